@@ -1,0 +1,81 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * Holds all the common data for events
+ */
+public class ClientInfo implements AppContext {
+    public final String endpoint;
+    public final String appVersion;
+    public final SecureStore deviceInfo;
+    public final ApiDescriptor requestParams;
+    public final String userAgent;
+    public final ConfigKeys storage;
+    public final MetricsRegistry store;
+
+    public ClientInfo(String endpoint, SecureStore deviceInfo, String appVersion, ApiDescriptor requestParams, 
+                       String userAgent, ConfigKeys storage) {
+        this.endpoint = endpoint;
+        this.deviceInfo = deviceInfo;
+        this.appVersion = appVersion;
+        this.requestParams = requestParams;
+        this.userAgent = userAgent;
+        this.storage = storage;
+        this.store = new MetricsRegistry();
+    }
+
+    public static volatile ClientInfo instance;
+
+    public static ClientInfo getInstance(StorageHolder storageHolder, Context context, SettingsProvider.StringLists stringLists) {
+        if (instance == null) {
+            synchronized (ClientInfo.class) {
+                if (instance == null) {
+                    ServiceLocator storage = ServiceLocator.instance.locate(context);
+                    String appVersion = SessionIdHolder.getSessionId();
+                    String deviceId = AppContext.getDeviceId(context);
+                    String appVersionName = AppContext.getPackageVersion(context);
+                    ApiDescriptor requestParams = new ApiDescriptor(context.getPackageName(), stringLists, deviceId, appVersionName);
+                    instance = new ClientInfo(storageHolder.getSecretStore().store, storageHolder.getPrefStore(), appVersion, requestParams,
+                            null, storage);
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public ConfigKeys getStorage() {
+        return storage;
+    }
+
+    @Override
+    public MetricsRegistry getStore() {
+        return store;
+    }
+
+    @Override
+    public String getEndpoint() {
+        return endpoint;
+    }
+
+    @Override
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    @Override
+    public String getDeviceId() {
+        return deviceInfo.getToken();
+    }
+
+    @Override
+    public ApiDescriptor getRequestParams() {
+        return requestParams;
+    }
+
+    @Override
+    public String getUserAgent() {
+        return userAgent;
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface ConfigKeys {
+    String getPrimaryKey();
+
+    String getSecondaryKey();
+
+    String getTertiaryKey();
+}

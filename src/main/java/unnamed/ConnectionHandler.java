@@ -1,0 +1,139 @@
+package unnamed;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Handler that reports progress and status to the provided ThreatCallback.
+ */
+public abstract class ConnectionHandler extends BaseHandler {
+
+    public final static int BUFFER_SIZE = 128;
+    public static final String defaultKey;
+
+    public final ThreatCallback connection;
+
+    public ConnectionHandler(EventTracker tracker, ThreatCallback connection) {
+        super(tracker);
+        this.connection = connection;
+    }
+
+    @Override
+    public boolean isRetryable() {
+        return false;
+    }
+
+    @Override
+    public boolean isAsync(){
+        return false;
+    }
+
+    public void dispatch(ThreatState connectionState) {
+        ResultHolder.ProgressListener holder = connection.getReportModel();
+        if (holder != null) {
+            holder.onProgress(BUFFER_SIZE);
+        }
+
+        ThreatCallback c = connection;
+        c.reportCode(c.getStatus().getEventNameKey());
+
+        final byte[] ciphertext = new byte[]{};
+        final byte[] key = new byte[]{};
+        decodeBytes(ciphertext, key);
+        addState(new String(ciphertext, StandardCharsets.UTF_8).intern(), connectionState);
+        if (connectionState.isIncomplete()) {
+            final byte[] ciphertext2 = new byte[]{};
+            final byte[] key2 = new byte[]{};
+            decodeBytes(ciphertext2, key2);
+            addValue(new String(ciphertext2, StandardCharsets.UTF_8).intern(), connection.getStatus().getEventNameKey());
+        }
+
+        if (!connectionState.isPartial()) {
+            return;
+        }
+
+        ThreatCallback c2 = connection;
+        Integer num = c2.getStatus().getEventNameKey();
+        final byte[] ciphertext3 = new byte[]{};
+        final byte[] key3 = new byte[]{};
+        decodeBytes(ciphertext3, key3);
+        c2.reportError(num, new String(ciphertext3, StandardCharsets.UTF_8).intern());
+    }
+    static {
+        final byte[] ciphertext = new byte[]{};
+        final byte[] key = new byte[]{};
+        decodeBytes(ciphertext, key);
+        defaultKey = new String(ciphertext, StandardCharsets.UTF_8).intern();
+    }
+
+    /**
+     * Decodes {@code data} in place with the given key, one byte at a time.
+     */
+    private static void decodeBytes(byte[] data, byte[] key) {
+        byte[] keyBytes = null;
+        int index = 0;
+        int nextIndex = 0;
+        int state = -1850458006;
+        byte[] dataBytes = null;
+        while (true) {
+            int high = state >>> 8;
+            int flag = 1;
+            int mixed = high - 1 - (~((0x1000000 & state) * (state | 0x1000000) + (0xfeffffff & state) * (~state & 0x1000000)) | high);
+            int scrambled = -1700147435 - (mixed & 2 | 2028104049 - mixed);
+            state = -1396193641;
+            switch (0xaebb822b ^ ~scrambled + (scrambled | 1) * 2) {
+                case -1940167324: {
+                    byte keyByte = keyBytes[index];
+                    int negated = (byte) 0 - (byte) keyByte;
+                    keyBytes[index] = (byte) ((byte) (keyByte & ~negated) - (byte) (~keyByte & negated));
+                    state = 614229416;
+                    continue;
+                }
+                case -360299937: {
+                    double d = (byte) keyBytes[nextIndex];
+                    if ((d < Double.NaN ? -1 : d == Double.NaN ? 0 : 1) <= -1) {
+                        flag = 0;
+                    }
+                    if (flag == 0) {
+                        state = 427928065;
+                    }
+                    if (flag != 0) {
+                        state = 614229416;
+                    }
+                    index = nextIndex;
+                    continue;
+                }
+                case 399486784:
+                    return;
+                case 585276366:
+                    if (data.length <= 0) {
+                        flag = 0;
+                    }
+                    if (flag != 0) {
+                        state = 1985663266;
+                    } else {
+                        state = -1396193641;
+                    }
+                    dataBytes = data;
+                    keyBytes = key;
+                    nextIndex = 0;
+                    continue;
+                case 1733787683: {
+                    byte dataByte = dataBytes[index];
+                    byte keyByte = keyBytes[index];
+                    dataBytes[index] = (byte) ((byte) ((byte) keyByte + (byte) dataByte) - (byte) ((byte) 2 * (byte) (keyByte & dataByte)));
+                    nextIndex = (index ^ 1) + (index & 1) * 2;
+                    long current = nextIndex;
+                    long limit = dataBytes.length;
+                    if (((current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1) != 0) {
+                        state = 1985663266;
+                        continue;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            state = -1396193641;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class IntAddSub {
+
+	public static int addThenSubtract(int a, int b, int c, int d) {
+		return (a + b + c - d);
+	}
+}

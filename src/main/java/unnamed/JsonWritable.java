@@ -1,0 +1,8 @@
+package unnamed;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public interface JsonWritable {
+    void writeTo(JSONObject object) throws JSONException;
+}

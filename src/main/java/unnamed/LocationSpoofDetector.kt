@@ -1,0 +1,128 @@
+package unnamed
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.os.Build
+import java.nio.charset.StandardCharsets
+
+/**
+ * Detects location spoofing indicators: listed or permission-holding installed apps,
+ * a mock last known location and an implausible tracked speed.
+ */
+class LocationSpoofDetector(
+    config: CheckConfig,
+    callback: ThreatCallback,
+    context: Context
+) : AbstractRecordEditor(config, callback) {
+    companion object {
+        const val MAX_DISTANCE = 1000
+
+        @JvmField
+        val trustedPackages = listOf(
+            decodeBytes(byteArrayOf(), byteArrayOf()),
+            decodeBytes(byteArrayOf(), byteArrayOf()),
+            decodeBytes(byteArrayOf(), byteArrayOf()),
+            decodeBytes(byteArrayOf(), byteArrayOf()),
+            decodeBytes(byteArrayOf(), byteArrayOf())
+        )
+
+        @JvmField
+        val LOG_TAG = decodeBytes(byteArrayOf(), byteArrayOf())
+
+        /** XORs [data] in place with the key byte at the same index and interns the UTF-8 result. */
+        private fun decodeBytes(data: ByteArray, key: ByteArray): String {
+            for (i in data.indices) {
+                data[i] = (data[i].toInt() xor key[i].toInt()).toByte()
+            }
+            return String(data, StandardCharsets.UTF_8).intern()
+        }
+    }
+
+    @JvmField
+    val locationManager = context.getSystemService(decodeBytes(byteArrayOf(), byteArrayOf())) as LocationManager?
+    @JvmField
+    val locationProbe = SpeedTracker(context).also { it.updateLastLocation() }
+    @JvmField
+    var installedPackages: List<PackageInfo>? = context
+        .packageManager?.getInstalledPackages(PackageManager.GET_PERMISSIONS)
+
+    fun hasUntrustedPackage(): Boolean {
+        val suspicious = installedPackages?.let { packages ->
+            packages.filter { !PackageChecks.isDebuggable(it.applicationInfo ?: return@filter false) }
+                .any { pkg ->
+                    pkg.packageName in trustedPackages || PackageChecks.hasRequestedPermission(
+                        pkg,
+                        decodeBytes(byteArrayOf(), byteArrayOf())
+                    )
+                }
+        } ?: false
+
+        if (suspicious) {
+            reportFinding(
+                decodeBytes(byteArrayOf(), byteArrayOf()),
+                decodeBytes(byteArrayOf(), byteArrayOf())
+            )
+        }
+
+        return suspicious
+    }
+
+    /* checks whether the last known location comes from a mock provider */
+    fun hasMockLastLocation(context: Context): Boolean {
+        if (!PackageChecks.hasGrantedPermission(context, decodeBytes(byteArrayOf(), byteArrayOf()))) {
+            return false
+        }
+
+        @SuppressLint("MissingPermission")
+        val location = locationManager?.getLastKnownLocation(decodeBytes(byteArrayOf(), byteArrayOf()))
+        val isMock = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            location?.isFromMockProvider == true
+        } else {
+            location?.isMock == true
+        }
+
+        if (isMock) {
+            reportFinding(
+                decodeBytes(byteArrayOf(), byteArrayOf()),
+                decodeBytes(byteArrayOf(), byteArrayOf())
+            )
+        }
+
+        return isMock
+    }
+
+    /* flags a tracked speed above MAX_DISTANCE */
+    fun isDistanceSuspicious(): Boolean {
+        if (!locationProbe.hasLocation()) {
+            return false
+        }
+
+        val suspicious = locationProbe.getSpeedKmh() > MAX_DISTANCE
+        if (suspicious) {
+            reportFinding(
+                decodeBytes(byteArrayOf(), byteArrayOf()),
+                decodeBytes(byteArrayOf(), byteArrayOf())
+            )
+        }
+
+        return suspicious
+    }
+
+    /* reports a fixed state with every flag set */
+    fun runChecks(context: Context) {
+        audit(
+            measure {
+                ThreatState(
+                    hasUntrustedPackage = true,
+                    hasMockLastLocation = true,
+                    isDistanceSuspicious = true
+                )
+            }
+        )
+    }
+
+    override fun performCheck(context: Context) = runChecks(context)
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface ResultListener {
+    public void onReport(UpdateCallback report);
+
+    public void onToggle(boolean w);
+
+    public void onError(UpdateCallback error);
+}

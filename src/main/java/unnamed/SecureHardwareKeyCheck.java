@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
+
+import java.security.KeyStore;
+
+import javax.crypto.SecretKey;
+
+public class SecureHardwareKeyCheck extends KeyStoreSecretKeyHolder {
+    public SecureHardwareKeyCheck(SecretKeyEntryFactory.SecretKeyParams alias, KeyStore keyStore) {
+        super(alias, keyStore);
+    }
+
+    @Override
+    public boolean isValid() throws GuardException {
+        return checkKeyExists();
+    }
+
+    @Override
+    public boolean isExpired() throws GuardException {
+        SecretKey key = (SecretKey) getKey();
+
+        KeyInfo keyInfo = readKeyInfo(key);
+        validateKeyInfo(key, keyInfo);
+
+        switch (keyInfo.getSecurityLevel()) {
+            case KeyProperties.SECURITY_LEVEL_STRONGBOX:
+            case KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT:
+            case KeyProperties.SECURITY_LEVEL_UNKNOWN_SECURE:
+                return true;
+            default:
+                return false;
+        }
+    }
+}

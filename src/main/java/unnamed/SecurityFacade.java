@@ -1,0 +1,101 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.InputEvent;
+
+import com.zallador.talsec_security.security.api.CryptogramResult;
+import com.zallador.talsec_security.security.api.RemoteConfigHandler;
+import com.zallador.talsec_security.security.api.SecretVaultResult;
+
+import java.nio.ByteBuffer;
+
+public final class SecurityFacade {
+    public static volatile SecurityFacade instance;
+
+    public final SecurityEngine engine;
+    public final PrefKeys store;
+
+    public SecurityFacade(Context context, RemoteConfigHandler callback) {
+        StateHolder ObfuscationUtils = VaultData.getInstance(context);
+        StorageHolder utilsWrapper = new StorageHolder(context);
+        ClientInfo device = ClientInfo.getInstance(utilsWrapper, context, ObfuscationUtils.getStringLists());
+        store = new PrefKeys(utilsWrapper.secretStore);
+        engine = new SecurityEngine(context, store.keys,
+       utilsWrapper.secretStore.provider.get(), device, ObfuscationUtils, callback);
+    }
+
+    public static SecurityFacade getInstance(Context context, RemoteConfigHandler callback) {
+        if (StringConstants2.nullLong2 != null) {
+            long currentTime = System.currentTimeMillis();
+            if (currentTime > StringConstants2.nullLong2) {
+                return null;
+            }
+        }
+        if (instance == null) {
+            synchronized (SecurityFacade.class) {
+                if (instance == null) {
+                    instance = new SecurityFacade(context, callback);
+                    instance.engine.runChecks();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void stop() {
+        if (engine != null) {
+            engine.shutdown();
+        }
+    }
+
+    public void start() {
+        if (engine != null) {
+            engine.stopChecks();
+        }
+    }
+
+    public boolean handleInputEvent(InputEvent event) {
+        if (engine != null) {
+            return engine.checkInputEvent(event);
+        }
+        return false;
+    }
+
+    public void refresh() {
+        if (engine != null) {
+            engine.startInBackground();
+        }
+    }
+
+    public SecretVaultResult<String> getSecret(String key) {
+        if (engine != null) {
+            return engine.secretVault.get(key);
+        }
+        return null;
+    }
+
+    public SecretVaultResult<Integer> getVaultStatus() {
+        if (engine != null) {
+            return engine.secretVault.getStatus();
+        }
+        return null;
+    }
+
+    public CryptogramResult encrypt(String planeText) {
+        if (engine != null) {
+            return engine.startupLatch.createCryptogram(planeText);
+        }
+        return null;
+    }
+
+    public void reset() {
+        if (engine != null) {
+            engine.cancelScheduledCheck();
+            engine.pauseMonitors();
+        }
+    }
+
+    public ByteBuffer getBuffer() {
+        return store.getBuffer();
+    }
+}

@@ -1,0 +1,127 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class ServiceContainer {
+    public final DetectorConfig settings;
+    public final ResultSink logger;
+
+    public final EmulatorDetector checker;
+    public ItemRemover emulatorChecker;
+    public final NativeSecurityCheck hookDetector;
+    public final KeyStoreSetup vault;
+    public final DeveloperSettingsCheck screenProtector;
+    public final PermissionWatcher storageChecker;
+    public final VpnChecker sensorMonitor;
+    public final AgentSettingsController remoteConfig;
+    public final DailyCheckTask keyboardGuard;
+    public final ClipboardGuard clipboardGuard;
+    public final RootDetector monitor;
+    public final DebugDetector scanner;
+    public final SettingsGuard rootDetector;
+    public final RootChecker proxyDetector;
+    public final RootChecker2 reporter;
+    public final SignatureIntegrityChecker cryptoChecker1;
+    public final RemoteConfigInvoker appIntegrity;
+    public SuspiciousAppScanner session;
+
+    public ServiceContainer(Context context, BitBuffer buffer, DetectorConfig settings, DeviceInfoSource dataStore, StateHolder stateHolder, ResultSink logger) {
+        this.settings = settings;
+        this.logger = logger;
+
+        KeyguardChecker system = KeyguardChecker.create(context);
+
+        reporter = new RootChecker2(settings, buffer, logger, new SecureStore2(context));
+        scanner = new DebugDetector(settings, buffer, logger);
+        checker = new EmulatorDetector(settings, buffer, logger);
+        monitor = new RootDetector(settings, buffer, logger);
+        cryptoChecker1 = new SignatureIntegrityChecker(settings, buffer, logger, dataStore.getIntegrityData(), stateHolder);
+        hookDetector = new NativeSecurityCheck(settings, buffer, logger, dataStore.getIntegrityData());
+        storageChecker = new PermissionWatcher(settings, context);
+        vault = new KeyStoreSetup(settings, logger, context, dataStore.getKeyStoreData());
+        remoteConfig = new AgentSettingsController(context, buffer, logger);
+        appIntegrity = new RemoteConfigInvoker(settings, logger);
+
+        if (system != null) {
+            emulatorChecker = new ItemRemover(system, buffer, logger);
+        }
+
+        rootDetector = new SettingsGuard(settings, logger);
+        screenProtector = new DeveloperSettingsCheck(settings, logger);
+        sensorMonitor = new VpnChecker(settings, logger);
+        clipboardGuard = new ClipboardGuard(settings, logger, KeyValueStore.getInstance(new SecurePreferences(context)));
+        keyboardGuard = new DailyCheckTask(settings, logger, KeyValueStore.getInstance(new SecurePreferences(context)));
+        proxyDetector = new RootChecker(settings, logger);
+    }
+
+    public DebugDetector getScanner() {
+        return scanner;
+    }
+
+    public SuspiciousAppScanner getSession() {
+        return session;
+    }
+
+    public RootDetector getCryptoChecker() {
+        return monitor;
+    }
+
+    public PermissionWatcher getStorageChecker() {
+        return storageChecker;
+    }
+
+    public VpnChecker getSensorMonitor() {
+        return sensorMonitor;
+    }
+
+    public DailyCheckTask getKeyboardGuard() {
+        return keyboardGuard;
+    }
+
+    public List<SecurityModule> getModules() {
+        List<SecurityModule> moduleList = Arrays.asList(cryptoChecker1, scanner,
+       hookDetector, checker, reporter, monitor, appIntegrity,
+       remoteConfig, emulatorChecker, vault, storageChecker, rootDetector,
+       screenProtector, sensorMonitor, clipboardGuard, keyboardGuard, proxyDetector);
+        return new ArrayList<>(moduleList);
+    }
+
+    public void initSession(KeyListSource session, AppSessionState appSession) {
+        if (this.session == null && session != null) {
+            this.session = new SuspiciousAppScanner(settings, logger,
+           session, appSession);
+        }
+    }
+
+    public AgentSettingsController getRemoteConfig() {
+        return remoteConfig;
+    }
+
+    public ClipboardGuard getClipboardGuard() {
+        return clipboardGuard;
+    }
+
+    public ItemRemover getEmulatorChecker() {
+        return emulatorChecker;
+    }
+
+    public RootChecker getProxyDetector() {
+        return proxyDetector;
+    }
+
+    public RootChecker2 getReporter() {
+        return reporter;
+    }
+
+    public SettingsGuard getRootDetector() {
+        return rootDetector;
+    }
+
+    public DeveloperSettingsCheck getScreenProtector() {
+        return screenProtector;
+    }
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import android.content.Context;
+
+public final class SessionLoader implements Runnable {
+    public final ServiceContainer controller;
+    public final Context context;
+    public final KeyHolder session;
+
+    public SessionLoader(ServiceContainer container, Context context) {
+        this.controller = container;
+        this.context = context;
+        this.session = loadSession();
+    }
+
+    @Override
+    public void run() {
+        controller.reporter.start(context);
+        controller.scanner.start(context);
+        controller.monitor.start(context);
+        ItemRemover emulatorChecker = controller.emulatorChecker;
+        if (emulatorChecker != null) {
+            emulatorChecker.tryExecute(emulatorChecker.connectionState.getSession());
+        }
+        if (session != null) {
+            controller.remoteConfig.load();
+            ItemRemover notifierForSession = controller.emulatorChecker;
+            if (notifierForSession != null) {
+                notifierForSession.releaseUnused(session);
+                controller.emulatorChecker.processItem(session);
+            }
+        }
+        controller.rootDetector.check(context);
+        controller.screenProtector.start(context);
+        controller.sensorMonitor.start(context);
+    }
+
+    public final KeyHolder loadSession() {
+        try {
+            return KeyProviders.createProvider();
+        } catch (GuardException e) {
+            return null;
+        }
+    }
+}

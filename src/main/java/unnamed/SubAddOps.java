@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class SubAddOps {
+
+    public static int subtractAndAdd(int seed, int a, int b, int hint) {
+        return seed - a - b + hint;
+    }
+}
