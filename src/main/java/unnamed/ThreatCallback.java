@@ -6,13 +6,13 @@ import java.util.ArrayList;
 
 public interface ThreatCallback {
 
-    Security.Status reportModel();
+    ResultHolder.ProgressListener getReportModel();
 
     void reportCode(Integer code);
 
-    void reportCodeWithMessage(Integer code, String message);
+    void reportError(Integer code, String message);
 
     void reportApps(String reason, ArrayList<SuspiciousAppInfo> threatDetails);
 
-    SettingsProvider.IntegerSettings getBiometricSetting();
+    SettingsProvider.IntegerSettings getStatus();
 }

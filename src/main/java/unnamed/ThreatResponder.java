@@ -25,7 +25,7 @@ public class ThreatResponder implements ThreatCallback {
     public final LocalBroadcastManager broadcastManager;
     public final SettingsProvider.IntegerSettings threatCallback;
     public final Startable sessionState;
-    public final ProgressListener securityConfig;
+    public final ResultHolder.ProgressListener securityConfig;
 
     static {
         byte[] threatDetectedBytes = {};
@@ -36,7 +36,7 @@ public class ThreatResponder implements ThreatCallback {
         ACTION_APP_KILL = new String(appKillBytes, StandardCharsets.UTF_8).intern();
     }
 
-    public ThreatResponder(Context context, SettingsProvider.IntegerSettings threatCallback, Startable sessionState, ProgressListener securityConfig) {
+    public ThreatResponder(Context context, SettingsProvider.IntegerSettings threatCallback, Startable sessionState, ResultHolder.ProgressListener securityConfig) {
         this.context = context;
         this.broadcastManager = LocalBroadcastManager.getInstance(context);
         this.threatCallback = threatCallback;
@@ -45,7 +45,7 @@ public class ThreatResponder implements ThreatCallback {
     }
 
     @Override
-    public ProgressListener getReportModel() {
+    public ResultHolder.ProgressListener getReportModel() {
         return securityConfig;
     }
 

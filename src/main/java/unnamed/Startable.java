@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface Startable {
+    void start();
+
+    void stop();
+
+    boolean isActive();
+}
