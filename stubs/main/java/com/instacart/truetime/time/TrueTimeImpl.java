@@ -1,0 +1,58 @@
+/*
+ * Stand-in for TrueTime's implementation: an SNTP query (Apache Commons Net) to the host and port
+ * named by the system properties truetime.host and truetime.port.
+ */
+package com.instacart.truetime.time;
+
+import java.net.InetAddress;
+import java.util.Date;
+
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.TimeInfo;
+
+public class TrueTimeImpl implements TrueTime {
+    public static final String HOST_PROPERTY = "truetime.host";
+    public static final String PORT_PROPERTY = "truetime.port";
+
+    private volatile Long offsetMillis;
+
+    @Override
+    public void sync() {
+        Thread thread = new Thread(this::query);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    @Override
+    public boolean hasTheTime() {
+        return offsetMillis != null;
+    }
+
+    @Override
+    public Date nowTrueOnly() {
+        Long offset = offsetMillis;
+        if (offset == null) {
+            throw new IllegalStateException("TrueTime has not been synced");
+        }
+        return new Date(System.currentTimeMillis() + offset);
+    }
+
+    private void query() {
+        NTPUDPClient client = new NTPUDPClient();
+        client.setDefaultTimeout(java.time.Duration.ofSeconds(5));
+        try {
+            client.open();
+            InetAddress host = InetAddress.getByName(System.getProperty(HOST_PROPERTY, "time.google.com"));
+            int port = Integer.parseInt(System.getProperty(PORT_PROPERTY, "123"));
+            TimeInfo info = client.getTime(host, port);
+            info.computeDetails();
+            if (info.getOffset() != null) {
+                offsetMillis = info.getOffset();
+            }
+        } catch (Exception ignored) {
+            // No answer: hasTheTime stays false.
+        } finally {
+            client.close();
+        }
+    }
+}
