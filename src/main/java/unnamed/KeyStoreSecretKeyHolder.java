@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableEntryException;
 
 public class KeyStoreSecretKeyHolder extends SecretKeyEntryFactory {
-    public final KeyStoreEntryCheck.KeyAliasPair aliasHolder;
+    public final KeyStoreKeyManager.KeyAliasPair aliasHolder;
 
     public final KeyStore keyStore2;
 

@@ -170,7 +170,7 @@ public class KeyStoreSetup extends ConnectionHandler {
     }
 
     public void refresh() {
-        super.start(createTask(this::buildState));
+        dispatch(execute(this::buildState));
     }
 
     public final void regenerateKey(KeyStore keyStore) {
@@ -213,7 +213,7 @@ public class KeyStoreSetup extends ConnectionHandler {
     }
 
     @Override
-    public void onSetup(Context context) {
+    public void initialize(Context context) {
         refresh();
     }
 
@@ -366,12 +366,12 @@ public class KeyStoreSetup extends ConnectionHandler {
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean isActive() {
         return false;
     }
 
     @Override
-    public boolean isAsync() {
+    public boolean isEnabled() {
         return false;
     }
 }

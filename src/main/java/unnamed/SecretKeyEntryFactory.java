@@ -122,7 +122,7 @@ public class SecretKeyEntryFactory
   @Override
   public KeyStore.Entry createEntry(Date generationDate) {
     byte[] simpleBytes = new byte[parameters.getKeySize()];
-    return new KeyStore.SecretKeyEntry(new SecretKeySpec(simpleBytes, parameters.getPurposesName()));
+    return new KeyStore.SecretKeyEntry(new SecretKeySpec(simpleBytes, parameters.getLabel()));
   }
 
   @Override
@@ -204,7 +204,7 @@ public class SecretKeyEntryFactory
 
     if (purposes != parameters.getPurposes() ||
         keySizeInBytes != parameters.getKeySize() ||
-        !(parameters.getPurposesName().equals(algorithm))) {
+        !(parameters.getLabel().equals(algorithm))) {
       throw new GuardException(-7779,
                                null);
     }
