@@ -70,6 +70,7 @@ public class SecurePreferences extends PreferenceStore implements StringTransfor
 
     @Override // unnamed.PreferenceStore
     public void removeKey(String key) {
+        super.removeKey(hashKey(key));
         super.removeKey(key);
     }
 

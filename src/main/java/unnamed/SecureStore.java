@@ -4,12 +4,12 @@ import android.content.Context;
 
 import java.nio.charset.StandardCharsets;
 
-public class SecureStore extends PreferenceStore {
+public class SecureStore extends SecurePreferences {
 
     public static final String[] PATHS;
 
     // Decodes target in place with calc: whole 4-byte blocks as little-endian words, then the trailing bytes one by one
-    private static void mixBytes(byte[] target, byte[] calc) {
+    public static void mixBytes(byte[] target, byte[] calc) {
         int blockEnd = target.length - target.length % 4;
         if (blockEnd > 0) {
             int offset = 0;
