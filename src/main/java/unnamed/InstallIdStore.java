@@ -25,25 +25,25 @@ public final class InstallIdStore extends SecurePreferences {
 
     public InstallIdStore(Context context) {
         super(context);
-        byte[] idKeyBytes = {};
-        transformBytes(idKeyBytes, new byte[] {  });
+        byte[] idKeyBytes = {-1};
+        transformBytes(idKeyBytes, new byte[] { 0 });
         Charset charset = StandardCharsets.UTF_8;
-        String installId = get(new String(idKeyBytes, charset).intern());
+        String installId = transform(new String(idKeyBytes, charset).intern());
         if (installId == null) {
             installId = UUID.randomUUID().toString();
-            byte[] storeKeyBytes = {};
-            transformBytes(storeKeyBytes, new byte[] {  });
-            put(new String(storeKeyBytes, charset).intern(), installId);
+            byte[] storeKeyBytes = {-1};
+            transformBytes(storeKeyBytes, new byte[] { 0 });
+            store(new String(storeKeyBytes, charset).intern(), installId);
         }
         installUuid = installId;
         prefStore = new AssetVerifier(context);
     }
 
     public void storeEncodedBytes(byte[] bytes) {
-        byte[] keyBytes = {};
-        transformBytes(keyBytes, new byte[] {  });
+        byte[] keyBytes = {-1, -1};
+        transformBytes(keyBytes, new byte[] { 0, 0 });
         Charset charset = StandardCharsets.UTF_8;
-        put(new String(keyBytes, charset).intern(), Base64.encodeToString(bytes, 2));
+        store(new String(keyBytes, charset).intern(), Base64.encodeToString(bytes, 2));
     }
 
     public String getInstallId() {
@@ -55,15 +55,15 @@ public final class InstallIdStore extends SecurePreferences {
     }
 
     public byte[] getDecodedBytes() {
-        byte[] keyBytes = {};
-        transformBytes(keyBytes, new byte[] {  });
+        byte[] keyBytes = {-1, -1};
+        transformBytes(keyBytes, new byte[] { 0, 0 });
         Charset charset = StandardCharsets.UTF_8;
         if (!hasKey(new String(keyBytes, charset).intern())) {
             return new byte[2];
         }
-        byte[] valueKeyBytes = {};
-        transformBytes(valueKeyBytes, new byte[] {  });
-        return Base64.decode(get(new String(valueKeyBytes, charset).intern()), 2);
+        byte[] valueKeyBytes = {-1, -1};
+        transformBytes(valueKeyBytes, new byte[] { 0, 0 });
+        return Base64.decode(transform(new String(valueKeyBytes, charset).intern()), 2);
     }
 
     // Transforms the first array in place with the second one; the second array is changed as well.

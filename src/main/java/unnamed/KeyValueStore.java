@@ -36,14 +36,14 @@ public class KeyValueStore {
     }
 
     public Long readLongValue() {
-        String keyStr = decode(new byte[]{}, new byte[]{});
+        String keyStr = decode(new byte[]{-1, -1, -1, -1, -1, -1, -1}, new byte[]{92, 18, -114, -99, 0, 0, 0});
         String value = store.transform(keyStr);
         return value != null ? Long.parseLong(value) : null;
     }
 
     public void resetMarker() {
-        String key = decode(new byte[]{}, new byte[]{});
-        String value = decode(new byte[]{109}, new byte[]{});
+        String key = decode(new byte[]{-1, -1, -1, -1, -1, -1, -1, -1}, new byte[]{92, 18, -114, -99, 92, 18, -114, -99});
+        String value = decode(new byte[]{}, new byte[]{});
         store.store(key, value);
     }
 
@@ -52,7 +52,7 @@ public class KeyValueStore {
         int count = readCounter();
         count++;
 
-        String key = decode(new byte[]{}, new byte[]{});
+        String key = decode(new byte[]{-1, -1, -1, -1, -1, -1, -1, -1}, new byte[]{92, 18, -114, -99, 92, 18, -114, -99});
         String value = String.valueOf(count);
         store.store(key, value);
 
@@ -61,38 +61,38 @@ public class KeyValueStore {
 
     public long recordTime() {
         long time = System.currentTimeMillis();
-        String key = decode(new byte[]{}, new byte[]{});
+        String key = decode(new byte[]{-1, -1, -1, -1, -1, -1, -1}, new byte[]{92, 18, -114, -99, 0, 0, 0});
         String value = String.valueOf(time);
         store.store(key, value);
         return time;
     }
 
     public int readCounter() {
-        String key = decode(new byte[]{}, new byte[]{});
+        String key = decode(new byte[]{-1, -1, -1, -1, -1, -1, -1, -1}, new byte[]{92, 18, -114, -99, 92, 18, -114, -99});
         String value = store.transform(key);
         return value != null ? Integer.parseInt(value) : 0;
     }
     public long recordTimestamp() {
         long time = System.currentTimeMillis();
-        String key = decode(new byte[]{}, new byte[]{});
+        String key = decode(new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1}, new byte[]{92, 18, -114, -99, 92, 18, -114, -99, 0});
         String value = String.valueOf(time);
         store.store(key, value);
         return time;
     }
 
     public Long readTimestamp() {
-        String key = decode(new byte[]{}, new byte[]{});
+        String key = decode(new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1}, new byte[]{92, 18, -114, -99, 92, 18, -114, -99, 0});
         String value = store.transform(key);
         return value != null ? Long.parseLong(value) : null;
     }
     public void resetFlag() {
-        String key = decode(new byte[]{}, new byte[]{});
-        String value = decode(new byte[]{-12}, new byte[]{});
+        String key = decode(new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, new byte[]{92, 18, -114, -99, 92, 18, -114, -99, 0, 0});
+        String value = decode(new byte[]{}, new byte[]{});
         store.store(key, value);
     }
 
     public int readSecondCounter() {
-        String key = decode(new byte[]{}, new byte[]{});
+        String key = decode(new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, new byte[]{92, 18, -114, -99, 92, 18, -114, -99, 0, 0});
         String value = store.transform(key);
         return value != null ? Integer.parseInt(value) : 0;
     }
@@ -102,7 +102,7 @@ public class KeyValueStore {
         int count = readSecondCounter();
         count++;
 
-        String key = decode(new byte[]{}, new byte[]{});
+        String key = decode(new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, new byte[]{92, 18, -114, -99, 92, 18, -114, -99, 0, 0});
         String value = String.valueOf(count);
         store.store(key, value);
 

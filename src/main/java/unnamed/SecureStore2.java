@@ -23,22 +23,22 @@ public class SecureStore2 {
 
     @SuppressWarnings("unused")
     public String getValue() {
-        byte[] keyBytes = {};
-        xorDecode(keyBytes, new byte[]{});
+        byte[] keyBytes = {-1, -1, -1};
+        xorDecode(keyBytes, new byte[]{0, 0, 0});
         return store.transform(new String(keyBytes, StandardCharsets.UTF_8).intern());
     }
 
     @SuppressWarnings("unused")
     public void clearValue() {
-        byte[] keyBytes = {};
-        xorDecode(keyBytes, new byte[]{});
+        byte[] keyBytes = {-1, -1, -1};
+        xorDecode(keyBytes, new byte[]{0, 0, 0});
         store.removeKey(new String(keyBytes, StandardCharsets.UTF_8).intern());
     }
 
     @SuppressWarnings("unused")
     public void setValue(String value) {
-        byte[] keyBytes = {};
-        xorDecode(keyBytes, new byte[]{});
+        byte[] keyBytes = {-1, -1, -1};
+        xorDecode(keyBytes, new byte[]{0, 0, 0});
         store.store(new String(keyBytes, StandardCharsets.UTF_8).intern(), value);
     }
 
