@@ -1,8 +1,14 @@
 package unnamed;
 
+import android.content.pm.Signature;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Base of every security module. A module runs its check through {@link #execute}, records what it
@@ -64,6 +70,11 @@ public abstract class BaseHandler implements SecurityModule {
         addItem(items, new KeyValuePair(key, value));
     }
 
+    /** A finding without a detail: KeyValuePair writes its default value. */
+    public void storeValue(String key) {
+        storeValue(key, null);
+    }
+
     public void logMessage(String key, String message) {
         addItem(details, new KeyValuePair(key, message));
     }
@@ -78,6 +89,129 @@ public abstract class BaseHandler implements SecurityModule {
 
     public void recordHashes(String key, List<X509Certificate> certificates) {
         addItem(items, new CertificateChainAttribute(key, certificates));
+    }
+
+    /** The per-app evidence of a scan. */
+    public void reportEntries(Set<JsonEntrySet> entries) {
+        addItem(items, new JsonAppListWriter(entries));
+    }
+
+    /*
+     * Native answers. Every argument and answer of a Natives call is coded with the call's two random
+     * bytes (first, second) as EventTracker.EventQueue.xorEncode codes a String: each payload byte is
+     * XORed with second, and one check byte follows, first ^ (XOR of all payload bytes) ^ second.
+     * A list of names is one payload: the names' UTF-8 bytes joined by a 0 byte (encodeNames).
+     * An answer is null when the call failed. A well-formed answer whose payload is knownSignatureA or
+     * knownSignatureB is an error of the native side; knownSignatureC means "nothing found".
+     * Otherwise the payload is, by decoder:
+     *   decodeBoolean         one byte, 1 = true, 0 = false
+     *   decodeInts            big-endian 4-byte ints (none: empty payload); parseDescriptor: exactly one
+     *   decodeStrings         UTF-8 names joined by a 0 byte (none: empty payload)
+     *   extractResult         one UTF-8 name
+     *   parseCertificatePair  a UTF-8 name, a 0 byte, then the DER bytes of an X.509 certificate
+     * A decoder returns null for a failed, erroneous, "nothing found" or malformed answer, and logs
+     * every one of them but "nothing found" under its tag, with the raw answer as the text.
+     */
+    public static final byte[] knownSignatureA = {-1, 1};
+    public static final byte[] knownSignatureB = {-1, 2};
+    public static final byte[] knownSignatureC = {-1, 3};
+
+    public byte[] encodeNames(String[] names, byte first, byte second) {
+        return EventTracker.EventQueue.xorEncode(names == null ? null : String.join("\0", names), first, second);
+    }
+
+    public Boolean decodeBoolean(byte[] answer, byte first, byte second, String tag) {
+        byte[] payload = decodeAnswer(answer, first, second, tag);
+        if (payload == null) {
+            return null;
+        }
+        if (payload.length != 1 || (payload[0] != 0 && payload[0] != 1)) {
+            logMessage(tag, Arrays.toString(answer));
+            return null;
+        }
+        return payload[0] == 1;
+    }
+
+    public int[] decodeInts(byte[] answer, byte first, byte second, String tag) {
+        byte[] payload = decodeAnswer(answer, first, second, tag);
+        if (payload == null) {
+            return null;
+        }
+        if (payload.length % 4 != 0) {
+            logMessage(tag, Arrays.toString(answer));
+            return null;
+        }
+        int[] values = new int[payload.length / 4];
+        ByteBuffer.wrap(payload).asIntBuffer().get(values);
+        return values;
+    }
+
+    public Integer parseDescriptor(byte[] answer, byte first, byte second, String tag) {
+        int[] values = decodeInts(answer, first, second, tag);
+        if (values == null) {
+            return null;
+        }
+        if (values.length != 1) {
+            logMessage(tag, Arrays.toString(answer));
+            return null;
+        }
+        return values[0];
+    }
+
+    public String[] decodeStrings(byte[] answer, byte first, byte second, String tag) {
+        byte[] payload = decodeAnswer(answer, first, second, tag);
+        if (payload == null) {
+            return null;
+        }
+        return payload.length == 0 ? new String[0] : new String(payload, StandardCharsets.UTF_8).split("\0", -1);
+    }
+
+    public String extractResult(byte[] answer, byte first, byte second, String tag) {
+        byte[] payload = decodeAnswer(answer, first, second, tag);
+        return payload == null ? null : new String(payload, StandardCharsets.UTF_8);
+    }
+
+    public kotlin.Pair<String, X509Certificate> parseCertificatePair(byte[] answer, byte first, byte second, String tag) {
+        byte[] payload = decodeAnswer(answer, first, second, tag);
+        if (payload == null) {
+            return null;
+        }
+        int end = 0;
+        while (end < payload.length && payload[end] != 0) {
+            end++;
+        }
+        if (end == payload.length) {
+            logMessage(tag, Arrays.toString(answer));
+            return null;
+        }
+        X509Certificate certificate;
+        try {
+            certificate = SignatureIntegrityChecker.toCertificate(new Signature(Arrays.copyOfRange(payload, end + 1, payload.length)));
+        } catch (Exception e) {
+            logMessage(tag, e.toString());
+            certificate = null;
+        }
+        return new kotlin.Pair<>(new String(payload, 0, end, StandardCharsets.UTF_8), certificate);
+    }
+
+    /** The payload of a well-formed answer, or null (see above). */
+    private byte[] decodeAnswer(byte[] answer, byte first, byte second, String tag) {
+        if (answer == null || answer.length == 0) {
+            logMessage(tag, Arrays.toString(answer));
+            return null;
+        }
+        byte[] payload = new byte[answer.length - 1];
+        byte check = first;
+        for (int i = 0; i < payload.length; i++) {
+            payload[i] = (byte) (answer[i] ^ second);
+            check ^= payload[i];
+        }
+        if ((byte) (answer[payload.length] ^ second) != check
+                || Arrays.equals(payload, knownSignatureA) || Arrays.equals(payload, knownSignatureB)) {
+            logMessage(tag, Arrays.toString(answer));
+            return null;
+        }
+        return Arrays.equals(payload, knownSignatureC) ? null : payload;
     }
 
     private void addItem(List<JsonWritable> list, JsonWritable item) {

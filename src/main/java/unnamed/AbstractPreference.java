@@ -1,0 +1,39 @@
+package unnamed;
+
+/**
+ * Reporting base of NativeSecurityCheck, built as EncodedRequestHandler is, with this threat's own
+ * progress bit and flag.
+ */
+public abstract class AbstractPreference extends BaseHandler {
+    public static final int LEVEL_LIMIT = 8;
+
+    public final BitBuffer settings;
+    public final ThreatCallback session;
+
+    public AbstractPreference(EventTracker config, BitBuffer settings, ThreatCallback session) {
+        super(config);
+        this.settings = settings;
+        this.session = session;
+    }
+
+    public void schedule(ThreatState notifier) {
+        ResultHolder.ProgressListener log = this.session.getReportModel();
+        if (log != null) {
+            log.onProgress(LEVEL_LIMIT);
+        }
+        this.session.reportCode(this.session.getStatus().getCode());
+        reportState(NativeSecurityCheck.FIRST_TAG, notifier);
+
+        if (notifier.isIncomplete()) {
+            writeCode(NativeSecurityCheck.SECOND_TAG, this.session.getStatus().getCode());
+        }
+        if (notifier.isPartial()) {
+            Integer code = this.session.getStatus().getCode();
+            this.session.reportError(code, NativeSecurityCheck.FIRST_TAG);
+        }
+    }
+
+    public void setEnabled(boolean enabled) {
+        settings.applyFlag(PrefKeys.Flag.INSTALLER_ENABLED, enabled);
+    }
+}

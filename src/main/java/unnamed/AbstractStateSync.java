@@ -1,0 +1,35 @@
+package unnamed;
+
+/**
+ * Reporting base of WifiSecurityChecker, built as SyncHandler and SettingsPageBase are: the reaction code decides
+ * whether the check runs before the startup latch opens.
+ */
+public abstract class AbstractStateSync extends BaseHandler {
+    public final ThreatCallback callback;
+
+    public AbstractStateSync(EventTracker tracker, ThreatCallback callback) {
+        super(tracker);
+        this.callback = callback;
+    }
+
+    @Override
+    public boolean isActive() {
+        return false;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return isCodeValid(callback.getStatus().getCode());
+    }
+
+    public void applyChanges(ThreatState state) {
+        this.callback.reportCode(this.callback.getStatus().getCode());
+        reportState(WifiSecurityChecker.literalOne, state);
+        if (state.isIncomplete()) {
+            writeCode(WifiSecurityChecker.literalTwo, this.callback.getStatus().getCode());
+        }
+        if (state.isPartial()) {
+            this.callback.reportError(this.callback.getStatus().getCode(), WifiSecurityChecker.literalThree);
+        }
+    }
+}

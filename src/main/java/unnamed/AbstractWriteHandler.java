@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * Reporting base of RootChecker2, built as EncodedRequestHandler is, with this threat's own progress bit.
+ */
+public abstract class AbstractWriteHandler extends BaseHandler {
+    public static final int LEVEL_LIMIT = 1;
+
+    public final BitBuffer settings;
+    public final ThreatCallback callback;
+
+    public AbstractWriteHandler(EventTracker tracker, BitBuffer settings, ThreatCallback callback) {
+        super(tracker);
+        this.settings = settings;
+        this.callback = callback;
+    }
+
+    public void writeMessage(ThreatState state) {
+        ResultHolder.ProgressListener log = this.callback.getReportModel();
+        if (log != null) {
+            log.onProgress(LEVEL_LIMIT);
+        }
+        this.callback.reportCode(this.callback.getStatus().getCode());
+        reportState(StringTable.tokenA, state);
+        if (state.isIncomplete()) {
+            writeCode(StringTable.tokenB, this.callback.getStatus().getCode());
+        }
+        if (state.isPartial()) {
+            Integer code = this.callback.getStatus().getCode();
+            this.callback.reportError(code, StringTable.tokenC);
+        }
+    }
+
+    /** Records the index of each check that the native side found. */
+    public void handleNativeHits(int[] hits) {
+        for (int hit : hits) {
+            storeValue(StringTable.tokenD, String.valueOf(hit));
+        }
+    }
+}
