@@ -4,23 +4,23 @@ import com.zallador.talsec_security.security.api.SuspiciousAppInfo
 import java.nio.charset.StandardCharsets
 import java.util.ArrayList
 
-internal abstract class AbstractScanReporter(tracker: EventTracker, @JvmField val reporter: ThreatCallback) : BaseHandler(tracker) {
-    override fun isListEnabled(): Boolean {
+abstract class AbstractScanReporter(tracker: EventTracker, @JvmField val reporter: ThreatCallback) : BaseHandler(tracker) {
+    override fun isActive(): Boolean {
         return false
     }
 
-    override fun isCountEnabled(): Boolean {
+    override fun isEnabled(): Boolean {
         return false
     }
 
     fun reportSuspiciousApps(threatState: ThreatState, threatInfo: ArrayList<SuspiciousAppInfo>) {
         val nameBytes = byteArrayOf()
         decodeBytes(nameBytes, byteArrayOf())
-        report(String(nameBytes, StandardCharsets.UTF_8).intern(), threatState)
+        reportState(String(nameBytes, StandardCharsets.UTF_8).intern(), threatState)
         if (threatState.isIncomplete) {
             val extraBytes = byteArrayOf()
             decodeBytes(extraBytes, byteArrayOf())
-            report(String(extraBytes, StandardCharsets.UTF_8).intern(), 1)
+            writeCode(String(extraBytes, StandardCharsets.UTF_8).intern(), 1)
         }
         if (threatState.isPartial) {
             val listBytes = byteArrayOf()

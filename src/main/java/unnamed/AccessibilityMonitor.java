@@ -171,7 +171,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
     }
 
     @Override
-    public void onContextChanged(Context context) {
+    public void initialize(Context context) {
     }
 
     @Override
@@ -180,7 +180,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
     }
 
     @Override
-    public boolean isDeveloperMode() {
+    public boolean isEnabled() {
         return false;
     }
 
@@ -336,7 +336,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
         this.lastServicePackages = new HashSet();
         this.listeners = new HashSet<>();
         this.lastGracePeriodState = null;
-        this.sendFullList = eventTracker.hasToken();
+        this.sendFullList = eventTracker.hasToken;
         this.accessibilityManager = accessibilityManager;
         this.serviceSettings = expiryInfo;
     }
@@ -346,7 +346,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
         if (this.listeners.contains(updateCallback)) {
             return;
         }
-        TalsecWarning.INSTANCE.checkGracePeriod(this.serviceSettings.getTimeout());
+        TalsecWarning.INSTANCE.checkGracePeriod(this.serviceSettings.getExpiryDate());
         synchronized (AccessibilityMonitor.class) {
             this.listeners.add(updateCallback);
             if (this.lastGracePeriodState != null) {
@@ -414,12 +414,12 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
                 event = new String(eventBytes, charset).intern();
                 services = new LinkedList<>();
             }
-            sendServices(event, services);
+            recordSignatures(event, services);
             this.lastServicePackages = hashSet;
             byte[] statusBytes = {};
             decodeBytes(statusBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            notifyStatus(new String(statusBytes, charset).intern());
+            storeValue(new String(statusBytes, charset).intern());
         }
         return z;
     }
@@ -435,7 +435,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
                 byte[] stateBytes = {};
                 decodeBytes(stateBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
-                sendState(new String(stateBytes, charset).intern(), new ThreatState(true, areServicesAllowed, true));
+                reportState(new String(stateBytes, charset).intern(), new ThreatState(true, areServicesAllowed, true));
                 onToggle(areServicesAllowed);
             } catch (Exception e) {
                 // The decoded strings are not used further.
@@ -461,7 +461,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
             synchronized (AccessibilityMonitor.class) {
                 if (instance == null) {
                     SettingsProvider registry = SettingsRegistry.getInstance(context);
-                    ClientInfo clientInfo = ClientInfo.getInstance(new StorageHolder(context), context, registry.getClientConfig());
+                    ClientInfo clientInfo = ClientInfo.getInstance(new StorageHolder(context), context, registry.getStringLists());
                     String str = new AssetVerifier(context).path;
                     DeviceSecurityInfo deviceSecurityInfo = new DeviceSecurityInfo(context);
                     ResultHolder resultHolder = new ResultHolder(deviceSecurityInfo);

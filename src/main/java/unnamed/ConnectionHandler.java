@@ -18,12 +18,12 @@ public abstract class ConnectionHandler extends BaseHandler {
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean isActive() {
         return false;
     }
 
     @Override
-    public boolean isAsync(){
+    public boolean isEnabled(){
         return false;
     }
 
@@ -34,17 +34,17 @@ public abstract class ConnectionHandler extends BaseHandler {
         }
 
         ThreatCallback c = connection;
-        c.reportCode(c.getStatus().getEventNameKey());
+        c.reportCode(c.getStatus().getCode());
 
         final byte[] ciphertext = new byte[]{};
         final byte[] key = new byte[]{};
         decodeBytes(ciphertext, key);
-        addState(new String(ciphertext, StandardCharsets.UTF_8).intern(), connectionState);
+        reportState(new String(ciphertext, StandardCharsets.UTF_8).intern(), connectionState);
         if (connectionState.isIncomplete()) {
             final byte[] ciphertext2 = new byte[]{};
             final byte[] key2 = new byte[]{};
             decodeBytes(ciphertext2, key2);
-            addValue(new String(ciphertext2, StandardCharsets.UTF_8).intern(), connection.getStatus().getEventNameKey());
+            writeCode(new String(ciphertext2, StandardCharsets.UTF_8).intern(), connection.getStatus().getCode());
         }
 
         if (!connectionState.isPartial()) {
@@ -52,7 +52,7 @@ public abstract class ConnectionHandler extends BaseHandler {
         }
 
         ThreatCallback c2 = connection;
-        Integer num = c2.getStatus().getEventNameKey();
+        Integer num = c2.getStatus().getCode();
         final byte[] ciphertext3 = new byte[]{};
         final byte[] key3 = new byte[]{};
         decodeBytes(ciphertext3, key3);

@@ -98,9 +98,9 @@ public class DailyCheckTask extends SecurityCheck {
 
     public void checkAndRotate() {
         long timestamp = System.currentTimeMillis();
-        Long lastTimestamp = store.readTimestamp();
+        Long lastTimestamp = store.readLongValue();
         if (lastTimestamp != null && timestamp - lastTimestamp > ONE_DAY_MILLIS) {
-            store.resetFlag();
+            store.resetMarker();
         }
 
         int count = store.readCounter();
@@ -114,11 +114,11 @@ public class DailyCheckTask extends SecurityCheck {
             storeValue(key, new String(valueBytes, StandardCharsets.UTF_8).intern());
         }
 
-        super.report(new ThreatState(false, true, true));
+        super.apply(new ThreatState(false, true, true));
     }
 
     @Override
-    public void onAttachContext(Context context) {
+    public void initialize(Context context) {
 
     }
 }

@@ -16,22 +16,22 @@ public class DebugDetector extends SecurityCheck2 {
     }
 
     @Override
-    public boolean isSupported(){
+    public boolean isActive(){
         return true;
     }
 
     @Override
     public boolean isEnabled(){
-        return check(ProcessBus.getAppInfo().getSource());
+        return isCodeValid(callback.getStatus().getCode());
     }
 
     @Override
-    public void onInit(Context _context) {
+    public void initialize(Context _context) {
         runChecks(_context);
     }
 
     public void runChecks(Context _context){
-        super.handle(wrap(() -> {
+        super.handle(execute(() -> {
             boolean isDebuggerAttached = isDebuggerAttached();
             boolean isDebuggable = isDebuggable(_context) | isDebuggerAttached;
             boolean hasTracerAttached = hasTracerAttached();
@@ -44,7 +44,7 @@ public class DebugDetector extends SecurityCheck2 {
         if (Debug.isDebuggerConnected()){
             byte[] messageBytes = {};
             offsetXorDecode(messageBytes, new byte[]{});
-            reportDetection(new String(messageBytes, StandardCharsets.UTF_8).intern());
+            storeValue(new String(messageBytes, StandardCharsets.UTF_8).intern());
             return true;
         }
 
@@ -55,7 +55,7 @@ public class DebugDetector extends SecurityCheck2 {
         if ((_context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
             byte[] messageBytes = {};
             offsetXorDecode(messageBytes, new byte[]{});
-            reportDetection(new String(messageBytes, StandardCharsets.UTF_8).intern());
+            storeValue(new String(messageBytes, StandardCharsets.UTF_8).intern());
             return true;
         }
 
@@ -78,7 +78,7 @@ public class DebugDetector extends SecurityCheck2 {
                         if (trcPid > 0){
                             byte[] messageBytes = {};
                             offsetXorDecode(messageBytes, new byte[]{});
-                            reportDetection(new String(messageBytes, StandardCharsets.UTF_8).intern());
+                            storeValue(new String(messageBytes, StandardCharsets.UTF_8).intern());
                             return true;
                         }
                         // only the first matching line is considered

@@ -36,12 +36,12 @@ public abstract class EncodedRequestHandler extends BaseHandler {
         byte[] stateBytes = {};
         transformBytes(stateBytes, new byte[] {});
         Charset charset = StandardCharsets.UTF_8;
-        handleState(new String(stateBytes, charset).intern(), notifier);
+        reportState(new String(stateBytes, charset).intern(), notifier);
 
         if (notifier.isIncomplete()) {
             byte[] codeBytes = {};
             transformBytes(codeBytes, new byte[] {});
-            applyCode(new String(codeBytes, charset).intern(), this.session.getStatus().getCode(), false);
+            writeCode(new String(codeBytes, charset).intern(), this.session.getStatus().getCode());
         }
         if (notifier.isPartial()) {
             Integer code = this.session.getStatus().getCode();
@@ -52,12 +52,12 @@ public abstract class EncodedRequestHandler extends BaseHandler {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isEnabled() {
         return isCodeValid(session.getStatus().getCode());
     }
 
     @Override
-    public boolean supportsRetry() {
+    public boolean isActive() {
         return true;
     }
 

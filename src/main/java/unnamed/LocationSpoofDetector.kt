@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets
  * a mock last known location and an implausible tracked speed.
  */
 class LocationSpoofDetector(
-    config: CheckConfig,
+    config: EventTracker,
     callback: ThreatCallback,
     context: Context
 ) : AbstractRecordEditor(config, callback) {
@@ -33,7 +33,7 @@ class LocationSpoofDetector(
         val LOG_TAG = decodeBytes(byteArrayOf(), byteArrayOf())
 
         /** XORs [data] in place with the key byte at the same index and interns the UTF-8 result. */
-        private fun decodeBytes(data: ByteArray, key: ByteArray): String {
+        fun decodeBytes(data: ByteArray, key: ByteArray): String {
             for (i in data.indices) {
                 data[i] = (data[i].toInt() xor key[i].toInt()).toByte()
             }
@@ -61,7 +61,7 @@ class LocationSpoofDetector(
         } ?: false
 
         if (suspicious) {
-            reportFinding(
+            storeValue(
                 decodeBytes(byteArrayOf(), byteArrayOf()),
                 decodeBytes(byteArrayOf(), byteArrayOf())
             )
@@ -85,7 +85,7 @@ class LocationSpoofDetector(
         }
 
         if (isMock) {
-            reportFinding(
+            storeValue(
                 decodeBytes(byteArrayOf(), byteArrayOf()),
                 decodeBytes(byteArrayOf(), byteArrayOf())
             )
@@ -102,7 +102,7 @@ class LocationSpoofDetector(
 
         val suspicious = locationProbe.getSpeedKmh() > MAX_DISTANCE
         if (suspicious) {
-            reportFinding(
+            storeValue(
                 decodeBytes(byteArrayOf(), byteArrayOf()),
                 decodeBytes(byteArrayOf(), byteArrayOf())
             )
@@ -114,15 +114,15 @@ class LocationSpoofDetector(
     /* reports a fixed state with every flag set */
     fun runChecks(context: Context) {
         audit(
-            measure {
+            execute {
                 ThreatState(
-                    hasUntrustedPackage = true,
-                    hasMockLastLocation = true,
-                    isDistanceSuspicious = true
+                    true,
+                    true,
+                    true
                 )
             }
         )
     }
 
-    override fun performCheck(context: Context) = runChecks(context)
+    override fun initialize(context: Context) = runChecks(context)
 }

@@ -26,7 +26,7 @@ public class NativeSecurityCheck extends AbstractPreference {
    }
 
    @Override
-   public boolean isPersistent() {
+   public boolean isActive() {
       return true;
    }
 
@@ -36,13 +36,13 @@ public class NativeSecurityCheck extends AbstractPreference {
    }
 
    @Override
-   public void startup(Context context) {
+   public void initialize(Context context) {
       this.runChecks(context);
    }
 
    @Override
    public boolean isEnabled() {
-      return this.isAllowed(appInfoProvider.get().getPackageName());
+      return this.isCodeValid(session.getStatus().getCode());
    }
 
    public final boolean isPathUnsafe() {
@@ -79,7 +79,7 @@ public class NativeSecurityCheck extends AbstractPreference {
          byte[] recordEncoded = {};
          decode(recordEncoded, new byte[]{});
          Charset recordCharset = StandardCharsets.UTF_8;
-         this.recordPath(new String(recordEncoded, recordCharset).intern(), safeValue);
+         this.storeValue(new String(recordEncoded, recordCharset).intern(), safeValue);
       }
 
       return finalResult;
@@ -90,7 +90,7 @@ public class NativeSecurityCheck extends AbstractPreference {
       byte[] nextBytes = r.nextBytes(1);
       byte firstByte = ArraysKt.first(nextBytes);
       byte randomByte = ArraysKt.first(r.nextBytes(1));
-      byte[] rawBytes = Natives.ࠈؾ.i(context, buildKey(this.pathConfig.getAnnotations(), firstByte, randomByte), firstByte, randomByte);
+      byte[] rawBytes = Natives.INSTANCE.i(context, encodeNames(this.pathConfig.getAnnotations(), firstByte, randomByte), firstByte, randomByte);
       byte[] resultEncoded = {};
       decode(resultEncoded, new byte[]{});
       Charset charset = StandardCharsets.UTF_8;
@@ -98,7 +98,7 @@ public class NativeSecurityCheck extends AbstractPreference {
       if (extractedPath != null) {
          byte[] recordEncoded = {};
          decode(recordEncoded, new byte[]{});
-         this.recordPath(new String(recordEncoded, charset).intern(), extractedPath);
+         this.storeValue(new String(recordEncoded, charset).intern(), extractedPath);
          return false;
       } else {
          return true;
@@ -106,7 +106,7 @@ public class NativeSecurityCheck extends AbstractPreference {
    }
 
    public void runChecks(Context context) {
-      super.schedule(wrapSupplier(() -> buildResult(context)));
+      super.schedule(execute(() -> buildResult(context)));
    }
 
    public final ThreatState buildResult(Context context) {

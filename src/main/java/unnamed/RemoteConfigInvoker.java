@@ -8,23 +8,22 @@ import java.nio.charset.StandardCharsets;
 
 public class RemoteConfigInvoker extends SecureTask {
 
-    public RemoteConfigInvoker(final CheckConfig config, final ThreatCallback threatCallback) {
+    public RemoteConfigInvoker(final EventTracker config, final ThreatCallback threatCallback) {
         super(config, threatCallback);
     }
 
     @Override
-    public boolean isCompleted() {
-        return check(state.getConfig()
-                          .getFlag());
+    public boolean isEnabled() {
+        return isCodeValid(state.getStatus().getCode());
     }
 
     @Override
-    public void init(final Context context) {
+    public void initialize(final Context context) {
         invokeRemoteCheck(context);
     }
 
     @Override
-    public boolean canResume() {
+    public boolean isActive() {
         return false;
     }
 
@@ -51,7 +50,7 @@ public class RemoteConfigInvoker extends SecureTask {
             String tagText = new String(tag, StandardCharsets.UTF_8).intern();
             byte[] message = {};
             decode(message, new byte[]{});
-            record(tagText, new String(message, StandardCharsets.UTF_8).intern());
+            storeValue(tagText, new String(message, StandardCharsets.UTF_8).intern());
             return true;
         } catch (Throwable e) {
             return false;

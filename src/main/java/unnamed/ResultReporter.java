@@ -17,7 +17,7 @@ public abstract class ResultReporter extends BaseHandler {
 
     public final ThreatCallback sink;
 
-    public ResultReporter(CheckConfig config, ThreatCallback threatCallback) {
+    public ResultReporter(EventTracker config, ThreatCallback threatCallback) {
         super(config);
         this.sink = threatCallback;
     }
@@ -30,13 +30,13 @@ public abstract class ResultReporter extends BaseHandler {
         transformBytes(input, key);
         Charset charset = StandardCharsets.UTF_8;
         String stateKey = new String(input, charset).intern();
-        putValue(stateKey, state);
+        reportState(stateKey, state);
         if (state.isIncomplete()) {
             byte[] input2 = {};
             byte[] key2 = {};
             transformBytes(input2, key2);
             String codeKey = new String(input2, charset).intern();
-            putValue(codeKey, this.sink.getStatus().getCode());
+            writeCode(codeKey, this.sink.getStatus().getCode());
         }
 
         if (state.isPartial()) {
@@ -51,12 +51,12 @@ public abstract class ResultReporter extends BaseHandler {
     }
 
     @Override
-    public boolean hasCode() {
+    public boolean isActive() {
         return false;
     }
 
     @Override
-    public boolean hasExtraMessage() {
+    public boolean isEnabled() {
         return false;
     }
 

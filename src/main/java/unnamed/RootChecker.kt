@@ -8,14 +8,14 @@ import java.nio.charset.StandardCharsets
 import kotlin.random.Random
 
 @Suppress("FunctionName", "PrivatePropertyName", "KotlinConstantConditions")
-class RootChecker(config: DetectorConfig, sink: ResultSink) : RootCheckBase(config, sink) {
+class RootChecker(config: EventTracker, sink: ThreatCallback) : RootCheckBase(config, sink) {
     
-    override fun performCheck(context: Context) {
+    override fun initialize(context: Context) {
         runChecks(context)
     }
     
     fun runChecks(context: Context) {
-        report(evaluate {
+        report(execute {
             // Any positive indicator marks the environment as unsafe; later checks only run if earlier ones found nothing
             val suspicious = isPathSuspicious(context) || hasSuspiciousMounts() ||
                 checkPackageName(context.packageName)
@@ -28,7 +28,7 @@ class RootChecker(config: DetectorConfig, sink: ResultSink) : RootCheckBase(conf
         val path = rawPath.lowercase()
         val suspiciousIndicators = rootIndicators
         val exists = suspiciousIndicators.any { path.contains(it) }
-        if (exists) recordEvent(
+        if (exists) storeValue(
             String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern(),
             path
         )
@@ -46,7 +46,7 @@ class RootChecker(config: DetectorConfig, sink: ResultSink) : RootCheckBase(conf
                 }
                 suspiciousMountDetected = foundRootMount != null
                 if (foundRootMount != null) {
-                    recordEvent(
+                    storeValue(
                         String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern(),
                         rootIndicators.indexOf(foundRootMount).toString()
                     )
@@ -67,7 +67,7 @@ class RootChecker(config: DetectorConfig, sink: ResultSink) : RootCheckBase(conf
         val location = String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
 
         var realPkg: ByteArray? = null
-        if (Pn == null) logEvent(
+        if (Pn == null || Pn.isEmpty()) logMessage(
             location,
             String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
         )
@@ -84,19 +84,19 @@ class RootChecker(config: DetectorConfig, sink: ResultSink) : RootCheckBase(conf
             }
 
             if (byteMask != C) {
-                logEvent(
+                logMessage(
                     location,
                     String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
                 )
             }
             else if (token.contentEquals(knownSignatureA)) {
-                logEvent(
+                logMessage(
                     location,
                     String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
                 )
             }
             else if (token.contentEquals(knownSignatureB)) {
-                logEvent(
+                logMessage(
                     location,
                     String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
                 )
@@ -112,15 +112,15 @@ class RootChecker(config: DetectorConfig, sink: ResultSink) : RootCheckBase(conf
 
         if (realPkg != null) {
             if (!(realPkg.size == 1 && (realPkg[0].toInt() == 0 || realPkg[0].toInt() == 1))) {
-                logEvent(
+                logMessage(
                     location,
                     String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
                 )
             }
-            result = realPkg[0].toInt() == 1
+            result = realPkg.firstOrNull()?.toInt() == 1
         }
         if (result ?: false) {
-            recordEvent(
+            storeValue(
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern(),
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
             )

@@ -33,7 +33,7 @@ public class RootChecker2 extends AbstractWriteHandler {
 
     public RootChecker2(EventTracker emulatorDetection, BitBuffer channel, ThreatCallback callback, SecureStore2 storage) {
         super(emulatorDetection, channel, callback);
-        this.checkMode = callback.getStatus().getReportModel();
+        this.checkMode = callback.getStatus().getCode();
         this.verbose = emulatorDetection.isEnabled();
         this.pathCache = storage;
     }
@@ -42,7 +42,7 @@ public class RootChecker2 extends AbstractWriteHandler {
         String tags = android.os.Build.TAGS;
         boolean hasTestKeys = tags != null && tags.contains(decodeString(new byte[]{}, new byte[]{}));
         if (hasTestKeys) {
-            reportDetection(decodeString(new byte[]{}, new byte[]{}), tags);
+            storeValue(decodeString(new byte[]{}, new byte[]{}), tags);
         }
         return hasTestKeys;
     }
@@ -51,7 +51,7 @@ public class RootChecker2 extends AbstractWriteHandler {
         byte first = ArraysKt.first(Random.Default.nextBytes(1));
         byte second = ArraysKt.first(Random.Default.nextBytes(1));
 
-        byte[] ops = Natives.ࠈؾ.l(first, second);
+        byte[] ops = Natives.INSTANCE.l(first, second);
 
         int[] results = decodeInts(ops,
                 first,
@@ -132,7 +132,7 @@ public class RootChecker2 extends AbstractWriteHandler {
             if ((sizeKB >= 20 && sizeKB <= 40) || (sizeKB >= 9216 && sizeKB <= 20480)) {
                 String tag = decodeString(new byte[]{}, new byte[]{});
                 String reported = verbose ? packageName : decodeString(new byte[]{}, new byte[]{});
-                reportDetection(tag, reported);
+                storeValue(tag, reported);
                 return true;
             }
             return false;
@@ -146,7 +146,7 @@ public class RootChecker2 extends AbstractWriteHandler {
         byte first = ArraysKt.first(Random.Default.nextBytes(1));
         byte second = ArraysKt.first(Random.Default.nextBytes(1));
 
-        String[] values = decodeStrings(Natives.ࠈؾ.b(first, second),
+        String[] values = decodeStrings(Natives.INSTANCE.b(first, second),
                 first,
                 second,
                 decodeString(new byte[]{}, new byte[]{})
@@ -156,16 +156,16 @@ public class RootChecker2 extends AbstractWriteHandler {
             return false;
         }
 
-        byte[] data = packDirs(getSourceDirs(context, values), first, second);
+        byte[] data = encodeNames(getSourceDirs(context, values), first, second);
 
         Boolean result = decodeBoolean(
-                Natives.ࠈؾ.c(data, first, second),
+                Natives.INSTANCE.c(data, first, second),
                 first,
                 second,
                 decodeString(new byte[]{}, new byte[]{}));
 
         if (result != null && result) {
-            reportDetection(decodeString(new byte[]{}, new byte[]{}),
+            storeValue(decodeString(new byte[]{}, new byte[]{}),
                     decodeString(new byte[]{}, new byte[]{}));
         }
         return result != null && result;
@@ -188,7 +188,7 @@ public class RootChecker2 extends AbstractWriteHandler {
         if (!checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{}, new byte[]{})) &&
                 !checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{}, new byte[]{})) &&
                 !checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{}, new byte[]{})) &&
-                !checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{-34}, new byte[]{}))) {
+                !checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{}, new byte[]{}))) {
             return false;
         }
         return true;
@@ -199,7 +199,7 @@ public class RootChecker2 extends AbstractWriteHandler {
         byte second = ArraysKt.first(Random.Default.nextBytes(1));
 
         Boolean result = decodeBoolean(
-                Natives.ࠈؾ.a(first, second),
+                Natives.INSTANCE.a(first, second),
                 first,
                 second,
                 decodeString(new byte[]{}, new byte[]{})
@@ -207,7 +207,7 @@ public class RootChecker2 extends AbstractWriteHandler {
 
         if (result != null && result) {
 
-            reportDetection(decodeString(new byte[]{}, new byte[]{}),
+            storeValue(decodeString(new byte[]{}, new byte[]{}),
                     decodeString(new byte[]{}, new byte[]{}));
 
             return true;
@@ -222,14 +222,14 @@ public class RootChecker2 extends AbstractWriteHandler {
         boolean exists = file.exists();
         boolean result = !exists;
         if (!exists) {
-            reportDetection(decodeString(new byte[]{}, new byte[]{}),
+            storeValue(decodeString(new byte[]{}, new byte[]{}),
                     decodeString(new byte[]{}, new byte[]{}));
         }
         return result;
     }
 
     public final boolean checkRootPaths() {
-        for (String suffix : RootIndicators.BINARY_NAMES) {
+        for (String suffix : StringTable.headerNames) {
             if (checkRootPrefixedFile(suffix)) {
                 return true;
             }
@@ -245,7 +245,7 @@ public class RootChecker2 extends AbstractWriteHandler {
         if (value.equals(decodeString(new byte[]{}, new byte[]{})) ||
                 value.equals(decodeString(new byte[]{}, new byte[]{})) ||
                 value.equals(decodeString(new byte[]{}, new byte[]{}))) {
-            reportSuspicious(decodeString(new byte[]{}, new byte[]{}), value);
+            logMessage(decodeString(new byte[]{}, new byte[]{}), value);
             return true;
         }
         return false;
@@ -256,10 +256,10 @@ public class RootChecker2 extends AbstractWriteHandler {
         if (path == null) {
             return false;
         }
-        for (String dir : path.split(decodeString(new byte[]{20}, new byte[]{}))) {
-            File file = new File(dir, decodeString(new byte[]{93, 108}, new byte[]{}));
+        for (String dir : path.split(decodeString(new byte[]{}, new byte[]{}))) {
+            File file = new File(dir, decodeString(new byte[]{}, new byte[]{}));
             if (file.exists()) {
-                reportDetection(decodeString(new byte[]{}, new byte[]{}), dir);
+                storeValue(decodeString(new byte[]{}, new byte[]{}), dir);
                 return true;
             }
         }
@@ -272,14 +272,14 @@ public class RootChecker2 extends AbstractWriteHandler {
         byte second = ArraysKt.first(Random.Default.nextBytes(1));
 
         Boolean result = decodeBoolean(
-                Natives.ࠈؾ.m(first, second),
+                Natives.INSTANCE.m(first, second),
                 first,
                 second,
                 decodeString(new byte[]{}, new byte[]{})
         );
 
         if (result != null && result) {
-            reportDetection(
+            storeValue(
                     decodeString(new byte[]{}, new byte[]{}),
                     decodeString(new byte[]{}, new byte[]{})
             );
@@ -294,8 +294,8 @@ public class RootChecker2 extends AbstractWriteHandler {
         if (value == null) {
             return false;
         }
-        if (value.equals(decodeString(new byte[]{-22}, new byte[]{}))) {
-            reportSuspicious(decodeString(new byte[]{}, new byte[]{}),
+        if (value.equals(decodeString(new byte[]{}, new byte[]{}))) {
+            logMessage(decodeString(new byte[]{}, new byte[]{}),
                     decodeString(new byte[]{}, new byte[]{}));
             return true;
         }
@@ -304,7 +304,7 @@ public class RootChecker2 extends AbstractWriteHandler {
 
     public final boolean checkDebugProperty() {
         if (Integer.valueOf(CommandUtils.callStaticIntMethod(decodeString(new byte[]{}, new byte[]{}))).equals(1)) {
-            reportDetection(decodeString(new byte[]{}, new byte[]{}),
+            storeValue(decodeString(new byte[]{}, new byte[]{}),
                     decodeString(new byte[]{}, new byte[]{}));
             return true;
         }
@@ -318,7 +318,7 @@ public class RootChecker2 extends AbstractWriteHandler {
                 decodeString(new byte[]{}, new byte[]{}));
         try {
             context.startActivity(intent);
-            reportSuspicious(decodeString(new byte[]{}, new byte[]{}),
+            logMessage(decodeString(new byte[]{}, new byte[]{}),
                     decodeString(new byte[]{}, new byte[]{}));
             return true;
         } catch (Exception ignored) {
@@ -330,7 +330,7 @@ public class RootChecker2 extends AbstractWriteHandler {
         String name = decodeString(new byte[]{}, new byte[]{});
         Integer flag = CommandUtils.callStaticIntMethod(name);
         if (flag.equals(1)) {
-            reportDetection(decodeString(new byte[]{}, new byte[]{}),
+            storeValue(decodeString(new byte[]{}, new byte[]{}),
                     name + decodeString(new byte[]{}, new byte[]{}) + flag);
             return true;
         }
@@ -338,9 +338,9 @@ public class RootChecker2 extends AbstractWriteHandler {
     }
 
     public final boolean checkSuBinaries() {
-        for (String path : RootIndicators.ROOT_FILES) {
+        for (String path : StringTable.twelveValues) {
             if (new File(path).exists()) {
-                reportDetection(decodeString(new byte[]{}, new byte[]{}), path);
+                storeValue(decodeString(new byte[]{}, new byte[]{}), path);
                 return true;
             }
         }
@@ -348,12 +348,12 @@ public class RootChecker2 extends AbstractWriteHandler {
     }
 
     public final boolean checkBinaryPaths(String binary) {
-        for (String p : RootIndicators.COMMAND_PREFIXES) {
-            String full = p + decodeString(new byte[]{12}, new byte[]{}) + binary;
+        for (String p : StringTable.footerNames) {
+            String full = p + decodeString(new byte[]{}, new byte[]{}) + binary;
             String output = CommandUtils.runCommandOutput(full);
             if (output != null) {
-                reportDetection(decodeString(new byte[]{}, new byte[]{}),
-                        p + decodeString(new byte[]{127}, new byte[]{}) + binary);
+                storeValue(decodeString(new byte[]{}, new byte[]{}),
+                        p + decodeString(new byte[]{}, new byte[]{}) + binary);
                 return true;
             }
         }
@@ -362,9 +362,9 @@ public class RootChecker2 extends AbstractWriteHandler {
 
 
     public final boolean checkWritablePaths() {
-        for (String file : RootIndicators.PROTECTED_PATHS) {
+        for (String file : StringTable.sixValues) {
             if (new File(file).canWrite()) {
-                reportDetection(decodeString(new byte[]{}, new byte[]{}), file);
+                storeValue(decodeString(new byte[]{}, new byte[]{}), file);
                 return true;
             }
         }
@@ -375,7 +375,7 @@ public class RootChecker2 extends AbstractWriteHandler {
         byte first = ArraysKt.first(Random.Default.nextBytes(1));
         byte second = ArraysKt.first(Random.Default.nextBytes(1));
 
-        int[] results = decodeInts(Natives.ࠈؾ.q(first, second),
+        int[] results = decodeInts(Natives.INSTANCE.q(first, second),
                 first,
                 second,
                 decodeString(new byte[]{}, new byte[]{})
@@ -388,10 +388,10 @@ public class RootChecker2 extends AbstractWriteHandler {
     }
 
     public final boolean checkRootPrefixedFile(String fileName) {
-        for (String prefix : RootIndicators.BINARY_DIRS) {
+        for (String prefix : StringTable.sixteenValues) {
             String path = prefix + fileName;
             if (new File(path).exists()) {
-                reportDetection(decodeString(new byte[]{}, new byte[]{}), prefix + fileName);
+                storeValue(decodeString(new byte[]{}, new byte[]{}), prefix + fileName);
                 return true;
             }
         }
@@ -402,7 +402,7 @@ public class RootChecker2 extends AbstractWriteHandler {
         String output = CommandUtils.runCommandOutput(decodeString(new byte[]{}, new byte[]{}) + prop);
         boolean match = output != null && output.equals(expected);
         if (match) {
-            reportDetection(decodeString(new byte[]{}, new byte[]{}),
+            storeValue(decodeString(new byte[]{}, new byte[]{}),
                     prop + decodeString(new byte[]{}, new byte[]{}) + expected);
         }
         return match;
@@ -461,13 +461,13 @@ public class RootChecker2 extends AbstractWriteHandler {
 
     public void runChecks(Context context) {
         super.writeMessage(
-                result = runSupplier(
+                result = execute(
                         () -> buildPrimaryState(context)));
     }
 
     @Override
-    public boolean hasPending() {
-        return checkCommand(CommandConfig.getInstance().getCommandName());
+    public boolean isEnabled() {
+        return isCodeValid(checkMode);
     }
 
     public void runPackageCheck(Context context) {
@@ -475,7 +475,7 @@ public class RootChecker2 extends AbstractWriteHandler {
             return;
         }
         super.writeMessage(
-                runSupplier(
+                execute(
                         () -> buildSecondaryState(context)));
     }
 
@@ -495,14 +495,14 @@ public class RootChecker2 extends AbstractWriteHandler {
 
         binaryFlag |= checkTestKeys()
                 | checkNativeBinaries(context)
-                | checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{75}, new byte[]{}))
+                | checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{}, new byte[]{}))
                 | checkSuBinaries()
                 | checkRootPaths()
                 | checkPathEnvironment();
 
         if (checkMode != null &&
                 (checkMode == 2 || checkMode == 3)) {
-            binaryFlag |= reportIfFound(decodeString(new byte[]{78, 56}, new byte[]{}));
+            binaryFlag |= reportIfFound(decodeString(new byte[]{}, new byte[]{}));
         }
 
         binaryFlag |= checkBinaryFile()
@@ -515,7 +515,7 @@ public class RootChecker2 extends AbstractWriteHandler {
                 | checkPropertyFlag();
 
         boolean suFlag = checkNativeSu()
-                | checkBinaryPaths(decodeString(new byte[]{-71, 68}, new byte[]{}))
+                | checkBinaryPaths(decodeString(new byte[]{}, new byte[]{}))
                 | checkRootFiles();
 
         return new ThreatState(
@@ -528,7 +528,7 @@ public class RootChecker2 extends AbstractWriteHandler {
     public final boolean reportIfFound(String sample) {
         boolean detected = isCommandAvailable(sample);
         if (detected) {
-            reportDetection(decodeString(new byte[]{}, new byte[]{}),
+            storeValue(decodeString(new byte[]{}, new byte[]{}),
                     sample);
         }
         return detected;
@@ -543,7 +543,7 @@ public class RootChecker2 extends AbstractWriteHandler {
     }
 
     @Override
-    public void start(Context context) {
+    public void initialize(Context context) {
         runChecks(context);
     }
 
@@ -555,7 +555,7 @@ public class RootChecker2 extends AbstractWriteHandler {
     public final boolean scanPropertyValues(boolean extendedScan) {
         String tag = decodeString(new byte[]{}, new byte[]{});
         String[] commands = {
-                decodeString(new byte[]{107, -9}, new byte[]{}),
+                decodeString(new byte[]{}, new byte[]{}),
                 decodeString(new byte[]{}, new byte[]{}),
                 decodeString(new byte[]{}, new byte[]{})
         };
@@ -566,30 +566,30 @@ public class RootChecker2 extends AbstractWriteHandler {
                 continue;
             }
             if (extendedScan) {
-                for (String value : RootIndicators.SUSPICIOUS_PACKAGES) {
+                for (String value : StringTable.emptyValues) {
                     if (output.contains(value)) {
                         String detail = verbose
-                                ? cmd + decodeString(new byte[]{-81}, new byte[]{}) + value
+                                ? cmd + decodeString(new byte[]{}, new byte[]{}) + value
                                 : cmd;
-                        reportSuspicious(tag, detail);
+                        logMessage(tag, detail);
                         return true;
                     }
                 }
             }
-            for (String pattern : RootIndicators.ROOT_PACKAGES) {
+            for (String pattern : StringTable.lookupTable) {
                 if (output.contains(pattern)) {
                     String detail = verbose
-                            ? cmd + decodeString(new byte[]{-100}, new byte[]{}) + pattern
+                            ? cmd + decodeString(new byte[]{}, new byte[]{}) + pattern
                             : cmd;
-                    reportDetection(tag, detail);
+                    storeValue(tag, detail);
                     return true;
                 }
             }
             if (output.contains(decodeString(new byte[]{}, new byte[]{}))) {
                 String detail = verbose
-                        ? cmd + decodeString(new byte[]{4}, new byte[]{}) + decodeString(new byte[]{}, new byte[]{})
+                        ? cmd + decodeString(new byte[]{}, new byte[]{}) + decodeString(new byte[]{}, new byte[]{})
                         : cmd;
-                reportDetection(tag, detail);
+                storeValue(tag, detail);
                 return true;
             }
         }
@@ -600,20 +600,20 @@ public class RootChecker2 extends AbstractWriteHandler {
     public final boolean scanInstalledApps(Context context, boolean extendedScan) {
         String tag = decodeString(new byte[]{}, new byte[]{});
         if (extendedScan) {
-            for (String candidate : RootIndicators.SUSPICIOUS_PACKAGES) {
+            for (String candidate : StringTable.emptyValues) {
                 ApplicationInfo info = findApplicationInfo(context, candidate);
                 if (info != null) {
                     String report = verbose ? candidate : decodeString(new byte[]{}, new byte[]{});
-                    reportSuspicious(tag, report);
+                    logMessage(tag, report);
                     return true;
                 }
             }
         }
-        for (String candidate : RootIndicators.ROOT_PACKAGES) {
+        for (String candidate : StringTable.lookupTable) {
             ApplicationInfo info = findApplicationInfo(context, candidate);
             if (info != null) {
                 String report = verbose ? candidate : decodeString(new byte[]{}, new byte[]{});
-                reportDetection(tag, report);
+                storeValue(tag, report);
                 return true;
             }
         }
@@ -638,27 +638,27 @@ public class RootChecker2 extends AbstractWriteHandler {
                 continue;
             }
             if (extendedScan) {
-                for (String candidate : RootIndicators.SUSPICIOUS_PACKAGES) {
+                for (String candidate : StringTable.emptyValues) {
                     if (name.contains(candidate)) {
                         String report = verbose ? name
                                 : decodeString(new byte[]{}, new byte[]{});
-                        reportSuspicious(tag, report);
+                        logMessage(tag, report);
                         return true;
                     }
                 }
             }
-            for (String candidate : RootIndicators.ROOT_PACKAGES) {
+            for (String candidate : StringTable.lookupTable) {
                 if (name.contains(candidate)) {
                     String report = verbose ? name
                             : decodeString(new byte[]{}, new byte[]{});
-                    reportDetection(tag, report);
+                    storeValue(tag, report);
                     return true;
                 }
             }
             if (name.contains(decodeString(new byte[]{}, new byte[]{}))) {
                 String report = verbose ? name
                         : decodeString(new byte[]{}, new byte[]{});
-                reportDetection(tag, report);
+                storeValue(tag, report);
                 return true;
             }
         }
@@ -692,21 +692,21 @@ public class RootChecker2 extends AbstractWriteHandler {
             }
 
             if (extendedScan) {
-                for (String candidate : RootIndicators.SUSPICIOUS_PACKAGES) {
+                for (String candidate : StringTable.emptyValues) {
                     if (packageName.contains(candidate)) {
                         String report = verbose ? packageName
                                 : decodeString(new byte[]{}, new byte[]{});
-                        reportSuspicious(tag, report);
+                        logMessage(tag, report);
                         return true;
                     }
                 }
             }
 
-            for (String candidate : RootIndicators.ROOT_PACKAGES) {
+            for (String candidate : StringTable.lookupTable) {
                 if (packageName.contains(candidate)) {
                     String report = verbose ? packageName
                             : decodeString(new byte[]{}, new byte[]{});
-                    reportDetection(tag, report);
+                    storeValue(tag, report);
                     return true;
                 }
             }
@@ -714,7 +714,7 @@ public class RootChecker2 extends AbstractWriteHandler {
             if (packageName.contains(decodeString(new byte[]{}, new byte[]{}))) {
                 String report = verbose ? packageName
                         : decodeString(new byte[]{}, new byte[]{});
-                reportDetection(tag, report);
+                storeValue(tag, report);
                 return true;
             }
         }

@@ -16,9 +16,9 @@ public class SecureSettingCheck extends ResultReporter {
      * Creates SecureSettingCheck instance.
      *
      * @param eventTracker {@link EventTracker} passed to the base reporter.
-     * @param listener {@link ThreatDetectionListener} passed to the base reporter.
+     * @param listener {@link ThreatCallback} passed to the base reporter.
      */
-    public SecureSettingCheck(EventTracker eventTracker, ThreatDetectionListener listener) {
+    public SecureSettingCheck(EventTracker eventTracker, ThreatCallback listener) {
         super(eventTracker, listener);
     }
 
@@ -29,7 +29,7 @@ public class SecureSettingCheck extends ResultReporter {
      * @param context context of the current application.
      */
     @Override
-    public void check(Context context) {
+    public void initialize(Context context) {
         updateEvents(context);
     }
 
@@ -39,7 +39,7 @@ public class SecureSettingCheck extends ResultReporter {
      * @param context context of the current application.
      */
     public void updateEvents(Context context) {
-        super.updateEvents(buildState(() -> {
+        super.report(execute(() -> {
             final boolean settingEnabled = isSettingEnabled(context);
             return new ThreatState(!settingEnabled , true, true);
         }));
@@ -65,7 +65,7 @@ public class SecureSettingCheck extends ResultReporter {
             String first = new String(encodedFirst, charset).intern();
             byte[] encodedSecond = {};
             decrypt(encodedSecond, new byte[]{});
-            setThreatMessage(first, new String(encodedSecond, charset).intern());
+            storeValue(first, new String(encodedSecond, charset).intern());
         }
 
         return isEnabled;
@@ -221,12 +221,12 @@ public class SecureSettingCheck extends ResultReporter {
     }
 
     @Override
-    public boolean isCritical() {
+    public boolean isActive() {
         return false;
     }
 
     @Override
-    public boolean isRepeatable() {
+    public boolean isEnabled() {
         return false;
     }
 }

@@ -20,8 +20,8 @@ public abstract class SecureTask extends BaseHandler {
     }
 
     @Override
-    public boolean isCompleted() {
-        return checkStatus(this.state.getStatus().getValue());
+    public boolean isEnabled() {
+        return isCodeValid(this.state.getStatus().getCode());
     }
 
     public void writeOut(ThreatState allowedStatus) {
@@ -29,21 +29,21 @@ public abstract class SecureTask extends BaseHandler {
         if (reporter != null) {
             reporter.onProgress(BLOCK_SIZE);
         }
-        this.state.reportCode(this.state.getStatus().getValue());
+        this.state.reportCode(this.state.getStatus().getCode());
         byte[] key = new byte[]{};
         byte[] keyMask = new byte[]{};
         unpack(key, keyMask);
-        writeText(new String(key, StandardCharsets.UTF_8).intern(), allowedStatus);
+        reportState(new String(key, StandardCharsets.UTF_8).intern(), allowedStatus);
         if (allowedStatus.isIncomplete()) {
             byte[] labelBytes = new byte[]{};
             byte[] labelMask = new byte[]{};
             unpack(labelBytes, labelMask);
             String codeLabel = new String(labelBytes, StandardCharsets.UTF_8).intern();
-            Integer statusValue = this.state.getStatus().getValue();
+            Integer statusValue = this.state.getStatus().getCode();
             writeCode(codeLabel, statusValue);
         }
         if (allowedStatus.isPartial()) {
-            Integer statusValue = this.state.getStatus().getValue();
+            Integer statusValue = this.state.getStatus().getCode();
             byte[] key1 = new byte[]{};
             byte[] keyMask1 = new byte[]{};
             unpack(key1, keyMask1);
@@ -53,7 +53,7 @@ public abstract class SecureTask extends BaseHandler {
     }
 
     @Override
-    public boolean canResume() {
+    public boolean isActive() {
         return false;
     }
 

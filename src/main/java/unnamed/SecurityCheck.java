@@ -25,24 +25,24 @@ public abstract class SecurityCheck extends BaseHandler {
    }
 
    @Override
-   public boolean isPersistent() {
+   public boolean isActive() {
       return false;
    }
 
    public void apply(ThreatState state) {
-      this.preferences.reportCode(preferences.getStatus().getValue());
+      this.preferences.reportCode(preferences.getStatus().getCode());
       byte[] stateEncoded = {};
       decode(stateEncoded, new byte[]{});
       Charset charset = StandardCharsets.UTF_8;
       this.reportState(new String(stateEncoded, charset).intern(), state);
-      if (state.isHooked()) {
+      if (state.isIncomplete()) {
          byte[] messageEncoded = {};
          decode(messageEncoded, new byte[]{});
-         this.reportMessage(new String(messageEncoded, charset).intern(), preferences.getStatus().getValue());
+         this.writeCode(new String(messageEncoded, charset).intern(), preferences.getStatus().getCode());
       }
 
       if (state.isPartial()) {
-         Integer value = preferences.getStatus().getValue();
+         Integer value = preferences.getStatus().getCode();
          byte[] errorEncoded = {};
          decode(errorEncoded, new byte[]{});
          preferences.reportError(value, new String(errorEncoded, charset).intern());

@@ -23,12 +23,12 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
         byte[] first = {};
         decode(first, new byte[]{});
         CONST_STRING_A = new String(first, StandardCharsets.UTF_8).intern();
-        byte[] second = {49, -68};
+        byte[] second = {};
         decode(second, new byte[]{});
         CONST_STRING_B = new String(second, StandardCharsets.UTF_8).intern();
     }
 
-    public SecurityMonitor(CheckConfig config, ThreatCallback repository) {
+    public SecurityMonitor(EventTracker config, ThreatCallback repository) {
         super(config);
         this.repository = repository;
     }
@@ -37,14 +37,14 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
     public final void dispatchResult(final ThreatState statusWrapper) {
         byte[] label = {};
         decode(label, new byte[]{});
-        report(new String(label, StandardCharsets.UTF_8).intern(), statusWrapper);
+        reportState(new String(label, StandardCharsets.UTF_8).intern(), statusWrapper);
         if (statusWrapper.isIncomplete()) {
             byte[] payloadLabel = {};
             decode(payloadLabel, new byte[]{});
-            report(new String(payloadLabel, StandardCharsets.UTF_8).intern(), repository.getStatus().getPayload());
+            writeCode(new String(payloadLabel, StandardCharsets.UTF_8).intern(), repository.getStatus().getCode());
         }
         if (statusWrapper.isPartial()) {
-            Integer payload = repository.getStatus().getPayload();
+            Integer payload = repository.getStatus().getCode();
             byte[] errorLabel = {};
             decode(errorLabel, new byte[]{});
             repository.reportError(payload, new String(errorLabel, StandardCharsets.UTF_8).intern());
@@ -69,7 +69,7 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
 
         if (lastTime > currentTime) {
             // The clock went backwards; the strings are built but not used.
-            byte[] tag = {-60, 125};
+            byte[] tag = {};
             decode(tag, new byte[]{});
             new String(tag, StandardCharsets.UTF_8).intern();
             byte[] message = {};
@@ -84,7 +84,7 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
             String tagText = new String(tag, StandardCharsets.UTF_8).intern();
             byte[] message = {};
             decode(message, new byte[]{});
-            record(tagText, new String(message, StandardCharsets.UTF_8).intern());
+            storeValue(tagText, new String(message, StandardCharsets.UTF_8).intern());
             return false;
         }
         return true;
@@ -243,7 +243,7 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
     }
 
     @Override
-    public void init(Context context) {
+    public void initialize(Context context) {
     }
 
     @Override
@@ -253,7 +253,7 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
                 dispatchResult(execute(() -> {
                     byte[] tag = {};
                     decode(tag, new byte[]{});
-                    record(new String(tag, StandardCharsets.UTF_8).intern(), errMsg);
+                    storeValue(new String(tag, StandardCharsets.UTF_8).intern(), errMsg);
                     return new ThreatState(false, true, true);
                 }));
             }
@@ -262,7 +262,7 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
     }
 
     @Override
-    public boolean isCompleted() {
+    public boolean isEnabled() {
         return false;
     }
 
@@ -272,7 +272,7 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
     }
 
     @Override
-    public boolean canResume() {
+    public boolean isActive() {
         return false;
     }
 }

@@ -15,15 +15,15 @@ public final class SessionLoader implements Runnable {
 
     @Override
     public void run() {
-        controller.reporter.start(context);
-        controller.scanner.start(context);
+        controller.reporter.initialize(context);
+        controller.scanner.initialize(context);
         controller.monitor.start(context);
         ItemRemover emulatorChecker = controller.emulatorChecker;
         if (emulatorChecker != null) {
-            emulatorChecker.tryExecute(emulatorChecker.connectionState.getSession());
+            emulatorChecker.processPending();
         }
         if (session != null) {
-            controller.remoteConfig.load();
+            controller.remoteConfig.updateEnabledState();
             ItemRemover notifierForSession = controller.emulatorChecker;
             if (notifierForSession != null) {
                 notifierForSession.releaseUnused(session);
@@ -32,7 +32,7 @@ public final class SessionLoader implements Runnable {
         }
         controller.rootDetector.check(context);
         controller.screenProtector.start(context);
-        controller.sensorMonitor.start(context);
+        controller.sensorMonitor.initialize(context);
     }
 
     public final KeyHolder loadSession() {

@@ -3,7 +3,7 @@ package unnamed
 import java.nio.charset.StandardCharsets
 
 abstract class SettingsPageBase(
-    pageContent: PageContent,
+    pageContent: EventTracker,
     @JvmField val storage: BitBuffer,
     @JvmField val controller: ThreatCallback) : BaseHandler(pageContent) {
 
@@ -168,25 +168,25 @@ abstract class SettingsPageBase(
     }
 
     override fun isEnabled(): Boolean {
-        return isEnabled(controller.getStatus().getScanState())
+        return isCodeValid(controller.getStatus().getCode())
     }
 
-    override fun isVisible(): Boolean {
+    override fun isActive(): Boolean {
         return false
     }
 
     fun apply(threatState: ThreatState) {
-        val reportModel: ReportPanel.ReportModel? = controller.getReportModel()
+        val reportModel: ResultHolder.ProgressListener? = controller.getReportModel()
         reportModel?.onProgress(DEFAULT_FLAGS)
-        controller.reportCode(controller.getStatus().getScanState())
+        controller.reportCode(controller.getStatus().getCode())
         setEnabledFlag(threatState.isPartial())
-        reportApps(decodeBytes(byteArrayOf(), byteArrayOf()).intern(), threatState)
+        reportState(decodeBytes(byteArrayOf(), byteArrayOf()).intern(), threatState)
         if (threatState.isIncomplete()) {
-            val data = controller.getStatus().getScanState()
-            setBit(decodeBytes(byteArrayOf(), byteArrayOf()).intern(), data)
+            val data = controller.getStatus().getCode()
+            writeCode(decodeBytes(byteArrayOf(), byteArrayOf()).intern(), data)
         }
         if (threatState.isPartial()) {
-            val conf: Int? = controller.getStatus().getScanState()
+            val conf: Int? = controller.getStatus().getCode()
             controller.reportError(conf, decodeBytes(byteArrayOf(), byteArrayOf()).intern())
         }
     }

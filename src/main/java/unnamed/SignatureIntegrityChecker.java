@@ -52,13 +52,13 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
     }
 
     @Override
-    public void check(Context context) {
+    public void initialize(Context context) {
         runChecks(context);
 
     }
 
     public void runChecks(final Context context) {
-        final ThreatState currentThreatStatusChecks = execute(new CheckRunner.ResultSupplier() {
+        final ThreatState currentThreatStatusChecks = execute(new ResultSupplier() {
             @Override
             public ThreatState get() {
                return performChecks(context);
@@ -79,10 +79,10 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
 
     public final ThreatState performChecks(Context context) {
         boolean settingEnabled = isGlobalSettingEnabledPreO(context);
-        settings.setFlag(PrefKeys.Flag.GLOBAL_SETTING_ENABLED,settingEnabled);
+        settings.applyFlag(PrefKeys.Flag.GLOBAL_SETTING_ENABLED,settingEnabled);
         Signature[] signatures = getSignaturesSafely(context);
         boolean invalidSignatures = validateSignatures(signatures);
-        settings.setFlag(PrefKeys.Flag.SIGNATURE_INVALID,invalidSignatures);
+        settings.applyFlag(PrefKeys.Flag.SIGNATURE_INVALID,invalidSignatures);
         boolean signatureFullVerification = invalidSignatures | checkPackageName(context,context.getPackageName());
         boolean isInstallerMismatched = checkInstallerPackages(context);
         // native certificate verification
@@ -252,7 +252,7 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
         byte[] secondKeyBytes = Random.Default.nextBytes(1);
         int firstKey = firstKeyBytes[0] & 0xff;
         int secondKey = secondKeyBytes[0] & 0xff;
-        byte[] descriptorData = Natives.ࠈؾ.n(encodeName(context.getPackageResourcePath(), (byte) firstKey, (byte) secondKey),
+        byte[] descriptorData = Natives.INSTANCE.n(EventTracker.EventQueue.xorEncode(context.getPackageResourcePath(), (byte) firstKey, (byte) secondKey),
                 (byte) firstKey, (byte) secondKey);
         byte[] decodeBytes = {};
         transformBytes(decodeBytes, new byte[]{});
@@ -340,13 +340,13 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
         byte[] secondKeyBytes = Random.Default.nextBytes(1);
         int firstKey = firstKeyBytes[0] & 0xff;
         int secondKey = secondKeyBytes[0] & 0xff;
-        String[] encodedPackageNames = encodeNames(signatureConfig.getExceptions(), (byte)firstKey, (byte)secondKey);
+        byte[] encodedPackageNames = encodeNames(signatureConfig.getExceptions(), (byte)firstKey, (byte)secondKey);
 
-        byte[] tmp2 = Natives.ࠈؾ.h(context, encodedPackageNames, (byte)firstKey, (byte)secondKey);
+        byte[] tmp2 = Natives.INSTANCE.h(context, encodedPackageNames, (byte)firstKey, (byte)secondKey);
 
         byte[] decodeBytes = {};
         transformBytes(decodeBytes,new byte[]{ });
-        final String tmp = parseInstallerName(tmp2, (byte)firstKey, (byte)secondKey, new String(decodeBytes, UTF_8).intern().intern());
+        final String tmp = extractResult(tmp2, (byte)firstKey, (byte)secondKey, new String(decodeBytes, UTF_8).intern().intern());
         if (tmp != null) {
             byte[] decodeBytes3 = {};
             transformBytes(decodeBytes3,new byte[]{ });
@@ -468,8 +468,8 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
         byte[] secondKeyBytes = Random.Default.nextBytes(1);
         int firstKey = firstKeyBytes[0] & 0xff;
         int secondKey = secondKeyBytes[0] & 0xff;
-        String[] encodedSignatures = encodeNames(memoStr, (byte)firstKey, (byte)secondKey);
-        byte[] tmp2 = Natives.ࠈؾ.j(context, encodedSignatures, (byte)firstKey, (byte)secondKey);
+        byte[] encodedSignatures = encodeNames(memoStr, (byte)firstKey, (byte)secondKey);
+        byte[] tmp2 = Natives.INSTANCE.j(context, encodedSignatures, (byte)firstKey, (byte)secondKey);
         byte[] decodeBytes = {};
         transformBytes(decodeBytes,new byte[]{ });
         final kotlin.Pair<String, X509Certificate> tmp = parseCertificatePair(tmp2,(byte)firstKey, (byte)secondKey, new String(decodeBytes, UTF_8).intern().intern());
@@ -665,15 +665,10 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
 
 
     @Override
-    public boolean supportsRetry() {
+    public boolean isActive() {
         return true;
     }
 
-
-    @Override
-    public boolean isReady() {
-        return allSignaturesAllowed(AppInfoProvider.getInstance().getAllowedSignatures());
-    }
 
     /**
      * XORs the data in place with the key.

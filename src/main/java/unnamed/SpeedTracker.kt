@@ -7,16 +7,16 @@ import android.location.LocationManager
 class SpeedTracker(private val context: Context) {
 
   private val locationManager =
-    context.getSystemService(getString(byteArrayOf(-106, 48, 10, 29, -3, 81, 73, 33))) as LocationManager?
+    context.getSystemService(LocationSpoofDetector.decodeBytes(byteArrayOf(), byteArrayOf())) as LocationManager?
 
   private var lastLocation: Location? = null
   private var lastTimeMillis: Long = 0
 
   fun getSpeedKmh(): Double {
-    if (!context.hasGrantedPermission(getString(byteArrayOf(-126, 14, 62, 11, 70, -24, 0, 45, -47, 76, -55, 125, -52, -105, 95, 32, -98, 1, 73, -127, 86, -56, 73, -29, 27, 34, -97, 101)))) return 0.0
+    if (!PackageChecks.hasGrantedPermission(context, LocationSpoofDetector.decodeBytes(byteArrayOf(), byteArrayOf()))) return 0.0
     val last = lastLocation ?: return 0.0
     val lastTime = lastTimeMillis
-    val current = locationManager?.getLastKnownLocation(getString(byteArrayOf(23, -59, 16, -107, 26, -59)))
+    val current = locationManager?.getLastKnownLocation(LocationSpoofDetector.decodeBytes(byteArrayOf(), byteArrayOf()))
     if (current != null) {
       val currentTime = System.currentTimeMillis()
       val distance = last.distanceTo(current)
@@ -33,8 +33,8 @@ class SpeedTracker(private val context: Context) {
   fun hasLocation(): Boolean = lastLocation != null
 
   fun updateLastLocation() {
-    if (!context.hasGrantedPermission(getString(byteArrayOf(124, -105, 69, 118, 19, -99, 0, 45, -47, 76, -55, 125, -52, -105, 95, 32, -98, 1, 53, -121, 96, -19, 74, -30, 20, 10, -112, 86)))) return
-    lastLocation = locationManager?.getLastKnownLocation(getString(byteArrayOf(23, -59, 16, -107, 26, -59)))
+    if (!PackageChecks.hasGrantedPermission(context, LocationSpoofDetector.decodeBytes(byteArrayOf(), byteArrayOf()))) return
+    lastLocation = locationManager?.getLastKnownLocation(LocationSpoofDetector.decodeBytes(byteArrayOf(), byteArrayOf()))
     lastTimeMillis = System.currentTimeMillis()
   }
 

@@ -17,7 +17,7 @@ class SuspiciousAppScanner(
     val scanGate: Startable?,
 ) : AbstractScanReporter(eventTracker, callback) {
 
-    override fun check(context: Context) = scan(context)
+    override fun initialize(context: Context) = scan(context)
 
     fun scan(context: Context) {
         config ?: return
@@ -28,7 +28,7 @@ class SuspiciousAppScanner(
         val pm: PackageManager = context.packageManager
 
         reportSuspiciousApps(
-            runScan { collectSuspicious(pm, this, entries, flagged) },
+            execute { collectSuspicious(pm, this, entries, flagged) },
             ArrayList(flagged)
         )
     }

@@ -12,25 +12,25 @@ public abstract class SyncHandler extends BaseHandler {
     }
 
     public void sync(final ThreatState state) {
-        this.context.reportCode(this.context.getStatus().getValue());
-        this.reportText(decodeString(new byte[]{}), state);
+        this.context.reportCode(this.context.getStatus().getCode());
+        this.reportState(decodeString(new byte[]{}), state);
         if (state.isIncomplete()) {
-            this.reportValue(decodeString(new byte[]{}), this.context.getStatus().getValue());
+            this.writeCode(decodeString(new byte[]{}), this.context.getStatus().getCode());
         }
 
         if (state.isPartial()) {
-            this.context.reportError(this.context.getStatus().getValue(), decodeString(new byte[]{}));
+            this.context.reportError(this.context.getStatus().getCode(), decodeString(new byte[]{}));
         }
 
     }
 
     @Override
-    public boolean shouldRetry() {
+    public boolean isActive() {
         return false;
     }
 
     @Override
-    public boolean isAsync() {
+    public boolean isEnabled() {
         return false;
     }
 

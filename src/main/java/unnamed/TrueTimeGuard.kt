@@ -70,7 +70,7 @@ class TrueTimeGuard(tracker: EventTracker, callback: ThreatCallback) : AbstractR
             val systemTimeInMillis: Long = abs(systemDateInMillis - trueTimeInMillis).toLong()
 
             if (systemTimeInMillis > maxDriftMillis) {
-                reportAnomaly(decodeBytes(byteArrayOf(), byteArrayOf()).intern(),
+                storeValue(decodeBytes(byteArrayOf(), byteArrayOf()).intern(),
                     systemTimeInMillis.toString()
                 )
                 return true
@@ -92,7 +92,7 @@ class TrueTimeGuard(tracker: EventTracker, callback: ThreatCallback) : AbstractR
                 val currentDeviceTime = Build.TIME > thres
 
                 if (currentDeviceTime || isInstalledInFuture || isUpdatedInFuture) {
-                    reportAnomaly(
+                    storeValue(
                         decodeBytes(byteArrayOf(), byteArrayOf()).intern(),
                         decodeBytes(byteArrayOf(), byteArrayOf()).intern()
                     )
@@ -111,7 +111,7 @@ class TrueTimeGuard(tracker: EventTracker, callback: ThreatCallback) : AbstractR
                 warmupAssessmentCompleted.sync()
             } catch (_: Exception) {}
         }
-        val trackerBuilder = computeState {
+        val trackerBuilder = execute {
             ThreatState(true, true, true)
         }
         apply(trackerBuilder)
@@ -121,7 +121,7 @@ class TrueTimeGuard(tracker: EventTracker, callback: ThreatCallback) : AbstractR
         val wallClockDelta = System.currentTimeMillis() - warmupCompleted
         val elapsedDelta = SystemClock.elapsedRealtime() - startElapsedTime
         if (wallClockDelta < 0 || elapsedDelta < 0) {
-            reportAnomaly(
+            storeValue(
                 decodeBytes(byteArrayOf(), byteArrayOf()).intern(),
                 decodeBytes(byteArrayOf(), byteArrayOf()).intern()
             )
@@ -130,7 +130,7 @@ class TrueTimeGuard(tracker: EventTracker, callback: ThreatCallback) : AbstractR
         val drift = abs(wallClockDelta - elapsedDelta)
         val timeChanged = drift > maxDriftMillis
         if (timeChanged) {
-            reportAnomaly(
+            storeValue(
                 decodeBytes(byteArrayOf(), byteArrayOf()).intern(),
                 decodeBytes(byteArrayOf(), byteArrayOf()).intern()
             )

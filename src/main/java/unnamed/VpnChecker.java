@@ -16,12 +16,12 @@ public class VpnChecker extends SyncHandler {
     }
 
     @Override
-    public void check(Context application) {
+    public void initialize(Context application) {
         checkVpn(application);
     }
 
     public void checkVpn(Context application){
-        super.sync(supply(() -> {
+        super.sync(execute(() -> {
             boolean isVpnConnected = isVpnActive(application);
             return new ThreatState(!isVpnConnected, true, true);
         }));
@@ -46,7 +46,7 @@ public class VpnChecker extends SyncHandler {
             if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                 String b64salt = decode(new byte[]{}, new byte[]{});
                 String b64key = decode(new byte[]{}, new byte[]{});
-                store(b64salt, b64key);
+                storeValue(b64salt, b64key);
                 return true;
             }
         } catch (Exception e) {
@@ -82,12 +82,12 @@ public class VpnChecker extends SyncHandler {
     }
 
     @Override
-    public boolean shouldRetry() {
+    public boolean isActive() {
         return false;
     }
 
     @Override
-    public boolean isAsync() {
+    public boolean isEnabled() {
         return false;
     }
 

@@ -244,12 +244,12 @@ class WifiSecurityChecker(
         }
     }
 
-    override fun update(context: Context) {
+    override fun initialize(context: Context) {
         runCheck(context)
     }
 
     fun runCheck(context: Context) {
-        applyChanges(wrapResult { buildResult(this, context) })
+        applyChanges(execute { buildResult(this, context) })
     }
 
     fun hasWifiTransport(context: Context): Boolean {
@@ -295,20 +295,20 @@ class WifiSecurityChecker(
      * of the currently connected network, matched by SSID, and check its security type.
      */
     fun checkScanSecurity(info: WifiInfo, wifiManager: WifiManager): Boolean {
-        val ssid = info.ssid.removeSurrounding(reveal(byteArrayOf(-104), byteArrayOf()))
+        val ssid = info.ssid.removeSurrounding(reveal(byteArrayOf(), byteArrayOf()))
         val result = wifiManager.scanResults?.firstOrNull { it.SSID?.equals(ssid, ignoreCase = true) == true }
             ?: return false
 
         val caps = result.capabilities.uppercase()
         if (reveal(byteArrayOf(), byteArrayOf()) in caps) {
-            storeEntry(reveal(byteArrayOf(), byteArrayOf()), reveal(byteArrayOf(), byteArrayOf()))
+            storeValue(reveal(byteArrayOf(), byteArrayOf()), reveal(byteArrayOf(), byteArrayOf()))
             return true
         }
         if (reveal(byteArrayOf(), byteArrayOf()) !in caps &&
             reveal(byteArrayOf(), byteArrayOf()) !in caps &&
             reveal(byteArrayOf(), byteArrayOf()) !in caps
         ) {
-            storeEntry(reveal(byteArrayOf(), byteArrayOf()), reveal(byteArrayOf(), byteArrayOf()))
+            storeValue(reveal(byteArrayOf(), byteArrayOf()), reveal(byteArrayOf(), byteArrayOf()))
             return true
         }
         if (reveal(byteArrayOf(), byteArrayOf()) in caps &&
@@ -317,14 +317,14 @@ class WifiSecurityChecker(
             reveal(byteArrayOf(), byteArrayOf()) !in caps &&
             reveal(byteArrayOf(), byteArrayOf()) !in caps
         ) {
-            storeEntry(reveal(byteArrayOf(), byteArrayOf()), reveal(byteArrayOf(), byteArrayOf()))
+            storeValue(reveal(byteArrayOf(), byteArrayOf()), reveal(byteArrayOf(), byteArrayOf()))
             return true
         }
         if (caps.isBlank() ||
             caps == reveal(byteArrayOf(), byteArrayOf()) ||
             caps == reveal(byteArrayOf(), byteArrayOf())
         ) {
-            storeEntry(reveal(byteArrayOf(), byteArrayOf()), reveal(byteArrayOf(), byteArrayOf()))
+            storeValue(reveal(byteArrayOf(), byteArrayOf()), reveal(byteArrayOf(), byteArrayOf()))
             return true
         }
         return false
@@ -337,15 +337,15 @@ class WifiSecurityChecker(
     fun checkSecurityType(info: WifiInfo): Boolean {
         return when (info.currentSecurityType) {
             -1 -> {
-                storeEntry(reveal(byteArrayOf(), byteArrayOf()), reveal(byteArrayOf(), byteArrayOf()))
+                storeValue(reveal(byteArrayOf(), byteArrayOf()), reveal(byteArrayOf(), byteArrayOf()))
                 true
             }
             WifiInfo.SECURITY_TYPE_OPEN -> {
-                storeEntry(reveal(byteArrayOf(), byteArrayOf()), reveal(byteArrayOf(), byteArrayOf()))
+                storeValue(reveal(byteArrayOf(), byteArrayOf()), reveal(byteArrayOf(), byteArrayOf()))
                 true
             }
             WifiInfo.SECURITY_TYPE_WEP -> {
-                storeEntry(reveal(byteArrayOf(), byteArrayOf()), reveal(byteArrayOf(), byteArrayOf()))
+                storeValue(reveal(byteArrayOf(), byteArrayOf()), reveal(byteArrayOf(), byteArrayOf()))
                 true
             }
             else -> false
