@@ -109,6 +109,10 @@ public abstract class BaseHandler implements SecurityModule {
      *   decodeStrings         UTF-8 names joined by a 0 byte (none: empty payload)
      *   extractResult         one UTF-8 name
      *   parseCertificatePair  a UTF-8 name, a 0 byte, then the DER bytes of an X.509 certificate
+ *                         (parsed by SignatureIntegrityChecker.toCertificate; unparsable: null certificate)
+ * The error payloads are two bytes starting with 0xFF, which no other payload can be (0xFF is never
+ * in UTF-8, a boolean is one byte, ints are four). RootChecker decodes Natives.p's boolean inline
+ * in this same format.
      * A decoder returns null for a failed, erroneous, "nothing found" or malformed answer, and logs
      * every one of them but "nothing found" under its tag, with the raw answer as the text.
      */
