@@ -16,7 +16,7 @@ public class ApiDescriptor {
 
     public final String firstException;
 
-    public ApiDescriptor(String name, DescriptorSource.StringLists params,
+    public ApiDescriptor(String name, SettingsProvider.StringLists params,
                          String signature, String returnType) {
         this.name = name;
         this.parameters = params.getAllowedHosts();

@@ -31,12 +31,12 @@ public class ClientInfo implements AppContext {
         if (instance == null) {
             synchronized (ClientInfo.class) {
                 if (instance == null) {
-                    ServiceLocator storage = ServiceLocator.instance.locate(context);
+                    ConfigKeys storage = ServiceLocator.instance.locate(context);
                     String appVersion = SessionIdHolder.getSessionId();
                     String deviceId = AppContext.getDeviceId(context);
                     String appVersionName = AppContext.getPackageVersion(context);
                     ApiDescriptor requestParams = new ApiDescriptor(context.getPackageName(), stringLists, deviceId, appVersionName);
-                    instance = new ClientInfo(storageHolder.getSecretStore().store, storageHolder.getPrefStore(), appVersion, requestParams,
+                    instance = new ClientInfo(storageHolder.getSecretStore().getUuid(), storageHolder.getPrefStore(), appVersion, requestParams,
                             null, storage);
                 }
             }
