@@ -134,7 +134,7 @@ public class ThreatReportPayload extends DeviceInfoBase {
         String threatStateKey = new String(threatStateKeyBytes, StandardCharsets.UTF_8).intern();
         root.put(threatStateKey, SettingsJson.toJson(threatState));
 
-        JSONObject deviceInfoJson = deviceInfo.getDeviceDetails().toJson();
+        JSONObject deviceInfoJson = JsonPayloads.toJson(deviceInfo);
         for (String key : EXCLUDED_KEYS) {
             deviceInfoJson.remove(key);
         }
