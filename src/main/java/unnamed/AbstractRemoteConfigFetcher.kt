@@ -9,7 +9,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 abstract class AbstractRemoteConfigFetcher(
-    val url: String
+    val url: String?
 ) : RemoteConfigHandler {
 
     val client = OkHttpClient()

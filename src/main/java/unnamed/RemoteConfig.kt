@@ -7,16 +7,16 @@ import java.nio.charset.StandardCharsets
 
 class RemoteConfig private constructor(var config: IntegrityConfig?) :
     KeyListSource, Installer {
-    override val keys: List<String>? get() = config?.packageNamesView
+    override val keys: List<String>? get() = config?.packageNames
     override val titles: List<String>? get() = config?.installationSourcesWhitelist
-    override val version: String? get() = config?.versionView
-    override val values: List<String>? get() = config?.hashesView
+    override fun getVersion(): String? = config?.version
+    override val values: List<String>? get() = config?.hashes
     override val groups: List<List<String>>? get() = config?.permissions
 
     @Throws(SessionException::class)
     override fun install(assetFile: String, prefsKey: String, ctx: Context) {
         val data = Json.decodeFromString<VersionedData>(assetFile)
-        config = parseConfig(data.dataString, prefsKey)
+        config = parseConfig(data.data, prefsKey)
         byteArrayOf().also { decodeBytes(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern()
         byteArrayOf().also { decodeBytes(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern()
         SecureConfigStore.writePreference(ctx, assetFile,
@@ -72,27 +72,27 @@ class RemoteConfig private constructor(var config: IntegrityConfig?) :
                     byteArrayOf().also { decodeWords(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern()
                     byteArrayOf().also { decodeWords(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern()
                     val remote = Json.decodeFromString<VersionedData>(obfuscated)
-                    if (!SecureConfigStore.isVersionNewer(current.versionString, remote.versionString))
-                        return parseConfig(remote.dataString, remote.versionString)
+                    if (!SecureConfigStore.isVersionNewer(current.version, remote.version))
+                        return parseConfig(remote.data, remote.version)
                     byteArrayOf().also { decodeWords(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern()
                     byteArrayOf().also { decodeWords(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern()
-                    SecretStore.clear()
-                    SecretStore.reset()
+                    SecretStore.clearPrimary()
+                    SecretStore.clearSecondary()
                 } catch (e: SessionException) {
-                    SecretStore.clear()
-                    SecretStore.reset()
+                    SecretStore.clearPrimary()
+                    SecretStore.clearSecondary()
                     byteArrayOf().also { decodeWords(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern()
                     byteArrayOf().also { decodeWords(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern()
                 }
                 SecureConfigStore.writePreference(ctx, assetFile,
                     byteArrayOf().also { decodeWords(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern())
             }
-            return parseConfig(current.dataString, current.versionString)
+            return parseConfig(current.data, current.version)
         }
 
         @Throws(SessionException::class)
         fun verifyVersion(config: IntegrityConfig, versionString: String) {
-            if (config.versionView != versionString)
+            if (config.version != versionString)
                 throw SessionException(
                     byteArrayOf().also { decodeWords(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern())
         }
