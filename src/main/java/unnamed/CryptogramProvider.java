@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.zallador.talsec_security.security.FullNatives;
 import com.zallador.talsec_security.security.api.CryptogramResult;
 import com.zallador.talsec_security.security.api.TalsecWarning;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
@@ -52,7 +53,7 @@ public class CryptogramProvider implements StringCodec {
 
     public CryptogramResult waitForCryptogram(String challenge) {
         if (stateHolder.getExpiryInfo() != null) {
-            TalsecWarning.INSTANCE.checkGracePeriod(stateHolder.getExpiryInfo().getGracePeriod());
+            TalsecWarning.INSTANCE.checkGracePeriod(stateHolder.getExpiryInfo().getExpiryDate());
         }
 
 
@@ -100,7 +101,7 @@ public class CryptogramProvider implements StringCodec {
             if (stateHolder.getExpiryInfo() == null) {
                 jobj = jsonSource.toJson(null);
             } else {
-                jobj = jsonSource.toJson(stateHolder.getExpiryInfo().getGracePeriod());
+                jobj = jsonSource.toJson(stateHolder.getExpiryInfo().getExpiryDate());
             }
             reportString = !(jobj instanceof JSONObject) ? jobj.toString() : JSONObjectInstrumentation.toString((JSONObject) jobj);
         } catch (Exception e) {
@@ -112,7 +113,7 @@ public class CryptogramProvider implements StringCodec {
         byte[] challengeBytes = challenge.getBytes(charset);
         byte[] xorReport = xorBytes(report);
 
-        String cryptogram = FullNativesDelegate.invokeFullNatives(context, key.getEncoded(), keyId, challengeBytes, xorReport, crc32);
+        String cryptogram = FullNatives.INSTANCE.nativeCheck(context, key.getEncoded(), keyId, challengeBytes, xorReport, crc32);
 
         if (cryptogram == null) {
             byte[] input = {};

@@ -5,14 +5,16 @@ import android.os.Looper;
 
 import com.zallador.talsec_security.security.FullNatives;
 
-public class DelayedNativeCall implements IntCallback {
+import java.util.function.IntConsumer;
+
+public class DelayedNativeCall implements IntConsumer {
     public static final int DELAY_MS = 8000;
 
     @Override
     public void accept(int value) {
 
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            FullNatives.ࠈؾ.x(value);
+            FullNatives.INSTANCE.x(value);
         }, 8000L);
     }
 }

@@ -26,12 +26,11 @@ import org.json.JSONObject;
 public class EventTracker {
 
     public MetricsRegistry getDispatcher() {
-        return session.getMetrics();
+        return session.getStore();
     }
 
     public boolean isEnabled() {
-        configProvider.getConnection();
-        return false;
+        return ((SettingsRegistry.Connection) configProvider.getConnection()).isEnabled();
     }
 
 
@@ -70,6 +69,10 @@ public class EventTracker {
     public final AppContext session;
     public final boolean hasToken;
     public final EventQueue queue;
+
+    public boolean hasToken() {
+        return hasToken;
+    }
 
     public EventTracker(AppContext session, ResultHolder identity, String token, SettingsProvider configProvider, StringCodec codec) {
         this.session = session;
@@ -115,7 +118,7 @@ public class EventTracker {
             if ((base64Digest = digestBase64(rawData.getBytes(StandardCharsets.UTF_8))) == null) {
                 return null;
             }
-            return codec.encode(base64Digest);
+            return codec.getCryptogram2(base64Digest);
         }
 
         /**
@@ -158,7 +161,7 @@ public class EventTracker {
                 SettingsProvider.ConnectionInfo connectionInfo = configProvider.getConnection();
                 Object jsonObject =  event.toJson();
                 String data = jsonObject instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) jsonObject) : jsonObject.toString();
-                RemoteConfig.Connection connection = (RemoteConfig.Connection) connectionInfo;
+                SettingsRegistry.Connection connection = (SettingsRegistry.Connection) connectionInfo;
 
                         if (connection.isEnabled()) {
                             String digest;
@@ -213,7 +216,7 @@ public class EventTracker {
             byte parameterA = (byte) new Random().nextInt(256);
             byte parameterB = (byte) new Random().nextInt(256);
 
-            Natives.ࠈؾ.d(xorEncode(destination, parameterA, parameterB),
+            Natives.INSTANCE.d(xorEncode(destination, parameterA, parameterB),
                     xorEncode(extraInfo, parameterA, parameterB),
                     xorEncode(digest, parameterA, parameterB),
                     xorEncode(source, parameterA, parameterB),
