@@ -12,16 +12,16 @@ import java.nio.ByteBuffer;
 public final class SecurityFacade {
     public static volatile SecurityFacade instance;
 
-    public final SecurityEngine engine;
+    public final Talsec engine;
     public final PrefKeys store;
 
     public SecurityFacade(Context context, RemoteConfigHandler callback) {
-        StateHolder ObfuscationUtils = VaultData.getInstance(context);
+        SettingsProvider ObfuscationUtils = SettingsRegistry.getInstance(context);
         StorageHolder utilsWrapper = new StorageHolder(context);
         ClientInfo device = ClientInfo.getInstance(utilsWrapper, context, ObfuscationUtils.getStringLists());
         store = new PrefKeys(utilsWrapper.secretStore);
-        engine = new SecurityEngine(context, store.keys,
-       utilsWrapper.secretStore.provider.get(), device, ObfuscationUtils, callback);
+        engine = new Talsec(context, store.keys,
+       utilsWrapper.secretStore.getInstallId(), device, ObfuscationUtils, callback);
     }
 
     public static SecurityFacade getInstance(Context context, RemoteConfigHandler callback) {
@@ -69,21 +69,21 @@ public final class SecurityFacade {
 
     public SecretVaultResult<String> getSecret(String key) {
         if (engine != null) {
-            return engine.secretVault.get(key);
+            return engine.secretVault.readString(key);
         }
         return null;
     }
 
     public SecretVaultResult<Integer> getVaultStatus() {
         if (engine != null) {
-            return engine.secretVault.getStatus();
+            return engine.secretVault.readInt();
         }
         return null;
     }
 
     public CryptogramResult encrypt(String planeText) {
         if (engine != null) {
-            return engine.startupLatch.createCryptogram(planeText);
+            return engine.startupLatch.waitForCryptogram(planeText);
         }
         return null;
     }

@@ -7,8 +7,8 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class ServiceContainer {
-    public final DetectorConfig settings;
-    public final ResultSink logger;
+    public final EventTracker settings;
+    public final ThreatCallback logger;
 
     public final EmulatorDetector checker;
     public ItemRemover emulatorChecker;
@@ -29,7 +29,7 @@ public final class ServiceContainer {
     public final RemoteConfigInvoker appIntegrity;
     public SuspiciousAppScanner session;
 
-    public ServiceContainer(Context context, BitBuffer buffer, DetectorConfig settings, DeviceInfoSource dataStore, StateHolder stateHolder, ResultSink logger) {
+    public ServiceContainer(Context context, BitBuffer buffer, EventTracker settings, AppContext dataStore, SettingsProvider stateHolder, ThreatCallback logger) {
         this.settings = settings;
         this.logger = logger;
 
@@ -39,10 +39,10 @@ public final class ServiceContainer {
         scanner = new DebugDetector(settings, buffer, logger);
         checker = new EmulatorDetector(settings, buffer, logger);
         monitor = new RootDetector(settings, buffer, logger);
-        cryptoChecker1 = new SignatureIntegrityChecker(settings, buffer, logger, dataStore.getIntegrityData(), stateHolder);
-        hookDetector = new NativeSecurityCheck(settings, buffer, logger, dataStore.getIntegrityData());
+        cryptoChecker1 = new SignatureIntegrityChecker(settings, buffer, logger, dataStore.getRequestParams(), stateHolder);
+        hookDetector = new NativeSecurityCheck(settings, buffer, logger, dataStore.getRequestParams());
         storageChecker = new PermissionWatcher(settings, context);
-        vault = new KeyStoreSetup(settings, logger, context, dataStore.getKeyStoreData());
+        vault = new KeyStoreSetup(settings, logger, context, dataStore.getStorage());
         remoteConfig = new AgentSettingsController(context, buffer, logger);
         appIntegrity = new RemoteConfigInvoker(settings, logger);
 
@@ -82,7 +82,7 @@ public final class ServiceContainer {
         return keyboardGuard;
     }
 
-    public List<SecurityModule> getModules() {
+    public ArrayList<SecurityModule> getModules() {
         List<SecurityModule> moduleList = Arrays.asList(cryptoChecker1, scanner,
        hookDetector, checker, reporter, monitor, appIntegrity,
        remoteConfig, emulatorChecker, vault, storageChecker, rootDetector,
@@ -90,7 +90,7 @@ public final class ServiceContainer {
         return new ArrayList<>(moduleList);
     }
 
-    public void initSession(KeyListSource session, AppSessionState appSession) {
+    public void initSession(KeyListSource session, Startable appSession) {
         if (this.session == null && session != null) {
             this.session = new SuspiciousAppScanner(settings, logger,
            session, appSession);

@@ -34,8 +34,8 @@ public final class Talsec {
     public final CryptogramProvider startupLatch;
     public final EventTracker sessionManager;
     public final SecretVaultAccessor secretVault;
-    public final StateHolder config;
-    public final StateHolder.ExpiryInfo gracePeriod;
+    public final SettingsProvider config;
+    public final SettingsProvider.ExpiryInfo gracePeriod;
     public final Startable configMonitor;
     /**
      * This is static, so it is shared by every Talsec instance. Each schedulePeriodicCheck
@@ -53,7 +53,7 @@ public final class Talsec {
             BitBuffer stringStorage,
             String signingCertificateHash,
             AppContext appContext,
-            StateHolder talsecConfig,
+            SettingsProvider talsecConfig,
             RemoteConfigHandler remoteConfigHandler
     ) {
         DeviceSecurityInfo deviceSecurityInfo = new DeviceSecurityInfo(context);
@@ -101,7 +101,7 @@ public final class Talsec {
         // created.
         if (configMonitor != null) configMonitor.start();
         // The grace-period warning is raised on every call whenever expiry info exists.
-        if (gracePeriod != null) TalsecWarning.INSTANCE.checkGracePeriod(gracePeriod.getTimeout());
+        if (gracePeriod != null) TalsecWarning.INSTANCE.checkGracePeriod(gracePeriod.getExpiryDate());
         // This runs synchronously on the caller's thread. Only modules already reporting active
         // are initialized here. The rest are picked up later by runStartupChecks.
         runPendingModules(appContext);
@@ -137,7 +137,7 @@ public final class Talsec {
     public final void loadRemoteConfig(Context context) {
         // SecretStore is initialized before the stored configuration is loaded, on every call.
         SecretStore.INSTANCE.init(context);
-        RemoteConfig config = RemoteConfig.Companion.load(context);
+        RemoteConfig config = RemoteConfig.Companion.getOrCreate(context);
 
         // With no stored configuration nothing is applied. The monitor field and the module
         // configuration are left as they were.
@@ -161,7 +161,7 @@ public final class Talsec {
 
             // The monitor passed here may be null, or may be one left from an earlier call if this
             // call did not create one.
-            moduleRegistry.applyConfig(config, monitor);
+            moduleRegistry.initSession(config, monitor);
             SuspiciousAppScanner scanner = moduleRegistry.session;
             if (scanner != null) scanner.check(context);
         }
@@ -226,7 +226,7 @@ public final class Talsec {
             }
         }
         // The report is sent only after both module passes have run.
-        moduleRegistry.reporter.report(appContext);
+        moduleRegistry.reporter.runPackageCheck(appContext);
     }
 
     /**
@@ -235,7 +235,7 @@ public final class Talsec {
     public void startInBackground() {
         // The grace-period warning is checked on the caller's thread, before the background work
         // starts.
-        if (gracePeriod != null) TalsecWarning.INSTANCE.checkGracePeriod(gracePeriod.getTimeout());
+        if (gracePeriod != null) TalsecWarning.INSTANCE.checkGracePeriod(gracePeriod.getExpiryDate());
         new Thread(() -> notifyModules(appContext)).start();
     }
 
@@ -273,9 +273,9 @@ public final class Talsec {
     }
 
     public void shutdown() {
-        // Only the keyboard guard is stopped. The monitors and the scheduled check are not
+        // Only the keyboard guard acts. The monitors and the scheduled check are not
         // affected.
-        moduleRegistry.keyboardGuard.stop();
+        moduleRegistry.keyboardGuard.checkAndRotate();
     }
 
     public void stopChecks() {
@@ -311,7 +311,7 @@ public final class Talsec {
      */
     public boolean checkInputEvent(InputEvent event) {
         // The grace-period warning runs for every input event, before the event is checked.
-        if (gracePeriod != null) TalsecWarning.INSTANCE.checkGracePeriod(gracePeriod.getTimeout());
+        if (gracePeriod != null) TalsecWarning.INSTANCE.checkGracePeriod(gracePeriod.getExpiryDate());
         return moduleRegistry.storageChecker.check(event);
     }
 
