@@ -235,7 +235,7 @@ object SecureConfigStore {
             val param2 = decodeBase64(nested.getString(decodeString(byteArrayOf(-24), byteArrayOf())))
             val param3 = decodeBase64(nested.getString(decodeString(byteArrayOf(-42), byteArrayOf())))
 
-            val raw = FullNatives.ࠈؾ.y(param1, param4, param2, param3)
+            val raw = FullNatives.y(param1, param4, param2, param3)
             return xorDecode(raw)
         } catch (e: JSONException) {
             throw SessionException(decodeString(byteArrayOf(), byteArrayOf()), e)
