@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class CryptogramProvider implements StringCodec {
 
-    public static final byte[] xorKey = {};
+    public static final byte[] xorKey = {0};
 
     public static volatile CryptogramProvider instance = null;
 
