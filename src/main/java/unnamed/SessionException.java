@@ -5,7 +5,7 @@ public class SessionException extends Exception {
     public final Exception cause;
 
     public SessionException(String message) {
-        super();
+        super(message);
         this.message = message;
         this.cause = null;
     }
@@ -20,7 +20,7 @@ public class SessionException extends Exception {
     }
 
     public SessionException(String message, Exception cause) {
-        super();
+        super(message, cause);
         this.message = message;
         this.cause = cause;
     }
