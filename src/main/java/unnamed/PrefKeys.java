@@ -22,7 +22,10 @@ public final class PrefKeys {
         VERBOSE(0, 1),
         PARTIAL(0, 2),
         GLOBAL_SETTING_ENABLED(0, 3),
-        SIGNATURE_INVALID(0, 4);
+        SIGNATURE_INVALID(0, 4),
+        DEVICE_SECURE(0, 5),
+        KEY_RECREATED(0, 6),
+        INSTALLER_ENABLED(0, 7);
 
         public final int index;
         public final int bit;

@@ -184,14 +184,14 @@ class SuspiciousAppScanner(
             val defaultFlags: Int = PackageManager.GET_PERMISSIONS or PackageManager.GET_META_DATA
             val installed = pm.getInstalledPackages(defaultFlags)
             if (scanner.scanGate?.isActive() == true) {
-                val store = SecretStore.instance
+                val store = SecretStore
                 store.clearPrimary()
                 store.clearSecondary()
             }
 
             for (pkg in installed) {
                 val keyed = pkg.packageName
-                val store = SecretStore.instance
+                val store = SecretStore
 
                 if (store.hasKey(keyed)) continue
                 if (store.hasLongValue(keyed, pkg.lastUpdateTime)) continue

@@ -163,7 +163,7 @@ public final class Talsec {
             // call did not create one.
             moduleRegistry.initSession(config, monitor);
             SuspiciousAppScanner scanner = moduleRegistry.session;
-            if (scanner != null) scanner.check(context);
+            if (scanner != null) scanner.initialize(context);
         }
     }
 

@@ -16,11 +16,11 @@ internal object Natives {
 
     external fun d(host: ByteArray, path: ByteArray, digest: ByteArray, body: ByteArray, token: ByteArray, data: ByteArray, first: Byte, second: Byte)
 
-    external fun h(context: Context, packageNames: Array<String>, first: Byte, second: Byte): ByteArray?
+    external fun h(context: Context, packageNames: ByteArray, first: Byte, second: Byte): ByteArray?
 
     external fun i(context: Context, installers: ByteArray, first: Byte, second: Byte): ByteArray?
 
-    external fun j(context: Context, signatures: Array<String>, first: Byte, second: Byte): ByteArray?
+    external fun j(context: Context, signatures: ByteArray, first: Byte, second: Byte): ByteArray?
 
     external fun l(first: Byte, second: Byte): ByteArray?
 
