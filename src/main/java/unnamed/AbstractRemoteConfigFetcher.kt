@@ -67,7 +67,7 @@ abstract class AbstractRemoteConfigFetcher(
                 val stateHigh = (state and 0x1000000) * (state or 0x1000000) + (state and 0xfeffffff.toInt()) * (state.inv() and 0x1000000)
                 val stateShifted = state ushr 8
                 var flag = 1
-                val combined = OpaqueAdd.add(stateShifted, stateHigh, 1, (-1 - stateShifted) or (-1 - stateHigh))
+                val combined = IntAddSub.addAll(stateShifted, stateHigh, 1, (-1 - stateShifted) or (-1 - stateHigh))
                 val mixed = (combined xor 0xf3f8baed.toInt()) + (combined and 0xf3f8baed.toInt()) * 2
                 when (mixed - 814310662 - (mixed and 0xcf769afa.toInt()) * 2) {
                     -2000520841 -> {
@@ -92,7 +92,7 @@ abstract class AbstractRemoteConfigFetcher(
                         val keyB2 = keyBytes[index2].toInt() and 0xff
                         val keyMid = keyB2 * (keyB2.inv() and 0x10000)
                         val keyUpper = ((keyHigh or (keyMid.inv() or 0xb46b5cf6.toInt())) - ((keyMid and 0xb46b5cf6.toInt()) or keyHigh)).inv()
-                        val index1 = OpaqueIncrement.increment(0xf821c5cc.toInt() and offset, offset, 1, 0xf821c5cd.toInt() and offset)
+                        val index1 = IntAddSub.addThenSubtract(0xf821c5cc.toInt() and offset, offset, 1, 0xf821c5cd.toInt() and offset)
                         val keyB1 = keyBytes[index1].toInt() and 0xff
                         val keyLow = keyB1 * (keyB1.inv() and 0x100)
                         val keyB0 = keyBytes[offset].toInt() and 0xff
@@ -104,7 +104,7 @@ abstract class AbstractRemoteConfigFetcher(
                         val dataUpper = ((dataHigh or (dataMid.inv() or 0xaf2f3113.toInt())) - ((dataMid and 0xaf2f3113.toInt()) or dataHigh)).inv()
                         val dataB1 = dataBytes[index1].toInt() and 0xff
                         val dataLow = dataB1 * (dataB1.inv() and 0x100)
-                        val dataPartial = OpaqueAdd.add(dataLow, dataUpper, 1, (-1 - dataLow) or (-1 - dataUpper))
+                        val dataPartial = IntAddSub.addAll(dataLow, dataUpper, 1, (-1 - dataLow) or (-1 - dataUpper))
                         val dataWord = dataPartial - 1 - ((dataBytes[offset].toInt() and 0xff).inv() or dataPartial)
                         val keyWordDouble = keyWord.toDouble()
                         val shiftedKey = keyWord shl ((if (keyWordDouble < Double.NaN) -1 else if (keyWordDouble == Double.NaN) 0 else 1) ushr 31)
@@ -116,7 +116,7 @@ abstract class AbstractRemoteConfigFetcher(
                         dataBytes[index3] = (result ushr 24).toByte()
                         offset = (offset xor 4) + (offset and 4) * 2
                         val length = dataBytes.size
-                        val limit = OpaqueSubtract.subtract(dataBytes.size, 4, 0, 0)
+                        val limit = PaddingMath.paddingFor(dataBytes.size, 4, 0, 0)
                         val current = offset.toLong()
                         val bound = ((length and limit.inv()) * 2 - (length xor limit)).toLong()
                         if ((((if (current < bound) -1 else if (current == bound) 0 else 1) ushr 31) and 1) != 0) {
@@ -139,12 +139,12 @@ abstract class AbstractRemoteConfigFetcher(
                     298177592 -> {
                         val length = dataBytes!!.size
                         val negTail = 0 - tailCount
-                        val targetIndex = OpaqueIndex.index(0, (length and 2) or OpaqueMask.mask(negTail, -4, 1, length), negTail * 3, 1)
+                        val targetIndex = SubAddOps.subtractAndAdd(0, (length and 2) or MulAddOps.multiplyAddSubtract(negTail, -4, 1, length), negTail * 3, 1)
                         val current = keyBytes!![targetIndex]
                         val length1 = dataBytes.size
                         val tail = 0 - negTail
                         val combinedIndex = tail or length1
-                        val other = keyBytes[OpaqueSum.sum(tail, 2, combinedIndex, length1 xor tail xor combinedIndex)]
+                        val other = keyBytes[IntMulAdd.addThenSubtractProduct(tail, 2, combinedIndex, length1 xor tail xor combinedIndex)]
                         keyBytes[targetIndex] = ((other.toInt() xor current.toInt()).toByte() + (2 * (other.toInt() and current.toInt()).toByte()).toByte()).toByte()
                         state = 1565752577
                         continue

@@ -62,7 +62,7 @@ public abstract class AbstractSettingsHolder implements SecurityModule {
             int shifted = state >>> 8;
             int mixed = ~((~shifted | 0xf1cb17fb | spread) - (shifted & 0xf1cb17fb | spread));
             int folded = -1081514022 - (mixed & 2 | -10362931 - mixed);
-            int selector = StateDecoder.decode(folded | 0xe67a7917, 2, folded, -428181225);
+            int selector = LinearArithmetic.combine(folded | 0xe67a7917, 2, folded, -428181225);
             state = -1057239115;
             int flag = 1;
             switch (selector) {
@@ -139,20 +139,20 @@ public abstract class AbstractSettingsHolder implements SecurityModule {
                     int keyPartial = ~((keyUpper | (~keySecondShifted | 0x4f34c9ef))
                             - (keySecondShifted & 0x4f34c9ef | keyUpper));
                     int keyFirst = keyData[wordIndex] & 0xff;
-                    int keyWord = WordCombiner.combine(keyPartial, keyFirst, 1, -1 - keyPartial | -1 - keyFirst);
+                    int keyWord = IntAddSub.addAll(keyPartial, keyFirst, 1, -1 - keyPartial | -1 - keyFirst);
                     byte dataHigh = (byte) data[highPos];
                     int dataHighShifted = (dataHigh & 0x1000000) * (dataHigh | 0x1000000)
                             + (dataHigh & 0xfeffffff) * (~dataHigh & 0x1000000);
                     int dataThird = data[thirdPos] & 0xff;
                     int dataThirdShifted = dataThird * (~dataThird & 0x10000);
-                    int dataUpper = ByteMerger.merge(~dataHighShifted & 0x622bed86 & dataThirdShifted, dataThirdShifted,
+                    int dataUpper = IntAddSub.addThenSubtract(~dataHighShifted & 0x622bed86 & dataThirdShifted, dataThirdShifted,
                             dataHighShifted, (0x622bed86 | dataHighShifted) & dataThirdShifted);
                     int dataSecond = data[secondPos] & 0xff;
                     int dataSecondShifted = dataSecond * (~dataSecond & 0x100);
                     int dataPartial = ~((dataUpper | (~dataSecondShifted | 0x853f6546))
                             - (0x853f6546 & dataSecondShifted | dataUpper));
                     int dataFirst = data[wordIndex] & 0xff;
-                    int dataWord = WordCombiner.combine(dataPartial, dataFirst, 1, -1 - dataPartial | -1 - dataFirst);
+                    int dataWord = IntAddSub.addAll(dataPartial, dataFirst, 1, -1 - dataPartial | -1 - dataFirst);
                     double keyWordValue = keyWord;
                     int shiftedKey = keyWord << ((keyWordValue < Double.NaN ? -1 : keyWordValue == Double.NaN ? 0 : 1) >>> 31);
                     int result = shiftedKey + dataWord - (shiftedKey & dataWord) * 2;
@@ -162,7 +162,7 @@ public abstract class AbstractSettingsHolder implements SecurityModule {
                     data[highPos] = (byte) (result >>> 24);
                     wordIndex = -11 - (-15 - wordIndex | lowBits);
                     int length = data.length;
-                    int remainder = LengthRemainder.compute(data.length, 4, 0, 0);
+                    int remainder = PaddingMath.paddingFor(data.length, 4, 0, 0);
                     long current = wordIndex;
                     long limit = (length & ~remainder) * 2 - (length ^ remainder);
                     int below = (current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1;

@@ -196,7 +196,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
         while (true) {
             int high = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shifted = state >>> 8;
-            int masked = MaskMath.compute(0x26cc2060 & ~high & shifted, shifted, high, (high | 0x26cc2060) & shifted);
+            int masked = IntAddSub.addThenSubtract(0x26cc2060 & ~high & shifted, shifted, high, (high | 0x26cc2060) & shifted);
             int mixed = (masked ^ 0x264c5215) + (masked & 0x264c5215) * 2;
             int flag = 1;
             switch (~mixed + (mixed | 1) * 2 ^ 0x3962f1ef) {
@@ -209,7 +209,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
                         int lengthAgain = target.length;
                         int offset = 0 - negTail;
                         int combined = offset | lengthAgain;
-                        byte other = keyBytes[IndexMath.compute(offset, 2, combined, lengthAgain ^ offset ^ combined)];
+                        byte other = keyBytes[IntMulAdd.addThenSubtractProduct(offset, 2, combined, lengthAgain ^ offset ^ combined)];
                         keyBytes[index] = (byte) ((byte) ((byte) 2 * (byte) (other | current)) - (byte) (other ^ current));
                         state = -746753280;
                         continue;
@@ -227,20 +227,20 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
                     }
                 case -1399959314:
                     {
-                        int idx0 = MaskMath.compute(0xb82b9fa4 & pos, pos, 3, 0xb82b9fa7 & pos);
+                        int idx0 = IntAddSub.addThenSubtract(0xb82b9fa4 & pos, pos, 3, 0xb82b9fa7 & pos);
                         byte keyTop = (byte) keyBytes[idx0];
                         int keyWord = (keyTop & 0x1000000) * (keyTop | 0x1000000) + (keyTop & 0xfeffffff) * (~keyTop & 0x1000000);
                         int before = pos - 1;
                         int idx1 = before - (pos | 0xfffffffd);
                         int keyByte1 = keyBytes[idx1] & 0xff;
                         int keyPart1 = keyByte1 * (~keyByte1 & 0x10000);
-                        int keyAcc1 = ShiftMath.compute(keyPart1, keyWord, 1, -1 - keyPart1 | -1 - keyWord);
+                        int keyAcc1 = IntAddSub.addAll(keyPart1, keyWord, 1, -1 - keyPart1 | -1 - keyWord);
                         int idx2 = before - (pos | 0xfffffffe);
                         int keyByte2 = keyBytes[idx2] & 0xff;
                         int keyPart2 = keyByte2 * (~keyByte2 & 0x100);
                         int keyAcc2 = keyPart2 - 1 - (~keyAcc1 | keyPart2);
                         int keyByte3 = keyBytes[pos] & 0xff;
-                        int keyValue = ShiftMath.compute(keyAcc2, keyByte3, 1, -1 - keyAcc2 | -1 - keyByte3);
+                        int keyValue = IntAddSub.addAll(keyAcc2, keyByte3, 1, -1 - keyAcc2 | -1 - keyByte3);
                         byte dataTop = (byte) target[idx0];
                         int dataWord = (dataTop & 0x1000000) * (dataTop | 0x1000000) + (dataTop & 0xfeffffff) * (~dataTop & 0x1000000);
                         int dataByte1 = target[idx1] & 0xff;
@@ -262,7 +262,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
                         int length = target.length;
                         int negRemainder = 0 - target.length % 4;
                         long posLong = pos;
-                        long limit = BoundMath.compute(0, length & 2 | RemainderMath.compute(negRemainder, -4, 1, length), negRemainder * 3, 1);
+                        long limit = SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negRemainder, -4, 1, length), negRemainder * 3, 1);
                         int below = (posLong < limit ? -1 : posLong == limit ? 0 : 1) >>> 31 & 1;
                         state = below != 0 ? -1605440657 : -365117735;
                         if (below != 0) {
@@ -300,7 +300,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
                         byte keyByte = keyBytes[(negTail ^ keyLength) + (keyLength & negTail) * 2];
                         target[(length ^ offset) - (~length & offset) * 2] = (byte) ((byte) ((byte) keyByte - (byte) current)
                                 + (byte) ((byte) 2 * (byte) (~keyByte & current)));
-                        tail = StepMath.compute(tailIndex, 3, ~tailIndex * 2, 1);
+                        tail = IntMulAdd.multiplyThenAdd(tailIndex, 3, ~tailIndex * 2, 1);
                         long indexLong = tailIndex;
                         long two = 2;
                         if (((indexLong < two ? -1 : indexLong == two ? 0 : 1) >>> 31 & 1) != 0) {

@@ -30,7 +30,7 @@ public class AssetVerifier {
         while (true) {
             int stateLow = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int stateHigh = state >>> 8;
-            int mixed = BitMixer.combine(0x26cc2060 & ~stateLow & stateHigh, stateHigh, stateLow, (stateLow | 0x26cc2060) & stateHigh);
+            int mixed = IntAddSub.addThenSubtract(0x26cc2060 & ~stateLow & stateHigh, stateHigh, stateLow, (stateLow | 0x26cc2060) & stateHigh);
             int selector = (mixed ^ 0x264c5215) + (mixed & 0x264c5215) * 2;
             int flag = 1;
             switch (~selector + (selector | 1) * 2 ^ 0x3962f1ef) {
@@ -42,7 +42,7 @@ public class AssetVerifier {
                     int length1 = buf.length;
                     int index = 0 - negIndex;
                     int combined = index | length1;
-                    byte next = keyBuf[IndexMixer.combine(index, 2, combined, length1 ^ index ^ combined)];
+                    byte next = keyBuf[IntMulAdd.addThenSubtractProduct(index, 2, combined, length1 ^ index ^ combined)];
                     keyBuf[keyIndex] = (byte) ((byte) ((byte) 2 * (byte) (next | current)) - (byte) (next ^ current));
                     state = -746753280;
                     continue;
@@ -56,20 +56,20 @@ public class AssetVerifier {
                     break;
                 }
                 case -1399959314: {
-                    int index3 = BitMixer.combine(0xb82b9fa4 & pos, pos, 3, 0xb82b9fa7 & pos);
+                    int index3 = IntAddSub.addThenSubtract(0xb82b9fa4 & pos, pos, 3, 0xb82b9fa7 & pos);
                     byte keyHigh = (byte) keyBuf[index3];
                     int keyByte3 = (keyHigh & 0x1000000) * (keyHigh | 0x1000000) + (keyHigh & 0xfeffffff) * (~keyHigh & 0x1000000);
                     int prev = pos - 1;
                     int index2 = prev - (pos | 0xfffffffd);
                     int keyByte2 = keyBuf[index2] & 0xff;
                     int keyShift2 = keyByte2 * (~keyByte2 & 0x10000);
-                    int keyPart = WordMixer.combine(keyShift2, keyByte3, 1, -1 - keyShift2 | -1 - keyByte3);
+                    int keyPart = IntAddSub.addAll(keyShift2, keyByte3, 1, -1 - keyShift2 | -1 - keyByte3);
                     int index1 = prev - (pos | 0xfffffffe);
                     int keyByte1 = keyBuf[index1] & 0xff;
                     int keyShift1 = keyByte1 * (~keyByte1 & 0x100);
                     int keyPart1 = keyShift1 - 1 - (~keyPart | keyShift1);
                     int keyByte0 = keyBuf[pos] & 0xff;
-                    int keyWord = WordMixer.combine(keyPart1, keyByte0, 1, -1 - keyPart1 | -1 - keyByte0);
+                    int keyWord = IntAddSub.addAll(keyPart1, keyByte0, 1, -1 - keyPart1 | -1 - keyByte0);
                     byte dataHigh = (byte) buf[index3];
                     int dataByte3 = (dataHigh & 0x1000000) * (dataHigh | 0x1000000) + (dataHigh & 0xfeffffff) * (~dataHigh & 0x1000000);
                     int dataByte2 = buf[index2] & 0xff;
@@ -90,7 +90,7 @@ public class AssetVerifier {
                     pos = (pos ^ 4) + (pos & 4) * 2;
                     int length = buf.length;
                     int negTail = 0 - buf.length % 4;
-                    long bound = BoundMixer.combine(0, length & 2 | BitRotator.multiplyAddSubtract(negTail, -4, 1, length), negTail * 3, 1);
+                    long bound = SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negTail, -4, 1, length), negTail * 3, 1);
                     state = pos < bound ? -1605440657 : -169475207;
                     continue;
                 }
@@ -121,7 +121,7 @@ public class AssetVerifier {
                     byte keyByte = keyBuf[(negIndex ^ length2) + (length2 & negIndex) * 2];
                     buf[(length ^ index) - (~length & index) * 2] = (byte) ((byte) ((byte) keyByte - (byte) dataByte)
                             + (byte) ((byte) 2 * (byte) (~keyByte & dataByte)));
-                    tailCount = TailMixer.combine(tailIndex, 3, ~tailIndex * 2, 1);
+                    tailCount = IntMulAdd.multiplyThenAdd(tailIndex, 3, ~tailIndex * 2, 1);
                     if (tailIndex < 2) {
                         state = -458924450;
                         continue;

@@ -114,7 +114,7 @@ public class AsyncUpdateChecker implements Startable {
             int stateHigh = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int stateLow = state >>> 8;
             int flag = 1;
-            int stateMix = WordBlend.apply(stateLow, stateHigh, 1, -1 - stateLow | -1 - stateHigh);
+            int stateMix = IntAddSub.addAll(stateLow, stateHigh, 1, -1 - stateLow | -1 - stateHigh);
             int stateKey = (stateMix ^ 0xf3f8baed) + (stateMix & 0xf3f8baed) * 2;
             switch (stateKey - 814310662 - (stateKey & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -141,7 +141,7 @@ public class AsyncUpdateChecker implements Startable {
                         int keyByte2 = key[index2] & 0xff;
                         int keyPart2 = keyByte2 * (~keyByte2 & 0x10000);
                         int keyUpper = ~((keyPart3 | (~keyPart2 | 0xb46b5cf6)) - (keyPart2 & 0xb46b5cf6 | keyPart3));
-                        int index1 = OffsetBlend.apply(0xf821c5cc & wordIndex, wordIndex, 1, 0xf821c5cd & wordIndex);
+                        int index1 = IntAddSub.addThenSubtract(0xf821c5cc & wordIndex, wordIndex, 1, 0xf821c5cd & wordIndex);
                         int keyByte1 = key[index1] & 0xff;
                         int keyPart1 = keyByte1 * (~keyByte1 & 0x100);
                         int keyByte0 = key[wordIndex] & 0xff;
@@ -153,7 +153,7 @@ public class AsyncUpdateChecker implements Startable {
                         int dataUpper = ~((dataPart3 | (~dataPart2 | 0xaf2f3113)) - (dataPart2 & 0xaf2f3113 | dataPart3));
                         int dataByte1 = target[index1] & 0xff;
                         int dataPart1 = dataByte1 * (~dataByte1 & 0x100);
-                        int dataUpperMid = WordBlend.apply(dataPart1, dataUpper, 1, -1 - dataPart1 | -1 - dataUpper);
+                        int dataUpperMid = IntAddSub.addAll(dataPart1, dataUpper, 1, -1 - dataPart1 | -1 - dataUpper);
                         int dataWord = dataUpperMid - 1 - (~(target[wordIndex] & 0xff) | dataUpperMid);
                         double keyProbe = keyWord;
                         int shiftedKey = keyWord << ((keyProbe < Double.NaN ? -1 : keyProbe == Double.NaN ? 0 : 1) >>> 31);
@@ -165,7 +165,7 @@ public class AsyncUpdateChecker implements Startable {
                         target[index3] = (byte) (result >>> 24);
                         wordIndex = (wordIndex ^ 4) + (wordIndex & 4) * 2;
                         int length = target.length;
-                        int tailLength = LengthBlend.apply(target.length, 4, 0, 0);
+                        int tailLength = PaddingMath.paddingFor(target.length, 4, 0, 0);
                         long position = wordIndex;
                         long limit = (length & ~tailLength) * 2 - (length ^ tailLength);
                         if (((position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -191,12 +191,12 @@ public class AsyncUpdateChecker implements Startable {
                     {
                         int length = target.length;
                         int negTail = 0 - tailIndex;
-                        int keyIndex = IndexBlend.apply(0, length & 2 | MaskBlend.apply(negTail, -4, 1, length), negTail * 3, 1);
+                        int keyIndex = SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negTail, -4, 1, length), negTail * 3, 1);
                         byte current = key[keyIndex];
                         int len2 = target.length;
                         int tail = 0 - negTail;
                         int tailOrLength = tail | len2;
-                        byte next = key[PositionBlend.apply(tail, 2, tailOrLength, len2 ^ tail ^ tailOrLength)];
+                        byte next = key[IntMulAdd.addThenSubtractProduct(tail, 2, tailOrLength, len2 ^ tail ^ tailOrLength)];
                         key[keyIndex] = (byte) ((byte) (next ^ current) + (byte) ((byte) 2 * (byte) (next & current)));
                         state = 1565752577;
                         continue;

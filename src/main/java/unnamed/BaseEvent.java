@@ -87,7 +87,7 @@ public abstract class BaseEvent extends DeviceInfoBase {
                     {
                         int length = buffer.length;
                         int negTail = 0 - tailCount;
-                        double keyValue = (byte) keyBuffer[IndexArithmetic.apply(0, length & 2 | LengthArithmetic.apply(negTail, -4, 1, length),
+                        double keyValue = (byte) keyBuffer[SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negTail, -4, 1, length),
                                 negTail * 3, 1)];
                         if ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) <= -1) {
                             flag = 0;
@@ -137,7 +137,7 @@ public abstract class BaseEvent extends DeviceInfoBase {
                         int index2 = offsetPlusTwo - (offset & 2);
                         int keyByte2 = keyBuffer[index2] & 0xff;
                         int keyPart2 = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyUpper = MaskArithmetic.apply(keyPart2, keyPart3, 1, -1 - keyPart2 | -1 - keyPart3);
+                        int keyUpper = IntAddSub.addAll(keyPart2, keyPart3, 1, -1 - keyPart2 | -1 - keyPart3);
                         int index1 = offsetPlusTwo + (-1 - offset | 0xfffffffe);
                         int keyByte1 = keyBuffer[index1] & 0xff;
                         int keyPart1 = keyByte1 * (~keyByte1 & 0x100);
@@ -157,7 +157,7 @@ public abstract class BaseEvent extends DeviceInfoBase {
                         int dataMix2 = (dataMix1 ^ ~dataPart2) + (dataMix1 | dataPart2) * 2 + 1;
                         int dataMix3 = (dataMix2 ^ dataByte0) + (dataMix2 & dataByte0) * 2;
                         int dataWord = (dataMix3 | dataPart1) - (0x8249843b & ~dataPart1 & dataMix3) + ((dataPart1 | 0x8249843b) & dataMix3);
-                        int result = SumArithmetic.apply(shiftedKey | dataWord, 2, shiftedKey, dataWord);
+                        int result = LinearArithmetic.combine(shiftedKey | dataWord, 2, shiftedKey, dataWord);
                         buffer[offset] = (byte) result;
                         buffer[index1] = (byte) (result >>> 8);
                         buffer[index2] = (byte) (result >>> 16);

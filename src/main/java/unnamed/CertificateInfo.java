@@ -130,7 +130,7 @@ public abstract class CertificateInfo implements JsonWritable {
         while (true) {
             int high = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int low = state >>> 8;
-            int rotated = IntAdder.add(0x26cc2060 & ~high & low, low, high, (high | 0x26cc2060) & low);
+            int rotated = IntAddSub.addThenSubtract(0x26cc2060 & ~high & low, low, high, (high | 0x26cc2060) & low);
             int shifted = (rotated ^ 0x264c5215) + (rotated & 0x264c5215) * 2;
             int flag = 1;
             switch (~shifted + (shifted | 1) * 2 ^ 0x3962f1ef) {
@@ -143,7 +143,7 @@ public abstract class CertificateInfo implements JsonWritable {
                         int dataLength = dataBytes.length;
                         int index = 0 - negTail;
                         int combined = index | dataLength;
-                        byte other = keyBytes[TailIndex.of(index, 2, combined, dataLength ^ index ^ combined)];
+                        byte other = keyBytes[IntMulAdd.addThenSubtractProduct(index, 2, combined, dataLength ^ index ^ combined)];
                         keyBytes[position] = (byte) ((byte) ((byte) 2 * (byte) (other | current)) - (byte) (other ^ current));
                         state = -746753280;
                         continue;
@@ -161,20 +161,20 @@ public abstract class CertificateInfo implements JsonWritable {
                     }
                 case -1399959314:
                     {
-                        int index3 = IntAdder.add(0xb82b9fa4 & offset, offset, 3, 0xb82b9fa7 & offset);
+                        int index3 = IntAddSub.addThenSubtract(0xb82b9fa4 & offset, offset, 3, 0xb82b9fa7 & offset);
                         byte keyTop = (byte) keyBytes[index3];
                         int keyPart3 = (keyTop & 0x1000000) * (keyTop | 0x1000000) + (keyTop & 0xfeffffff) * (~keyTop & 0x1000000);
                         int before = offset - 1;
                         int index2 = before - (offset | 0xfffffffd);
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyPart2 = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyUpper = BitMerger.merge(keyPart2, keyPart3, 1, -1 - keyPart2 | -1 - keyPart3);
+                        int keyUpper = IntAddSub.addAll(keyPart2, keyPart3, 1, -1 - keyPart2 | -1 - keyPart3);
                         int index1 = before - (offset | 0xfffffffe);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyPart1 = keyByte1 * (~keyByte1 & 0x100);
                         int keyHead = keyPart1 - 1 - (~keyUpper | keyPart1);
                         int keyByte0 = keyBytes[offset] & 0xff;
-                        int keyWord = BitMerger.merge(keyHead, keyByte0, 1, -1 - keyHead | -1 - keyByte0);
+                        int keyWord = IntAddSub.addAll(keyHead, keyByte0, 1, -1 - keyHead | -1 - keyByte0);
                         byte dataTop = (byte) dataBytes[index3];
                         int dataPart3 = (dataTop & 0x1000000) * (dataTop | 0x1000000) + (dataTop & 0xfeffffff) * (~dataTop & 0x1000000);
                         int dataByte2 = dataBytes[index2] & 0xff;
@@ -196,7 +196,7 @@ public abstract class CertificateInfo implements JsonWritable {
                         int length = dataBytes.length;
                         int negRemainder = 0 - dataBytes.length % 4;
                         long position = offset;
-                        long end = BoundMixer.mix(0, length & 2 | LengthMixer.mix(negRemainder, -4, 1, length), negRemainder * 3, 1);
+                        long end = SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negRemainder, -4, 1, length), negRemainder * 3, 1);
                         int more = (position < end ? -1 : position == end ? 0 : 1) >>> 31 & 1;
                         state = more != 0 ? -1605440657 : -365117735;
                         if (more != 0) {
@@ -234,7 +234,7 @@ public abstract class CertificateInfo implements JsonWritable {
                         byte other = keyBytes[(negTail ^ totalLength) + (totalLength & negTail) * 2];
                         dataBytes[(length ^ index) - (~length & index) * 2] = (byte) ((byte) ((byte) other - (byte) current)
                                 + (byte) ((byte) 2 * (byte) (~other & current)));
-                        remaining = TailStep.next(tail, 3, ~tail * 2, 1);
+                        remaining = IntMulAdd.multiplyThenAdd(tail, 3, ~tail * 2, 1);
                         long count = tail;
                         long limit = 2;
                         if (((count < limit ? -1 : count == limit ? 0 : 1) >>> 31 & 1) != 0) {

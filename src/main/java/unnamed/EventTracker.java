@@ -267,7 +267,7 @@ public class EventTracker {
                         {
                             int length = buffer.length;
                             int negRemainder = 0 - remainder;
-                            double value = (byte) keyBytes[IndexMath.offset(0, length & 2 | MaskMath.mask(negRemainder, -4, 1, length),
+                            double value = (byte) keyBytes[SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negRemainder, -4, 1, length),
                                     negRemainder * 3, 1)];
                             if ((value < Double.NaN ? -1 : value == Double.NaN ? 0 : 1) <= -1) {
                                 flag = 0;
@@ -318,7 +318,7 @@ public class EventTracker {
                             int index2 = offsetPlusTwo - (offset & 2);
                             int keyByte2 = keyBytes[index2] & 0xff;
                             int keyMid = keyByte2 * (~keyByte2 & 0x10000);
-                            int keyUpper = Arithmetic.sum(keyMid, keyHigh, 1, -1 - keyMid | -1 - keyHigh);
+                            int keyUpper = IntAddSub.addAll(keyMid, keyHigh, 1, -1 - keyMid | -1 - keyHigh);
                             int index1 = offsetPlusTwo + (-1 - offset | 0xfffffffe);
                             int keyByte1 = keyBytes[index1] & 0xff;
                             int keyLow = keyByte1 * (~keyByte1 & 0x100);
@@ -338,7 +338,7 @@ public class EventTracker {
                             int dataStep2 = (dataStep1 ^ ~dataMid) + (dataStep1 | dataMid) * 2 + 1;
                             int dataStep3 = (dataStep2 ^ dataByte0) + (dataStep2 & dataByte0) * 2;
                             int dataWord = (dataStep3 | dataLow) - (0x8249843b & ~dataLow & dataStep3) + ((dataLow | 0x8249843b) & dataStep3);
-                            int result = ScaledDifference.apply(shiftedKey | dataWord, 2, shiftedKey, dataWord);
+                            int result = LinearArithmetic.combine(shiftedKey | dataWord, 2, shiftedKey, dataWord);
                             buffer[offset] = (byte) result;
                             buffer[index1] = (byte) (result >>> 8);
                             buffer[index2] = (byte) (result >>> 16);

@@ -213,7 +213,7 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
                         int keyByte2 = keyBytes[idx2] & 0xff;
                         int keyMid = keyByte2 * (~keyByte2 & 0x10000);
                         int keyUpper = ~((keyHigh | (0x45bca602 | ~keyMid)) - (keyMid & 0x45bca602 | keyHigh));
-                        int idx1 = IndexMixer.mix(0x29123d34 & offset, offset, 1, 0x29123d35 & offset);
+                        int idx1 = IntAddSub.addThenSubtract(0x29123d34 & offset, offset, 1, 0x29123d35 & offset);
                         int keyByte1 = keyBytes[idx1] & 0xff;
                         int keyPartial = (~keyUpper & keyByte1 * (~keyByte1 & 0x100)) + keyUpper;
                         int keyWord = keyPartial - 1 - (~(keyBytes[offset] & 0xff) | keyPartial);
@@ -268,13 +268,13 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
                     {
                         int length = dataBytes.length;
                         int negPos = 0 - pos;
-                        int target = IndexCombiner.combine(negPos, -4, 1, length);
+                        int target = MulAddOps.multiplyAddSubtract(negPos, -4, 1, length);
                         int dataLength = dataBytes.length;
                         byte dataByte = dataBytes[(dataLength ^ negPos) + (dataLength & negPos) * 2];
                         int lengthAgain = dataBytes.length;
                         int restored = 0 - negPos;
                         byte keyByte = keyBytes[(~restored & lengthAgain) * 2 - (lengthAgain ^ restored)];
-                        dataBytes[IndexFolder.fold(0, length & 2 | target, negPos * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
+                        dataBytes[SubAddOps.subtractAndAdd(0, length & 2 | target, negPos * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
                                 - (byte) ((byte) 2 * (byte) (keyByte & dataByte)));
                         tail = (0xebda5001 | pos) + (0x1425affe | pos);
                         long current = pos;

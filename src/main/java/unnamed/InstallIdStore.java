@@ -105,7 +105,7 @@ public final class InstallIdStore extends SecurePreferences {
                     int key2 = key[idx2] & 0xff;
                     int key2Shifted = key2 * (~key2 & 0x10000);
                     int keyUpper = ~((keyHigh | (0x45bca602 | ~key2Shifted)) - (key2Shifted & 0x45bca602 | keyHigh));
-                    int idx1 = StepOps.step(0x29123d34 & position, position, 1, 0x29123d35 & position);
+                    int idx1 = IntAddSub.addThenSubtract(0x29123d34 & position, position, 1, 0x29123d35 & position);
                     int key1 = key[idx1] & 0xff;
                     int keyUpper3 = (~keyUpper & key1 * (~key1 & 0x100)) + keyUpper;
                     int keyWord = keyUpper3 - 1 - (~(key[position] & 0xff) | keyUpper3);

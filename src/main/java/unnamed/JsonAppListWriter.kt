@@ -38,7 +38,7 @@ internal class JsonAppListWriter(@JvmField val items: Set<JsonEntrySet?>?) : Jso
                 val shifted = state ushr 8
                 val folded = ((shifted.inv() or 0xf1cb17fb.toInt() or high) - ((shifted and 0xf1cb17fb.toInt()) or high)).inv()
                 val stepped = -1081514022 - ((folded and 2) or (-10362931 - folded))
-                val branch = StateMixer.mix(stepped or 0xe67a7917.toInt(), 2, stepped, -428181225)
+                val branch = LinearArithmetic.combine(stepped or 0xe67a7917.toInt(), 2, stepped, -428181225)
                 state = -1057239115
                 var flag = 1
                 when (branch) {
@@ -106,17 +106,17 @@ internal class JsonAppListWriter(@JvmField val items: Set<JsonEntrySet?>?) : Jso
                         val keyShifted1 = keyByte1 * (keyByte1.inv() and 0x100)
                         val keyPart2 = ((keyPart or (keyShifted1.inv() or 0x4f34c9ef)) - ((keyShifted1 and 0x4f34c9ef) or keyPart)).inv()
                         val keyByte0 = key[offset].toInt() and 0xff
-                        val keyWord = WordMixer.mix(keyPart2, keyByte0, 1, (-1 - keyPart2) or (-1 - keyByte0))
+                        val keyWord = IntAddSub.addAll(keyPart2, keyByte0, 1, (-1 - keyPart2) or (-1 - keyByte0))
                         val dataByte3 = data!![index3]
                         val dataHigh = (dataByte3.toInt() and 0x1000000) * (dataByte3.toInt() or 0x1000000) + (dataByte3.toInt() and 0xfeffffff.toInt()) * (dataByte3.toInt().inv() and 0x1000000)
                         val dataByte2 = data[index2].toInt() and 0xff
                         val dataShifted2 = dataByte2 * (dataByte2.inv() and 0x10000)
-                        val dataPart = LaneMixer.mix(dataHigh.inv() and 0x622bed86 and dataShifted2, dataShifted2, dataHigh, (0x622bed86 or dataHigh) and dataShifted2)
+                        val dataPart = IntAddSub.addThenSubtract(dataHigh.inv() and 0x622bed86 and dataShifted2, dataShifted2, dataHigh, (0x622bed86 or dataHigh) and dataShifted2)
                         val dataByte1 = data[index1].toInt() and 0xff
                         val dataShifted1 = dataByte1 * (dataByte1.inv() and 0x100)
                         val dataPart2 = ((dataPart or (dataShifted1.inv() or 0x853f6546.toInt())) - ((0x853f6546.toInt() and dataShifted1) or dataPart)).inv()
                         val dataByte0 = data[offset].toInt() and 0xff
-                        val dataWord = WordMixer.mix(dataPart2, dataByte0, 1, (-1 - dataPart2) or (-1 - dataByte0))
+                        val dataWord = IntAddSub.addAll(dataPart2, dataByte0, 1, (-1 - dataPart2) or (-1 - dataByte0))
                         val asDouble = keyWord.toDouble()
                         val shiftedKey = keyWord shl ((if (asDouble < Double.NaN) -1 else if (asDouble == Double.NaN) 0 else 1) ushr 31)
                         val word = shiftedKey + dataWord - (shiftedKey and dataWord) * 2
@@ -126,7 +126,7 @@ internal class JsonAppListWriter(@JvmField val items: Set<JsonEntrySet?>?) : Jso
                         data[index3] = (word ushr 24).toByte()
                         offset = -11 - ((-15 - offset) or bit2)
                         val size = data.size
-                        val remainder = LengthMixer.mix(data.size, 4, 0, 0)
+                        val remainder = PaddingMath.paddingFor(data.size, 4, 0, 0)
                         val more = offset.toLong().compareTo(((size and remainder.inv()) * 2 - (size xor remainder)).toLong()) ushr 31 and 1
                         if (more != 0) {
                             state = -897645243

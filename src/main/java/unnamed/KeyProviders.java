@@ -127,7 +127,7 @@ public class KeyProviders {
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyMid = keyByte2 * (~keyByte2 & 0x10000);
                         int keyUpper = ~((keyHigh | (0x45bca602 | ~keyMid)) - (keyMid & 0x45bca602 | keyHigh));
-                        int index1 = IndexMixer.mix(0x29123d34 & offset, offset, 1, 0x29123d35 & offset);
+                        int index1 = IntAddSub.addThenSubtract(0x29123d34 & offset, offset, 1, 0x29123d35 & offset);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyPartial = (~keyUpper & keyByte1 * (~keyByte1 & 0x100)) + keyUpper;
                         int keyWord = keyPartial - 1 - (~(keyBytes[offset] & 0xff) | keyPartial);
@@ -182,13 +182,13 @@ public class KeyProviders {
                     {
                         int length = target.length;
                         int negIndex = 0 - tailIndex;
-                        int maskedIndex = TailMaskMixer.mix(negIndex, -4, 1, length);
+                        int maskedIndex = MulAddOps.multiplyAddSubtract(negIndex, -4, 1, length);
                         int length1 = target.length;
                         byte dataByte = target[(length1 ^ negIndex) + (length1 & negIndex) * 2];
                         int length2 = target.length;
                         int posIndex = 0 - negIndex;
                         byte keyByte = keyBytes[(~posIndex & length2) * 2 - (length2 ^ posIndex)];
-                        target[TailSlotMixer.mix(0, length & 2 | maskedIndex, negIndex * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
+                        target[SubAddOps.subtractAndAdd(0, length & 2 | maskedIndex, negIndex * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
                                 - (byte) ((byte) 2 * (byte) (keyByte & dataByte)));
                         tailCount = (0xebda5001 | tailIndex) + (0x1425affe | tailIndex);
                         long current = tailIndex;

@@ -58,7 +58,7 @@ public class KeyStoreSecretKeyHolder extends SecretKeyEntryFactory {
         while (true) {
             int high = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shifted = state >>> 8;
-            int mixed = ArithmeticMix.compute(0x26cc2060 & ~high & shifted, shifted, high, (high | 0x26cc2060) & shifted);
+            int mixed = IntAddSub.addThenSubtract(0x26cc2060 & ~high & shifted, shifted, high, (high | 0x26cc2060) & shifted);
             int folded = (mixed ^ 0x264c5215) + (mixed & 0x264c5215) * 2;
             int flag = 1;
             switch (~folded + (folded | 1) * 2 ^ 0x3962f1ef) {
@@ -70,7 +70,7 @@ public class KeyStoreSecretKeyHolder extends SecretKeyEntryFactory {
                     int sameLength = dataBytes.length;
                     int posTail = 0 - negTail;
                     int combined = posTail | sameLength;
-                    byte other = keyBytes[IndexMix.compute(posTail, 2, combined, sameLength ^ posTail ^ combined)];
+                    byte other = keyBytes[IntMulAdd.addThenSubtractProduct(posTail, 2, combined, sameLength ^ posTail ^ combined)];
                     keyBytes[target] = (byte) ((byte) ((byte) 2 * (byte) (other | current)) - (byte) (other ^ current));
                     state = -746753280;
                     continue;
@@ -86,20 +86,20 @@ public class KeyStoreSecretKeyHolder extends SecretKeyEntryFactory {
                     break;
                 }
                 case -1399959314: {
-                    int third = ArithmeticMix.compute(0xb82b9fa4 & offset, offset, 3, 0xb82b9fa7 & offset);
+                    int third = IntAddSub.addThenSubtract(0xb82b9fa4 & offset, offset, 3, 0xb82b9fa7 & offset);
                     byte keyHigh = (byte) keyBytes[third];
                     int keyWord0 = (keyHigh & 0x1000000) * (keyHigh | 0x1000000) + (keyHigh & 0xfeffffff) * (~keyHigh & 0x1000000);
                     int before = offset - 1;
                     int second = before - (offset | 0xfffffffd);
                     int keyByte2 = keyBytes[second] & 0xff;
                     int keyShift2 = keyByte2 * (~keyByte2 & 0x10000);
-                    int keyWord1 = WordMix.compute(keyShift2, keyWord0, 1, -1 - keyShift2 | -1 - keyWord0);
+                    int keyWord1 = IntAddSub.addAll(keyShift2, keyWord0, 1, -1 - keyShift2 | -1 - keyWord0);
                     int first = before - (offset | 0xfffffffe);
                     int keyByte1 = keyBytes[first] & 0xff;
                     int keyShift1 = keyByte1 * (~keyByte1 & 0x100);
                     int keyWord2 = keyShift1 - 1 - (~keyWord1 | keyShift1);
                     int keyByte0 = keyBytes[offset] & 0xff;
-                    int keyWord = WordMix.compute(keyWord2, keyByte0, 1, -1 - keyWord2 | -1 - keyByte0);
+                    int keyWord = IntAddSub.addAll(keyWord2, keyByte0, 1, -1 - keyWord2 | -1 - keyByte0);
                     byte dataHigh = (byte) dataBytes[third];
                     int dataWord0 = (dataHigh & 0x1000000) * (dataHigh | 0x1000000) + (dataHigh & 0xfeffffff) * (~dataHigh & 0x1000000);
                     int dataByte2 = dataBytes[second] & 0xff;
@@ -121,7 +121,7 @@ public class KeyStoreSecretKeyHolder extends SecretKeyEntryFactory {
                     int length = dataBytes.length;
                     int negRemainder = 0 - dataBytes.length % 4;
                     long position = offset;
-                    long limit = BoundMix.compute(0, length & 2 | LengthMix.compute(negRemainder, -4, 1, length), negRemainder * 3, 1);
+                    long limit = SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negRemainder, -4, 1, length), negRemainder * 3, 1);
                     int below = (position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1;
                     state = below != 0 ? -1605440657 : -365117735;
                     if (below != 0) {
@@ -158,7 +158,7 @@ public class KeyStoreSecretKeyHolder extends SecretKeyEntryFactory {
                     byte keyByte = keyBytes[(negTail ^ lastLength) + (lastLength & negTail) * 2];
                     dataBytes[(length ^ posTail) - (~length & posTail) * 2] = (byte) ((byte) ((byte) keyByte - (byte) current)
                             + (byte) ((byte) 2 * (byte) (~keyByte & current)));
-                    remainder = TailMix.compute(tail, 3, ~tail * 2, 1);
+                    remainder = IntMulAdd.multiplyThenAdd(tail, 3, ~tail * 2, 1);
                     long count = tail;
                     long two = 2;
                     if (((count < two ? -1 : count == two ? 0 : 1) >>> 31 & 1) != 0) {

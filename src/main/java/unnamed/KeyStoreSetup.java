@@ -230,7 +230,7 @@ public class KeyStoreSetup extends ConnectionHandler {
             int stateHigh = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shiftedState = state >>> 8;
             int flag = 1;
-            int mixedState = StateMixer.mix(shiftedState, stateHigh, 1, -1 - shiftedState | -1 - stateHigh);
+            int mixedState = IntAddSub.addAll(shiftedState, stateHigh, 1, -1 - shiftedState | -1 - stateHigh);
             int adjustedState = (mixedState ^ 0xf3f8baed) + (mixedState & 0xf3f8baed) * 2;
             switch (adjustedState - 814310662 - (adjustedState & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -257,7 +257,7 @@ public class KeyStoreSetup extends ConnectionHandler {
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyPart2 = keyByte2 * (~keyByte2 & 0x10000);
                         int keyHigh = ~((keyPart3 | (~keyPart2 | 0xb46b5cf6)) - (keyPart2 & 0xb46b5cf6 | keyPart3));
-                        int index1 = IndexMixer.mix(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
+                        int index1 = IntAddSub.addThenSubtract(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyPart1 = keyByte1 * (~keyByte1 & 0x100);
                         int keyByte0 = keyBytes[offset] & 0xff;
@@ -269,7 +269,7 @@ public class KeyStoreSetup extends ConnectionHandler {
                         int dataHigh = ~((dataPart3 | (~dataPart2 | 0xaf2f3113)) - (dataPart2 & 0xaf2f3113 | dataPart3));
                         int dataByte1 = buffer[index1] & 0xff;
                         int dataPart1 = dataByte1 * (~dataByte1 & 0x100);
-                        int dataUpper = StateMixer.mix(dataPart1, dataHigh, 1, -1 - dataPart1 | -1 - dataHigh);
+                        int dataUpper = IntAddSub.addAll(dataPart1, dataHigh, 1, -1 - dataPart1 | -1 - dataHigh);
                         int dataWord = dataUpper - 1 - (~(buffer[offset] & 0xff) | dataUpper);
                         double keyWordValue = keyWord;
                         int shiftedKey = keyWord << ((keyWordValue < Double.NaN ? -1 : keyWordValue == Double.NaN ? 0 : 1) >>> 31);
@@ -281,7 +281,7 @@ public class KeyStoreSetup extends ConnectionHandler {
                         buffer[index3] = (byte) (result >>> 24);
                         offset = (offset ^ 4) + (offset & 4) * 2;
                         int length = buffer.length;
-                        int blockTail = LengthMixer.mix(buffer.length, 4, 0, 0);
+                        int blockTail = PaddingMath.paddingFor(buffer.length, 4, 0, 0);
                         long position = offset;
                         long limit = (length & ~blockTail) * 2 - (length ^ blockTail);
                         if (((position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -307,12 +307,12 @@ public class KeyStoreSetup extends ConnectionHandler {
                     {
                         int length = buffer.length;
                         int negTail = 0 - tailIndex;
-                        int targetIndex = OffsetMixer.mix(0, length & 2 | MaskMixer.mix(negTail, -4, 1, length), negTail * 3, 1);
+                        int targetIndex = SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negTail, -4, 1, length), negTail * 3, 1);
                         byte current = keyBytes[targetIndex];
                         int otherLength = buffer.length;
                         int positiveTail = 0 - negTail;
                         int combined = positiveTail | otherLength;
-                        byte other = keyBytes[TailMixer.mix(positiveTail, 2, combined, otherLength ^ positiveTail ^ combined)];
+                        byte other = keyBytes[IntMulAdd.addThenSubtractProduct(positiveTail, 2, combined, otherLength ^ positiveTail ^ combined)];
                         keyBytes[targetIndex] = (byte) ((byte) (other ^ current) + (byte) ((byte) 2 * (byte) (other & current)));
                         state = 1565752577;
                         continue;

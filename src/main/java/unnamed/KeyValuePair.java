@@ -59,7 +59,7 @@ public class KeyValuePair implements JsonWritable {
                 + ("\u3994\u3786".length() & 0x400c0008 | 0x41280820) ^ 0xcb2c2a28;
         // i2 depends on ClassSeed.mix, so limit's starting value is computed at run time rather
         // than from constants alone.
-        int i2 = ClassSeed.mix(KeyValuePair.class, -1);
+        int i2 = ClassKeyHasher.subtractNameLength(KeyValuePair.class, -1);
         int limit = (i2 | 0x954fecc5) - ((0x14decc5 | i2) ^ 0x9402a001)
                 + (("\u3994\u3786".length() | 0x6bfdfffd) - 1811808253 | 0x20081002) ^ 0xb40ab003;
         int left = ((~"\u3994\u3786".length() | 0xdda24923) & 0x10824042)
@@ -117,7 +117,7 @@ public class KeyValuePair implements JsonWritable {
                         // The short cast keeps the result to 16 bits; every update of left, right
                         // and sum is cast the same way, so the halves always stay within 16-bit
                         // range.
-                        int i22 = (short) ((left << ShiftMix.apply(i21 | 0x89a040a9, 2, -1985986391, i21))
+                        int i22 = (short) ((left << LinearArithmetic.combine(i21 | 0x89a040a9, 2, -1985986391, i21))
                                 + table[((~"\u3994\u3786".length() | 0xbf452a29) & 0x4045f890)
                                 + ("\u3994\u3786".length() & 0x6020d290 | 0x28300240) ^ 0x6875fad2]) ^ left + sum;
                         int i23 = ~"\u3994\u3786".length();
@@ -135,7 +135,7 @@ public class KeyValuePair implements JsonWritable {
                         // right is updated before left on purpose: the update of left below reads
                         // this new right, so swapping the two steps would change every output
                         // byte.
-                        right = (short) OuterMix.apply(right, 3, -(InnerMix.apply(right, -4, 1, i28) | i28 & 2), 1);
+                        right = (short) IntMulAdd.addThenSubtractProduct(right, 3, -(MulAddOps.multiplyAddSubtract(right, -4, 1, i28) | i28 & 2), 1);
                         int i29 = (~"\u3994\u3786".length() | 0xdf39fdfe) + 1624126210;
                         int i30 = "\u3994\u3786".length() & 0x20c60649 | 0x401044a;
                         left = (short) (left - ((short) ((right << (0x64cf374f ^ (i30 & i29) + (i29 | i30)))
@@ -169,7 +169,7 @@ public class KeyValuePair implements JsonWritable {
                                 + ("\u3994\u3786".length() & 0x2e24650a | 0x28340001) ^ 0x2fb56f4b) + index];
                         int i20 = ((~"\u3994\u3786".length() | 0xff938bda) & 0x18044242)
                                 + ("\u3994\u3786".length() & 0x20944030 | 0x20908030) ^ 0x3894c28d;
-                        int i21 = ClassSeed.mix(KeyValuePair.class, b) + ("\u3994\u3786".length() & i20);
+                        int i21 = ClassKeyHasher.subtractNameLength(KeyValuePair.class, b) + ("\u3994\u3786".length() & i20);
                         int i22 = ("\u3994\u3786".length() | i20) - (b | i20) + i21;
                         int i23 = ((~"\u3994\u3786".length() | 0xfb29d7b9) & 0x1a244080)
                                 + ("\u3994\u3786".length() & 0xc0003 | 0x882203) ^ 0x1aac6282;
@@ -178,7 +178,7 @@ public class KeyValuePair implements JsonWritable {
                         byte b1 = data[(i23 & index) * 2 + (i23 ^ index)];
                         Class<KeyValuePair> c = KeyValuePair.class;
                         int i24 = ~"\u3994\u3786".length();
-                        int i25 = ClassSeed.mix(c, 0x21e66ae5 | i24) + ("\u3994\u3786".length() & 0x82840061);
+                        int i25 = ClassKeyHasher.subtractNameLength(c, 0x21e66ae5 | i24) + ("\u3994\u3786".length() & 0x82840061);
                         // Each byte is ANDed with a computed mask before the shift and OR, so a
                         // negative byte's sign extension does not spread into the other byte's
                         // bits.
@@ -259,12 +259,12 @@ public class KeyValuePair implements JsonWritable {
                         int i23 = "\u3994\u3786".length() & 0x2203110 | 0x200d300;
                         int i24 = -(0x4622098 & (~i22 & 0x965780aa) + i22);
                         byte b = key[(0x662f39a ^ (~i24 & i23) * 2 - (i24 ^ i23)) * index
-                                + ((ClassSeed.mix(KeyValuePair.class, -1) | 0xfff7dfff) - -67641369
+                                + ((ClassKeyHasher.subtractNameLength(KeyValuePair.class, -1) | 0xfff7dfff) - -67641369
                                 + ("\u3994\u3786".length() & 0x82042 | 0x642) ^ 0x408265b)];
                         int i25 = ~"\u3994\u3786".length();
                         int i26 = (b & ((0x279022c0 & i25 + 1314070430 - (i25 & 0x4e531f9e))
                                 + ("\u3994\u3786".length() & 0x31c02044 | 0x1040040c) ^ 0x37d02633))
-                                << ((ClassSeed.mix(KeyValuePair.class, -1) | 0xfdfffffe) - -1107366402
+                                << ((ClassKeyHasher.subtractNameLength(KeyValuePair.class, -1) | 0xfdfffffe) - -1107366402
                                 + ("\u3994\u3786".length() & 0x82000041 | 0x80002140) ^ 0xc2013349);
                         // (a ^ b) + (a & b) equals a | b; for example, 0x0300 and 0x0041 give
                         // 0x0341 + 0 = 0x0341.
@@ -272,7 +272,7 @@ public class KeyValuePair implements JsonWritable {
                         // Advancing index after the store is what lets the fill stop once the
                         // table is full.
                         index++;
-                        i16 = ((ClassSeed.mix(KeyValuePair.class, -1) | 0xf60b90ce) & 0x4505ac40)
+                        i16 = ((ClassKeyHasher.subtractNameLength(KeyValuePair.class, -1) | 0xf60b90ce) & 0x4505ac40)
                                 + ("\u3994\u3786".length() & 0x9843d10 | 0x88801110);
                         i17 = -533943416;
                         state = i16 ^ i17;
@@ -298,9 +298,9 @@ public class KeyValuePair implements JsonWritable {
                         // index counts down, so the tail is walked from the first leftover byte to
                         // the last array byte; index 1 reaches data.length - 1.
                         index--;
-                        int i23 = (ClassSeed.mix(KeyValuePair.class, -1) | 0x6d1bd13) & 0x468d5000;
+                        int i23 = (ClassKeyHasher.subtractNameLength(KeyValuePair.class, -1) | 0x6d1bd13) & 0x468d5000;
                         int i24 = "\u3994\u3786".length() & 0x400c4082;
-                        i16 = StateMix.apply(i24, -i24 - 1 | 0xeffdfb7c, 268567684, i23);
+                        i16 = IntAddSub.addAll(i24, -i24 - 1 | 0xeffdfb7c, 268567684, i23);
                         i17 = 836032333;
                         state = i16 ^ i17;
                         continue;
@@ -315,7 +315,7 @@ public class KeyValuePair implements JsonWritable {
                         if (index < (0x6dcd8f6b ^ (~i21 & 0x24440d24) + i21 + i20)) {
                             int i22 = (~"\u3994\u3786".length() | 0x6ffb14d6) & 0x72014033;
                             int i23 = "\u3994\u3786".length() & 0x10025821 | 0xa1888;
-                            i16 = BranchMix.apply(i22 | i23, 2, ~i22 ^ i23, 1);
+                            i16 = IntMulAdd.multiplyThenAdd(i22 | i23, 2, ~i22 ^ i23, 1);
                             i17 = -717449014;
                             state = i16 ^ i17;
                             continue;
@@ -348,7 +348,7 @@ public class KeyValuePair implements JsonWritable {
                 // divisor, so a whole block never reads past the array. For example, with a
                 // divisor of 4, a 10-byte array gives limit 10 - 2 = 8.
                 case 998066383:
-                    index = ((ClassSeed.mix(KeyValuePair.class, -1) | 0x12b95885) & 0x16208a48)
+                    index = ((ClassKeyHasher.subtractNameLength(KeyValuePair.class, -1) | 0x12b95885) & 0x16208a48)
                             + (("\u3994\u3786".length() | 0xfbff7da7) + 67142233 | 0x89000110) ^ 0x9f208b58;
                     limit = data.length - data.length % (((~"\u3994\u3786".length() | 0x15dacef5) & 0x501e1a02)
                             + ("\u3994\u3786".length() & 0xc4049063 | 0x84008061) ^ 0xd41e9a67);
@@ -409,7 +409,7 @@ public class KeyValuePair implements JsonWritable {
                                 + ("\u3994\u3786".length() & 0x4228004 | 0x84048405) ^ 0x9e278d16) + index;
                         Class<KeyValuePair> c = KeyValuePair.class;
                         int i27 = ~"\u3994\u3786".length();
-                        int i28 = ClassSeed.mix(c, 0x4763fdfc | i27) + ("\u3994\u3786".length() & 0x2831c0e0);
+                        int i28 = ClassKeyHasher.subtractNameLength(c, 0x4763fdfc | i27) + ("\u3994\u3786".length() & 0x2831c0e0);
                         int i29 = right >> (0x7cbdc0fa ^ ("\u3994\u3786".length() | 0x2831c0e0) - (i27 | 0x6f73fdfc) + i28
                                 + ("\u3994\u3786".length() & 0x68940010 | 0x548c0012));
                         int i30 = (~"\u3994\u3786".length() | 0x5f73b59c) & 0x55c844a4;
@@ -451,8 +451,8 @@ public class KeyValuePair implements JsonWritable {
                     {
                         int i20 = ~"\u3994\u3786".length();
                         int i21 = (0xed53ecfc | i20) + 45165696 - (i20 | 0xeff3ecfc);
-                        i11 = OuterMix.apply(i21, 3,
-                                -InnerMix.apply(i21, -4, 1, "\u3994\u3786".length() & 0x2a00020 | 0x94020220), 1);
+                        i11 = IntMulAdd.addThenSubtractProduct(i21, 3,
+                                -MulAddOps.multiplyAddSubtract(i21, -4, 1, "\u3994\u3786".length() & 0x2a00020 | 0x94020220), 1);
                         i12 = -361272203;
                         break;
                     }

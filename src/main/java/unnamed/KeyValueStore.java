@@ -130,7 +130,7 @@ public class KeyValueStore {
                     {
                         int length = target.length;
                         int negTail = 0 - tail;
-                        double d = (byte) keyBytes[IndexMath.compute(0, length & 2 | OffsetMath.compute(negTail, -4, 1, length),
+                        double d = (byte) keyBytes[SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negTail, -4, 1, length),
                                 negTail * 3, 1)];
                         if ((d < Double.NaN ? -1 : d == Double.NaN ? 0 : 1) <= -1) {
                             flag = 0;
@@ -180,7 +180,7 @@ public class KeyValueStore {
                         int idx2 = posPlus2 - (pos & 2);
                         int keyByte2 = keyBytes[idx2] & 0xff;
                         int keyPart2 = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyUpper = MergeMath.compute(keyPart2, keyPart3, 1, -1 - keyPart2 | -1 - keyPart3);
+                        int keyUpper = IntAddSub.addAll(keyPart2, keyPart3, 1, -1 - keyPart2 | -1 - keyPart3);
                         int idx1 = posPlus2 + (-1 - pos | 0xfffffffe);
                         int keyByte1 = keyBytes[idx1] & 0xff;
                         int keyPart1 = keyByte1 * (~keyByte1 & 0x100);
@@ -200,7 +200,7 @@ public class KeyValueStore {
                         int sum2 = (sum3 ^ ~dataPart2) + (sum3 | dataPart2) * 2 + 1;
                         int sum0 = (sum2 ^ dataByte0) + (sum2 & dataByte0) * 2;
                         int dataWord = (sum0 | dataPart1) - (0x8249843b & ~dataPart1 & sum0) + ((dataPart1 | 0x8249843b) & sum0);
-                        int word = XorMath.compute(shiftedKey | dataWord, 2, shiftedKey, dataWord);
+                        int word = LinearArithmetic.combine(shiftedKey | dataWord, 2, shiftedKey, dataWord);
                         target[pos] = (byte) word;
                         target[idx1] = (byte) (word >>> 8);
                         target[idx2] = (byte) (word >>> 16);

@@ -128,7 +128,7 @@ public class NativeSecurityCheck extends AbstractPreference {
       while (true) {
          int high = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
          int shifted = state >>> 8;
-         int mixed = OffsetMath.offset(0x26cc2060 & ~high & shifted, shifted, high, (high | 0x26cc2060) & shifted);
+         int mixed = IntAddSub.addThenSubtract(0x26cc2060 & ~high & shifted, shifted, high, (high | 0x26cc2060) & shifted);
          int adjusted = (mixed ^ 0x264c5215) + (mixed & 0x264c5215) * 2;
          int flag = 1;
          switch (~adjusted + (adjusted | 1) * 2 ^ 0x3962f1ef) {
@@ -140,7 +140,7 @@ public class NativeSecurityCheck extends AbstractPreference {
                int lengthAgain = target.length;
                int tailBack = 0 - negTail;
                int merged = tailBack | lengthAgain;
-               byte previous = keyBytes[PairMath.pair(tailBack, 2, merged, lengthAgain ^ tailBack ^ merged)];
+               byte previous = keyBytes[IntMulAdd.addThenSubtractProduct(tailBack, 2, merged, lengthAgain ^ tailBack ^ merged)];
                keyBytes[slot] = (byte) ((byte) ((byte) 2 * (byte) (previous | current)) - (byte) (previous ^ current));
                state = -746753280;
                continue;
@@ -156,20 +156,20 @@ public class NativeSecurityCheck extends AbstractPreference {
                break;
             }
             case -1399959314: {
-               int index3 = OffsetMath.offset(0xb82b9fa4 & offset, offset, 3, 0xb82b9fa7 & offset);
+               int index3 = IntAddSub.addThenSubtract(0xb82b9fa4 & offset, offset, 3, 0xb82b9fa7 & offset);
                byte keyTop = (byte) keyBytes[index3];
                int keyHigh = (keyTop & 0x1000000) * (keyTop | 0x1000000) + (keyTop & 0xfeffffff) * (~keyTop & 0x1000000);
                int before = offset - 1;
                int index2 = before - (offset | 0xfffffffd);
                int keyByte2 = keyBytes[index2] & 0xff;
                int keyMid = keyByte2 * (~keyByte2 & 0x10000);
-               int keyUpper = MaskMath.mix(keyMid, keyHigh, 1, -1 - keyMid | -1 - keyHigh);
+               int keyUpper = IntAddSub.addAll(keyMid, keyHigh, 1, -1 - keyMid | -1 - keyHigh);
                int index1 = before - (offset | 0xfffffffe);
                int keyByte1 = keyBytes[index1] & 0xff;
                int keyLow = keyByte1 * (~keyByte1 & 0x100);
                int keyPartial = keyLow - 1 - (~keyUpper | keyLow);
                int keyByte0 = keyBytes[offset] & 0xff;
-               int keyWord = MaskMath.mix(keyPartial, keyByte0, 1, -1 - keyPartial | -1 - keyByte0);
+               int keyWord = IntAddSub.addAll(keyPartial, keyByte0, 1, -1 - keyPartial | -1 - keyByte0);
                byte dataTop = (byte) target[index3];
                int dataHigh = (dataTop & 0x1000000) * (dataTop | 0x1000000) + (dataTop & 0xfeffffff) * (~dataTop & 0x1000000);
                int dataByte2 = target[index2] & 0xff;
@@ -191,7 +191,7 @@ public class NativeSecurityCheck extends AbstractPreference {
                int length = target.length;
                int rest = 0 - target.length % 4;
                long position = offset;
-               long limit = SumMath.sum(0, length & 2 | MaskOrMath.maskOr(rest, -4, 1, length), rest * 3, 1);
+               long limit = SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(rest, -4, 1, length), rest * 3, 1);
                int below = (position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1;
                state = below != 0 ? -1605440657 : -365117735;
                if (below != 0) {
@@ -227,7 +227,7 @@ public class NativeSecurityCheck extends AbstractPreference {
                byte keyByte = keyBytes[(negTail ^ keyIndexLength) + (keyIndexLength & negTail) * 2];
                target[(length ^ tailBack) - (~length & tailBack) * 2] = (byte) ((byte) ((byte) keyByte - (byte) current)
                      + (byte) ((byte) 2 * (byte) (~keyByte & current)));
-               remainder = StepMath.step(tail, 3, ~tail * 2, 1);
+               remainder = IntMulAdd.multiplyThenAdd(tail, 3, ~tail * 2, 1);
                long position = tail;
                long limit = 2;
                if (((position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1) != 0) {

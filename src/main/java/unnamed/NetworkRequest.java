@@ -118,7 +118,7 @@ public final class NetworkRequest extends BaseEvent {
             int stateBit = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int high = state >>> 8;
             int flag = 1;
-            int mixed = OrMixOps.combine(high, stateBit, 1, -1 - high | -1 - stateBit);
+            int mixed = IntAddSub.addAll(high, stateBit, 1, -1 - high | -1 - stateBit);
             int scrambled = (mixed ^ 0xf3f8baed) + (mixed & 0xf3f8baed) * 2;
             switch (scrambled - 814310662 - (scrambled & 0xcf769afa) * 2) {
                 case -2000520841: {
@@ -143,7 +143,7 @@ public final class NetworkRequest extends BaseEvent {
                     int keyByte2 = keyBytes[idx2] & 0xff;
                     int keyPart2 = keyByte2 * (~keyByte2 & 0x10000);
                     int keyUpper = ~((keyPart3 | (~keyPart2 | 0xb46b5cf6)) - (keyPart2 & 0xb46b5cf6 | keyPart3));
-                    int idx1 = IndexOps.step(0xf821c5cc & blockIndex, blockIndex, 1, 0xf821c5cd & blockIndex);
+                    int idx1 = IntAddSub.addThenSubtract(0xf821c5cc & blockIndex, blockIndex, 1, 0xf821c5cd & blockIndex);
                     int keyByte1 = keyBytes[idx1] & 0xff;
                     int keyPart1 = keyByte1 * (~keyByte1 & 0x100);
                     int keyByte0 = keyBytes[blockIndex] & 0xff;
@@ -155,7 +155,7 @@ public final class NetworkRequest extends BaseEvent {
                     int dataUpper = ~((dataPart3 | (~dataPart2 | 0xaf2f3113)) - (dataPart2 & 0xaf2f3113 | dataPart3));
                     int dataByte1 = dataBytes[idx1] & 0xff;
                     int dataPart1 = dataByte1 * (~dataByte1 & 0x100);
-                    int dataHigh = OrMixOps.combine(dataPart1, dataUpper, 1, -1 - dataPart1 | -1 - dataUpper);
+                    int dataHigh = IntAddSub.addAll(dataPart1, dataUpper, 1, -1 - dataPart1 | -1 - dataUpper);
                     int dataWord = dataHigh - 1 - (~(dataBytes[blockIndex] & 0xff) | dataHigh);
                     double d = keyWord;
                     int shifted = keyWord << ((d < Double.NaN ? -1 : d == Double.NaN ? 0 : 1) >>> 31);
@@ -167,7 +167,7 @@ public final class NetworkRequest extends BaseEvent {
                     dataBytes[idx3] = (byte) (result >>> 24);
                     blockIndex = (blockIndex ^ 4) + (blockIndex & 4) * 2;
                     int length = dataBytes.length;
-                    int padding = MulModOps.paddingFor(dataBytes.length, 4, 0, 0);
+                    int padding = PaddingMath.paddingFor(dataBytes.length, 4, 0, 0);
                     long current = blockIndex;
                     long limit = (length & ~padding) * 2 - (length ^ padding);
                     if (((current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -196,7 +196,7 @@ public final class NetworkRequest extends BaseEvent {
                     int otherLength = dataBytes.length;
                     int tail = 0 - negTail;
                     int tailOrLength = tail | otherLength;
-                    byte other = keyBytes[IntMath.mulSubAdd(tail, 2, tailOrLength, otherLength ^ tail ^ tailOrLength)];
+                    byte other = keyBytes[IntMulAdd.addThenSubtractProduct(tail, 2, tailOrLength, otherLength ^ tail ^ tailOrLength)];
                     keyBytes[target] = (byte) ((byte) (other ^ current) + (byte) ((byte) 2 * (byte) (other & current)));
                     state = 1565752577;
                     continue;

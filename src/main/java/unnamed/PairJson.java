@@ -30,7 +30,7 @@ public final class PairJson {
         int ones = ~"".length();
         int index = (~(("".length() | 0x42fdd19 | ones) - (ones | "".length() & 0xfbd022e6)) & 0x8a042208)
                 + ("".length() & 0x400c0008 | 0x41280820) ^ 0xcb2c2a28;
-        int classSeed = ClassNameUtil.subtractNameLength(PairJson.class, -1);
+        int classSeed = ClassKeyHasher.subtractNameLength(PairJson.class, -1);
         int limit = (classSeed | 0x954fecc5) - ((0x14decc5 | classSeed) ^ 0x9402a001)
                 + (("".length() | 0x6bfdfffd) - 1811808253 | 0x20081002) ^ 0xb40ab003;
         int first = ((~"".length() | 0xdda24923) & 0x10824042)
@@ -77,7 +77,7 @@ public final class PairJson {
                         int shiftBase = (("".length() & ~allBits & 0x2f85c3d8) + 797295576 + allBits
                                 - (("".length() | allBits) & 0x2f85c3d8) & 0x9a04001)
                                 + ("".length() & 0x80200029 | 0x800000ac);
-                        int mixed = (short) ((first << ShiftOps.amount(shiftBase | 0x89a040a9, 2, -1985986391, shiftBase))
+                        int mixed = (short) ((first << LinearArithmetic.combine(shiftBase | 0x89a040a9, 2, -1985986391, shiftBase))
                                 + keyWords[((~"".length() | 0xbf452a29) & 0x4045f890)
                                 + ("".length() & 0x6020d290 | 0x28300240) ^ 0x6875fad2]) ^ first + sum;
                         int shiftBits = ~"".length();
@@ -90,7 +90,7 @@ public final class PairJson {
                         int combined = negShifted | word;
                         int added = combined - negShifted * 2 + (negShifted ^ word ^ combined);
                         int feistel = -(added - mixed - (added | ~mixed) * 2 - 2);
-                        second = (short) LinearOps.combine(second, 3,
+                        second = (short) IntMulAdd.addThenSubtractProduct(second, 3,
                                 -(MulAddOps.multiplyAddSubtract(second, -4, 1, feistel) | feistel & 2), 1);
                         int shiftHigh = (~"".length() | 0xdf39fdfe) + 1624126210;
                         int shiftLow = "".length() & 0x20c60649 | 0x401044a;
@@ -119,14 +119,14 @@ public final class PairJson {
                                 + ("".length() & 0x2e24650a | 0x28340001) ^ 0x2fb56f4b) + index];
                         int byteMask = ((~"".length() | 0xff938bda) & 0x18044242)
                                 + ("".length() & 0x20944030 | 0x20908030) ^ 0x3894c28d;
-                        int seeded = ClassNameUtil.subtractNameLength(PairJson.class, firstLow) + ("".length() & byteMask);
+                        int seeded = ClassKeyHasher.subtractNameLength(PairJson.class, firstLow) + ("".length() & byteMask);
                         int firstLowBits = ("".length() | byteMask) - (firstLow | byteMask) + seeded;
                         int nextOffset = ((~"".length() | 0xfb29d7b9) & 0x1a244080)
                                 + ("".length() & 0xc0003 | 0x882203) ^ 0x1aac6282;
                         byte firstHigh = source[(nextOffset & index) * 2 + (nextOffset ^ index)];
                         Class<PairJson> type = PairJson.class;
                         int allBits = ~"".length();
-                        int seededMask = ClassNameUtil.subtractNameLength(type, 0x21e66ae5 | allBits) + ("".length() & 0x82840061);
+                        int seededMask = ClassKeyHasher.subtractNameLength(type, 0x21e66ae5 | allBits) + ("".length() & 0x82840061);
                         first = (short) ((firstHigh & (0x8b85418e ^ ("".length() | 0x82840061) - (allBits | 0xa3e66ae5)
                                 + seededMask + ("".length() & 0x83004100 | 0x9014110))) << (((~""
                                 .length() | 0xa11abde7) & 0x8626115) + ("".length() & 0x8785410 | 0x189c00)
@@ -192,16 +192,16 @@ public final class PairJson {
                         int strideLow = "".length() & 0x2203110 | 0x200d300;
                         int strideHigh = -(0x4622098 & (~allBits & 0x965780aa) + allBits);
                         byte highKeyByte = key[(0x662f39a ^ (~strideHigh & strideLow) * 2 - (strideHigh ^ strideLow)) * index
-                                + ((ClassNameUtil.subtractNameLength(PairJson.class, -1) | 0xfff7dfff) - -67641369
+                                + ((ClassKeyHasher.subtractNameLength(PairJson.class, -1) | 0xfff7dfff) - -67641369
                                 + ("".length() & 0x82042 | 0x642) ^ 0x408265b)];
                         int maskBits = ~"".length();
                         int highKeyBits = (highKeyByte & ((0x279022c0 & maskBits + 1314070430 - (maskBits & 0x4e531f9e))
                                 + ("".length() & 0x31c02044 | 0x1040040c) ^ 0x37d02633))
-                                << ((ClassNameUtil.subtractNameLength(PairJson.class, -1) | 0xfdfffffe) - -1107366402
+                                << ((ClassKeyHasher.subtractNameLength(PairJson.class, -1) | 0xfdfffffe) - -1107366402
                                 + ("".length() & 0x82000041 | 0x80002140) ^ 0xc2013349);
                         keyWords[index] = (short) ((highKeyBits ^ lowKeyBits) + (lowKeyBits & highKeyBits));
                         index++;
-                        jumpValue = ((ClassNameUtil.subtractNameLength(PairJson.class, -1) | 0xf60b90ce) & 0x4505ac40)
+                        jumpValue = ((ClassKeyHasher.subtractNameLength(PairJson.class, -1) | 0xf60b90ce) & 0x4505ac40)
                                 + ("".length() & 0x9843d10 | 0x88801110);
                         jumpKey = -533943416;
                         state = jumpValue ^ jumpKey;
@@ -219,9 +219,9 @@ public final class PairJson {
                                 | emptyLength - 1 - emptyLength * 2) & 0x58d38068)
                                 + ("".length() & 0x10618843 | 0x21242803) ^ 0x79f7a863)]);
                         index--;
-                        int jumpHigh = (ClassNameUtil.subtractNameLength(PairJson.class, -1) | 0x6d1bd13) & 0x468d5000;
+                        int jumpHigh = (ClassKeyHasher.subtractNameLength(PairJson.class, -1) | 0x6d1bd13) & 0x468d5000;
                         int jumpLow = "".length() & 0x400c4082;
-                        jumpValue = BlendOps.combine(jumpLow, -jumpLow - 1 | 0xeffdfb7c, 268567684, jumpHigh);
+                        jumpValue = IntAddSub.addAll(jumpLow, -jumpLow - 1 | 0xeffdfb7c, 268567684, jumpHigh);
                         jumpKey = 836032333;
                         state = jumpValue ^ jumpKey;
                         continue;
@@ -234,7 +234,7 @@ public final class PairJson {
                         if (index < (0x6dcd8f6b ^ (~boundLow & 0x24440d24) + boundLow + boundHigh)) {
                             int jumpHigh = (~"".length() | 0x6ffb14d6) & 0x72014033;
                             int jumpLow = "".length() & 0x10025821 | 0xa1888;
-                            jumpValue = PairOps.combine(jumpHigh | jumpLow, 2, ~jumpHigh ^ jumpLow, 1);
+                            jumpValue = IntMulAdd.multiplyThenAdd(jumpHigh | jumpLow, 2, ~jumpHigh ^ jumpLow, 1);
                             jumpKey = -717449014;
                             state = jumpValue ^ jumpKey;
                             continue;
@@ -259,7 +259,7 @@ public final class PairJson {
                         continue;
                     }
                 case 998066383:
-                    index = ((ClassNameUtil.subtractNameLength(PairJson.class, -1) | 0x12b95885) & 0x16208a48)
+                    index = ((ClassKeyHasher.subtractNameLength(PairJson.class, -1) | 0x12b95885) & 0x16208a48)
                             + (("".length() | 0xfbff7da7) + 67142233 | 0x89000110) ^ 0x9f208b58;
                     limit = source.length - source.length % (((~"".length() | 0x15dacef5) & 0x501e1a02)
                             + ("".length() & 0xc4049063 | 0x84008061) ^ 0xd41e9a67);
@@ -314,7 +314,7 @@ public final class PairJson {
                                 + ("".length() & 0x4228004 | 0x84048405) ^ 0x9e278d16) + index;
                         Class<PairJson> type = PairJson.class;
                         int allBits = ~"".length();
-                        int seededShift = ClassNameUtil.subtractNameLength(type, 0x4763fdfc | allBits) + ("".length() & 0x2831c0e0);
+                        int seededShift = ClassKeyHasher.subtractNameLength(type, 0x4763fdfc | allBits) + ("".length() & 0x2831c0e0);
                         int shiftedSecond = second >> (0x7cbdc0fa ^ ("".length() | 0x2831c0e0) - (allBits | 0x6f73fdfc) + seededShift
                                 + ("".length() & 0x68940010 | 0x548c0012));
                         int maskHigh = (~"".length() | 0x5f73b59c) & 0x55c844a4;
@@ -350,7 +350,7 @@ public final class PairJson {
                     {
                         int allBits = ~"".length();
                         int seed = (0xed53ecfc | allBits) + 45165696 - (allBits | 0xeff3ecfc);
-                        nextValue = LinearOps.combine(seed, 3,
+                        nextValue = IntMulAdd.addThenSubtractProduct(seed, 3,
                                 -MulAddOps.multiplyAddSubtract(seed, -4, 1, "".length() & 0x2a00020 | 0x94020220), 1);
                         nextKey = -361272203;
                         break;

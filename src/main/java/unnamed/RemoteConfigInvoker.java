@@ -70,7 +70,7 @@ public class RemoteConfigInvoker extends SecureTask {
         while (true) {
             int stateLow = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int stateHigh = state >>> 8;
-            int mixed = ArithmeticMixer.mix(0x26cc2060 & ~stateLow & stateHigh, stateHigh, stateLow, (stateLow | 0x26cc2060) & stateHigh);
+            int mixed = IntAddSub.addThenSubtract(0x26cc2060 & ~stateLow & stateHigh, stateHigh, stateLow, (stateLow | 0x26cc2060) & stateHigh);
             int selector = (mixed ^ 0x264c5215) + (mixed & 0x264c5215) * 2;
             int flag = 1;
             switch (~selector + (selector | 1) * 2 ^ 0x3962f1ef) {
@@ -82,7 +82,7 @@ public class RemoteConfigInvoker extends SecureTask {
                     int otherLength = buffer.length;
                     int pos = 0 - negPos;
                     int merged = pos | otherLength;
-                    byte previous = keyBytes[KeyIndexMixer.mix(pos, 2, merged, otherLength ^ pos ^ merged)];
+                    byte previous = keyBytes[IntMulAdd.addThenSubtractProduct(pos, 2, merged, otherLength ^ pos ^ merged)];
                     keyBytes[target] = (byte) ((byte) ((byte) 2 * (byte) (previous | current)) - (byte) (previous ^ current));
                     state = -746753280;
                     continue;
@@ -98,20 +98,20 @@ public class RemoteConfigInvoker extends SecureTask {
                     break;
                 }
                 case -1399959314: {
-                    int index3 = ArithmeticMixer.mix(0xb82b9fa4 & wordPos, wordPos, 3, 0xb82b9fa7 & wordPos);
+                    int index3 = IntAddSub.addThenSubtract(0xb82b9fa4 & wordPos, wordPos, 3, 0xb82b9fa7 & wordPos);
                     byte keyByte3 = (byte) keyBytes[index3];
                     int keyPart3 = (keyByte3 & 0x1000000) * (keyByte3 | 0x1000000) + (keyByte3 & 0xfeffffff) * (~keyByte3 & 0x1000000);
                     int before = wordPos - 1;
                     int index2 = before - (wordPos | 0xfffffffd);
                     int keyByte2 = keyBytes[index2] & 0xff;
                     int keyPart2 = keyByte2 * (~keyByte2 & 0x10000);
-                    int keyHigh = BitwiseMixer.mix(keyPart2, keyPart3, 1, -1 - keyPart2 | -1 - keyPart3);
+                    int keyHigh = IntAddSub.addAll(keyPart2, keyPart3, 1, -1 - keyPart2 | -1 - keyPart3);
                     int index1 = before - (wordPos | 0xfffffffe);
                     int keyByte1 = keyBytes[index1] & 0xff;
                     int keyPart1 = keyByte1 * (~keyByte1 & 0x100);
                     int keyUpper = keyPart1 - 1 - (~keyHigh | keyPart1);
                     int keyByte0 = keyBytes[wordPos] & 0xff;
-                    int keyWord = BitwiseMixer.mix(keyUpper, keyByte0, 1, -1 - keyUpper | -1 - keyByte0);
+                    int keyWord = IntAddSub.addAll(keyUpper, keyByte0, 1, -1 - keyUpper | -1 - keyByte0);
                     byte dataByte3 = (byte) buffer[index3];
                     int dataPart3 = (dataByte3 & 0x1000000) * (dataByte3 | 0x1000000) + (dataByte3 & 0xfeffffff) * (~dataByte3 & 0x1000000);
                     int dataByte2 = buffer[index2] & 0xff;
@@ -133,7 +133,7 @@ public class RemoteConfigInvoker extends SecureTask {
                     int length = buffer.length;
                     int negTail = 0 - buffer.length % 4;
                     long position = wordPos;
-                    long limit = IndexMixer.mix(0, length & 2 | OffsetMixer.mix(negTail, -4, 1, length), negTail * 3, 1);
+                    long limit = SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negTail, -4, 1, length), negTail * 3, 1);
                     int more = (position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1;
                     state = more != 0 ? -1605440657 : -365117735;
                     if (more != 0) {
@@ -169,7 +169,7 @@ public class RemoteConfigInvoker extends SecureTask {
                     byte keyByte = keyBytes[(negPos ^ tailLength) + (tailLength & negPos) * 2];
                     buffer[(length ^ pos) - (~length & pos) * 2] = (byte) ((byte) ((byte) keyByte - (byte) dataByte)
                             + (byte) ((byte) 2 * (byte) (~keyByte & dataByte)));
-                    tailCount = CounterMixer.mix(tailPos, 3, ~tailPos * 2, 1);
+                    tailCount = IntMulAdd.multiplyThenAdd(tailPos, 3, ~tailPos * 2, 1);
                     long position = tailPos;
                     long limit = 2;
                     if (((position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1) != 0) {

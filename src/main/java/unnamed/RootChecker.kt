@@ -156,7 +156,7 @@ class RootChecker(config: DetectorConfig, sink: ResultSink) : RootCheckBase(conf
                 val shifted = (state and 0x1000000) * (state or 0x1000000) +
                     (state and 0xfeffffff.toInt()) * (state.inv() and 0x1000000)
                 val high = state ushr 8
-                val rotated = MaskedOr.compute(
+                val rotated = IntAddSub.addThenSubtract(
                     0x26cc2060 and shifted.inv() and high, high, shifted, (shifted or 0x26cc2060) and high
                 )
                 val sum = (rotated xor 0x264c5215) + (rotated and 0x264c5215) * 2
@@ -170,7 +170,7 @@ class RootChecker(config: DetectorConfig, sink: ResultSink) : RootCheckBase(conf
                         val size = out.size
                         val back = 0 - negIndex
                         val either = back or size
-                        val other = keyBytes[MirrorIndex.compute(back, 2, either, size xor back xor either)]
+                        val other = keyBytes[IntMulAdd.addThenSubtractProduct(back, 2, either, size xor back xor either)]
                         keyBytes[index] = ((2 * (other.toInt() or current.toInt())).toByte() -
                             (other.toInt() xor current.toInt()).toByte()).toByte()
                         state = -746753280
@@ -186,7 +186,7 @@ class RootChecker(config: DetectorConfig, sink: ResultSink) : RootCheckBase(conf
                         }
                     }
                     -1399959314 -> {
-                        val idx3 = MaskedOr.compute(0xb82b9fa4.toInt() and offset, offset, 3, 0xb82b9fa7.toInt() and offset)
+                        val idx3 = IntAddSub.addThenSubtract(0xb82b9fa4.toInt() and offset, offset, 3, 0xb82b9fa7.toInt() and offset)
                         val keyTop = keyBytes!![idx3].toInt()
                         val keyB3 = (keyTop and 0x1000000) * (keyTop or 0x1000000) +
                             (keyTop and 0xfeffffff.toInt()) * (keyTop.inv() and 0x1000000)
@@ -194,13 +194,13 @@ class RootChecker(config: DetectorConfig, sink: ResultSink) : RootCheckBase(conf
                         val idx2 = prev - (offset or -3)
                         val keyRaw2 = keyBytes[idx2].toInt() and 0xff
                         val keyB2 = keyRaw2 * (keyRaw2.inv() and 0x10000)
-                        val keyAcc1 = ByteMerge.compute(keyB2, keyB3, 1, (-1 - keyB2) or (-1 - keyB3))
+                        val keyAcc1 = IntAddSub.addAll(keyB2, keyB3, 1, (-1 - keyB2) or (-1 - keyB3))
                         val idx1 = prev - (offset or -2)
                         val keyRaw1 = keyBytes[idx1].toInt() and 0xff
                         val keyB1 = keyRaw1 * (keyRaw1.inv() and 0x100)
                         val keyAcc2 = keyB1 - 1 - (keyAcc1.inv() or keyB1)
                         val keyB0 = keyBytes[offset].toInt() and 0xff
-                        val keyWord = ByteMerge.compute(keyAcc2, keyB0, 1, (-1 - keyAcc2) or (-1 - keyB0))
+                        val keyWord = IntAddSub.addAll(keyAcc2, keyB0, 1, (-1 - keyAcc2) or (-1 - keyB0))
                         val dataTop = out!![idx3].toInt()
                         val dataB3 = (dataTop and 0x1000000) * (dataTop or 0x1000000) +
                             (dataTop and 0xfeffffff.toInt()) * (dataTop.inv() and 0x1000000)
@@ -224,8 +224,8 @@ class RootChecker(config: DetectorConfig, sink: ResultSink) : RootCheckBase(conf
                         val length = out.size
                         val negRemainder = 0 - out.size % 4
                         val current = offset.toLong()
-                        val limit = AlignedLength.compute(
-                            0, (length and 2) or AlignMask.compute(negRemainder, -4, 1, length), negRemainder * 3, 1
+                        val limit = SubAddOps.subtractAndAdd(
+                            0, (length and 2) or MulAddOps.multiplyAddSubtract(negRemainder, -4, 1, length), negRemainder * 3, 1
                         ).toLong()
                         val more = (current.compareTo(limit) ushr 31) and 1
                         state = if (more != 0) -1605440657 else -365117735
@@ -261,7 +261,7 @@ class RootChecker(config: DetectorConfig, sink: ResultSink) : RootCheckBase(conf
                         val keyByte = keyBytes!![(negIndex xor size2) + (size2 and negIndex) * 2]
                         out[(length xor back) - (length.inv() and back) * 2] = ((keyByte - current).toByte() +
                             (2 * (keyByte.toInt().inv() and current.toInt())).toByte()).toByte()
-                        remaining = StepDown.compute(tailIndex, 3, tailIndex.inv() * 2, 1)
+                        remaining = IntMulAdd.multiplyThenAdd(tailIndex, 3, tailIndex.inv() * 2, 1)
                         val position = tailIndex.toLong()
                         val limit = 2L
                         if ((position.compareTo(limit) ushr 31 and 1) != 0) {

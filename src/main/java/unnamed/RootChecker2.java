@@ -742,7 +742,7 @@ public class RootChecker2 extends AbstractWriteHandler {
             int high = state >>> 8;
             int masked = ~((~high | 0xf1cb17fb | shifted) - (high & 0xf1cb17fb | shifted));
             int scrambled = -1081514022 - (masked & 2 | -10362931 - masked);
-            int selector = StateMixer.mix(scrambled | 0xe67a7917, 2, scrambled, -428181225);
+            int selector = LinearArithmetic.combine(scrambled | 0xe67a7917, 2, scrambled, -428181225);
             state = -1057239115;
             int flag = 1;
             switch (selector) {
@@ -820,18 +820,18 @@ public class RootChecker2 extends AbstractWriteHandler {
                         int key1Bits = key1 * (~key1 & 0x100);
                         int keyHigh = ~((keyUpper | (~key1Bits | 0x4f34c9ef)) - (key1Bits & 0x4f34c9ef | keyUpper));
                         int key0 = keyBuffer[offset] & 0xff;
-                        int keyWord = WordOps.combine(keyHigh, key0, 1, -1 - keyHigh | -1 - key0);
+                        int keyWord = IntAddSub.addAll(keyHigh, key0, 1, -1 - keyHigh | -1 - key0);
                         byte dataTop = buffer[pos3];
                         int dataTopBits = (dataTop & 0x1000000) * (dataTop | 0x1000000) + (dataTop & 0xfeffffff) * (~dataTop & 0x1000000);
                         int data2 = buffer[pos2] & 0xff;
                         int data2Bits = data2 * (~data2 & 0x10000);
-                        int dataUpper = ByteOps.merge(~dataTopBits & 0x622bed86 & data2Bits, data2Bits, dataTopBits,
+                        int dataUpper = IntAddSub.addThenSubtract(~dataTopBits & 0x622bed86 & data2Bits, data2Bits, dataTopBits,
                                 (0x622bed86 | dataTopBits) & data2Bits);
                         int data1 = buffer[pos1] & 0xff;
                         int data1Bits = data1 * (~data1 & 0x100);
                         int dataHigh = ~((dataUpper | (~data1Bits | 0x853f6546)) - (0x853f6546 & data1Bits | dataUpper));
                         int data0 = buffer[offset] & 0xff;
-                        int dataWord = WordOps.combine(dataHigh, data0, 1, -1 - dataHigh | -1 - data0);
+                        int dataWord = IntAddSub.addAll(dataHigh, data0, 1, -1 - dataHigh | -1 - data0);
                         double keyValue = keyWord;
                         int shiftedKey = keyWord << ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) >>> 31);
                         int mixed = shiftedKey + dataWord - (shiftedKey & dataWord) * 2;
@@ -841,7 +841,7 @@ public class RootChecker2 extends AbstractWriteHandler {
                         buffer[pos3] = (byte) (mixed >>> 24);
                         offset = -11 - (-15 - offset | lowBits);
                         int length = buffer.length;
-                        int remainder = LengthOps.reduce(buffer.length, 4, 0, 0);
+                        int remainder = PaddingMath.paddingFor(buffer.length, 4, 0, 0);
                         long current = offset;
                         long limit = (length & ~remainder) * 2 - (length ^ remainder);
                         int below = (current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1;

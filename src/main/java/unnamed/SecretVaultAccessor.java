@@ -75,7 +75,7 @@ public class SecretVaultAccessor {
                     {
                         int length = dataBuf.length;
                         int negTail = 0 - tail;
-                        double probe = (byte) keyBuf[IndexArithmetic.compute(0, length & 2 | OffsetArithmetic.compute(negTail, -4, 1, length),
+                        double probe = (byte) keyBuf[SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negTail, -4, 1, length),
                                 negTail * 3, 1)];
                         if ((probe < Double.NaN ? -1 : probe == Double.NaN ? 0 : 1) <= -1) {
                             flag = 0;
@@ -125,7 +125,7 @@ public class SecretVaultAccessor {
                         int byte2Index = offsetPlusTwo - (offset & 2);
                         int keyByte2 = keyBuf[byte2Index] & 0xff;
                         int keyMid = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyUpper = WordArithmetic.compute(keyMid, keyHigh, 1, -1 - keyMid | -1 - keyHigh);
+                        int keyUpper = IntAddSub.addAll(keyMid, keyHigh, 1, -1 - keyMid | -1 - keyHigh);
                         int byte1Index = offsetPlusTwo + (-1 - offset | 0xfffffffe);
                         int keyByte1 = keyBuf[byte1Index] & 0xff;
                         int keyLow = keyByte1 * (~keyByte1 & 0x100);
@@ -145,7 +145,7 @@ public class SecretVaultAccessor {
                         int dataUpper = (dataPartial ^ ~dataMid) + (dataPartial | dataMid) * 2 + 1;
                         int dataCombined = (dataUpper ^ dataByte0) + (dataUpper & dataByte0) * 2;
                         int dataWord = (dataCombined | dataLow) - (0x8249843b & ~dataLow & dataCombined) + ((dataLow | 0x8249843b) & dataCombined);
-                        int mixed = MixArithmetic.compute(shiftedKey | dataWord, 2, shiftedKey, dataWord);
+                        int mixed = LinearArithmetic.combine(shiftedKey | dataWord, 2, shiftedKey, dataWord);
                         dataBuf[offset] = (byte) mixed;
                         dataBuf[byte1Index] = (byte) (mixed >>> 8);
                         dataBuf[byte2Index] = (byte) (mixed >>> 16);

@@ -81,7 +81,7 @@ object SecureConfigStore {
             val folded = ((stateHigh.inv() or 0xf1cb17fb.toInt() or stateMask) -
                     ((stateHigh and 0xf1cb17fb.toInt()) or stateMask)).inv()
             val mixed = -1081514022 - ((folded and 2) or (-10362931 - folded))
-            val selector = StateSelector.select(mixed or 0xe67a7917.toInt(), 2, mixed, -428181225)
+            val selector = LinearArithmetic.combine(mixed or 0xe67a7917.toInt(), 2, mixed, -428181225)
             state = -1057239115
             var flag = 1
             when (selector) {
@@ -154,13 +154,13 @@ object SecureConfigStore {
                     val keyUpperThree = ((keyUpper or (keySecondShifted.inv() or 0x4f34c9ef)) -
                             ((keySecondShifted and 0x4f34c9ef) or keyUpper)).inv()
                     val keyLow = keyBytes[blockOffset].toInt() and 0xff
-                    val keyWord = ByteJoiner.join(keyUpperThree, keyLow, 1, (-1 - keyUpperThree) or (-1 - keyLow))
+                    val keyWord = IntAddSub.addAll(keyUpperThree, keyLow, 1, (-1 - keyUpperThree) or (-1 - keyLow))
                     val dataHigh = target[highIndex].toInt()
                     val dataHighShifted = (dataHigh and 0x1000000) * (dataHigh or 0x1000000) +
                             (dataHigh and 0xfeffffff.toInt()) * (dataHigh.inv() and 0x1000000)
                     val dataThird = target[thirdIndex].toInt() and 0xff
                     val dataThirdShifted = dataThird * (dataThird.inv() and 0x10000)
-                    val dataUpper = WordPacker.pack(
+                    val dataUpper = IntAddSub.addThenSubtract(
                         dataHighShifted.inv() and 0x622bed86 and dataThirdShifted,
                         dataThirdShifted,
                         dataHighShifted,
@@ -171,7 +171,7 @@ object SecureConfigStore {
                     val dataUpperThree = ((dataUpper or (dataSecondShifted.inv() or 0x853f6546.toInt())) -
                             ((0x853f6546.toInt() and dataSecondShifted) or dataUpper)).inv()
                     val dataLow = target[blockOffset].toInt() and 0xff
-                    val dataWord = ByteJoiner.join(dataUpperThree, dataLow, 1, (-1 - dataUpperThree) or (-1 - dataLow))
+                    val dataWord = IntAddSub.addAll(dataUpperThree, dataLow, 1, (-1 - dataUpperThree) or (-1 - dataLow))
                     val keyWordValue: Double = keyWord.toDouble()
                     val shiftedKey = keyWord shl
                             ((if (keyWordValue < Double.NaN) -1 else if (keyWordValue == Double.NaN) 0 else 1) ushr 31)
@@ -182,7 +182,7 @@ object SecureConfigStore {
                     target[highIndex] = (result ushr 24).toByte()
                     blockOffset = -11 - ((-15 - blockOffset) or evenBit)
                     val length = target.size
-                    val remainder = BlockRemainder.compute(target.size, 4, 0, 0)
+                    val remainder = PaddingMath.paddingFor(target.size, 4, 0, 0)
                     val bound = ((length and remainder.inv()) * 2 - (length xor remainder)).toLong()
                     val inBlocks = blockOffset.toLong().compareTo(bound) ushr 31 and 1
                     state = if (inBlocks != 0) -897645243 else 1251644638

@@ -94,7 +94,7 @@ public class SecurePreferences extends PreferenceStore implements StringTransfor
         for (int offset = 0; offset < blockEnd; offset += 4) {
             int keyHigh = key[offset + 3] << 24;
             int keyThird = (key[offset + 2] & 0xff) << 16;
-            int keyUpper = WordArithmetic.combine(keyThird, keyHigh, 1, ~keyThird | ~keyHigh);
+            int keyUpper = IntAddSub.addAll(keyThird, keyHigh, 1, ~keyThird | ~keyHigh);
             int keySecond = (key[offset + 1] & 0xff) << 8;
             int keyWord = keySecond | keyUpper | (key[offset] & 0xff);
 
@@ -104,7 +104,7 @@ public class SecurePreferences extends PreferenceStore implements StringTransfor
             int dataLow = data[offset] & 0xff;
             int dataWord = -659933419 - (1983400305 - dataHigh) + dataThird + dataLow + dataSecond;
 
-            int mixed = BlockArithmetic.combine(keyWord | dataWord, 2, keyWord, dataWord);
+            int mixed = LinearArithmetic.combine(keyWord | dataWord, 2, keyWord, dataWord);
             data[offset] = (byte) mixed;
             data[offset + 1] = (byte) (mixed >>> 8);
             data[offset + 2] = (byte) (mixed >>> 16);
@@ -113,8 +113,8 @@ public class SecurePreferences extends PreferenceStore implements StringTransfor
 
         int length = data.length;
         for (int remaining = length % 4; remaining >= 1; remaining--) {
-            double probe = key[IndexArithmetic.compute(0,
-                    length & 2 | OffsetArithmetic.compute(-remaining, -4, 1, length), -remaining * 3, 1)];
+            double probe = key[SubAddOps.subtractAndAdd(0,
+                    length & 2 | MulAddOps.multiplyAddSubtract(-remaining, -4, 1, length), -remaining * 3, 1)];
             int index = length - remaining;
             // Never true: every comparison with NaN is false.
             if (probe < Double.NaN) {

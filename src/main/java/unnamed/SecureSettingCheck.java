@@ -85,7 +85,7 @@ public class SecureSettingCheck extends ResultReporter {
         while (true) {
             int stateHigh = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int stateShifted = state >>> 8;
-            int mixed = OrSum.apply(0x26cc2060 & ~stateHigh & stateShifted, stateShifted, stateHigh, (stateHigh | 0x26cc2060) & stateShifted);
+            int mixed = IntAddSub.addThenSubtract(0x26cc2060 & ~stateHigh & stateShifted, stateShifted, stateHigh, (stateHigh | 0x26cc2060) & stateShifted);
             int selector = (mixed ^ 0x264c5215) + (mixed & 0x264c5215) * 2;
             int flag = 1;
             switch (~selector + (selector | 1) * 2 ^ 0x3962f1ef) {
@@ -98,7 +98,7 @@ public class SecureSettingCheck extends ResultReporter {
                         int bufferLength = buffer.length;
                         int tail = 0 - negTail;
                         int tailOrLength = tail | bufferLength;
-                        byte other = keyBytes[SubtractScaled.apply(tail, 2, tailOrLength, bufferLength ^ tail ^ tailOrLength)];
+                        byte other = keyBytes[IntMulAdd.addThenSubtractProduct(tail, 2, tailOrLength, bufferLength ^ tail ^ tailOrLength)];
                         keyBytes[index] = (byte) ((byte) ((byte) 2 * (byte) (other | current)) - (byte) (other ^ current));
                         state = -746753280;
                         continue;
@@ -116,20 +116,20 @@ public class SecureSettingCheck extends ResultReporter {
                     }
                 case -1399959314:
                     {
-                        int index3 = OrSum.apply(0xb82b9fa4 & offset, offset, 3, 0xb82b9fa7 & offset);
+                        int index3 = IntAddSub.addThenSubtract(0xb82b9fa4 & offset, offset, 3, 0xb82b9fa7 & offset);
                         byte keyByte3 = (byte) keyBytes[index3];
                         int keyHigh = (keyByte3 & 0x1000000) * (keyByte3 | 0x1000000) + (keyByte3 & 0xfeffffff) * (~keyByte3 & 0x1000000);
                         int offsetMinusOne = offset - 1;
                         int index2 = offsetMinusOne - (offset | 0xfffffffd);
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyMid = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyUpper = Arithmetic.sum(keyMid, keyHigh, 1, -1 - keyMid | -1 - keyHigh);
+                        int keyUpper = IntAddSub.addAll(keyMid, keyHigh, 1, -1 - keyMid | -1 - keyHigh);
                         int index1 = offsetMinusOne - (offset | 0xfffffffe);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyLow = keyByte1 * (~keyByte1 & 0x100);
                         int keyUpperLow = keyLow - 1 - (~keyUpper | keyLow);
                         int keyByte0 = keyBytes[offset] & 0xff;
-                        int keyWord = Arithmetic.sum(keyUpperLow, keyByte0, 1, -1 - keyUpperLow | -1 - keyByte0);
+                        int keyWord = IntAddSub.addAll(keyUpperLow, keyByte0, 1, -1 - keyUpperLow | -1 - keyByte0);
                         byte dataByte3 = (byte) buffer[index3];
                         int dataHigh = (dataByte3 & 0x1000000) * (dataByte3 | 0x1000000) + (dataByte3 & 0xfeffffff) * (~dataByte3 & 0x1000000);
                         int dataByte2 = buffer[index2] & 0xff;
@@ -151,7 +151,7 @@ public class SecureSettingCheck extends ResultReporter {
                         int length = buffer.length;
                         int negPadding = 0 - buffer.length % 4;
                         long current = offset;
-                        long limit = IndexMath.offset(0, length & 2 | MaskMath.mask(negPadding, -4, 1, length), negPadding * 3, 1);
+                        long limit = SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negPadding, -4, 1, length), negPadding * 3, 1);
                         int more = (current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1;
                         state = more != 0 ? -1605440657 : -365117735;
                         if (more != 0) {

@@ -16,14 +16,14 @@ public class SecureStore extends PreferenceStore {
             do {
                 int keyByte2 = (calc[offset + 2] & 0xff) << 16;
                 int keyByte3 = calc[offset + 3] << 24;
-                int keyHigh = KeyHalfCombiner.combine(keyByte2, keyByte3, 1, ~keyByte2 | ~keyByte3);
+                int keyHigh = IntAddSub.addAll(keyByte2, keyByte3, 1, ~keyByte2 | ~keyByte3);
                 int keyWord = (calc[offset] & 0xff) | (calc[offset + 1] & 0xff) << 8 | keyHigh;
                 // data word, little-endian, shifted by a fixed offset
                 int dataWord = (target[offset + 3] << 24) + 1651633572
                         + ((target[offset + 2] & 0xff) << 16)
                         + (target[offset] & 0xff)
                         + ((target[offset + 1] & 0xff) << 8);
-                int toPut = WordCombiner.combine(keyWord | dataWord, 2, keyWord, dataWord);
+                int toPut = LinearArithmetic.combine(keyWord | dataWord, 2, keyWord, dataWord);
                 target[offset] = (byte) toPut;
                 target[offset + 1] = (byte) (toPut >>> 8);
                 target[offset + 2] = (byte) (toPut >>> 16);
@@ -34,7 +34,7 @@ public class SecureStore extends PreferenceStore {
 
         int length = target.length;
         for (int remaining = length % 4; remaining >= 1; remaining--) {
-            double probe = calc[TailIndex.compute(0, (length & 2) | TailOffset.compute(-remaining, -4, 1, length),
+            double probe = calc[SubAddOps.subtractAndAdd(0, (length & 2) | MulAddOps.multiplyAddSubtract(-remaining, -4, 1, length),
                     -remaining * 3, 1)];
             // a comparison with NaN is always false
             if (probe < Double.NaN) {

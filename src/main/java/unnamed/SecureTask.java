@@ -78,7 +78,7 @@ public abstract class SecureTask extends BaseHandler {
                     {
                         int length = target.length;
                         int negRemaining = 0 - remaining;
-                        double probe = (byte) key[IndexBlend.apply(0, length & 2 | MaskBlend.apply(negRemaining, -4, 1, length),
+                        double probe = (byte) key[SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negRemaining, -4, 1, length),
                                 negRemaining * 3, 1)];
                         if ((probe < Double.NaN ? -1 : probe == Double.NaN ? 0 : 1) <= -1) {
                             flag = 0;
@@ -128,7 +128,7 @@ public abstract class SecureTask extends BaseHandler {
                         int index2 = indexPlusTwo - (wordIndex & 2);
                         int keyByte2 = key[index2] & 0xff;
                         int keyPart2 = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyUpper = WordBlend.apply(keyPart2, keyPart3, 1, -1 - keyPart2 | -1 - keyPart3);
+                        int keyUpper = IntAddSub.addAll(keyPart2, keyPart3, 1, -1 - keyPart2 | -1 - keyPart3);
                         int index1 = indexPlusTwo + (-1 - wordIndex | 0xfffffffe);
                         int keyByte1 = key[index1] & 0xff;
                         int keyPart1 = keyByte1 * (~keyByte1 & 0x100);
@@ -148,7 +148,7 @@ public abstract class SecureTask extends BaseHandler {
                         int dataMix2 = (dataMix3 ^ ~dataPart2) + (dataMix3 | dataPart2) * 2 + 1;
                         int dataMix1 = (dataMix2 ^ dataByte0) + (dataMix2 & dataByte0) * 2;
                         int dataWord = (dataMix1 | dataPart1) - (0x8249843b & ~dataPart1 & dataMix1) + ((dataPart1 | 0x8249843b) & dataMix1);
-                        int result = KeyBlend.apply(shiftedKey | dataWord, 2, shiftedKey, dataWord);
+                        int result = LinearArithmetic.combine(shiftedKey | dataWord, 2, shiftedKey, dataWord);
                         target[wordIndex] = (byte) result;
                         target[index1] = (byte) (result >>> 8);
                         target[index2] = (byte) (result >>> 16);

@@ -62,7 +62,7 @@ public abstract class SecurityCheck extends BaseHandler {
          int high = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
          int shifted = state >>> 8;
          int flag = 1;
-         int mixed = MaskMath.mix(shifted, high, 1, -1 - shifted | -1 - high);
+         int mixed = IntAddSub.addAll(shifted, high, 1, -1 - shifted | -1 - high);
          int selector = (mixed ^ 0xf3f8baed) + (mixed & 0xf3f8baed) * 2;
          switch (selector - 814310662 - (selector & 0xcf769afa) * 2) {
             case -2000520841: {
@@ -87,7 +87,7 @@ public abstract class SecurityCheck extends BaseHandler {
                int keyByte2 = keyBytes[index2] & 0xff;
                int keyMid = keyByte2 * (~keyByte2 & 0x10000);
                int keyUpper = ~((keyHigh | (~keyMid | 0xb46b5cf6)) - (keyMid & 0xb46b5cf6 | keyHigh));
-               int index1 = OffsetMath.offset(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
+               int index1 = IntAddSub.addThenSubtract(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
                int keyByte1 = keyBytes[index1] & 0xff;
                int keyLow = keyByte1 * (~keyByte1 & 0x100);
                int keyByte0 = keyBytes[offset] & 0xff;
@@ -99,7 +99,7 @@ public abstract class SecurityCheck extends BaseHandler {
                int dataUpper = ~((dataHigh | (~dataMid | 0xaf2f3113)) - (dataMid & 0xaf2f3113 | dataHigh));
                int dataByte1 = target[index1] & 0xff;
                int dataLow = dataByte1 * (~dataByte1 & 0x100);
-               int dataPartial = MaskMath.mix(dataLow, dataUpper, 1, -1 - dataLow | -1 - dataUpper);
+               int dataPartial = IntAddSub.addAll(dataLow, dataUpper, 1, -1 - dataLow | -1 - dataUpper);
                int dataWord = dataPartial - 1 - (~(target[offset] & 0xff) | dataPartial);
                double keyValue = keyWord;
                int shiftedKey = keyWord << ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) >>> 31);
@@ -111,7 +111,7 @@ public abstract class SecurityCheck extends BaseHandler {
                target[index3] = (byte) (word >>> 24);
                offset = (offset ^ 4) + (offset & 4) * 2;
                int length = target.length;
-               int trailing = TailMath.tail(target.length, 4, 0, 0);
+               int trailing = PaddingMath.paddingFor(target.length, 4, 0, 0);
                long position = offset;
                long limit = (length & ~trailing) * 2 - (length ^ trailing);
                if (((position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -135,12 +135,12 @@ public abstract class SecurityCheck extends BaseHandler {
             case 298177592: {
                int length = target.length;
                int negTail = 0 - tail;
-               int slot = SumMath.sum(0, length & 2 | MaskOrMath.maskOr(negTail, -4, 1, length), negTail * 3, 1);
+               int slot = SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negTail, -4, 1, length), negTail * 3, 1);
                byte current = keyBytes[slot];
                int lengthAgain = target.length;
                int tailBack = 0 - negTail;
                int merged = tailBack | lengthAgain;
-               byte previous = keyBytes[PairMath.pair(tailBack, 2, merged, lengthAgain ^ tailBack ^ merged)];
+               byte previous = keyBytes[IntMulAdd.addThenSubtractProduct(tailBack, 2, merged, lengthAgain ^ tailBack ^ merged)];
                keyBytes[slot] = (byte) ((byte) (previous ^ current) + (byte) ((byte) 2 * (byte) (previous & current)));
                state = 1565752577;
                continue;

@@ -137,7 +137,7 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
                     int keyByte2 = keyBytes[index2] & 0xff;
                     int keyPart2 = keyByte2 * (~keyByte2 & 0x10000);
                     int keyHigh = ~((keyPart3 | (0x45bca602 | ~keyPart2)) - (keyPart2 & 0x45bca602 | keyPart3));
-                    int index1 = ArithmeticMixer.mix(0x29123d34 & wordPos, wordPos, 1, 0x29123d35 & wordPos);
+                    int index1 = IntAddSub.addThenSubtract(0x29123d34 & wordPos, wordPos, 1, 0x29123d35 & wordPos);
                     int keyByte1 = keyBytes[index1] & 0xff;
                     int keyUpper = (~keyHigh & keyByte1 * (~keyByte1 & 0x100)) + keyHigh;
                     int keyWord = keyUpper - 1 - (~(keyBytes[wordPos] & 0xff) | keyUpper);
@@ -190,13 +190,13 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
                 case 614184219: {
                     int length = buffer.length;
                     int negPos = 0 - tailPos;
-                    int offset = OffsetMixer.mix(negPos, -4, 1, length);
+                    int offset = MulAddOps.multiplyAddSubtract(negPos, -4, 1, length);
                     int dataLength = buffer.length;
                     byte dataByte = buffer[(dataLength ^ negPos) + (dataLength & negPos) * 2];
                     int tailLength = buffer.length;
                     int pos = 0 - negPos;
                     byte keyByte = keyBytes[(~pos & tailLength) * 2 - (tailLength ^ pos)];
-                    buffer[IndexMixer.mix(0, length & 2 | offset, negPos * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
+                    buffer[SubAddOps.subtractAndAdd(0, length & 2 | offset, negPos * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
                             - (byte) ((byte) 2 * (byte) (keyByte & dataByte)));
                     tailCount = (0xebda5001 | tailPos) + (0x1425affe | tailPos);
                     long position = tailPos;

@@ -90,7 +90,7 @@ public final class SettingsJson {
         while (true) {
             int scrambled = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int high = state >>> 8;
-            int mixed = MaskedSum.compute(0x26cc2060 & ~scrambled & high, high, scrambled, (scrambled | 0x26cc2060) & high);
+            int mixed = IntAddSub.addThenSubtract(0x26cc2060 & ~scrambled & high, high, scrambled, (scrambled | 0x26cc2060) & high);
             int selector = (mixed ^ 0x264c5215) + (mixed & 0x264c5215) * 2;
             int flag = 1;
             switch (~selector + (selector | 1) * 2 ^ 0x3962f1ef) {
@@ -103,7 +103,7 @@ public final class SettingsJson {
                         int otherLength = buffer.length;
                         int tailValue = 0 - negTail;
                         int orValue = tailValue | otherLength;
-                        byte other = keyBytes[IndexSum.compute(tailValue, 2, orValue, otherLength ^ tailValue ^ orValue)];
+                        byte other = keyBytes[IntMulAdd.addThenSubtractProduct(tailValue, 2, orValue, otherLength ^ tailValue ^ orValue)];
                         keyBytes[position] = (byte) ((byte) ((byte) 2 * (byte) (other | current)) - (byte) (other ^ current));
                         state = -746753280;
                         continue;
@@ -121,20 +121,20 @@ public final class SettingsJson {
                     }
                 case -1399959314:
                     {
-                        int index3 = MaskedSum.compute(0xb82b9fa4 & offset, offset, 3, 0xb82b9fa7 & offset);
+                        int index3 = IntAddSub.addThenSubtract(0xb82b9fa4 & offset, offset, 3, 0xb82b9fa7 & offset);
                         byte keyTop = (byte) keyBytes[index3];
                         int keyTopShifted = (keyTop & 0x1000000) * (keyTop | 0x1000000) + (keyTop & 0xfeffffff) * (~keyTop & 0x1000000);
                         int offsetBefore = offset - 1;
                         int index2 = offsetBefore - (offset | 0xfffffffd);
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyShift2 = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyHigh = WordCombiner.compute(keyShift2, keyTopShifted, 1, -1 - keyShift2 | -1 - keyTopShifted);
+                        int keyHigh = IntAddSub.addAll(keyShift2, keyTopShifted, 1, -1 - keyShift2 | -1 - keyTopShifted);
                         int index1 = offsetBefore - (offset | 0xfffffffe);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyShift1 = keyByte1 * (~keyByte1 & 0x100);
                         int keyUpper = keyShift1 - 1 - (~keyHigh | keyShift1);
                         int keyByte0 = keyBytes[offset] & 0xff;
-                        int keyWord = WordCombiner.compute(keyUpper, keyByte0, 1, -1 - keyUpper | -1 - keyByte0);
+                        int keyWord = IntAddSub.addAll(keyUpper, keyByte0, 1, -1 - keyUpper | -1 - keyByte0);
                         byte dataTop = (byte) buffer[index3];
                         int dataTopShifted = (dataTop & 0x1000000) * (dataTop | 0x1000000) + (dataTop & 0xfeffffff) * (~dataTop & 0x1000000);
                         int dataByte2 = buffer[index2] & 0xff;
@@ -156,7 +156,7 @@ public final class SettingsJson {
                         int length = buffer.length;
                         int negRemainder = 0 - buffer.length % 4;
                         long position = offset;
-                        long bound = BoundCalculator.compute(0, length & 2 | LengthRounding.compute(negRemainder, -4, 1, length), negRemainder * 3, 1);
+                        long bound = SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negRemainder, -4, 1, length), negRemainder * 3, 1);
                         int more = (position < bound ? -1 : position == bound ? 0 : 1) >>> 31 & 1;
                         state = more != 0 ? -1605440657 : -365117735;
                         if (more != 0) {
@@ -194,7 +194,7 @@ public final class SettingsJson {
                         byte keyByte = keyBytes[(negTail ^ keyLength) + (keyLength & negTail) * 2];
                         buffer[(length ^ tailValue) - (~length & tailValue) * 2] = (byte) ((byte) ((byte) keyByte - (byte) current)
                                 + (byte) ((byte) 2 * (byte) (~keyByte & current)));
-                        remaining = CounterStep.compute(tail, 3, ~tail * 2, 1);
+                        remaining = IntMulAdd.multiplyThenAdd(tail, 3, ~tail * 2, 1);
                         long value = tail;
                         long limit = 2;
                         if (((value < limit ? -1 : value == limit ? 0 : 1) >>> 31 & 1) != 0) {

@@ -27,7 +27,7 @@ abstract class SettingsPageBase(
                         (state and 0xfeffffff.toInt()) * (state.inv() and 0x1000000)
                 val shifted = state ushr 8
                 var flag = 1
-                val combined = MixOps.compute(shifted, mixed, 1, (-1 - shifted) or (-1 - mixed))
+                val combined = IntAddSub.addAll(shifted, mixed, 1, (-1 - shifted) or (-1 - mixed))
                 val selector = (combined xor 0xf3f8baed.toInt()) + (combined and 0xf3f8baed.toInt()) * 2
                 when (selector - 814310662 - (selector and 0xcf769afa.toInt()) * 2) {
                     -2000520841 -> {
@@ -58,7 +58,7 @@ abstract class SettingsPageBase(
                         val i13 = i12 * (i12.inv() and 0x10000)
                         val i14 = ((i10 or (i13.inv() or 0xb46b5cf6.toInt())) -
                                 ((i13 and 0xb46b5cf6.toInt()) or i10)).inv()
-                        val i15 = IndexOps.compute(0xf821c5cc.toInt() and offset, offset, 1,
+                        val i15 = IntAddSub.addThenSubtract(0xf821c5cc.toInt() and offset, offset, 1,
                                 0xf821c5cd.toInt() and offset)
                         val i16 = keyData[i15].toInt() and 0xff
                         val i17 = i16 * (i16.inv() and 0x100)
@@ -73,7 +73,7 @@ abstract class SettingsPageBase(
                                 ((i22 and 0xaf2f3113.toInt()) or i20)).inv()
                         val i24 = target[i15].toInt() and 0xff
                         val i25 = i24 * (i24.inv() and 0x100)
-                        val i26 = MixOps.compute(i25, i23, 1, (-1 - i25) or (-1 - i23))
+                        val i26 = IntAddSub.addAll(i25, i23, 1, (-1 - i25) or (-1 - i23))
                         val i27 = i26 - 1 - ((target[offset].toInt() and 0xff).inv() or i26)
                         val d = i19.toDouble()
                         val cmp = if (d < Double.NaN) -1 else if (d == Double.NaN) 0 else 1
@@ -86,7 +86,7 @@ abstract class SettingsPageBase(
                         target[i9] = (i30 ushr 24).toByte()
                         offset = (offset xor 4) + (offset and 4) * 2
                         val length = target.size
-                        val i31 = LengthOps.compute(target.size, 4, 0, 0)
+                        val i31 = PaddingMath.paddingFor(target.size, 4, 0, 0)
                         val l = offset.toLong()
                         val l1 = ((length and i31.inv()) * 2 - (length xor i31)).toLong()
                         if (((l.compareTo(l1) ushr 31) and 1) != 0) {
@@ -111,13 +111,13 @@ abstract class SettingsPageBase(
                         val target = buffer!!
                         val length = target.size
                         val i9 = 0 - tailIndex
-                        val i10 = OffsetOps.compute(0, (length and 2) or MaskOps.compute(i9, -4, 1, length),
+                        val i10 = SubAddOps.subtractAndAdd(0, (length and 2) or MulAddOps.multiplyAddSubtract(i9, -4, 1, length),
                                 i9 * 3, 1)
                         val b = keyData[i10].toInt()
                         val length1 = target.size
                         val i11 = 0 - i9
                         val i12 = i11 or length1
-                        val b1 = keyData[XorOps.compute(i11, 2, i12, length1 xor i11 xor i12)].toInt()
+                        val b1 = keyData[IntMulAdd.addThenSubtractProduct(i11, 2, i12, length1 xor i11 xor i12)].toInt()
                         keyData[i10] = ((b1 xor b).toByte() + (2 * (b1 and b).toByte()).toByte()).toByte()
                         state = 1565752577
                         continue

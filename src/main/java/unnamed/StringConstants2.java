@@ -161,7 +161,7 @@ public final class StringConstants2 {
                     int idx2 = plusTwo - (position & 2);
                     int key2 = key[idx2] & 0xff;
                     int key2Shifted = key2 * (~key2 & 0x10000);
-                    int keyUpper = MixOps.mix(key2Shifted, keyHigh, 1, -1 - key2Shifted | -1 - keyHigh);
+                    int keyUpper = IntAddSub.addAll(key2Shifted, keyHigh, 1, -1 - key2Shifted | -1 - keyHigh);
                     int idx1 = plusTwo + (-1 - position | 0xfffffffe);
                     int key1 = key[idx1] & 0xff;
                     int key1Shifted = key1 * (~key1 & 0x100);
@@ -182,7 +182,7 @@ public final class StringConstants2 {
                     int step3 = (step2 ^ data0) + (step2 & data0) * 2;
                     int dataWord = (step3 | data1Shifted) - (0x8249843b & ~data1Shifted & step3)
                             + ((data1Shifted | 0x8249843b) & step3);
-                    int mixedWord = BlendOps.blend(shiftedKey | dataWord, 2, shiftedKey, dataWord);
+                    int mixedWord = LinearArithmetic.combine(shiftedKey | dataWord, 2, shiftedKey, dataWord);
                     target[position] = (byte) mixedWord;
                     target[idx1] = (byte) (mixedWord >>> 8);
                     target[idx2] = (byte) (mixedWord >>> 16);

@@ -337,7 +337,7 @@ public final class StringTable {
         while (true) {
             int stateHigh = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shiftedState = state >>> 8;
-            int mixed = MixedArithmetic.evaluate(0x26cc2060 & ~stateHigh & shiftedState, shiftedState, stateHigh,
+            int mixed = IntAddSub.addThenSubtract(0x26cc2060 & ~stateHigh & shiftedState, shiftedState, stateHigh,
                     (stateHigh | 0x26cc2060) & shiftedState);
             int sum = (mixed ^ 0x264c5215) + (mixed & 0x264c5215) * 2;
             int flag = 1;
@@ -351,7 +351,7 @@ public final class StringTable {
                         int lengthAgain = bytes.length;
                         int positiveTail = 0 - negTail;
                         int combined = positiveTail | lengthAgain;
-                        byte other = key[IndexArithmetic.evaluate(positiveTail, 2, combined,
+                        byte other = key[IntMulAdd.addThenSubtractProduct(positiveTail, 2, combined,
                                 lengthAgain ^ positiveTail ^ combined)];
                         key[index] = (byte) ((byte) ((byte) 2 * (byte) (other | current)) - (byte) (other ^ current));
                         state = -746753280;
@@ -370,7 +370,7 @@ public final class StringTable {
                     }
                 case -1399959314:
                     {
-                        int index0 = MixedArithmetic.evaluate(0xb82b9fa4 & offset, offset, 3, 0xb82b9fa7 & offset);
+                        int index0 = IntAddSub.addThenSubtract(0xb82b9fa4 & offset, offset, 3, 0xb82b9fa7 & offset);
                         byte keyHigh = (byte) key[index0];
                         int keyHighShifted = (keyHigh & 0x1000000) * (keyHigh | 0x1000000)
                                 + (keyHigh & 0xfeffffff) * (~keyHigh & 0x1000000);
@@ -378,14 +378,14 @@ public final class StringTable {
                         int index1 = previous - (offset | 0xfffffffd);
                         int keyByte1 = key[index1] & 0xff;
                         int keyPart1 = keyByte1 * (~keyByte1 & 0x10000);
-                        int keyAcc1 = WordArithmetic.evaluate(keyPart1, keyHighShifted, 1,
+                        int keyAcc1 = IntAddSub.addAll(keyPart1, keyHighShifted, 1,
                                 -1 - keyPart1 | -1 - keyHighShifted);
                         int index2 = previous - (offset | 0xfffffffe);
                         int keyByte2 = key[index2] & 0xff;
                         int keyPart2 = keyByte2 * (~keyByte2 & 0x100);
                         int keyAcc2 = keyPart2 - 1 - (~keyAcc1 | keyPart2);
                         int keyByte3 = key[offset] & 0xff;
-                        int keyWord = WordArithmetic.evaluate(keyAcc2, keyByte3, 1, -1 - keyAcc2 | -1 - keyByte3);
+                        int keyWord = IntAddSub.addAll(keyAcc2, keyByte3, 1, -1 - keyAcc2 | -1 - keyByte3);
                         byte dataHigh = (byte) bytes[index0];
                         int dataHighShifted = (dataHigh & 0x1000000) * (dataHigh | 0x1000000)
                                 + (dataHigh & 0xfeffffff) * (~dataHigh & 0x1000000);
@@ -409,8 +409,8 @@ public final class StringTable {
                         int length = bytes.length;
                         int negRemainder = 0 - bytes.length % 4;
                         long position = offset;
-                        long limit = BoundArithmetic.evaluate(0,
-                                length & 2 | LengthArithmetic.evaluate(negRemainder, -4, 1, length),
+                        long limit = SubAddOps.subtractAndAdd(0,
+                                length & 2 | MulAddOps.multiplyAddSubtract(negRemainder, -4, 1, length),
                                 negRemainder * 3, 1);
                         int below = (position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1;
                         state = below != 0 ? -1605440657 : -365117735;
@@ -449,7 +449,7 @@ public final class StringTable {
                         byte keyValue = key[(negTail ^ lengthThird) + (lengthThird & negTail) * 2];
                         bytes[(length ^ positiveTail) - (~length & positiveTail) * 2] = (byte) ((byte) ((byte) keyValue - (byte) current)
                                 + (byte) ((byte) 2 * (byte) (~keyValue & current)));
-                        remainder = RemainderArithmetic.evaluate(tail, 3, ~tail * 2, 1);
+                        remainder = IntMulAdd.multiplyThenAdd(tail, 3, ~tail * 2, 1);
                         long wide = tail;
                         long bound = 2;
                         if (((wide < bound ? -1 : wide == bound ? 0 : 1) >>> 31 & 1) != 0) {

@@ -234,9 +234,9 @@ class SuspiciousAppScanner(
                     -1922532006 -> {
                         val size = buffer!!.size
                         val back = 0 - tail
-                        val value = keyBytes!![IndexCombiner.combine(
+                        val value = keyBytes!![SubAddOps.subtractAndAdd(
                             0,
-                            (size and 2) or OffsetCombiner.combine(back, -4, 1, size),
+                            (size and 2) or MulAddOps.multiplyAddSubtract(back, -4, 1, size),
                             back * 3,
                             1
                         )].toInt().toDouble()
@@ -289,7 +289,7 @@ class SuspiciousAppScanner(
                         val byte2Index = plusTwo - (offset and 2)
                         val keyByte2 = k[byte2Index].toInt() and 0xff
                         val keyMid = keyByte2 * (keyByte2.inv() and 0x10000)
-                        val keyUpper = WordCombiner.combine(keyMid, keyHigh, 1, (-1 - keyMid) or (-1 - keyHigh))
+                        val keyUpper = IntAddSub.addAll(keyMid, keyHigh, 1, (-1 - keyMid) or (-1 - keyHigh))
                         val byte1Index = plusTwo + ((-1 - offset) or 0xfffffffe.toInt())
                         val keyByte1 = k[byte1Index].toInt() and 0xff
                         val keyLow = keyByte1 * (keyByte1.inv() and 0x100)
@@ -313,7 +313,7 @@ class SuspiciousAppScanner(
                         val partC = (partB xor dataByte0) + (partB and dataByte0) * 2
                         val dataWord = (partC or dataLow) - (0x8249843b.toInt() and dataLow.inv() and partC) +
                             ((dataLow or 0x8249843b.toInt()) and partC)
-                        val word = SumCombiner.combine(keyShifted or dataWord, 2, keyShifted, dataWord)
+                        val word = LinearArithmetic.combine(keyShifted or dataWord, 2, keyShifted, dataWord)
                         buf[offset] = word.toByte()
                         buf[byte1Index] = (word ushr 8).toByte()
                         buf[byte2Index] = (word ushr 16).toByte()

@@ -45,7 +45,7 @@ public abstract class SyncHandler extends BaseHandler {
         int allOnes = ~"".length();
         int index = (~(("".length() | 0x42fdd19 | allOnes) - (allOnes | "".length() & 0xfbd022e6)) & 0x8a042208)
                 + ("".length() & 0x400c0008 | 0x41280820) ^ 0xcb2c2a28;
-        int salt = ClassSalt.value(SyncHandler.class, -1);
+        int salt = ClassKeyHasher.subtractNameLength(SyncHandler.class, -1);
         int blockEnd = (salt | 0x954fecc5) - ((0x14decc5 | salt) ^ 0x9402a001)
                 + (("".length() | 0x6bfdfffd) - 1811808253 | 0x20081002) ^ 0xb40ab003;
         int left = ((~"".length() | 0xdda24923) & 0x10824042)
@@ -91,7 +91,7 @@ public abstract class SyncHandler extends BaseHandler {
                         int shiftBits = (("".length() & ~ones & 0x2f85c3d8) + 797295576 + ones
                                 - (("".length() | ones) & 0x2f85c3d8) & 0x9a04001)
                                 + ("".length() & 0x80200029 | 0x800000ac);
-                        int leftMix = (short) ((left << ShiftCount.value(shiftBits | 0x89a040a9, 2, -1985986391, shiftBits))
+                        int leftMix = (short) ((left << LinearArithmetic.combine(shiftBits | 0x89a040a9, 2, -1985986391, shiftBits))
                                 + schedule[((~"".length() | 0xbf452a29) & 0x4045f890)
                                 + ("".length() & 0x6020d290 | 0x28300240) ^ 0x6875fad2]) ^ left + sum;
                         int ones2 = ~"".length();
@@ -104,7 +104,7 @@ public abstract class SyncHandler extends BaseHandler {
                         int merged = negShifted | keyWord;
                         int shiftedSum = merged - negShifted * 2 + (negShifted ^ keyWord ^ merged);
                         int delta = -(shiftedSum - leftMix - (shiftedSum | ~leftMix) * 2 - 2);
-                        right = (short) BitCombine.value(right, 3, -(BitSplit.value(right, -4, 1, delta) | delta & 2), 1);
+                        right = (short) IntMulAdd.addThenSubtractProduct(right, 3, -(MulAddOps.multiplyAddSubtract(right, -4, 1, delta) | delta & 2), 1);
                         int high = (~"".length() | 0xdf39fdfe) + 1624126210;
                         int low = "".length() & 0x20c60649 | 0x401044a;
                         left = (short) (left - ((short) ((right << (0x64cf374f ^ (low & high) + (high | low)))
@@ -132,14 +132,14 @@ public abstract class SyncHandler extends BaseHandler {
                                 + ("".length() & 0x2e24650a | 0x28340001) ^ 0x2fb56f4b) + index];
                         int mask = ((~"".length() | 0xff938bda) & 0x18044242)
                                 + ("".length() & 0x20944030 | 0x20908030) ^ 0x3894c28d;
-                        int saltedFirst = ClassSalt.value(SyncHandler.class, first) + ("".length() & mask);
+                        int saltedFirst = ClassKeyHasher.subtractNameLength(SyncHandler.class, first) + ("".length() & mask);
                         int lowByte = ("".length() | mask) - (first | mask) + saltedFirst;
                         int offset = ((~"".length() | 0xfb29d7b9) & 0x1a244080)
                                 + ("".length() & 0xc0003 | 0x882203) ^ 0x1aac6282;
                         byte second = data[(offset & index) * 2 + (offset ^ index)];
                         Class<SyncHandler> type = SyncHandler.class;
                         int ones = ~"".length();
-                        int saltedMask = ClassSalt.value(type, 0x21e66ae5 | ones) + ("".length() & 0x82840061);
+                        int saltedMask = ClassKeyHasher.subtractNameLength(type, 0x21e66ae5 | ones) + ("".length() & 0x82840061);
                         left = (short) ((second & (0x8b85418e ^ ("".length() | 0x82840061) - (ones | 0xa3e66ae5)
                                 + saltedMask + ("".length() & 0x83004100 | 0x9014110))) << (((~""
                                 .length() | 0xa11abde7) & 0x8626115) + ("".length() & 0x8785410 | 0x189c00)
@@ -205,16 +205,16 @@ public abstract class SyncHandler extends BaseHandler {
                         int low = "".length() & 0x2203110 | 0x200d300;
                         int neg = -(0x4622098 & (~ones & 0x965780aa) + ones);
                         byte highSource = key[(0x662f39a ^ (~neg & low) * 2 - (neg ^ low)) * index
-                                + ((ClassSalt.value(SyncHandler.class, -1) | 0xfff7dfff) - -67641369
+                                + ((ClassKeyHasher.subtractNameLength(SyncHandler.class, -1) | 0xfff7dfff) - -67641369
                                 + ("".length() & 0x82042 | 0x642) ^ 0x408265b)];
                         int ones2 = ~"".length();
                         int highByte = (highSource & ((0x279022c0 & ones2 + 1314070430 - (ones2 & 0x4e531f9e))
                                 + ("".length() & 0x31c02044 | 0x1040040c) ^ 0x37d02633))
-                                << ((ClassSalt.value(SyncHandler.class, -1) | 0xfdfffffe) - -1107366402
+                                << ((ClassKeyHasher.subtractNameLength(SyncHandler.class, -1) | 0xfdfffffe) - -1107366402
                                 + ("".length() & 0x82000041 | 0x80002140) ^ 0xc2013349);
                         schedule[index] = (short) ((highByte ^ lowByte) + (lowByte & highByte));
                         index++;
-                        jumpMask = ((ClassSalt.value(SyncHandler.class, -1) | 0xf60b90ce) & 0x4505ac40)
+                        jumpMask = ((ClassKeyHasher.subtractNameLength(SyncHandler.class, -1) | 0xf60b90ce) & 0x4505ac40)
                                 + ("".length() & 0x9843d10 | 0x88801110);
                         jumpBase = -533943416;
                         state = jumpMask ^ jumpBase;
@@ -232,9 +232,9 @@ public abstract class SyncHandler extends BaseHandler {
                                 | zeroKey - 1 - zeroKey * 2) & 0x58d38068)
                                 + ("".length() & 0x10618843 | 0x21242803) ^ 0x79f7a863)]);
                         index--;
-                        int high = (ClassSalt.value(SyncHandler.class, -1) | 0x6d1bd13) & 0x468d5000;
+                        int high = (ClassKeyHasher.subtractNameLength(SyncHandler.class, -1) | 0x6d1bd13) & 0x468d5000;
                         int low = "".length() & 0x400c4082;
-                        jumpMask = StateMask.value(low, -low - 1 | 0xeffdfb7c, 268567684, high);
+                        jumpMask = IntAddSub.addAll(low, -low - 1 | 0xeffdfb7c, 268567684, high);
                         jumpBase = 836032333;
                         state = jumpMask ^ jumpBase;
                         continue;
@@ -247,7 +247,7 @@ public abstract class SyncHandler extends BaseHandler {
                         if (index < (0x6dcd8f6b ^ (~low & 0x24440d24) + low + high)) {
                             int maskHigh = (~"".length() | 0x6ffb14d6) & 0x72014033;
                             int maskLow = "".length() & 0x10025821 | 0xa1888;
-                            jumpMask = StateMix.value(maskHigh | maskLow, 2, ~maskHigh ^ maskLow, 1);
+                            jumpMask = IntMulAdd.multiplyThenAdd(maskHigh | maskLow, 2, ~maskHigh ^ maskLow, 1);
                             jumpBase = -717449014;
                             state = jumpMask ^ jumpBase;
                             continue;
@@ -272,7 +272,7 @@ public abstract class SyncHandler extends BaseHandler {
                         continue;
                     }
                 case 998066383:
-                    index = ((ClassSalt.value(SyncHandler.class, -1) | 0x12b95885) & 0x16208a48)
+                    index = ((ClassKeyHasher.subtractNameLength(SyncHandler.class, -1) | 0x12b95885) & 0x16208a48)
                             + (("".length() | 0xfbff7da7) + 67142233 | 0x89000110) ^ 0x9f208b58;
                     blockEnd = data.length - data.length % (((~"".length() | 0x15dacef5) & 0x501e1a02)
                             + ("".length() & 0xc4049063 | 0x84008061) ^ 0xd41e9a67);
@@ -327,7 +327,7 @@ public abstract class SyncHandler extends BaseHandler {
                                 + ("".length() & 0x4228004 | 0x84048405) ^ 0x9e278d16) + index;
                         Class<SyncHandler> type = SyncHandler.class;
                         int ones = ~"".length();
-                        int saltedShift = ClassSalt.value(type, 0x4763fdfc | ones) + ("".length() & 0x2831c0e0);
+                        int saltedShift = ClassKeyHasher.subtractNameLength(type, 0x4763fdfc | ones) + ("".length() & 0x2831c0e0);
                         int rightShifted = right >> (0x7cbdc0fa ^ ("".length() | 0x2831c0e0) - (ones | 0x6f73fdfc) + saltedShift
                                 + ("".length() & 0x68940010 | 0x548c0012));
                         int high = (~"".length() | 0x5f73b59c) & 0x55c844a4;
@@ -363,8 +363,8 @@ public abstract class SyncHandler extends BaseHandler {
                     {
                         int ones = ~"".length();
                         int value = (0xed53ecfc | ones) + 45165696 - (ones | 0xeff3ecfc);
-                        breakMask = BitCombine.value(value, 3,
-                                -BitSplit.value(value, -4, 1, "".length() & 0x2a00020 | 0x94020220), 1);
+                        breakMask = IntMulAdd.addThenSubtractProduct(value, 3,
+                                -MulAddOps.multiplyAddSubtract(value, -4, 1, "".length() & 0x2a00020 | 0x94020220), 1);
                         breakBase = -361272203;
                         break;
                     }

@@ -336,7 +336,7 @@ public final class Talsec {
         int inverted = ~"\u3873\u36d3".length();
         int index = (~(("\u3873\u36d3".length() | 0x42fdd19 | inverted) - (inverted | "\u3873\u36d3".length() & 0xfbd022e6)) & 0x8a042208)
                 + ("\u3873\u36d3".length() & 0x400c0008 | 0x41280820) ^ 0xcb2c2a28;
-        int probe = ClassProbe.probe(Talsec.class, -1);
+        int probe = ClassKeyHasher.subtractNameLength(Talsec.class, -1);
         int limit = (probe | 0x954fecc5) - ((0x14decc5 | probe) ^ 0x9402a001)
                 + (("\u3873\u36d3".length() | 0x6bfdfffd) - 1811808253 | 0x20081002) ^ 0xb40ab003;
         int left = ((~"\u3873\u36d3".length() | 0xdda24923) & 0x10824042)
@@ -386,7 +386,7 @@ public final class Talsec {
                         int shiftTerm = (("\u3873\u36d3".length() & ~notLen & 0x2f85c3d8) + 797295576 + notLen
                                 - (("\u3873\u36d3".length() | notLen) & 0x2f85c3d8) & 0x9a04001)
                                 + ("\u3873\u36d3".length() & 0x80200029 | 0x800000ac);
-                        int mixedLeft = (short) ((left << ShiftMix.apply(shiftTerm | 0x89a040a9, 2, -1985986391, shiftTerm))
+                        int mixedLeft = (short) ((left << LinearArithmetic.combine(shiftTerm | 0x89a040a9, 2, -1985986391, shiftTerm))
                                 + keyWords[((~"\u3873\u36d3".length() | 0xbf452a29) & 0x4045f890)
                                 + ("\u3873\u36d3".length() & 0x6020d290 | 0x28300240) ^ 0x6875fad2]) ^ left + sum;
                         int inv = ~"\u3873\u36d3".length();
@@ -399,7 +399,7 @@ public final class Talsec {
                         int orPart = negShifted | keyWord;
                         int sumPart = orPart - negShifted * 2 + (negShifted ^ keyWord ^ orPart);
                         int delta = -(sumPart - mixedLeft - (sumPart | ~mixedLeft) * 2 - 2);
-                        right = (short) SumMix.apply(right, 3, -(OrMix.apply(right, -4, 1, delta) | delta & 2), 1);
+                        right = (short) IntMulAdd.addThenSubtractProduct(right, 3, -(MulAddOps.multiplyAddSubtract(right, -4, 1, delta) | delta & 2), 1);
                         int shiftBase = (~"\u3873\u36d3".length() | 0xdf39fdfe) + 1624126210;
                         int shiftMask = "\u3873\u36d3".length() & 0x20c60649 | 0x401044a;
                         left = (short) (left - ((short) ((right << (0x64cf374f ^ (shiftMask & shiftBase) + (shiftBase | shiftMask)))
@@ -427,14 +427,14 @@ public final class Talsec {
                                 + ("\u3873\u36d3".length() & 0x2e24650a | 0x28340001) ^ 0x2fb56f4b) + index];
                         int lenMask = ((~"\u3873\u36d3".length() | 0xff938bda) & 0x18044242)
                                 + ("\u3873\u36d3".length() & 0x20944030 | 0x20908030) ^ 0x3894c28d;
-                        int probed = ClassProbe.probe(Talsec.class, firstByte) + ("\u3873\u36d3".length() & lenMask);
+                        int probed = ClassKeyHasher.subtractNameLength(Talsec.class, firstByte) + ("\u3873\u36d3".length() & lenMask);
                         int lowBits = ("\u3873\u36d3".length() | lenMask) - (firstByte | lenMask) + probed;
                         int offset = ((~"\u3873\u36d3".length() | 0xfb29d7b9) & 0x1a244080)
                                 + ("\u3873\u36d3".length() & 0xc0003 | 0x882203) ^ 0x1aac6282;
                         byte secondByte = data[(offset & index) * 2 + (offset ^ index)];
                         Class<Talsec> self = Talsec.class;
                         int inv = ~"\u3873\u36d3".length();
-                        int probedMask = ClassProbe.probe(self, 0x21e66ae5 | inv) + ("\u3873\u36d3".length() & 0x82840061);
+                        int probedMask = ClassKeyHasher.subtractNameLength(self, 0x21e66ae5 | inv) + ("\u3873\u36d3".length() & 0x82840061);
                         left = (short) ((secondByte & (0x8b85418e ^ ("\u3873\u36d3".length() | 0x82840061) - (inv | 0xa3e66ae5)
                                 + probedMask + ("\u3873\u36d3".length() & 0x83004100 | 0x9014110))) << (((~"\u3873\u36d3"
                                 .length() | 0xa11abde7) & 0x8626115) + ("\u3873\u36d3".length() & 0x8785410 | 0x189c00)
@@ -500,18 +500,18 @@ public final class Talsec {
                         int strideMask = "\u3873\u36d3".length() & 0x2203110 | 0x200d300;
                         int negStride = -(0x4622098 & (~notLen & 0x965780aa) + notLen);
                         byte highByte = key[(0x662f39a ^ (~negStride & strideMask) * 2 - (negStride ^ strideMask)) * index
-                                + ((ClassProbe.probe(Talsec.class, -1) | 0xfff7dfff) - -67641369
+                                + ((ClassKeyHasher.subtractNameLength(Talsec.class, -1) | 0xfff7dfff) - -67641369
                                 + ("\u3873\u36d3".length() & 0x82042 | 0x642) ^ 0x408265b)];
                         int inv = ~"\u3873\u36d3".length();
                         int shiftedHigh = (highByte & ((0x279022c0 & inv + 1314070430 - (inv & 0x4e531f9e))
                                 + ("\u3873\u36d3".length() & 0x31c02044 | 0x1040040c) ^ 0x37d02633))
-                                << ((ClassProbe.probe(Talsec.class, -1) | 0xfdfffffe) - -1107366402
+                                << ((ClassKeyHasher.subtractNameLength(Talsec.class, -1) | 0xfdfffffe) - -1107366402
                                 + ("\u3873\u36d3".length() & 0x82000041 | 0x80002140) ^ 0xc2013349);
                         // Two key bytes are combined into one 16-bit word. The sum of XOR and AND
                         // here equals a plain addition of the two parts.
                         keyWords[index] = (short) ((shiftedHigh ^ lowByte) + (lowByte & shiftedHigh));
                         index++;
-                        jumpBase = ((ClassProbe.probe(Talsec.class, -1) | 0xf60b90ce) & 0x4505ac40)
+                        jumpBase = ((ClassKeyHasher.subtractNameLength(Talsec.class, -1) | 0xf60b90ce) & 0x4505ac40)
                                 + ("\u3873\u36d3".length() & 0x9843d10 | 0x88801110);
                         jumpKey = -533943416;
                         state = jumpBase ^ jumpKey;
@@ -535,9 +535,9 @@ public final class Talsec {
                                 + ("\u3873\u36d3".length() & 0x10618843 | 0x21242803) ^ 0x79f7a863)]);
                         // The walk runs from the end of data toward the front, one byte per pass.
                         index--;
-                        int probeMask = (ClassProbe.probe(Talsec.class, -1) | 0x6d1bd13) & 0x468d5000;
+                        int probeMask = (ClassKeyHasher.subtractNameLength(Talsec.class, -1) | 0x6d1bd13) & 0x468d5000;
                         int lenBits = "\u3873\u36d3".length() & 0x400c4082;
-                        jumpBase = StateMix.apply(lenBits, -lenBits - 1 | 0xeffdfb7c, 268567684, probeMask);
+                        jumpBase = IntAddSub.addAll(lenBits, -lenBits - 1 | 0xeffdfb7c, 268567684, probeMask);
                         jumpKey = 836032333;
                         state = jumpBase ^ jumpKey;
                         continue;
@@ -550,7 +550,7 @@ public final class Talsec {
                         if (index < (0x6dcd8f6b ^ (~bound & 0x24440d24) + bound + lowMask)) {
                             int branchBits = (~"\u3873\u36d3".length() | 0x6ffb14d6) & 0x72014033;
                             int branchMask = "\u3873\u36d3".length() & 0x10025821 | 0xa1888;
-                            jumpBase = BranchMix.apply(branchBits | branchMask, 2, ~branchBits ^ branchMask, 1);
+                            jumpBase = IntMulAdd.multiplyThenAdd(branchBits | branchMask, 2, ~branchBits ^ branchMask, 1);
                             jumpKey = -717449014;
                             state = jumpBase ^ jumpKey;
                             continue;
@@ -575,7 +575,7 @@ public final class Talsec {
                         continue;
                     }
                 case 998066383:
-                    index = ((ClassProbe.probe(Talsec.class, -1) | 0x12b95885) & 0x16208a48)
+                    index = ((ClassKeyHasher.subtractNameLength(Talsec.class, -1) | 0x12b95885) & 0x16208a48)
                             + (("\u3873\u36d3".length() | 0xfbff7da7) + 67142233 | 0x89000110) ^ 0x9f208b58;
                     limit = data.length - data.length % (((~"\u3873\u36d3".length() | 0x15dacef5) & 0x501e1a02)
                             + ("\u3873\u36d3".length() & 0xc4049063 | 0x84008061) ^ 0xd41e9a67);
@@ -630,7 +630,7 @@ public final class Talsec {
                                 + ("\u3873\u36d3".length() & 0x4228004 | 0x84048405) ^ 0x9e278d16) + index;
                         Class<Talsec> self = Talsec.class;
                         int inv = ~"\u3873\u36d3".length();
-                        int probed = ClassProbe.probe(self, 0x4763fdfc | inv) + ("\u3873\u36d3".length() & 0x2831c0e0);
+                        int probed = ClassKeyHasher.subtractNameLength(self, 0x4763fdfc | inv) + ("\u3873\u36d3".length() & 0x2831c0e0);
                         int shiftedRight = right >> (0x7cbdc0fa ^ ("\u3873\u36d3".length() | 0x2831c0e0) - (inv | 0x6f73fdfc) + probed
                                 + ("\u3873\u36d3".length() & 0x68940010 | 0x548c0012));
                         int lowBits = (~"\u3873\u36d3".length() | 0x5f73b59c) & 0x55c844a4;
@@ -668,8 +668,8 @@ public final class Talsec {
                     {
                         int notLen = ~"\u3873\u36d3".length();
                         int base = (0xed53ecfc | notLen) + 45165696 - (notLen | 0xeff3ecfc);
-                        nextBase = SumMix.apply(base, 3,
-                                -OrMix.apply(base, -4, 1, "\u3873\u36d3".length() & 0x2a00020 | 0x94020220), 1);
+                        nextBase = IntMulAdd.addThenSubtractProduct(base, 3,
+                                -MulAddOps.multiplyAddSubtract(base, -4, 1, "\u3873\u36d3".length() & 0x2a00020 | 0x94020220), 1);
                         nextKey = -361272203;
                         break;
                     }

@@ -193,7 +193,7 @@ public class ThreatResponder implements ThreatCallback {
             int stateBit = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int stateShift = state >>> 8;
             int flag = 1;
-            int mixed = IntMix.apply(stateShift, stateBit, 1, -1 - stateShift | -1 - stateBit);
+            int mixed = IntAddSub.addAll(stateShift, stateBit, 1, -1 - stateShift | -1 - stateBit);
             int selector = (mixed ^ 0xf3f8baed) + (mixed & 0xf3f8baed) * 2;
             switch (selector - 814310662 - (selector & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -220,7 +220,7 @@ public class ThreatResponder implements ThreatCallback {
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyPart2 = keyByte2 * (~keyByte2 & 0x10000);
                         int keyHigh = ~((keyTopPart | (~keyPart2 | 0xb46b5cf6)) - (keyPart2 & 0xb46b5cf6 | keyTopPart));
-                        int index1 = IntBlend.apply(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
+                        int index1 = IntAddSub.addThenSubtract(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyPart1 = keyByte1 * (~keyByte1 & 0x100);
                         int keyByte0 = keyBytes[offset] & 0xff;
@@ -232,7 +232,7 @@ public class ThreatResponder implements ThreatCallback {
                         int dataHigh = ~((dataTopPart | (~dataPart2 | 0xaf2f3113)) - (dataPart2 & 0xaf2f3113 | dataTopPart));
                         int dataByte1 = target[index1] & 0xff;
                         int dataPart1 = dataByte1 * (~dataByte1 & 0x100);
-                        int dataMid = IntMix.apply(dataPart1, dataHigh, 1, -1 - dataPart1 | -1 - dataHigh);
+                        int dataMid = IntAddSub.addAll(dataPart1, dataHigh, 1, -1 - dataPart1 | -1 - dataHigh);
                         int dataWord = dataMid - 1 - (~(target[offset] & 0xff) | dataMid);
                         double keyValue = keyWord;
                         int shifted = keyWord << ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) >>> 31);
@@ -244,7 +244,7 @@ public class ThreatResponder implements ThreatCallback {
                         target[index3] = (byte) (result >>> 24);
                         offset = (offset ^ 4) + (offset & 4) * 2;
                         int length = target.length;
-                        int tail = IntFold.apply(target.length, 4, 0, 0);
+                        int tail = PaddingMath.paddingFor(target.length, 4, 0, 0);
                         long position = offset;
                         long limit = (length & ~tail) * 2 - (length ^ tail);
                         if (((position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -270,12 +270,12 @@ public class ThreatResponder implements ThreatCallback {
                     {
                         int length = target.length;
                         int negIndex = 0 - current;
-                        int keyIndex = IntCombine.apply(0, length & 2 | IntMerge.apply(negIndex, -4, 1, length), negIndex * 3, 1);
+                        int keyIndex = SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negIndex, -4, 1, length), negIndex * 3, 1);
                         byte keyByte = keyBytes[keyIndex];
                         int otherLength = target.length;
                         int posIndex = 0 - negIndex;
                         int combined = posIndex | otherLength;
-                        byte otherByte = keyBytes[IntJoin.apply(posIndex, 2, combined, otherLength ^ posIndex ^ combined)];
+                        byte otherByte = keyBytes[IntMulAdd.addThenSubtractProduct(posIndex, 2, combined, otherLength ^ posIndex ^ combined)];
                         keyBytes[keyIndex] = (byte) ((byte) (otherByte ^ keyByte) + (byte) ((byte) 2 * (byte) (otherByte & keyByte)));
                         state = 1565752577;
                         continue;

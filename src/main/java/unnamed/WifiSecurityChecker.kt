@@ -112,8 +112,8 @@ class WifiSecurityChecker(
                     -1922532006 -> {
                         val len = data!!.size
                         val neg = 0 - tail
-                        val d = key!![IndexMix.combine(
-                            0, (len and 2) or OffsetMix.combine(neg, -4, 1, len),
+                        val d = key!![SubAddOps.subtractAndAdd(
+                            0, (len and 2) or MulAddOps.multiplyAddSubtract(neg, -4, 1, len),
                             neg * 3, 1
                         )].toDouble()
                         if ((if (d < Double.NaN) -1 else if (d == Double.NaN) 0 else 1) <= -1) {
@@ -161,7 +161,7 @@ class WifiSecurityChecker(
                         val mid = next - (pos and 2)
                         val k2raw = key[mid].toInt() and 0xff
                         val k2 = k2raw * (k2raw.inv() and 0x10000)
-                        val k32 = ByteMix.combine(k2, k3, 1, (-1 - k2) or (-1 - k3))
+                        val k32 = IntAddSub.addAll(k2, k3, 1, (-1 - k2) or (-1 - k3))
                         val low = next + ((-1 - pos) or 0xfffffffe.toInt())
                         val k1raw = key[low].toInt() and 0xff
                         val k1 = k1raw * (k1raw.inv() and 0x100)
@@ -185,7 +185,7 @@ class WifiSecurityChecker(
                         val w320 = (w32 xor d0) + (w32 and d0) * 2
                         val dataWord = (w320 or d1) - (0x8249843b.toInt() and d1.inv() and w320) +
                                 ((d1 or 0x8249843b.toInt()) and w320)
-                        val mixed = WordMix.combine(shiftedKey or dataWord, 2, shiftedKey, dataWord)
+                        val mixed = LinearArithmetic.combine(shiftedKey or dataWord, 2, shiftedKey, dataWord)
                         data[pos] = mixed.toByte()
                         data[low] = (mixed ushr 8).toByte()
                         data[mid] = (mixed ushr 16).toByte()

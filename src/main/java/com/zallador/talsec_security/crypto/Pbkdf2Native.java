@@ -3,7 +3,7 @@ package com.zallador.talsec_security.crypto;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-import unnamed.IntMath;
+import unnamed.IntMulAdd;
 import unnamed.MulAddOps;
 
 public class Pbkdf2Native {
@@ -101,7 +101,7 @@ public class Pbkdf2Native {
                     int left = (short) ((b0 << 4) + r[2]) ^ (b0 + sum);
                     int right = (b0 >>> 5) + r[3];
                     int mix = -(left ^ right);
-                    b1 = (short) MulAddOps.mulAdd(b1, 3, -(IntMath.combine(b1, -4, 1, mix) | mix & 2), 1);
+                    b1 = (short) IntMulAdd.addThenSubtractProduct(b1, 3, -(MulAddOps.multiplyAddSubtract(b1, -4, 1, mix) | mix & 2), 1);
                     b0 -= (short) ((b1 << 4) + r[0]) ^ (sum + b1) ^ ((b1 >>> 5) + r[1]);
                     sum -= 40503;
                     ++c;

@@ -4,9 +4,8 @@ import android.content.pm.PackageInfo
 import android.os.Parcel
 import android.os.Parcelable
 import java.nio.charset.StandardCharsets
-import unnamed.Arithmetic
 import unnamed.IntAddSub
-import unnamed.IntMath
+import unnamed.IntMulAdd
 import unnamed.MulAddOps
 import unnamed.PaddingMath
 import unnamed.SubAddOps
@@ -69,7 +68,7 @@ data class SuspiciousAppInfo(val packageInfo: PackageInfo, val reason: String): 
                         (state and 0xfeffffff.toInt()) * (state.inv() and 0x1000000)
                 val high = state ushr 8
                 var flag = 1
-                val combined = Arithmetic.compute(high, mixed, 1, (-1 - high) or (-1 - mixed))
+                val combined = IntAddSub.addAll(high, mixed, 1, (-1 - high) or (-1 - mixed))
                 val shifted = (combined xor 0xf3f8baed.toInt()) + (combined and 0xf3f8baed.toInt()) * 2
                 when (shifted - 814310662 - (shifted and 0xcf769afa.toInt()) * 2) {
                     -2000520841 -> {
@@ -98,7 +97,7 @@ data class SuspiciousAppInfo(val packageInfo: PackageInfo, val reason: String): 
                         val keyMid = keyByte2 * (keyByte2.inv() and 0x10000)
                         val keyUpper = ((keyHigh or (keyMid.inv() or 0xb46b5cf6.toInt())) -
                                 ((keyMid and 0xb46b5cf6.toInt()) or keyHigh)).inv()
-                        val index1 = IntAddSub.compute(
+                        val index1 = IntAddSub.addThenSubtract(
                             0xf821c5cc.toInt() and offset,
                             offset,
                             1,
@@ -118,7 +117,7 @@ data class SuspiciousAppInfo(val packageInfo: PackageInfo, val reason: String): 
                                 ((dataMid and 0xaf2f3113.toInt()) or dataHigh)).inv()
                         val dataByte1 = dataArray[index1].toInt() and 0xff
                         val dataLow = dataByte1 * (dataByte1.inv() and 0x100)
-                        val dataPartial = Arithmetic.compute(dataLow, dataUpper, 1, (-1 - dataLow) or (-1 - dataUpper))
+                        val dataPartial = IntAddSub.addAll(dataLow, dataUpper, 1, (-1 - dataLow) or (-1 - dataUpper))
                         val dataWord = dataPartial - 1 - ((dataArray[offset].toInt() and 0xff).inv() or dataPartial)
                         val keyValue = keyWord.toDouble()
                         val keyShifted = keyWord shl
@@ -131,7 +130,7 @@ data class SuspiciousAppInfo(val packageInfo: PackageInfo, val reason: String): 
                         dataArray[index3] = (word ushr 24).toByte()
                         offset = (offset xor 4) + (offset and 4) * 2
                         val length = dataArray.size
-                        val padding = PaddingMath.compute(dataArray.size, 4, 0, 0)
+                        val padding = PaddingMath.paddingFor(dataArray.size, 4, 0, 0)
                         val position = offset.toLong()
                         val bound = ((length and padding.inv()) * 2 - (length xor padding)).toLong()
                         if (((if (position < bound) -1 else if (position == bound) 0 else 1) ushr 31 and 1) != 0) {
@@ -156,9 +155,9 @@ data class SuspiciousAppInfo(val packageInfo: PackageInfo, val reason: String): 
                     298177592 -> {
                         val length = buffer!!.size
                         val negTail = 0 - tail
-                        val target = MulAddOps.compute(
+                        val target = SubAddOps.subtractAndAdd(
                             0,
-                            (length and 2) or SubAddOps.compute(negTail, -4, 1, length),
+                            (length and 2) or MulAddOps.multiplyAddSubtract(negTail, -4, 1, length),
                             negTail * 3,
                             1
                         )
@@ -167,7 +166,7 @@ data class SuspiciousAppInfo(val packageInfo: PackageInfo, val reason: String): 
                         val sameLength = buffer!!.size
                         val posTail = 0 - negTail
                         val joined = posTail or sameLength
-                        val other = keyArray[IntMath.compute(posTail, 2, joined, sameLength xor posTail xor joined)].toInt()
+                        val other = keyArray[IntMulAdd.addThenSubtractProduct(posTail, 2, joined, sameLength xor posTail xor joined)].toInt()
                         keyArray[target] = ((other xor current).toByte() + (2 * (other and current).toByte()).toByte()).toByte()
                         state = 1565752577
                         continue

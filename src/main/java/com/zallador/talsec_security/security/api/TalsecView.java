@@ -64,7 +64,7 @@ public class TalsecView extends FrameLayout implements UpdateCallback {
                         int keyByte2 = keyBuffer[index2] & 0xff;
                         int keyMid = keyByte2 * (~keyByte2 & 0x10000);
                         int keyUpper = ~((keyHigh | (0x45bca602 | ~keyMid)) - (keyMid & 0x45bca602 | keyHigh));
-                        int index1 = IntAddSub.compute(0x29123d34 & offset, offset, 1, 0x29123d35 & offset);
+                        int index1 = IntAddSub.addThenSubtract(0x29123d34 & offset, offset, 1, 0x29123d35 & offset);
                         int keyByte1 = keyBuffer[index1] & 0xff;
                         int keyPartial = (~keyUpper & keyByte1 * (~keyByte1 & 0x100)) + keyUpper;
                         int keyWord = keyPartial - 1 - (~(keyBuffer[offset] & 0xff) | keyPartial);
@@ -120,13 +120,13 @@ public class TalsecView extends FrameLayout implements UpdateCallback {
                     {
                         int length = buffer.length;
                         int negOffset = 0 - tailOffset;
-                        int partial = SubAddOps.compute(negOffset, -4, 1, length);
+                        int partial = MulAddOps.multiplyAddSubtract(negOffset, -4, 1, length);
                         int dataLength = buffer.length;
                         byte dataByte = buffer[(dataLength ^ negOffset) + (dataLength & negOffset) * 2];
                         int keyLength = buffer.length;
                         int position = 0 - negOffset;
                         byte keyByte = keyBuffer[(~position & keyLength) * 2 - (keyLength ^ position)];
-                        buffer[MulAddOps.compute(0, length & 2 | partial, negOffset * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
+                        buffer[SubAddOps.subtractAndAdd(0, length & 2 | partial, negOffset * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
                                 - (byte) ((byte) 2 * (byte) (keyByte & dataByte)));
                         remaining = (0xebda5001 | tailOffset) + (0x1425affe | tailOffset);
                         long current = tailOffset;

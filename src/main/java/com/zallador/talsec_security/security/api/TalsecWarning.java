@@ -4,7 +4,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
 import java.nio.charset.StandardCharsets;
 
-import unnamed.Arithmetic;
+import unnamed.IntAddSub;
 import unnamed.LinearArithmetic;
 import unnamed.MulAddOps;
 import unnamed.SubAddOps;
@@ -33,7 +33,7 @@ public final class TalsecWarning {
                     {
                         int length = buffer.length;
                         int negRemaining = 0 - remaining;
-                        double keyValue = (byte) keyBuffer[MulAddOps.compute(0, length & 2 | SubAddOps.compute(negRemaining, -4, 1, length),
+                        double keyValue = (byte) keyBuffer[SubAddOps.subtractAndAdd(0, length & 2 | MulAddOps.multiplyAddSubtract(negRemaining, -4, 1, length),
                                 negRemaining * 3, 1)];
                         if ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) <= -1) {
                             flag = 0;
@@ -85,7 +85,7 @@ public final class TalsecWarning {
                         int index2 = offsetPlusTwo - (offset & 2);
                         int keyByte2 = keyBuffer[index2] & 0xff;
                         int keyMid = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyUpper = LinearArithmetic.compute(keyMid, keyHigh, 1, -1 - keyMid | -1 - keyHigh);
+                        int keyUpper = IntAddSub.addAll(keyMid, keyHigh, 1, -1 - keyMid | -1 - keyHigh);
                         int index1 = offsetPlusTwo + (-1 - offset | 0xfffffffe);
                         int keyByte1 = keyBuffer[index1] & 0xff;
                         int keyLow = keyByte1 * (~keyByte1 & 0x100);
@@ -107,7 +107,7 @@ public final class TalsecWarning {
                         int dataPartial = (dataUpperMid ^ dataByte0) + (dataUpperMid & dataByte0) * 2;
                         int dataWord = (dataPartial | dataLow) - (0x8249843b & ~dataLow & dataPartial)
                                 + ((dataLow | 0x8249843b) & dataPartial);
-                        int result = Arithmetic.compute(shiftedKey | dataWord, 2, shiftedKey, dataWord);
+                        int result = LinearArithmetic.combine(shiftedKey | dataWord, 2, shiftedKey, dataWord);
                         buffer[offset] = (byte) result;
                         buffer[index1] = (byte) (result >>> 8);
                         buffer[index2] = (byte) (result >>> 16);
