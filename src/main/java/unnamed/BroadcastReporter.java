@@ -68,16 +68,16 @@ public class BroadcastReporter implements PairSource.FlagListener, PairSource.Re
             return;
         }
         flags += flag;
-        String message = String.format(getString(new byte[]{}, new byte[]{}), Integer.valueOf(flags));
-        LogInstrumentation.v(getString(new byte[]{}, new byte[]{}), message);
-        broadcast(getString(new byte[]{}, new byte[]{}) + flags);
+        String message = String.format(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}), Integer.valueOf(flags));
+        LogInstrumentation.v(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}), message);
+        broadcast(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}) + flags);
     }
 
     @Override
     public void onFinish() {
-        String message = String.format(getString(new byte[]{}, new byte[]{}), Integer.valueOf(flags));
-        LogInstrumentation.v(getString(new byte[]{}, new byte[]{}), message);
-        broadcast(getString(new byte[]{}, new byte[]{}) + flags);
+        String message = String.format(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}), Integer.valueOf(flags));
+        LogInstrumentation.v(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}), message);
+        broadcast(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}) + flags);
         logRandomMessage();
     }
 
@@ -91,9 +91,9 @@ public class BroadcastReporter implements PairSource.FlagListener, PairSource.Re
     public String getMessage() {
         StringBuilder builder = new StringBuilder();
         if (flags == MASK_ALL) {
-            builder.append(getString(new byte[]{}, new byte[]{})).append(flags);
+            builder.append(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0})).append(flags);
         } else {
-            builder.append(getString(new byte[]{}, new byte[]{})).append(flags);
+            builder.append(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0})).append(flags);
         }
         return builder.toString();
     }
@@ -130,43 +130,43 @@ public class BroadcastReporter implements PairSource.FlagListener, PairSource.Re
         int pick = random.nextInt(4);
         switch (pick) {
             case 0:
-                LogInstrumentation.w(getString(new byte[]{}, new byte[]{}), getString(new byte[]{}, new byte[]{}));
+                LogInstrumentation.w(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}), getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}));
                 break;
             case 1:
-                LogInstrumentation.w(getString(new byte[]{}, new byte[]{}), getString(new byte[]{}, new byte[]{}));
+                LogInstrumentation.w(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}), getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}));
                 break;
             case 2:
-                LogInstrumentation.d(getString(new byte[]{}, new byte[]{}), getString(new byte[]{}, new byte[]{}));
+                LogInstrumentation.d(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}), getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}));
                 break;
             case 3:
-                LogInstrumentation.w(getString(new byte[]{}, new byte[]{}), getString(new byte[]{}, new byte[]{}));
+                LogInstrumentation.w(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}), getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}));
                 break;
             default:
-                LogInstrumentation.w(getString(new byte[]{}, new byte[]{}), getString(new byte[]{}, new byte[]{}));
+                LogInstrumentation.w(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}), getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}));
                 break;
         }
-        broadcast(getString(new byte[]{93, 107}, new byte[]{}));
+        broadcast(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}));
         lastReportMillis = System.currentTimeMillis();
     }
 
     public final String describeElapsed(long nowMillis) {
         if (lastReportMillis == null) {
-            return getString(new byte[]{}, new byte[]{});
+            return getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
         }
         long delta = nowMillis - lastReportMillis;
         if (delta < 0) {
-            return getString(new byte[]{}, new byte[]{});
+            return getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
         }
         if (delta < 10_000) {
-            return getString(new byte[]{}, new byte[]{});
+            return getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
         }
-        return getString(new byte[]{}, new byte[]{});
+        return getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
     }
 
     public final void broadcast(String payload) {
-        Intent intent = new Intent(getString(new byte[]{}, new byte[]{}));
+        Intent intent = new Intent(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}));
         intent.setPackage(context.getPackageName());
-        intent.putExtra(getString(new byte[]{}, new byte[]{}), payload);
+        intent.putExtra(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}), payload);
         context.sendBroadcast(intent);
     }
 

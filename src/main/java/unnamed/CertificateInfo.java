@@ -105,11 +105,11 @@ public abstract class CertificateInfo implements JsonWritable {
         for (boolean b : booleans) {
             String s;
             if (b) {
-                byte[] bytes = {-61};
+                byte[] bytes = {};
                 unscramble(bytes, new byte[] {});
                 s = new String(bytes, StandardCharsets.UTF_8);
             } else {
-                byte[] bytes = {80};
+                byte[] bytes = {};
                 unscramble(bytes, new byte[] {});
                 s = new String(bytes, StandardCharsets.UTF_8);
             }

@@ -52,7 +52,7 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
 
         extraKeyFour = new String(bytes, StandardCharsets.UTF_8).intern();
 
-        bytes = new byte[] {-10, 61}; transformBytes(bytes, new byte[] {});
+        bytes = new byte[] {}; transformBytes(bytes, new byte[] {});
 
         extraKeyFive = new String(bytes, StandardCharsets.UTF_8).intern();
 
@@ -100,7 +100,7 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
 
             String actionId = intent.getStringExtra(new String(bytes, StandardCharsets.UTF_8).intern());
             if (actionId != null) {
-                byte[] expected = new byte[] {-76, 2}; transformBytes(expected, new byte[] {});
+                byte[] expected = new byte[] {}; transformBytes(expected, new byte[] {});
                 if (actionId.equals(new String(expected, StandardCharsets.UTF_8).intern())) {
                     unregister(context);
                 }
@@ -162,12 +162,12 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
     }
 
     public final void handleAction(String action) {
-        byte[] bytes = new byte[] {54, -2}; transformBytes(bytes, new byte[] {});
+        byte[] bytes = new byte[] {}; transformBytes(bytes, new byte[] {});
         if (action.equals(new String(bytes, StandardCharsets.UTF_8).intern())) {
             handler.verify();
             return;
         }
-        bytes = new byte[] {-57, -96}; transformBytes(bytes, new byte[] {});
+        bytes = new byte[] {}; transformBytes(bytes, new byte[] {});
         new String(bytes, StandardCharsets.UTF_8).intern();
 
         bytes = new byte[] {}; transformBytes(bytes, new byte[] {});

@@ -43,7 +43,7 @@ public class KeyValueStore {
 
     public void resetMarker() {
         String key = decode(new byte[]{}, new byte[]{});
-        String value = decode(new byte[]{109}, new byte[]{});
+        String value = decode(new byte[]{}, new byte[]{});
         store.store(key, value);
     }
 
@@ -87,7 +87,7 @@ public class KeyValueStore {
     }
     public void resetFlag() {
         String key = decode(new byte[]{}, new byte[]{});
-        String value = decode(new byte[]{-12}, new byte[]{});
+        String value = decode(new byte[]{}, new byte[]{});
         store.store(key, value);
     }
 

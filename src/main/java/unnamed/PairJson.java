@@ -11,11 +11,11 @@ public final class PairJson {
 
     static {
         final byte[] s = {};
-        final byte[] k1 = {};
+        final byte[] k1 = {0, 0, 0, 0, 0, 0, 0, 0};
         PairJson.transformBytes(s, k1);
         label = new String(s, StandardCharsets.UTF_8).intern();
         final byte[] s2 = {};
-        final byte[] k2 = {};
+        final byte[] k2 = {0, 0, 0, 0, 0, 0, 0, 0};
         PairJson.transformBytes(s2, k2);
         message = new String(s2, StandardCharsets.UTF_8).intern();
     }
@@ -366,11 +366,11 @@ public final class PairJson {
         ResultHolder.ProgressListener secondary = holder.getSecondary();
         if (secondary != null) {
             final byte[] s = {};
-            final byte[] k1 = {};
+            final byte[] k1 = {0, 0, 0, 0, 0, 0, 0, 0};
             PairJson.transformBytes(s, k1);
             object.put(new String(s, StandardCharsets.UTF_8).intern(), secondary.getLabel());
             final byte[] s2 = {};
-            final byte[] k2 = {};
+            final byte[] k2 = {0, 0, 0, 0, 0, 0, 0, 0};
             PairJson.transformBytes(s2, k2);
             object.put(new String(s2, StandardCharsets.UTF_8).intern(), secondary.getMessage());
         }

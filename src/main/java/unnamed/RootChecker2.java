@@ -188,7 +188,7 @@ public class RootChecker2 extends AbstractWriteHandler {
         if (!checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{}, new byte[]{})) &&
                 !checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{}, new byte[]{})) &&
                 !checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{}, new byte[]{})) &&
-                !checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{-34}, new byte[]{}))) {
+                !checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{}, new byte[]{}))) {
             return false;
         }
         return true;
@@ -256,8 +256,8 @@ public class RootChecker2 extends AbstractWriteHandler {
         if (path == null) {
             return false;
         }
-        for (String dir : path.split(decodeString(new byte[]{20}, new byte[]{}))) {
-            File file = new File(dir, decodeString(new byte[]{93, 108}, new byte[]{}));
+        for (String dir : path.split(decodeString(new byte[]{}, new byte[]{}))) {
+            File file = new File(dir, decodeString(new byte[]{}, new byte[]{}));
             if (file.exists()) {
                 reportDetection(decodeString(new byte[]{}, new byte[]{}), dir);
                 return true;
@@ -294,7 +294,7 @@ public class RootChecker2 extends AbstractWriteHandler {
         if (value == null) {
             return false;
         }
-        if (value.equals(decodeString(new byte[]{-22}, new byte[]{}))) {
+        if (value.equals(decodeString(new byte[]{}, new byte[]{}))) {
             reportSuspicious(decodeString(new byte[]{}, new byte[]{}),
                     decodeString(new byte[]{}, new byte[]{}));
             return true;
@@ -349,11 +349,11 @@ public class RootChecker2 extends AbstractWriteHandler {
 
     public final boolean checkBinaryPaths(String binary) {
         for (String p : RootIndicators.COMMAND_PREFIXES) {
-            String full = p + decodeString(new byte[]{12}, new byte[]{}) + binary;
+            String full = p + decodeString(new byte[]{}, new byte[]{}) + binary;
             String output = CommandUtils.runCommandOutput(full);
             if (output != null) {
                 reportDetection(decodeString(new byte[]{}, new byte[]{}),
-                        p + decodeString(new byte[]{127}, new byte[]{}) + binary);
+                        p + decodeString(new byte[]{}, new byte[]{}) + binary);
                 return true;
             }
         }
@@ -495,14 +495,14 @@ public class RootChecker2 extends AbstractWriteHandler {
 
         binaryFlag |= checkTestKeys()
                 | checkNativeBinaries(context)
-                | checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{75}, new byte[]{}))
+                | checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{}, new byte[]{}))
                 | checkSuBinaries()
                 | checkRootPaths()
                 | checkPathEnvironment();
 
         if (checkMode != null &&
                 (checkMode == 2 || checkMode == 3)) {
-            binaryFlag |= reportIfFound(decodeString(new byte[]{78, 56}, new byte[]{}));
+            binaryFlag |= reportIfFound(decodeString(new byte[]{}, new byte[]{}));
         }
 
         binaryFlag |= checkBinaryFile()
@@ -515,7 +515,7 @@ public class RootChecker2 extends AbstractWriteHandler {
                 | checkPropertyFlag();
 
         boolean suFlag = checkNativeSu()
-                | checkBinaryPaths(decodeString(new byte[]{-71, 68}, new byte[]{}))
+                | checkBinaryPaths(decodeString(new byte[]{}, new byte[]{}))
                 | checkRootFiles();
 
         return new ThreatState(
@@ -555,7 +555,7 @@ public class RootChecker2 extends AbstractWriteHandler {
     public final boolean scanPropertyValues(boolean extendedScan) {
         String tag = decodeString(new byte[]{}, new byte[]{});
         String[] commands = {
-                decodeString(new byte[]{107, -9}, new byte[]{}),
+                decodeString(new byte[]{}, new byte[]{}),
                 decodeString(new byte[]{}, new byte[]{}),
                 decodeString(new byte[]{}, new byte[]{})
         };
@@ -569,7 +569,7 @@ public class RootChecker2 extends AbstractWriteHandler {
                 for (String value : RootIndicators.SUSPICIOUS_PACKAGES) {
                     if (output.contains(value)) {
                         String detail = verbose
-                                ? cmd + decodeString(new byte[]{-81}, new byte[]{}) + value
+                                ? cmd + decodeString(new byte[]{}, new byte[]{}) + value
                                 : cmd;
                         reportSuspicious(tag, detail);
                         return true;
@@ -579,7 +579,7 @@ public class RootChecker2 extends AbstractWriteHandler {
             for (String pattern : RootIndicators.ROOT_PACKAGES) {
                 if (output.contains(pattern)) {
                     String detail = verbose
-                            ? cmd + decodeString(new byte[]{-100}, new byte[]{}) + pattern
+                            ? cmd + decodeString(new byte[]{}, new byte[]{}) + pattern
                             : cmd;
                     reportDetection(tag, detail);
                     return true;
@@ -587,7 +587,7 @@ public class RootChecker2 extends AbstractWriteHandler {
             }
             if (output.contains(decodeString(new byte[]{}, new byte[]{}))) {
                 String detail = verbose
-                        ? cmd + decodeString(new byte[]{4}, new byte[]{}) + decodeString(new byte[]{}, new byte[]{})
+                        ? cmd + decodeString(new byte[]{}, new byte[]{}) + decodeString(new byte[]{}, new byte[]{})
                         : cmd;
                 reportDetection(tag, detail);
                 return true;

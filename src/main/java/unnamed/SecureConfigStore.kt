@@ -227,13 +227,13 @@ object SecureConfigStore {
             val decoded = decodeBase64(payload)
             val json = JSONObject(String(decoded, Charsets.UTF_8))
 
-            val param1 = decodeBase64(json.getString(decodeString(byteArrayOf(53), byteArrayOf())))
-            val param4 = decodeBase64(json.getString(decodeString(byteArrayOf(104), byteArrayOf())))
+            val param1 = decodeBase64(json.getString(decodeString(byteArrayOf(), byteArrayOf())))
+            val param4 = decodeBase64(json.getString(decodeString(byteArrayOf(), byteArrayOf())))
 
             val nested = JSONObject(String(param1, Charsets.UTF_8))
 
-            val param2 = decodeBase64(nested.getString(decodeString(byteArrayOf(-24), byteArrayOf())))
-            val param3 = decodeBase64(nested.getString(decodeString(byteArrayOf(-42), byteArrayOf())))
+            val param2 = decodeBase64(nested.getString(decodeString(byteArrayOf(), byteArrayOf())))
+            val param3 = decodeBase64(nested.getString(decodeString(byteArrayOf(), byteArrayOf())))
 
             val raw = FullNatives.ࠈؾ.y(param1, param4, param2, param3)
             return xorDecode(raw)
@@ -335,8 +335,8 @@ object SecureConfigStore {
         val summary = decodeString(byteArrayOf(), byteArrayOf()) + remoteVersion +
                 decodeString(byteArrayOf(), byteArrayOf()) + currentVersion
 
-        val currentParts = currentVersion.split(decodeString(byteArrayOf(51), byteArrayOf()))
-        val remoteParts = remoteVersion.split(decodeString(byteArrayOf(25), byteArrayOf()))
+        val currentParts = currentVersion.split(decodeString(byteArrayOf(), byteArrayOf()))
+        val remoteParts = remoteVersion.split(decodeString(byteArrayOf(), byteArrayOf()))
 
         if (currentParts.size < 3 || remoteParts.size < 3) {
             decodeString(byteArrayOf(), byteArrayOf())

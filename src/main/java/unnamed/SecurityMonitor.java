@@ -23,7 +23,7 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
         byte[] first = {};
         decode(first, new byte[]{});
         CONST_STRING_A = new String(first, StandardCharsets.UTF_8).intern();
-        byte[] second = {49, -68};
+        byte[] second = {};
         decode(second, new byte[]{});
         CONST_STRING_B = new String(second, StandardCharsets.UTF_8).intern();
     }
@@ -69,7 +69,7 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
 
         if (lastTime > currentTime) {
             // The clock went backwards; the strings are built but not used.
-            byte[] tag = {-60, 125};
+            byte[] tag = {};
             decode(tag, new byte[]{});
             new String(tag, StandardCharsets.UTF_8).intern();
             byte[] message = {};

@@ -143,7 +143,7 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
                 try {
                     List<String> hashes = getSignatureHashes(signatures);
                     if (!allSignaturesAllowed(hashes)) {
-                        byte[] prefixBytes = {3};
+                        byte[] prefixBytes = {};
                         transformBytes(prefixBytes, new byte[]{});
                         logSignatureMismatch(new String(prefixBytes, UTF_8).intern(), signatures, hashes);
                         return false;
@@ -176,7 +176,7 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
                 try {
                     List<String> signatureHashes = getSignatureHashes(signatures);
                     if (!anySignatureAllowed(signatureHashes)) {
-                        byte[] prefixBytes = {65};
+                        byte[] prefixBytes = {};
                         transformBytes(prefixBytes, new byte[]{});
                         logSignatureMismatch(new String(prefixBytes, UTF_8).intern(), signatures, signatureHashes);
                         return false;

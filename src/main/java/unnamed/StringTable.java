@@ -39,7 +39,7 @@ public final class StringTable {
         byte[] encoded5 = {};
         decrypt(encoded5, new byte[]{});
         tokenF = new String(encoded5, charset).intern();
-        byte[] encoded6 = {80, 97};
+        byte[] encoded6 = {};
         decrypt(encoded6, new byte[]{});
         String value0 = new String(encoded6, charset).intern();
         byte[] encoded7 = {};
@@ -157,7 +157,7 @@ public final class StringTable {
         byte[] encoded44 = {};
         decrypt(encoded44, new byte[]{});
         String value34 = new String(encoded44, charset).intern();
-        byte[] encoded45 = {-7};
+        byte[] encoded45 = {};
         decrypt(encoded45, new byte[]{});
         twelveValues = new String[]{value24, value25, value26, value27, value28, value29, value30, value31, value32,
                 value33, value34, new String(encoded45, charset).intern()};

@@ -36,7 +36,7 @@ public abstract class SyncHandler extends BaseHandler {
 
     // Decodes the bytes in place and interns the resulting text.
     private static String decodeString(byte[] data) {
-        decodeBytes(data, new byte[]{});
+        decodeBytes(data, new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
         return new String(data, StandardCharsets.UTF_8).intern();
     }
 

@@ -39,7 +39,7 @@ internal data class VersionedData(val version: String, val data: String) {
 
         val string: ByteArray = (byteArrayOf())
         val keys: ByteArray = (byteArrayOf())
-        val string2: ByteArray = (byteArrayOf(-124))
+        val string2: ByteArray = (byteArrayOf())
         val decodedString = String(decodeBytes(string, keys), StandardCharsets.UTF_8).intern()
         val decodedVersion = String(decodeBytes(keys, keys), StandardCharsets.UTF_8).intern()
         val decodedData = String(decodeBytes(string2, keys), StandardCharsets.UTF_8).intern()

@@ -295,7 +295,7 @@ class WifiSecurityChecker(
      * of the currently connected network, matched by SSID, and check its security type.
      */
     fun checkScanSecurity(info: WifiInfo, wifiManager: WifiManager): Boolean {
-        val ssid = info.ssid.removeSurrounding(reveal(byteArrayOf(-104), byteArrayOf()))
+        val ssid = info.ssid.removeSurrounding(reveal(byteArrayOf(), byteArrayOf()))
         val result = wifiManager.scanResults?.firstOrNull { it.SSID?.equals(ssid, ignoreCase = true) == true }
             ?: return false
 

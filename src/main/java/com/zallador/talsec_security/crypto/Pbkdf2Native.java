@@ -11,14 +11,14 @@ public class Pbkdf2Native {
     static {
         // Library names are stored encrypted and decrypted in place before loading.
         byte[] firstLibraryName = {};
-        decrypt(firstLibraryName, new byte[]{});
+        decrypt(firstLibraryName, new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
         Charset charset = StandardCharsets.UTF_8;
         System.loadLibrary(new String(firstLibraryName, charset).intern());
         byte[] secondLibraryName = {};
-        decrypt(secondLibraryName, new byte[]{});
+        decrypt(secondLibraryName, new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
         System.loadLibrary(new String(secondLibraryName, charset).intern());
         byte[] thirdLibraryName = {};
-        decrypt(thirdLibraryName, new byte[]{});
+        decrypt(thirdLibraryName, new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
         System.loadLibrary(new String(thirdLibraryName, charset).intern());
     }
 

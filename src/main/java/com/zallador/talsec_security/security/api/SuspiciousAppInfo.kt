@@ -41,7 +41,7 @@ data class SuspiciousAppInfo(val packageInfo: PackageInfo, val reason: String): 
         val separatorBytes = byteArrayOf()
         decodeBytes(separatorBytes, byteArrayOf())
         val separator = String(separatorBytes, StandardCharsets.UTF_8).intern()
-        val suffixBytes = byteArrayOf(111)
+        val suffixBytes = byteArrayOf()
         decodeBytes(suffixBytes, byteArrayOf())
         val suffix = String(suffixBytes, StandardCharsets.UTF_8).intern()
         return prefix + packageInfo + separator + reason + suffix
