@@ -22,7 +22,7 @@ public final class ServiceContainer {
     public final ClipboardGuard clipboardGuard;
     public final RootDetector monitor;
     public final DebugDetector scanner;
-    public final SettingsGuard rootDetector;
+    public final SecureSettingCheck rootDetector;
     public final RootChecker proxyDetector;
     public final RootChecker2 reporter;
     public final SignatureIntegrityChecker cryptoChecker1;
@@ -50,7 +50,7 @@ public final class ServiceContainer {
             emulatorChecker = new ItemRemover(system, buffer, logger);
         }
 
-        rootDetector = new SettingsGuard(settings, logger);
+        rootDetector = new SecureSettingCheck(settings, logger);
         screenProtector = new DeveloperSettingsCheck(settings, logger);
         sensorMonitor = new VpnChecker(settings, logger);
         clipboardGuard = new ClipboardGuard(settings, logger, KeyValueStore.getInstance(new SecurePreferences(context)));
@@ -117,7 +117,7 @@ public final class ServiceContainer {
         return reporter;
     }
 
-    public SettingsGuard getRootDetector() {
+    public SecureSettingCheck getRootDetector() {
         return rootDetector;
     }
 

@@ -30,7 +30,7 @@ public final class SessionLoader implements Runnable {
                 controller.emulatorChecker.processItem(session);
             }
         }
-        controller.rootDetector.check(context);
+        controller.rootDetector.initialize(context);
         controller.screenProtector.start(context);
         controller.sensorMonitor.initialize(context);
     }

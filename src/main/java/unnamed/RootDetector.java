@@ -1,0 +1,62 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Process;
+
+/**
+ * Root check: the app's own process runs with the root user id (Process.ROOT_UID).
+ */
+public class RootDetector extends BaseHandler {
+    /** This threat's own progress bit; the other seven reporting bases hold 1, 2, 4, 8, 16, 64 and 128. */
+    public static final int LEVEL_LIMIT = 32;
+
+    public final ThreatCallback callback;
+
+    public RootDetector(EventTracker tracker, BitBuffer settings, ThreatCallback callback) {
+        super(tracker);
+        this.callback = callback;
+    }
+
+    @Override
+    public boolean isActive() {
+        return false;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return isCodeValid(callback.getStatus().getCode());
+    }
+
+    @Override
+    public void initialize(Context context) {
+        start(context);
+    }
+
+    public void start(Context context) {
+        report(execute(() -> new ThreatState(!isRootUser(), true, true)));
+    }
+
+    public final boolean isRootUser() {
+        int uid = Process.myUid();
+        if (uid == Process.ROOT_UID) {
+            storeValue(StringTable.tokenE, String.valueOf(uid));
+            return true;
+        }
+        return false;
+    }
+
+    public void report(ThreatState state) {
+        ResultHolder.ProgressListener log = this.callback.getReportModel();
+        if (log != null) {
+            log.onProgress(LEVEL_LIMIT);
+        }
+        this.callback.reportCode(this.callback.getStatus().getCode());
+        reportState(StringTable.tokenE, state);
+        if (state.isIncomplete()) {
+            writeCode(StringTable.tokenE, this.callback.getStatus().getCode());
+        }
+        if (state.isPartial()) {
+            this.callback.reportError(this.callback.getStatus().getCode(), StringTable.tokenE);
+        }
+    }
+}
