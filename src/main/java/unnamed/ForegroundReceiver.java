@@ -112,6 +112,7 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
     public void onResume() {
         callback.onFinish();
         register(context);
+        handler.start2();
     }
 
     @Override

@@ -52,6 +52,7 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
     }
 
     public void start2() {
+        stop();
         executor = Executors.newScheduledThreadPool(1);
         scheduledTask = executor.scheduleWithFixedDelay(this::runCheck, INITIAL_DELAY_SECONDS, PERIOD_SECONDS, TimeUnit.SECONDS);
     }

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +30,12 @@ public final class ServiceContainer {
     public final SignatureIntegrityChecker cryptoChecker1;
     public final RemoteConfigInvoker appIntegrity;
     public SuspiciousAppScanner session;
+    public final LocationSpoofDetector locationSpoofDetector;
+    public final WifiSecurityChecker wifiSecurityChecker;
+    public final TrueTimeGuard trueTimeGuard;
+    public final SecurityMonitor securityMonitor;
+    public final BroadcastReporter broadcastReporter;
+    public final ForegroundReceiver foregroundReceiver;
 
     public ServiceContainer(Context context, BitBuffer buffer, EventTracker settings, AppContext dataStore, SettingsProvider stateHolder, ThreatCallback logger) {
         this.settings = settings;
@@ -56,6 +64,15 @@ public final class ServiceContainer {
         clipboardGuard = new ClipboardGuard(settings, logger, KeyValueStore.getInstance(new SecurePreferences(context)));
         keyboardGuard = new DailyCheckTask(settings, logger, KeyValueStore.getInstance(new SecurePreferences(context)));
         proxyDetector = new RootChecker(settings, logger);
+        locationSpoofDetector = new LocationSpoofDetector(settings, logger, context);
+        wifiSecurityChecker = new WifiSecurityChecker(settings, logger);
+        trueTimeGuard = new TrueTimeGuard(settings, logger);
+        securityMonitor = new SecurityMonitor(settings, logger);
+        // The heartbeat: BroadcastReporter's broadcasts (every 6-9.5 s) reach SecurityMonitor through the receiver.
+        broadcastReporter = new BroadcastReporter(context);
+        foregroundReceiver = new ForegroundReceiver(context, securityMonitor, broadcastReporter);
+        // ForegroundReceiver.start observes ProcessLifecycleOwner, which must be done on the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> { broadcastReporter.start(); foregroundReceiver.start(context); });
     }
 
     public DebugDetector getScanner() {
@@ -86,7 +103,7 @@ public final class ServiceContainer {
         List<SecurityModule> moduleList = Arrays.asList(cryptoChecker1, scanner,
        hookDetector, checker, reporter, monitor, appIntegrity,
        remoteConfig, emulatorChecker, vault, storageChecker, rootDetector,
-       screenProtector, sensorMonitor, clipboardGuard, keyboardGuard, proxyDetector);
+       screenProtector, sensorMonitor, clipboardGuard, keyboardGuard, proxyDetector, locationSpoofDetector, wifiSecurityChecker, trueTimeGuard, securityMonitor);
         return new ArrayList<>(moduleList);
     }
 

@@ -33,6 +33,8 @@ public final class SessionLoader implements Runnable {
         controller.rootDetector.initialize(context);
         controller.screenProtector.start(context);
         controller.sensorMonitor.initialize(context);
+        controller.locationSpoofDetector.initialize(context);
+        controller.trueTimeGuard.initialize(context);
     }
 
     public final KeyHolder loadSession() {

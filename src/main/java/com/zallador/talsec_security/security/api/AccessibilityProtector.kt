@@ -4,14 +4,15 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.accessibility.AccessibilityManager
+import com.zallador.talsec_security.security.LifecycleObserver
 import unnamed.AccessibilityMonitor
 import unnamed.UpdateCallback
 
-internal class AccessibilityProtector(
+class AccessibilityProtector(
     manager: AccessibilityManager,
     context: Context,
     private val services: ActiveAccessibilityServices,
-) : UpdateCallback {
+) : UpdateCallback, LifecycleObserver.PauseResumeListener {
 
     private val viewRegistry: AccessibilityMonitor?
 
@@ -30,14 +31,14 @@ internal class AccessibilityProtector(
     /**
      * Registers the current view in the [AccessibilityMonitor] instance.
      */
-    fun onResume() {
+    override fun onResume() {
         registerView()
     }
 
     /**
      * Unregisters the current view from the [AccessibilityMonitor] instance.
      */
-    fun onPause() {
+    override fun onPause() {
         unregisterView()
     }
 
