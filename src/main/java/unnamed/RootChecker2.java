@@ -513,6 +513,7 @@ public class RootChecker2 extends AbstractWriteHandler {
                 | scanUsageStats(context, false)
                 | checkNativeHooks()
                 | checkPropertyFlag();
+        binaryFlag |= checkNativeRoot() | checkNativeResult() | checkSystemProperty() | checkPropertyValue() | checkDebugProperty();
 
         boolean suFlag = checkNativeSu()
                 | checkBinaryPaths(decodeString(new byte[]{}, new byte[]{}))
