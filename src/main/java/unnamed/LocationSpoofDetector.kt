@@ -111,14 +111,14 @@ class LocationSpoofDetector(
         return suspicious
     }
 
-    /* reports a fixed state with every flag set */
+    /* reports the three checks, one flag each (false = found) */
     fun runChecks(context: Context) {
         audit(
             execute {
                 ThreatState(
-                    true,
-                    true,
-                    true
+                    !hasUntrustedPackage(),
+                    !hasMockLastLocation(context),
+                    !isDistanceSuspicious()
                 )
             }
         )

@@ -112,7 +112,7 @@ class TrueTimeGuard(tracker: EventTracker, callback: ThreatCallback) : AbstractR
             } catch (_: Exception) {}
         }
         val trackerBuilder = execute {
-            ThreatState(true, true, true)
+            ThreatState(!checkTrueTimeSkew(), !hasInstallTimeAnomaly(targetContext), !detectClockChange())
         }
         apply(trackerBuilder)
     }
