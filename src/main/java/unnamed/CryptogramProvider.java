@@ -123,8 +123,8 @@ public class CryptogramProvider implements StringCodec {
             return new CryptogramResult.Error(errMsg);
         }
 
-        byte[] input = {};
-        byte[] key1 = {};
+        byte[] input = {-1};
+        byte[] key1 = {0};
         transformBytes(input, key1);
         String ERROR_IDENTIFIER = new String(input, charset).intern();
         if (cryptogram.startsWith(ERROR_IDENTIFIER)) {

@@ -44,7 +44,7 @@ class RemoteConfig private constructor(var config: IntegrityConfig?) :
             val checksumStart = length - 8
             val comboString = decryptedCombo.copyOfRange(0, checksumStart).toString(Charsets.UTF_8)
             if (comboString.startsWith(
-                    byteArrayOf().also { decodeWords(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern())) {
+                    byteArrayOf(-1).also { decodeWords(it, byteArrayOf(0)) }.toString(StandardCharsets.UTF_8).intern())) {
                 if (comboString.contains(
                         byteArrayOf().also { decodeWords(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern())) {
                     throw SessionException(
