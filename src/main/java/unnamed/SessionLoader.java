@@ -30,9 +30,11 @@ public final class SessionLoader implements Runnable {
                 controller.emulatorChecker.processItem(session);
             }
         }
-        controller.rootDetector.check(context);
+        controller.rootDetector.initialize(context);
         controller.screenProtector.start(context);
         controller.sensorMonitor.initialize(context);
+        controller.locationSpoofDetector.initialize(context);
+        controller.trueTimeGuard.initialize(context);
     }
 
     public final KeyHolder loadSession() {
