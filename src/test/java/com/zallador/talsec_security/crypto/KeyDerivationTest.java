@@ -9,9 +9,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J33: Pbkdf2Native.pbkdf2 derives the key for each PRF (the RFC 6070 case, 4096 iterations). */
+/**
+ * J33: Pbkdf2Native.pbkdf2 derives the key for each PRF (the RFC 6070 case, 4096 iterations). Not
+ * named Pbkdf2NativeTest: robolectric.properties' entries are name prefixes, and that name would be
+ * instrumented too.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class Pbkdf2NativeTest {
+public class KeyDerivationTest {
 
     @Test
     public void derivesTheKeyForEachPrf() {
