@@ -169,11 +169,14 @@ public class ShadowNatives {
         if (allowed == null || context == null) {
             return NativeCoding.encode(NativeCoding.ERROR, first, second);
         }
+        PackageManager pm = context.getPackageManager();
         String installer;
         try {
-            installer = context.getPackageManager().getInstallSourceInfo(context.getPackageName())
-                    .getInstallingPackageName();
-        } catch (PackageManager.NameNotFoundException | RuntimeException e) {
+            installer = pm.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName();
+        } catch (PackageManager.NameNotFoundException e) {
+            // Robolectric keeps no install source for the app under test: the older query answers.
+            installer = pm.getInstallerPackageName(context.getPackageName());
+        } catch (RuntimeException e) {
             return NativeCoding.encode(NativeCoding.ERROR, first, second);
         }
         installer = nullToEmpty(installer);
