@@ -5,6 +5,7 @@ import android.content.Context;
 import com.instacart.truetime.time.TrueTimeImpl;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -60,11 +61,17 @@ final class TestHost {
         return context;
     }
 
-    /** Sets the loaded RemoteConfig that RemoteConfig.Companion.getOrCreate hands out. */
-    static void setRemoteConfig(RemoteConfig config) throws ReflectiveOperationException {
+    /** Makes RemoteConfig.Companion.getOrCreate hand out a RemoteConfig of config (none for null). */
+    static void setRemoteConfig(IntegrityConfig config) throws ReflectiveOperationException {
+        RemoteConfig loaded = null;
+        if (config != null) {
+            Constructor<RemoteConfig> constructor = RemoteConfig.class.getDeclaredConstructor(IntegrityConfig.class);
+            constructor.setAccessible(true);
+            loaded = constructor.newInstance(config);
+        }
         Field instance = RemoteConfig.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        instance.set(null, config);
+        instance.set(null, loaded);
     }
 
     private static synchronized void startSntpServer() throws IOException {
