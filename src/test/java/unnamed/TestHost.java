@@ -49,6 +49,13 @@ final class TestHost {
         if (Talsec.scheduledCheck != null) {
             Talsec.scheduledCheck.cancel(true);
         }
+        if (SecurityFacade.instance != null) {
+            // The previous test's heartbeat watchdog would report into this one once its heartbeat stops.
+            ServiceContainer previous = SecurityFacade.instance.engine.moduleRegistry;
+            previous.foregroundReceiver.stop();
+            previous.broadcastReporter.stop();
+            previous.securityMonitor.stop();
+        }
         SecurityFacade.instance = null;
         SettingsRegistry.instance = null;
         CryptogramProvider.instance = null;
