@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * Base for a module that owns two flag bits: one for the device lock, reported as a threat when
  * it is off, and one for a keystore key that was invalidated and made again.
@@ -20,10 +18,7 @@ public abstract class PreferenceBase implements SecurityModule {
         session.reportCode(session.getStatus().getCode());
         store.applyFlag(PrefKeys.Flag.DEVICE_SECURE, secure);
         if (!secure) {
-            Integer code = session.getStatus().getCode();
-            byte[] messageBytes = {};
-            AbstractSettingsHolder.transformBytes(messageBytes, new byte[]{});
-            session.reportError(code, new String(messageBytes, StandardCharsets.UTF_8).intern());
+            session.reportError(session.getStatus().getCode(), AbstractSettingsHolder.DECODED_TEXT);
         }
     }
 
