@@ -10,11 +10,10 @@ import com.zallador.talsec_security.security.api.TalsecWarning;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Runs one string decoder of each family (gaps/arith.md section 3) through the code that uses it,
- * on empty data, and checks that the state machine returns. W5 has no compilable caller yet.
+ * on empty data, and checks that the state machine returns. W5 (TalsecView) runs in AccessibilityJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HiddenStringDecodersTest {
@@ -41,9 +40,8 @@ public class HiddenStringDecodersTest {
         assertTrue(new SuspiciousAppInfo(packageInfo, "reason").toString().endsWith("reason"));
     }
 
-    // Instrumented like the host does (GUIDE 2), so the static block's loadLibrary is a no-op.
+    // robolectric.properties instruments Pbkdf2Native, so the static block's loadLibrary is a no-op.
     @Test
-    @Config(instrumentedPackages = "com.zallador.talsec_security.crypto.Pbkdf2Native")
     public void teaPbkdf2NativeStaticInitialiserReturns() throws Exception {
         Class.forName(Pbkdf2Native.class.getName(), true, getClass().getClassLoader());
     }
