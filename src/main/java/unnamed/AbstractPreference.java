@@ -21,16 +21,7 @@ public abstract class AbstractPreference extends BaseHandler {
         if (log != null) {
             log.onProgress(LEVEL_LIMIT);
         }
-        this.session.reportCode(this.session.getStatus().getCode());
-        reportState(NativeSecurityCheck.FIRST_TAG, notifier);
-
-        if (notifier.isIncomplete()) {
-            writeCode(NativeSecurityCheck.SECOND_TAG, this.session.getStatus().getCode());
-        }
-        if (notifier.isPartial()) {
-            Integer code = this.session.getStatus().getCode();
-            this.session.reportError(code, NativeSecurityCheck.FIRST_TAG);
-        }
+        reportThreat(session, NativeSecurityCheck.FIRST_TAG, NativeSecurityCheck.SECOND_TAG, NativeSecurityCheck.FIRST_TAG, notifier);
     }
 
     public void setEnabled(boolean enabled) {

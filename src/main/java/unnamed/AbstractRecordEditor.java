@@ -23,13 +23,6 @@ public abstract class AbstractRecordEditor extends BaseHandler {
     }
 
     public void audit(ThreatState state) {
-        this.callback.reportCode(this.callback.getStatus().getCode());
-        reportState(LocationSpoofDetector.LOG_TAG, state);
-        if (state.isIncomplete()) {
-            writeCode(LocationSpoofDetector.LOG_TAG, this.callback.getStatus().getCode());
-        }
-        if (state.isPartial()) {
-            this.callback.reportError(this.callback.getStatus().getCode(), LocationSpoofDetector.LOG_TAG);
-        }
+        reportThreat(callback, LocationSpoofDetector.LOG_TAG, LocationSpoofDetector.LOG_TAG, LocationSpoofDetector.LOG_TAG, state);
     }
 }

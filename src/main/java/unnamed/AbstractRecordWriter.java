@@ -23,13 +23,6 @@ public abstract class AbstractRecordWriter extends BaseHandler {
     }
 
     public void apply(ThreatState state) {
-        this.callback.reportCode(this.callback.getStatus().getCode());
-        reportState(SettingsPageBase.DEFAULT_TAG, state);
-        if (state.isIncomplete()) {
-            writeCode(SettingsPageBase.DEFAULT_KEY, this.callback.getStatus().getCode());
-        }
-        if (state.isPartial()) {
-            this.callback.reportError(this.callback.getStatus().getCode(), SettingsPageBase.DEFAULT_TAG);
-        }
+        reportThreat(callback, SettingsPageBase.DEFAULT_TAG, SettingsPageBase.DEFAULT_KEY, SettingsPageBase.DEFAULT_TAG, state);
     }
 }

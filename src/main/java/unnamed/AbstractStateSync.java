@@ -23,13 +23,6 @@ public abstract class AbstractStateSync extends BaseHandler {
     }
 
     public void applyChanges(ThreatState state) {
-        this.callback.reportCode(this.callback.getStatus().getCode());
-        reportState(WifiSecurityChecker.literalOne, state);
-        if (state.isIncomplete()) {
-            writeCode(WifiSecurityChecker.literalTwo, this.callback.getStatus().getCode());
-        }
-        if (state.isPartial()) {
-            this.callback.reportError(this.callback.getStatus().getCode(), WifiSecurityChecker.literalThree);
-        }
+        reportThreat(callback, WifiSecurityChecker.literalOne, WifiSecurityChecker.literalTwo, WifiSecurityChecker.literalThree, state);
     }
 }

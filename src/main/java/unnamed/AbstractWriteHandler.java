@@ -20,15 +20,7 @@ public abstract class AbstractWriteHandler extends BaseHandler {
         if (log != null) {
             log.onProgress(LEVEL_LIMIT);
         }
-        this.callback.reportCode(this.callback.getStatus().getCode());
-        reportState(StringTable.tokenA, state);
-        if (state.isIncomplete()) {
-            writeCode(StringTable.tokenB, this.callback.getStatus().getCode());
-        }
-        if (state.isPartial()) {
-            Integer code = this.callback.getStatus().getCode();
-            this.callback.reportError(code, StringTable.tokenC);
-        }
+        reportThreat(callback, StringTable.tokenA, StringTable.tokenB, StringTable.tokenC, state);
     }
 
     /** Records the index of each check that the native side found. */

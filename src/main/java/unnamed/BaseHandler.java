@@ -66,6 +66,21 @@ public abstract class BaseHandler implements SecurityModule {
         tracker.queueRequest(key, found, new ArrayList<>());
     }
 
+    /**
+     * Reports a check's state as every module base does: the reaction code, the state, the code when
+     * the state is incomplete, and the reaction when it is partial.
+     */
+    public void reportThreat(ThreatCallback callback, String stateKey, String codeKey, String message, ThreatState state) {
+        callback.reportCode(callback.getStatus().getCode());
+        reportState(stateKey, state);
+        if (state.isIncomplete()) {
+            writeCode(codeKey, callback.getStatus().getCode());
+        }
+        if (state.isPartial()) {
+            callback.reportError(callback.getStatus().getCode(), message);
+        }
+    }
+
     public void storeValue(String key, String value) {
         addItem(items, new KeyValuePair(key, value));
     }

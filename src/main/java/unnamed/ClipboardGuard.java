@@ -45,13 +45,6 @@ public class ClipboardGuard extends BaseHandler {
     }
 
     public void report(ThreatState state) {
-        this.callback.reportCode(this.callback.getStatus().getCode());
-        reportState(DailyCheckTask.STORAGE_KEY, state);
-        if (state.isIncomplete()) {
-            writeCode(DailyCheckTask.STORAGE_KEY, this.callback.getStatus().getCode());
-        }
-        if (state.isPartial()) {
-            this.callback.reportError(this.callback.getStatus().getCode(), DailyCheckTask.STORAGE_KEY);
-        }
+        reportThreat(callback, DailyCheckTask.STORAGE_KEY, DailyCheckTask.STORAGE_KEY, DailyCheckTask.STORAGE_KEY, state);
     }
 }

@@ -44,13 +44,6 @@ public class DeveloperSettingsCheck extends BaseHandler {
     }
 
     public void report(ThreatState state) {
-        this.callback.reportCode(this.callback.getStatus().getCode());
-        reportState(SyncHandler.DECODED_STRING, state);
-        if (state.isIncomplete()) {
-            writeCode(SyncHandler.DECODED_STRING, this.callback.getStatus().getCode());
-        }
-        if (state.isPartial()) {
-            this.callback.reportError(this.callback.getStatus().getCode(), SyncHandler.DECODED_STRING);
-        }
+        reportThreat(callback, SyncHandler.DECODED_STRING, SyncHandler.DECODED_STRING, SyncHandler.DECODED_STRING, state);
     }
 }

@@ -23,13 +23,6 @@ public abstract class RootCheckBase extends BaseHandler {
     }
 
     public void report(ThreatState state) {
-        this.callback.reportCode(this.callback.getStatus().getCode());
-        reportState(ResultReporter.DECODED_TEXT, state);
-        if (state.isIncomplete()) {
-            writeCode(ResultReporter.DECODED_TEXT, this.callback.getStatus().getCode());
-        }
-        if (state.isPartial()) {
-            this.callback.reportError(this.callback.getStatus().getCode(), ResultReporter.DECODED_TEXT);
-        }
+        reportThreat(callback, ResultReporter.DECODED_TEXT, ResultReporter.DECODED_TEXT, ResultReporter.DECODED_TEXT, state);
     }
 }

@@ -50,13 +50,6 @@ public class RootDetector extends BaseHandler {
         if (log != null) {
             log.onProgress(LEVEL_LIMIT);
         }
-        this.callback.reportCode(this.callback.getStatus().getCode());
-        reportState(StringTable.tokenE, state);
-        if (state.isIncomplete()) {
-            writeCode(StringTable.tokenE, this.callback.getStatus().getCode());
-        }
-        if (state.isPartial()) {
-            this.callback.reportError(this.callback.getStatus().getCode(), StringTable.tokenE);
-        }
+        reportThreat(callback, StringTable.tokenE, StringTable.tokenE, StringTable.tokenE, state);
     }
 }

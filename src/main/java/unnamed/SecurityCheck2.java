@@ -20,14 +20,6 @@ public abstract class SecurityCheck2 extends BaseHandler {
         if (log != null) {
             log.onProgress(LEVEL_LIMIT);
         }
-        this.callback.reportCode(this.callback.getStatus().getCode());
-        reportState(SecurityCheck.TAG, state);
-        if (state.isIncomplete()) {
-            writeCode(SecurityCheck.TAG, this.callback.getStatus().getCode());
-        }
-        if (state.isPartial()) {
-            Integer code = this.callback.getStatus().getCode();
-            this.callback.reportError(code, SecurityCheck.TAG);
-        }
+        reportThreat(callback, SecurityCheck.TAG, SecurityCheck.TAG, SecurityCheck.TAG, state);
     }
 }
