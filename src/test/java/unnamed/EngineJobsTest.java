@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -85,13 +86,22 @@ public class EngineJobsTest {
         await(() -> flag(facade.getBuffer(), PrefKeys.Flag.SIGNATURE_INVALID));
     }
 
-    /** J3: the periodic pass (SessionLoader, as the schedule runs it) goes through all of its modules. */
+    /**
+     * J3: the periodic pass (SessionLoader, as the schedule runs it) goes through its modules: with
+     * developer options turned on, DeveloperSettingsCheck's threat reaches the app from that pass, one
+     * more than the same pass reports on this device without them.
+     */
     @Test
     public void j3PeriodicPassRunsThroughItsModules() throws Exception {
-        Context context = TestHost.start(config());
-        SecurityFacade facade = SecurityFacade.getInstance(context, null);
+        Detections detections = Detections.start(TestHost.start(Detections.config()));
+        Runnable pass = detections.facade.engine.createCheckTask(detections.context);
+        pass.run();
+        int clean = detections.reported();
+        Settings.Global.putInt(detections.context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
 
-        facade.engine.createCheckTask(context).run();
+        pass.run();
+
+        assertEquals(clean + 1, detections.reported());
     }
 
     /** J4: a secret and the vault status are read from the config. */

@@ -84,30 +84,23 @@ public class ThreatReactionTest {
 
     /**
      * Under code 3 the active modules would end the app inside getInstance, so the engine starts
-     * under code 0 and code 3 is installed once the startup checks are over (the startup thread ends
-     * by asking the app's handler for the update timeout); the config is read at each detection.
+     * under code 0 and the code under test is installed once the startup checks are over (the startup
+     * thread ends by asking the app's handler for the update timeout); the config is read at each
+     * detection. Code 3, no code at all (read as null) and an unknown code end the app at once.
      */
     @Test
-    public void code3EndsTheAppAtOnce() throws Exception {
+    public void codes3NoneAndUnknownEndTheAppAtOnce() throws Exception {
         EngineJobsTest.AppHandler handler = new EngineJobsTest.AppHandler(1000L);
         SecurityFacade facade = SecurityFacade.getInstance(start(0), handler);
         assertTrue(handler.timeoutAsked.await(20, TimeUnit.SECONDS));
-        install(context, 3);
 
-        assertThrows(SecurityException.class, facade::start);
-        assertAppEnded();
-    }
+        for (JSONObject config : List.of(new JSONObject().put("code", 3), new JSONObject(), new JSONObject().put("code", 7))) {
+            SettingsRegistry.getInstance(context).install(config.toString(), "1.0.0", context);
+            TestHost.REFUSED_EXITS.clear();
 
-    /** ThreatResponder.reportError: no code (null) and an unknown code end the app at once too. */
-    @Test
-    public void noCodeAndUnknownCodeEndTheAppAtOnce() throws Exception {
-        ThreatCallback responder = SecurityFacade.getInstance(start(0), null).engine.moduleRegistry.logger;
-
-        assertThrows(SecurityException.class, () -> responder.reportError(null, ""));
-        assertAppEnded();
-        TestHost.REFUSED_EXITS.clear();
-        assertThrows(SecurityException.class, () -> responder.reportError(7, ""));
-        assertAppEnded();
+            assertThrows(config.toString(), SecurityException.class, facade::start);
+            assertAppEnded();
+        }
     }
 
     private Context start(int code) throws Exception {
