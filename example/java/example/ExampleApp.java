@@ -53,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import stubs.AndroidKeyStoreProvider;
 import unnamed.SecurityFacade;
 import unnamed.SettingsRegistry;
 import unnamed.Talsec;
@@ -70,8 +69,7 @@ public class ExampleApp {
 
     @Test
     public void run() throws Exception {
-        // The device: its AndroidKeyStore, and an SNTP port on this machine that nobody answers.
-        AndroidKeyStoreProvider.install();
+        // The device: an SNTP port on this machine that nobody answers.
         System.setProperty(TrueTimeImpl.HOST_PROPERTY, "127.0.0.1");
         System.setProperty(TrueTimeImpl.PORT_PROPERTY, String.valueOf(unusedPort()));
         ShadowLog.clear();

@@ -70,10 +70,6 @@ public class EventTracker {
     public final boolean hasToken;
     public final EventQueue queue;
 
-    public boolean hasToken() {
-        return hasToken;
-    }
-
     public EventTracker(AppContext session, ResultHolder identity, String token, SettingsProvider configProvider, StringCodec codec) {
         this.session = session;
         this.hasToken = token != null;

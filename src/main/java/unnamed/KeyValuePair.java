@@ -5,7 +5,7 @@
  * UTF-8 string. decode rewrites its array in place through a loop whose switch on state picks each
  * step. It fills a table of 16-bit words from the key, mixes four-byte blocks as two 16-bit halves
  * over several rounds, writes each block back, and finally XORs the leftover tail bytes with the
- * key. ClassSeed, ShiftMix, OuterMix, InnerMix, StateMix and BranchMix supply values for the state
+ * key. ClassKeyHasher, LinearArithmetic, IntMulAdd, MulAddOps and IntAddSub supply values for the state
  * and index arithmetic.
  */
 package unnamed;
@@ -57,8 +57,8 @@ public class KeyValuePair implements JsonWritable {
         int i = ~"\u3994\u3786".length();
         int index = (~(("\u3994\u3786".length() | 0x42fdd19 | i) - (i | "\u3994\u3786".length() & 0xfbd022e6)) & 0x8a042208)
                 + ("\u3994\u3786".length() & 0x400c0008 | 0x41280820) ^ 0xcb2c2a28;
-        // i2 depends on ClassSeed.mix, so limit's starting value is computed at run time rather
-        // than from constants alone.
+        // i2 depends on ClassKeyHasher.subtractNameLength, so limit's starting value is computed at
+        // run time rather than from constants alone.
         int i2 = ClassKeyHasher.subtractNameLength(KeyValuePair.class, -1);
         int limit = (i2 | 0x954fecc5) - ((0x14decc5 | i2) ^ 0x9402a001)
                 + (("\u3994\u3786".length() | 0x6bfdfffd) - 1811808253 | 0x20081002) ^ 0xb40ab003;
@@ -305,8 +305,8 @@ public class KeyValuePair implements JsonWritable {
                         state = i16 ^ i17;
                         continue;
                     }
-                // Compares index with a computed bound and picks the next state through BranchMix,
-                // or takes a second route when the bound is reached.
+                // Compares index with a computed bound and picks the next state through
+                // IntMulAdd.multiplyThenAdd, or takes a second route when the bound is reached.
                 case 766056152:
                     {
                         int i20 = (~"\u3994\u3786".length() | 0xcaf5a54f) & 0x4989824b;
@@ -445,7 +445,7 @@ public class KeyValuePair implements JsonWritable {
                         state = i16 ^ i17;
                         continue;
                     }
-                // Any state value not listed gets i11 from OuterMix and InnerMix and falls through
+                // Any state value not listed gets i11 from IntMulAdd and MulAddOps and falls through
                 // to the shared update, instead of ending the loop.
                 default:
                     {

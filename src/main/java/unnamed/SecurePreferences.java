@@ -89,7 +89,7 @@ public class SecurePreferences extends PreferenceStore implements StringTransfor
     }
 
     // Decodes data in place with key: each whole 4-byte word is merged with the key word at the
-    // same offset through BlockArithmetic, the trailing bytes are XORed with the key bytes.
+    // same offset through LinearArithmetic, the trailing bytes are XORed with the key bytes.
     public static void mixBytes(byte[] data, byte[] key) {
         int blockEnd = data.length - data.length % 4;
         for (int offset = 0; offset < blockEnd; offset += 4) {

@@ -279,7 +279,7 @@ public final class Talsec {
     }
 
     public void stopChecks() {
-        // Only the clipboard guard is stopped. The periodic check stays scheduled until
+        // Only the clipboard guard acts. The periodic check stays scheduled until
         // cancelScheduledCheck.
         moduleRegistry.clipboardGuard.stop();
     }

@@ -20,14 +20,12 @@ import org.apache.commons.net.ntp.TimeStamp;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.AndroidKeyStoreProvider;
-
 /**
- * The host's part for tests that start the library as an app does: the device's AndroidKeyStore,
- * a fresh process state for each test (Robolectric gives each test a new Application, while the
- * library keeps its singletons in static fields), the library's config installed through its own
- * path, a guard that refuses, and records, the library's System.exit, and an SNTP server on
- * 127.0.0.1 for the TrueTime stand-in, answering the clock moved by clockOffsetMillis.
+ * The host's part for tests that start the library as an app does: a fresh process state for each
+ * test (Robolectric gives each test a new Application, while the library keeps its singletons in
+ * static fields), the library's config installed through its own path, a guard that refuses, and
+ * records, the library's System.exit, and an SNTP server on 127.0.0.1 for the TrueTime stand-in,
+ * answering the clock moved by clockOffsetMillis.
  */
 final class TestHost {
     /** The exit codes that the library's code tried to end the process with. */
@@ -45,7 +43,6 @@ final class TestHost {
         guardExit();
         startSntpServer();
         clockOffsetMillis = 0;
-        AndroidKeyStoreProvider.install();
         if (Talsec.scheduledCheck != null) {
             Talsec.scheduledCheck.cancel(true);
         }

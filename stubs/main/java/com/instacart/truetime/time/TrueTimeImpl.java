@@ -1,6 +1,7 @@
 /*
  * Stand-in for TrueTime's implementation: an SNTP query (Apache Commons Net) to the host and port
- * named by the system properties truetime.host and truetime.port.
+ * named by the system properties truetime.host and truetime.port. With no host set it answers as a
+ * server that does not answer: no time.
  */
 package com.instacart.truetime.time;
 
@@ -38,11 +39,15 @@ public class TrueTimeImpl implements TrueTime {
     }
 
     private void query() {
+        String hostName = System.getProperty(HOST_PROPERTY);
+        if (hostName == null) {
+            return;
+        }
         NTPUDPClient client = new NTPUDPClient();
         client.setDefaultTimeout(java.time.Duration.ofSeconds(5));
         try {
             client.open();
-            InetAddress host = InetAddress.getByName(System.getProperty(HOST_PROPERTY, "time.google.com"));
+            InetAddress host = InetAddress.getByName(hostName);
             int port = Integer.parseInt(System.getProperty(PORT_PROPERTY, "123"));
             TimeInfo info = client.getTime(host, port);
             info.computeDetails();
