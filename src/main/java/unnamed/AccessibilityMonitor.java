@@ -15,6 +15,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +26,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
     public Boolean lastGracePeriodState;
     public Set<String> lastServicePackages;
     public final HashSet<UpdateCallback> listeners;
+    public ScheduledExecutorService pollExecutor;
     public ScheduledFuture<?> pollFuture;
     public final SettingsProvider.ExpiryInfo serviceSettings;
     public final boolean sendFullList;
@@ -353,7 +355,8 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
                 updateCallback.update(this.lastGracePeriodState.booleanValue());
             }
             if (this.listeners.size() == 1) {
-                this.pollFuture = Executors.newScheduledThreadPool(4).scheduleWithFixedDelay(createCheckTask(), 0L, 3L, TimeUnit.SECONDS);
+                this.pollExecutor = Executors.newScheduledThreadPool(4);
+                this.pollFuture = this.pollExecutor.scheduleWithFixedDelay(createCheckTask(), 0L, 3L, TimeUnit.SECONDS);
             }
         }
     }
@@ -367,6 +370,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
             this.listeners.remove(updateCallback);
             if (this.listeners.isEmpty()) {
                 this.pollFuture.cancel(true);
+                this.pollExecutor.shutdown();
             }
         }
     }

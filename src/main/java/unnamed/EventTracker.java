@@ -191,7 +191,7 @@ public class EventTracker {
          *
          * @return next enqueued event or null
          */
-        public final BaseEvent pollEvent() {
+        public final synchronized BaseEvent pollEvent() {
             if (eventList.isEmpty()) {
                 return null;
             }
@@ -201,7 +201,7 @@ public class EventTracker {
         public final LinkedList<BaseEvent> eventList;
         public final StringCodec codec;
 
-        public void enqueue(BaseEvent metricEvent) {
+        public synchronized void enqueue(BaseEvent metricEvent) {
             eventList.add(metricEvent);
         }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
@@ -135,6 +136,7 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
 
     public void stop() {
         lifecycle.removeObserver(lifecycleObserver);
+        unregister(context);
     }
 
     public final synchronized void register(Context context) {
@@ -144,7 +146,7 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     appContext.registerReceiver(this, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    appContext.registerReceiver(this, receiverFilter);
+                    ContextCompat.registerReceiver(appContext, this, receiverFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 }
                 registered = true;
             }

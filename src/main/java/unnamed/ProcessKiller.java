@@ -24,6 +24,7 @@ public class ProcessKiller {
         Future<?> future = killFuture;
         if (future != null) {
             future.cancel(true);
+            killFuture = null;
         }
     }
 
@@ -51,6 +52,7 @@ public class ProcessKiller {
         if (killFuture == null) {
             ScheduledExecutorService killer = Executors.newScheduledThreadPool(1);
             killFuture = killer.schedule(killProcessTask(), 10L, TimeUnit.SECONDS);
+            killer.shutdown();
         }
     }
 }

@@ -15,10 +15,10 @@ class SpeedTracker(private val context: Context) {
   fun getSpeedKmh(): Double {
     if (!PackageChecks.hasGrantedPermission(context, LocationSpoofDetector.decodeBytes(byteArrayOf(), byteArrayOf()))) return 0.0
     val last = lastLocation ?: return 0.0
-    val lastTime = lastTimeMillis
+    val lastTime = last.time
     val current = locationManager?.getLastKnownLocation(LocationSpoofDetector.decodeBytes(byteArrayOf(), byteArrayOf()))
     if (current != null) {
-      val currentTime = System.currentTimeMillis()
+      val currentTime = current.time
       val distance = last.distanceTo(current)
       val timeDeltaSec = (currentTime - lastTime) / MS_PER_SECOND
 

@@ -11,6 +11,7 @@ import com.zallador.talsec_security.security.api.TalsecWarning;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +43,8 @@ public final class Talsec {
      * overwrites it, and cancelScheduledCheck then reaches only the most recent schedule.
      */
     public static ScheduledFuture<?> scheduledCheck = null;
+    /** The scheduler that runs scheduledCheck; cancelScheduledCheck shuts it down. */
+    public static ScheduledExecutorService scheduler = null;
     /**
      * This is set from the background thread in loadRemoteConfig. It stays null when no
      * configuration was stored or no update settings exist, so every reader must check for null.
@@ -149,8 +152,9 @@ public final class Talsec {
                  this.config.getUpdateSettings().getUpdateEndpoint() != null);
 
             if (shouldStartMonitor) {
-                // A new monitor is created and started on every call that finds update settings.
-                // The loaded configuration is what it watches.
+                // A new monitor is created and started on every call that finds update settings,
+                // after the previous one is stopped. The loaded configuration is what it watches.
+                if (monitor != null) monitor.stop();
                 monitor = new AsyncUpdateChecker(
                     new SettingsRemoteHandler(this.config.getUpdateSettings()),
                     config,
@@ -168,13 +172,13 @@ public final class Talsec {
     }
 
     /**
-     * Each call creates a new single-thread scheduler and replaces the static scheduledCheck
-     * reference.
+     * Each call creates a new single-thread scheduler and replaces the static scheduler and
+     * scheduledCheck references.
      */
     public final void schedulePeriodicCheck(Context context) {
         Runnable task = createCheckTask(context);
-        scheduledCheck = Executors
-            .newScheduledThreadPool(1)
+        scheduler = Executors.newScheduledThreadPool(1);
+        scheduledCheck = scheduler
             .scheduleWithFixedDelay(task, DELAY_SECONDS, PERIOD_SECONDS, TimeUnit.SECONDS);
     }
 
@@ -293,8 +297,9 @@ public final class Talsec {
      */
     public void cancelScheduledCheck() {
         // Passing true interrupts a check that is in progress. The reference is kept, so calling
-        // this again only repeats the cancel on the same future.
+        // this again only repeats the cancel on the same future. The scheduler's thread then ends.
         if (scheduledCheck != null) scheduledCheck.cancel(true);
+        if (scheduler != null) scheduler.shutdown();
     }
 
     /**

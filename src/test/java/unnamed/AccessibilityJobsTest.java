@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
@@ -17,6 +18,8 @@ import com.zallador.talsec_security.security.api.AccessibilityProtector;
 import com.zallador.talsec_security.security.api.TalsecView;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityJobsTest {
+    /** The threads that read the enabled services. */
+    private static final Set<Thread> READERS = ConcurrentHashMap.newKeySet();
 
     /**
      * J30: a TalsecView in an Activity's layout is hidden while an unknown service is enabled. (Its
@@ -76,6 +81,14 @@ public class AccessibilityJobsTest {
         awaitOnMainLooper(() -> signals.contains(0));
         assertEquals(Integer.valueOf(0), signals.get(signals.size() - 1));
         protector.onPause();
+
+        // Each pause ends the threads that polled while the protector was resumed.
+        READERS.remove(Thread.currentThread());
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (READERS.stream().anyMatch(Thread::isAlive) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertFalse(READERS.stream().anyMatch(Thread::isAlive));
     }
 
     private static Context startWithAllowed(String packageName) throws Exception {
@@ -90,7 +103,13 @@ public class AccessibilityJobsTest {
         resolve.serviceInfo.applicationInfo = new ApplicationInfo();
         resolve.serviceInfo.packageName = packageName;
         resolve.serviceInfo.applicationInfo.packageName = packageName;
-        AccessibilityServiceInfo service = new AccessibilityServiceInfo();
+        AccessibilityServiceInfo service = new AccessibilityServiceInfo() {
+            @Override
+            public ResolveInfo getResolveInfo() {
+                READERS.add(Thread.currentThread());
+                return super.getResolveInfo();
+            }
+        };
         service.setResolveInfo(resolve);
         shadowOf(context.getSystemService(AccessibilityManager.class)).setEnabledAccessibilityServiceList(List.of(service));
     }

@@ -30,6 +30,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -135,6 +136,39 @@ public class SecurityFacadeJobsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** J11: events that modules queue from several threads at once are each taken from the queue once. */
+    @Test
+    public void j11EventsQueuedFromSeveralThreadsAreEachTakenOnce() throws Exception {
+        EventTracker tracker = SecurityFacade.getInstance(TestHost.start(config()), null).engine.sessionManager;
+        AtomicInteger taken = new AtomicInteger();
+        Thread[] modules = new Thread[4];
+        for (int i = 0; i < modules.length; i++) {
+            modules[i] = new Thread(() -> {
+                for (int n = 0; n < 5000; n++) {
+                    tracker.queueEvent(new BaseEvent(tracker.session, tracker.identity, tracker.getDispatcher(), "", false) {
+                        @Override
+                        public JSONObject toJson() {
+                            taken.incrementAndGet();
+                            return new JSONObject();
+                        }
+                    });
+                }
+            });
+            modules[i].start();
+        }
+        for (Thread module : modules) {
+            module.join();
+        }
+
+        // The queue's own thread may be taking events at the same time.
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (taken.get() < 20_000 && System.currentTimeMillis() < deadline) {
+            tracker.queue.hasCode();
+            Thread.sleep(20);
+        }
+        assertEquals(20_000, taken.get());
     }
 
     /**

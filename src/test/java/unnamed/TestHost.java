@@ -49,7 +49,8 @@ final class TestHost {
         if (SecurityFacade.instance != null) {
             // The previous test's heartbeat watchdog would report into this one once its heartbeat stops.
             ServiceContainer previous = SecurityFacade.instance.engine.moduleRegistry;
-            previous.foregroundReceiver.stop();
+            // The previous test's application, with the receiver it registered, is gone: only the observer is left.
+            previous.foregroundReceiver.lifecycle.removeObserver(previous.foregroundReceiver.lifecycleObserver);
             previous.broadcastReporter.stop();
             previous.securityMonitor.stop();
         }
