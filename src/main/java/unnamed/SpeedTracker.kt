@@ -10,7 +10,6 @@ class SpeedTracker(private val context: Context) {
     context.getSystemService(LocationSpoofDetector.decodeBytes(byteArrayOf(), byteArrayOf())) as LocationManager?
 
   private var lastLocation: Location? = null
-  private var lastTimeMillis: Long = 0
 
   fun getSpeedKmh(): Double {
     if (!PackageChecks.hasGrantedPermission(context, LocationSpoofDetector.decodeBytes(byteArrayOf(), byteArrayOf()))) return 0.0
@@ -23,7 +22,6 @@ class SpeedTracker(private val context: Context) {
       val timeDeltaSec = (currentTime - lastTime) / MS_PER_SECOND
 
       lastLocation = current
-      lastTimeMillis = System.currentTimeMillis()
 
       return if (timeDeltaSec > 0) (distance / timeDeltaSec) * KMH_FACTOR else 0.0
     }
@@ -35,7 +33,6 @@ class SpeedTracker(private val context: Context) {
   fun updateLastLocation() {
     if (!PackageChecks.hasGrantedPermission(context, LocationSpoofDetector.decodeBytes(byteArrayOf(), byteArrayOf()))) return
     lastLocation = locationManager?.getLastKnownLocation(LocationSpoofDetector.decodeBytes(byteArrayOf(), byteArrayOf()))
-    lastTimeMillis = System.currentTimeMillis()
   }
 
   companion object {
