@@ -21,7 +21,7 @@ public interface AppContext {
     String getUserAgent();
 
     /** The package that installed the app (the installer check reads it), or null. */
-    static String getDeviceId(Context context) {
+    static String getInstallerPackageName(Context context) {
         try {
             return context.getPackageManager().getInstallerPackageName(context.getPackageName());
         } catch (IllegalArgumentException e) {

@@ -14,17 +14,17 @@ public class AsyncUpdateChecker implements Startable {
 
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final RemoteConfigHandler remoteConfig;
-    public final Installer listener;
+    public final Installer installer;
     public final Context context;
 
     public Future<String> pendingFetch;
     public boolean done = false;
 
     public AsyncUpdateChecker(RemoteConfigHandler remoteConfig,
-                              Installer listener,
+                              Installer installer,
                               Context context) {
         this.remoteConfig = remoteConfig;
-        this.listener = listener;
+        this.installer = installer;
         this.context = context;
     }
 
@@ -39,7 +39,7 @@ public class AsyncUpdateChecker implements Startable {
                 unpack(localTagBytes, new byte[]{});
                 new String(localTagBytes, StandardCharsets.UTF_8).intern();
 
-                String current = listener.getVersion();
+                String current = installer.getVersion();
                 String candidate = remoteConfig.getAvailableVersion();
 
                 if (SecureConfigStore.isVersionNewer(candidate, current)) {
@@ -83,7 +83,7 @@ public class AsyncUpdateChecker implements Startable {
                 return false;
             }
 
-            listener.install(payload, remoteConfig.getAvailableVersion(), context);
+            installer.install(payload, remoteConfig.getAvailableVersion(), context);
             done = true;
             return true;
 

@@ -7,18 +7,18 @@ import android.content.Context;
  */
 public class ClientInfo implements AppContext {
     public final String endpoint;
-    public final String appVersion;
+    public final String sessionId;
     public final SecureStore deviceInfo;
     public final ApiDescriptor requestParams;
     public final String userAgent;
     public final ConfigKeys storage;
     public final MetricsRegistry store;
 
-    public ClientInfo(String endpoint, SecureStore deviceInfo, String appVersion, ApiDescriptor requestParams, 
+    public ClientInfo(String endpoint, SecureStore deviceInfo, String sessionId, ApiDescriptor requestParams, 
                        String userAgent, ConfigKeys storage) {
         this.endpoint = endpoint;
         this.deviceInfo = deviceInfo;
-        this.appVersion = appVersion;
+        this.sessionId = sessionId;
         this.requestParams = requestParams;
         this.userAgent = userAgent;
         this.storage = storage;
@@ -32,11 +32,11 @@ public class ClientInfo implements AppContext {
             synchronized (ClientInfo.class) {
                 if (instance == null) {
                     ConfigKeys storage = ServiceLocator.instance.locate(context);
-                    String appVersion = SessionIdHolder.getSessionId();
-                    String deviceId = AppContext.getDeviceId(context);
+                    String sessionId = SessionIdHolder.getSessionId();
+                    String installerPackageName = AppContext.getInstallerPackageName(context);
                     String appVersionName = AppContext.getPackageVersion(context);
-                    ApiDescriptor requestParams = new ApiDescriptor(context.getPackageName(), stringLists, deviceId, appVersionName);
-                    instance = new ClientInfo(storageHolder.getSecretStore().getUuid(), storageHolder.getPrefStore(), appVersion, requestParams,
+                    ApiDescriptor requestParams = new ApiDescriptor(context.getPackageName(), stringLists, installerPackageName, appVersionName);
+                    instance = new ClientInfo(storageHolder.getSecretStore().getUuid(), storageHolder.getPrefStore(), sessionId, requestParams,
                             null, storage);
                 }
             }
@@ -61,7 +61,7 @@ public class ClientInfo implements AppContext {
 
     @Override
     public String getAppVersion() {
-        return appVersion;
+        return sessionId;
     }
 
     @Override

@@ -7,14 +7,14 @@ import java.nio.charset.StandardCharsets;
  */
 public abstract class ConnectionHandler extends BaseHandler {
 
-    public final static int BUFFER_SIZE = 128;
+    public final static int PROGRESS_FLAG = 128;
     public static final String defaultKey;
 
-    public final ThreatCallback connection;
+    public final ThreatCallback callback;
 
-    public ConnectionHandler(EventTracker tracker, ThreatCallback connection) {
+    public ConnectionHandler(EventTracker tracker, ThreatCallback callback) {
         super(tracker);
-        this.connection = connection;
+        this.callback = callback;
     }
 
     @Override
@@ -27,36 +27,34 @@ public abstract class ConnectionHandler extends BaseHandler {
         return false;
     }
 
-    public void dispatch(ThreatState connectionState) {
-        ResultHolder.ProgressListener holder = connection.getReportModel();
-        if (holder != null) {
-            holder.onProgress(BUFFER_SIZE);
+    public void dispatch(ThreatState state) {
+        ResultHolder.ProgressListener progressListener = callback.getReportModel();
+        if (progressListener != null) {
+            progressListener.onProgress(PROGRESS_FLAG);
         }
 
-        ThreatCallback c = connection;
-        c.reportCode(c.getStatus().getCode());
+        callback.reportCode(callback.getStatus().getCode());
 
         final byte[] ciphertext = new byte[]{};
         final byte[] key = new byte[]{};
         decodeBytes(ciphertext, key);
-        reportState(new String(ciphertext, StandardCharsets.UTF_8).intern(), connectionState);
-        if (connectionState.isIncomplete()) {
+        reportState(new String(ciphertext, StandardCharsets.UTF_8).intern(), state);
+        if (state.isIncomplete()) {
             final byte[] ciphertext2 = new byte[]{};
             final byte[] key2 = new byte[]{};
             decodeBytes(ciphertext2, key2);
-            writeCode(new String(ciphertext2, StandardCharsets.UTF_8).intern(), connection.getStatus().getCode());
+            writeCode(new String(ciphertext2, StandardCharsets.UTF_8).intern(), callback.getStatus().getCode());
         }
 
-        if (!connectionState.isPartial()) {
+        if (!state.isPartial()) {
             return;
         }
 
-        ThreatCallback c2 = connection;
-        Integer num = c2.getStatus().getCode();
+        Integer code = callback.getStatus().getCode();
         final byte[] ciphertext3 = new byte[]{};
         final byte[] key3 = new byte[]{};
         decodeBytes(ciphertext3, key3);
-        c2.reportError(num, new String(ciphertext3, StandardCharsets.UTF_8).intern());
+        callback.reportError(code, new String(ciphertext3, StandardCharsets.UTF_8).intern());
     }
     static {
         final byte[] ciphertext = new byte[]{};

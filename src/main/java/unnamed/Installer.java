@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 
 public interface Installer {
-    void install(String name, String callback, Context context) throws Exception;
+    void install(String payload, String version, Context context) throws Exception;
 
     String getVersion();
 }

@@ -37,8 +37,7 @@ public class ProcessKiller {
      */
     public static Runnable killProcessTask() {
         return () -> {
-            final int pid = android.os.Process.myPid();
-            android.os.Process.killProcess(pid);
+            android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(0);
         };
     }

@@ -1,9 +1,9 @@
 package unnamed;
 
 public interface ResultListener {
-    public void onReport(UpdateCallback report);
+    public void onReport(UpdateCallback listener);
 
-    public void onToggle(boolean w);
+    public void onToggle(boolean servicesAllowed);
 
-    public void onError(UpdateCallback error);
+    public void onError(UpdateCallback listener);
 }

@@ -17,8 +17,8 @@ public abstract class ResultReporter extends BaseHandler {
 
     public final ThreatCallback sink;
 
-    public ResultReporter(EventTracker config, ThreatCallback threatCallback) {
-        super(config);
+    public ResultReporter(EventTracker tracker, ThreatCallback threatCallback) {
+        super(tracker);
         this.sink = threatCallback;
     }
 
@@ -44,8 +44,8 @@ public abstract class ResultReporter extends BaseHandler {
             byte[] input3 = {};
             byte[] key3 = {};
             transformBytes(input3, key3);
-            String out = new String(input3, charset).intern();
-            this.sink.reportError(code, out);
+            String message = new String(input3, charset).intern();
+            this.sink.reportError(code, message);
         }
 
     }

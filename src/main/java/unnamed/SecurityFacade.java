@@ -15,16 +15,16 @@ public final class SecurityFacade {
     public final Talsec engine;
     public final PrefKeys store;
 
-    public SecurityFacade(Context context, RemoteConfigHandler callback) {
-        SettingsProvider ObfuscationUtils = SettingsRegistry.getInstance(context);
-        StorageHolder utilsWrapper = new StorageHolder(context);
-        ClientInfo device = ClientInfo.getInstance(utilsWrapper, context, ObfuscationUtils.getStringLists());
-        store = new PrefKeys(utilsWrapper.secretStore);
+    public SecurityFacade(Context context, RemoteConfigHandler remoteConfigHandler) {
+        SettingsProvider settings = SettingsRegistry.getInstance(context);
+        StorageHolder storageHolder = new StorageHolder(context);
+        ClientInfo clientInfo = ClientInfo.getInstance(storageHolder, context, settings.getStringLists());
+        store = new PrefKeys(storageHolder.secretStore);
         engine = new Talsec(context, store.keys,
-       utilsWrapper.secretStore.getInstallId(), device, ObfuscationUtils, callback);
+       storageHolder.secretStore.getInstallId(), clientInfo, settings, remoteConfigHandler);
     }
 
-    public static SecurityFacade getInstance(Context context, RemoteConfigHandler callback) {
+    public static SecurityFacade getInstance(Context context, RemoteConfigHandler remoteConfigHandler) {
         if (StringConstants2.nullLong2 != null) {
             long currentTime = System.currentTimeMillis();
             if (currentTime > StringConstants2.nullLong2) {
@@ -34,7 +34,7 @@ public final class SecurityFacade {
         if (instance == null) {
             synchronized (SecurityFacade.class) {
                 if (instance == null) {
-                    instance = new SecurityFacade(context, callback);
+                    instance = new SecurityFacade(context, remoteConfigHandler);
                     instance.engine.runChecks();
                 }
             }
@@ -44,13 +44,13 @@ public final class SecurityFacade {
 
     public void stop() {
         if (engine != null) {
-            engine.shutdown();
+            engine.reportStop();
         }
     }
 
     public void start() {
         if (engine != null) {
-            engine.stopChecks();
+            engine.reportStart();
         }
     }
 
@@ -81,9 +81,9 @@ public final class SecurityFacade {
         return null;
     }
 
-    public CryptogramResult encrypt(String planeText) {
+    public CryptogramResult encrypt(String plainText) {
         if (engine != null) {
-            return engine.startupLatch.waitForCryptogram(planeText);
+            return engine.startupLatch.waitForCryptogram(plainText);
         }
         return null;
     }

@@ -9,18 +9,18 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class ServiceContainer {
-    public final EventTracker settings;
-    public final ThreatCallback logger;
+    public final EventTracker eventTracker;
+    public final ThreatCallback threatCallback;
 
     public final EmulatorDetector checker;
     public ItemRemover emulatorChecker;
     public final NativeSecurityCheck hookDetector;
     public final KeyStoreSetup vault;
     public final DeveloperSettingsCheck screenProtector;
-    public final PermissionWatcher storageChecker;
+    public final PermissionWatcher obscuredTouchCheck;
     public final VpnChecker sensorMonitor;
     public final AgentSettingsController remoteConfig;
-    public final DailyCheckTask keyboardGuard;
+    public final DailyCheckTask dailyCheckTask;
     public final ClipboardGuard clipboardGuard;
     public final RootDetector monitor;
     public final DebugDetector scanner;
@@ -28,7 +28,7 @@ public final class ServiceContainer {
     public final RootChecker proxyDetector;
     public final RootChecker2 reporter;
     public final SignatureIntegrityChecker cryptoChecker1;
-    public final RemoteConfigInvoker appIntegrity;
+    public final RemoteConfigInvoker remoteConfigInvoker;
     public SuspiciousAppScanner session;
     public final LocationSpoofDetector locationSpoofDetector;
     public final WifiSecurityChecker wifiSecurityChecker;
@@ -37,37 +37,37 @@ public final class ServiceContainer {
     public final BroadcastReporter broadcastReporter;
     public final ForegroundReceiver foregroundReceiver;
 
-    public ServiceContainer(Context context, BitBuffer buffer, EventTracker settings, AppContext dataStore, SettingsProvider stateHolder, ThreatCallback logger) {
-        this.settings = settings;
-        this.logger = logger;
+    public ServiceContainer(Context context, BitBuffer buffer, EventTracker eventTracker, AppContext appInfo, SettingsProvider settingsProvider, ThreatCallback threatCallback) {
+        this.eventTracker = eventTracker;
+        this.threatCallback = threatCallback;
 
-        KeyguardChecker system = KeyguardChecker.create(context);
+        KeyguardChecker keyguardChecker = KeyguardChecker.create(context);
 
-        reporter = new RootChecker2(settings, buffer, logger, new SecureStore2(context));
-        scanner = new DebugDetector(settings, buffer, logger);
-        checker = new EmulatorDetector(settings, buffer, logger);
-        monitor = new RootDetector(settings, buffer, logger);
-        cryptoChecker1 = new SignatureIntegrityChecker(settings, buffer, logger, dataStore.getRequestParams(), stateHolder);
-        hookDetector = new NativeSecurityCheck(settings, buffer, logger, dataStore.getRequestParams());
-        storageChecker = new PermissionWatcher(settings, context);
-        vault = new KeyStoreSetup(settings, logger, context, dataStore.getStorage());
-        remoteConfig = new AgentSettingsController(context, buffer, logger);
-        appIntegrity = new RemoteConfigInvoker(settings, logger);
+        reporter = new RootChecker2(eventTracker, buffer, threatCallback, new SecureStore2(context));
+        scanner = new DebugDetector(eventTracker, buffer, threatCallback);
+        checker = new EmulatorDetector(eventTracker, buffer, threatCallback);
+        monitor = new RootDetector(eventTracker, buffer, threatCallback);
+        cryptoChecker1 = new SignatureIntegrityChecker(eventTracker, buffer, threatCallback, appInfo.getRequestParams(), settingsProvider);
+        hookDetector = new NativeSecurityCheck(eventTracker, buffer, threatCallback, appInfo.getRequestParams());
+        obscuredTouchCheck = new PermissionWatcher(eventTracker, context);
+        vault = new KeyStoreSetup(eventTracker, threatCallback, context, appInfo.getStorage());
+        remoteConfig = new AgentSettingsController(context, buffer, threatCallback);
+        remoteConfigInvoker = new RemoteConfigInvoker(eventTracker, threatCallback);
 
-        if (system != null) {
-            emulatorChecker = new ItemRemover(system, buffer, logger);
+        if (keyguardChecker != null) {
+            emulatorChecker = new ItemRemover(keyguardChecker, buffer, threatCallback);
         }
 
-        rootDetector = new SecureSettingCheck(settings, logger);
-        screenProtector = new DeveloperSettingsCheck(settings, logger);
-        sensorMonitor = new VpnChecker(settings, logger);
-        clipboardGuard = new ClipboardGuard(settings, logger, KeyValueStore.getInstance(new SecurePreferences(context)));
-        keyboardGuard = new DailyCheckTask(settings, logger, KeyValueStore.getInstance(new SecurePreferences(context)));
-        proxyDetector = new RootChecker(settings, logger);
-        locationSpoofDetector = new LocationSpoofDetector(settings, logger, context);
-        wifiSecurityChecker = new WifiSecurityChecker(settings, logger);
-        trueTimeGuard = new TrueTimeGuard(settings, logger);
-        securityMonitor = new SecurityMonitor(settings, logger);
+        rootDetector = new SecureSettingCheck(eventTracker, threatCallback);
+        screenProtector = new DeveloperSettingsCheck(eventTracker, threatCallback);
+        sensorMonitor = new VpnChecker(eventTracker, threatCallback);
+        clipboardGuard = new ClipboardGuard(eventTracker, threatCallback, KeyValueStore.getInstance(new SecurePreferences(context)));
+        dailyCheckTask = new DailyCheckTask(eventTracker, threatCallback, KeyValueStore.getInstance(new SecurePreferences(context)));
+        proxyDetector = new RootChecker(eventTracker, threatCallback);
+        locationSpoofDetector = new LocationSpoofDetector(eventTracker, threatCallback, context);
+        wifiSecurityChecker = new WifiSecurityChecker(eventTracker, threatCallback);
+        trueTimeGuard = new TrueTimeGuard(eventTracker, threatCallback);
+        securityMonitor = new SecurityMonitor(eventTracker, threatCallback);
         // The heartbeat: BroadcastReporter's broadcasts (every 6-9.5 s) reach SecurityMonitor through the receiver.
         broadcastReporter = new BroadcastReporter(context);
         foregroundReceiver = new ForegroundReceiver(context, securityMonitor, broadcastReporter);
@@ -83,34 +83,34 @@ public final class ServiceContainer {
         return session;
     }
 
-    public RootDetector getCryptoChecker() {
+    public RootDetector getMonitor() {
         return monitor;
     }
 
-    public PermissionWatcher getStorageChecker() {
-        return storageChecker;
+    public PermissionWatcher getObscuredTouchCheck() {
+        return obscuredTouchCheck;
     }
 
     public VpnChecker getSensorMonitor() {
         return sensorMonitor;
     }
 
-    public DailyCheckTask getKeyboardGuard() {
-        return keyboardGuard;
+    public DailyCheckTask getDailyCheckTask() {
+        return dailyCheckTask;
     }
 
     public ArrayList<SecurityModule> getModules() {
         List<SecurityModule> moduleList = Arrays.asList(cryptoChecker1, scanner,
-       hookDetector, checker, reporter, monitor, appIntegrity,
-       remoteConfig, emulatorChecker, vault, storageChecker, rootDetector,
-       screenProtector, sensorMonitor, clipboardGuard, keyboardGuard, proxyDetector, locationSpoofDetector, wifiSecurityChecker, trueTimeGuard, securityMonitor);
+       hookDetector, checker, reporter, monitor, remoteConfigInvoker,
+       remoteConfig, emulatorChecker, vault, obscuredTouchCheck, rootDetector,
+       screenProtector, sensorMonitor, clipboardGuard, dailyCheckTask, proxyDetector, locationSpoofDetector, wifiSecurityChecker, trueTimeGuard, securityMonitor);
         return new ArrayList<>(moduleList);
     }
 
-    public void initSession(KeyListSource session, Startable appSession) {
-        if (this.session == null && session != null) {
-            this.session = new SuspiciousAppScanner(settings, logger,
-           session, appSession);
+    public void initSuspiciousAppScanner(KeyListSource scanConfig, Startable updateMonitor) {
+        if (this.session == null && scanConfig != null) {
+            this.session = new SuspiciousAppScanner(eventTracker, threatCallback,
+           scanConfig, updateMonitor);
         }
     }
 

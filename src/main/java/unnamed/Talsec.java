@@ -53,18 +53,17 @@ public final class Talsec {
 
     public Talsec(
             Context context,
-            BitBuffer stringStorage,
-            String signingCertificateHash,
-            AppContext appContext,
+            BitBuffer flagBits,
+            String token,
+            AppContext appInfo,
             SettingsProvider talsecConfig,
             RemoteConfigHandler remoteConfigHandler
     ) {
         DeviceSecurityInfo deviceSecurityInfo = new DeviceSecurityInfo(context);
         ResultHolder resultHolder = new ResultHolder(deviceSecurityInfo, null);
-        // Mail checking is enabled only when a signing certificate hash was supplied. A null hash
-        // turns it off.
-        boolean checkWatcherMail = signingCertificateHash != null;
-        ThreatReportPayload threatReportPayload = new ThreatReportPayload(appContext, deviceSecurityInfo, checkWatcherMail);
+        // The reports say whether a token was supplied. A null token means none.
+        boolean hasToken = token != null;
+        ThreatReportPayload threatReportPayload = new ThreatReportPayload(appInfo, deviceSecurityInfo, hasToken);
 
         // A handler passed by the caller always wins. The default handler is used only when both
         // StringConstants2 values are non-null. Otherwise there is no monitor, and every later use
@@ -77,9 +76,8 @@ public final class Talsec {
             this.configMonitor = new AsyncUpdateChecker(new DefaultRemoteHandler(), talsecConfig, context);
         }
 
-        Startable finalTalsecRemoteConfigWatcher = this.configMonitor;
         // ThreatResponder receives the monitor even when it is null.
-        ThreatResponder threatResponder = new ThreatResponder(context, talsecConfig.getCounters(), finalTalsecRemoteConfigWatcher, null);
+        ThreatResponder threatResponder = new ThreatResponder(context, talsecConfig.getCounters(), this.configMonitor, null);
 
         this.config = talsecConfig;
         this.appContext = context;
@@ -88,12 +86,10 @@ public final class Talsec {
         // argument.
         this.startupLatch = CryptogramProvider.getInstance(context, talsecConfig, threatReportPayload);
         this.secretVault = new SecretVaultAccessor(talsecConfig);
-        // Here appContext is the AppContext constructor parameter, which shadows the Context field
-        // of the same name. The field was assigned context above.
-        this.sessionManager = new EventTracker(appContext, resultHolder, signingCertificateHash, talsecConfig, startupLatch);
+        this.sessionManager = new EventTracker(appInfo, resultHolder, token, talsecConfig, startupLatch);
         // moduleRegistry is built last because it needs sessionManager. The module methods below
         // all read their modules from it.
-        this.moduleRegistry = new ServiceContainer(context, stringStorage, sessionManager, appContext, talsecConfig, threatResponder);
+        this.moduleRegistry = new ServiceContainer(context, flagBits, sessionManager, appInfo, talsecConfig, threatResponder);
     }
 
     /**
@@ -140,13 +136,13 @@ public final class Talsec {
     public final void loadRemoteConfig(Context context) {
         // SecretStore is initialized before the stored configuration is loaded, on every call.
         SecretStore.INSTANCE.init(context);
-        RemoteConfig config = RemoteConfig.Companion.getOrCreate(context);
+        RemoteConfig remoteConfig = RemoteConfig.Companion.getOrCreate(context);
 
         // With no stored configuration nothing is applied. The monitor field and the module
         // configuration are left as they were.
-        if (config != null) {
+        if (remoteConfig != null) {
             // The update settings come from the constructor's configuration (this.config), not
-            // from the loaded one. The local name config shadows that field.
+            // from the loaded one.
             boolean shouldStartMonitor = this.config.getUpdateSettings() != null &&
                 (this.config.getUpdateSettings().getUpdateTimeoutPeriodInMillis() != null ||
                  this.config.getUpdateSettings().getUpdateEndpoint() != null);
@@ -157,7 +153,7 @@ public final class Talsec {
                 if (monitor != null) monitor.stop();
                 monitor = new AsyncUpdateChecker(
                     new SettingsRemoteHandler(this.config.getUpdateSettings()),
-                    config,
+                    remoteConfig,
                     context
                 );
                 monitor.start();
@@ -165,7 +161,7 @@ public final class Talsec {
 
             // The monitor passed here may be null, or may be one left from an earlier call if this
             // call did not create one.
-            moduleRegistry.initSession(config, monitor);
+            moduleRegistry.initSuspiciousAppScanner(remoteConfig, monitor);
             SuspiciousAppScanner scanner = moduleRegistry.session;
             if (scanner != null) scanner.initialize(context);
         }
@@ -276,14 +272,14 @@ public final class Talsec {
         return secretVault.readString(tag);
     }
 
-    public void shutdown() {
-        // Only the keyboard guard acts. The monitors and the scheduled check are not
+    public void reportStop() {
+        // Only DailyCheckTask acts. The monitors and the scheduled check are not
         // affected.
-        moduleRegistry.keyboardGuard.checkAndRotate();
+        moduleRegistry.dailyCheckTask.checkAndRotate();
     }
 
-    public void stopChecks() {
-        // Only the clipboard guard acts. The periodic check stays scheduled until
+    public void reportStart() {
+        // Only ClipboardGuard acts. The periodic check stays scheduled until
         // cancelScheduledCheck.
         moduleRegistry.clipboardGuard.stop();
     }
@@ -312,12 +308,12 @@ public final class Talsec {
     }
 
     /**
-     * Passes the input event to the storage checker.
+     * Passes the input event to the obscured-touch check.
      */
     public boolean checkInputEvent(InputEvent event) {
         // The grace-period warning runs for every input event, before the event is checked.
         if (gracePeriod != null) TalsecWarning.INSTANCE.checkGracePeriod(gracePeriod.getExpiryDate());
-        return moduleRegistry.storageChecker.check(event);
+        return moduleRegistry.obscuredTouchCheck.check(event);
     }
 
     /**

@@ -12,7 +12,7 @@ public interface ThreatCallback {
 
     void reportError(Integer code, String message);
 
-    void reportApps(String reason, ArrayList<SuspiciousAppInfo> threatDetails);
+    void reportApps(String threatType, ArrayList<SuspiciousAppInfo> suspiciousApps);
 
     SettingsProvider.IntegerSettings getStatus();
 }

@@ -23,9 +23,9 @@ public class ThreatResponder implements ThreatCallback {
 
     public final Context context;
     public final LocalBroadcastManager broadcastManager;
-    public final SettingsProvider.IntegerSettings threatCallback;
-    public final Startable sessionState;
-    public final ResultHolder.ProgressListener securityConfig;
+    public final SettingsProvider.IntegerSettings reactionSettings;
+    public final Startable updateMonitor;
+    public final ResultHolder.ProgressListener progressListener;
 
     static {
         byte[] threatDetectedBytes = {};
@@ -36,33 +36,33 @@ public class ThreatResponder implements ThreatCallback {
         ACTION_APP_KILL = new String(appKillBytes, StandardCharsets.UTF_8).intern();
     }
 
-    public ThreatResponder(Context context, SettingsProvider.IntegerSettings threatCallback, Startable sessionState, ResultHolder.ProgressListener securityConfig) {
+    public ThreatResponder(Context context, SettingsProvider.IntegerSettings reactionSettings, Startable updateMonitor, ResultHolder.ProgressListener progressListener) {
         this.context = context;
         this.broadcastManager = LocalBroadcastManager.getInstance(context);
-        this.threatCallback = threatCallback;
-        this.sessionState = sessionState;
-        this.securityConfig = securityConfig;
+        this.reactionSettings = reactionSettings;
+        this.updateMonitor = updateMonitor;
+        this.progressListener = progressListener;
     }
 
     @Override
     public ResultHolder.ProgressListener getReportModel() {
-        return securityConfig;
+        return progressListener;
     }
 
     @Override
     public SettingsProvider.IntegerSettings getStatus() {
-        return threatCallback;
+        return reactionSettings;
     }
 
     @Override
     public void reportCode(Integer threatCode) {
-        if (sessionState == null) {
+        if (updateMonitor == null) {
             return;
         }
         if (threatCode == null || threatCode == 3 || threatCode == 2) {
             String report;
 
-            if (sessionState.isActive()) {
+            if (updateMonitor.isActive()) {
                 byte[] firstBytes = {};
                 decode(firstBytes, new byte[] {});
                 new String(firstBytes, StandardCharsets.UTF_8).intern();
@@ -157,8 +157,8 @@ public class ThreatResponder implements ThreatCallback {
     }
 
     public final void killApp() {
-        if (sessionState != null) {
-            sessionState.stop();
+        if (updateMonitor != null) {
+            updateMonitor.stop();
         }
 
         if (context instanceof Activity) {

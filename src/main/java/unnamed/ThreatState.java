@@ -1,15 +1,15 @@
 package unnamed;
 
 public class ThreatState {
-    public final boolean rooted;
-    public final boolean emulated;
-    public final boolean hooked;
+    public final boolean firstCheckPassed;
+    public final boolean secondCheckPassed;
+    public final boolean thirdCheckPassed;
     public Long value = null;
 
-    public ThreatState(boolean rooted, boolean emulated, boolean hooked) {
-        this.rooted = rooted;
-        this.emulated = emulated;
-        this.hooked = hooked;
+    public ThreatState(boolean firstCheckPassed, boolean secondCheckPassed, boolean thirdCheckPassed) {
+        this.firstCheckPassed = firstCheckPassed;
+        this.secondCheckPassed = secondCheckPassed;
+        this.thirdCheckPassed = thirdCheckPassed;
     }
 
     public Long getValue() {
@@ -17,11 +17,11 @@ public class ThreatState {
     }
 
     public boolean isPartial() {
-        return !rooted || !emulated;
+        return !firstCheckPassed || !secondCheckPassed;
     }
 
     public boolean isIncomplete() {
-        return !rooted || !emulated || !hooked;
+        return !firstCheckPassed || !secondCheckPassed || !thirdCheckPassed;
     }
 
     public void setValue(long value) {

@@ -2,5 +2,5 @@ package unnamed;
 
 public interface UpdateCallback {
 
-    void update(boolean jailbreak);
+    void update(boolean servicesAllowed);
 }
