@@ -15,18 +15,18 @@ public abstract class AbstractWriteHandler extends BaseHandler {
         this.callback = callback;
     }
 
-    public void writeMessage(ThreatState state) {
-        ResultHolder.ProgressListener log = this.callback.getReportModel();
-        if (log != null) {
-            log.onProgress(LEVEL_LIMIT);
+    public void report(ThreatState state) {
+        ResultHolder.ProgressListener progressListener = this.callback.getReportModel();
+        if (progressListener != null) {
+            progressListener.onProgress(LEVEL_LIMIT);
         }
-        reportThreat(callback, StringTable.tokenA, StringTable.tokenB, StringTable.tokenC, state);
+        reportThreat(callback, StringTable.rootStateKey, StringTable.rootCodeKey, StringTable.rootErrorMessage, state);
     }
 
     /** Records the index of each check that the native side found. */
     public void handleNativeHits(int[] hits) {
         for (int hit : hits) {
-            storeValue(StringTable.tokenD, String.valueOf(hit));
+            storeValue(StringTable.nativeHitKey, String.valueOf(hit));
         }
     }
 }

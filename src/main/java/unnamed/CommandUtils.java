@@ -46,7 +46,7 @@ public final class CommandUtils {
     }
 
     /** The integer system property of that name (android.os.SystemProperties.getInt), 0 when unset or unreadable. */
-    public static int callStaticIntMethod(String name) {
+    public static int getIntSystemProperty(String name) {
         try {
             return (Integer) Class.forName("android.os.SystemProperties")
                     .getMethod("getInt", String.class, int.class)

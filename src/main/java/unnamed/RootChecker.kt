@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets
 import kotlin.random.Random
 
 @Suppress("FunctionName", "PrivatePropertyName", "KotlinConstantConditions")
-class RootChecker(config: EventTracker, sink: ThreatCallback) : RootCheckBase(config, sink) {
+class RootChecker(tracker: EventTracker, callback: ThreatCallback) : RootCheckBase(tracker, callback) {
     
     override fun initialize(context: Context) {
         runChecks(context)
@@ -24,10 +24,8 @@ class RootChecker(config: EventTracker, sink: ThreatCallback) : RootCheckBase(co
     }
     
     fun isPathSuspicious(context: Context): Boolean {
-        val rawPath = context.filesDir.absolutePath
-        val path = rawPath.lowercase()
-        val suspiciousIndicators = rootIndicators
-        val exists = suspiciousIndicators.any { path.contains(it) }
+        val path = context.filesDir.absolutePath.lowercase()
+        val exists = rootIndicators.any { path.contains(it) }
         if (exists) storeValue(
             String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern(),
             path
@@ -40,8 +38,8 @@ class RootChecker(config: EventTracker, sink: ThreatCallback) : RootCheckBase(co
         try {
             val mountsPath = String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
             
-            BufferedReader(FileReader(mountsPath)).use { br ->
-                val foundRootMount = br.lineSequence().firstNotNullOfOrNull { line ->
+            BufferedReader(FileReader(mountsPath)).use { reader ->
+                val foundRootMount = reader.lineSequence().firstNotNullOfOrNull { line ->
                     rootIndicators.firstOrNull { indicator -> line.contains(indicator) }
                 }
                 suspiciousMountDetected = foundRootMount != null
@@ -61,63 +59,63 @@ class RootChecker(config: EventTracker, sink: ThreatCallback) : RootCheckBase(co
 
     
     fun checkPackageName(pkg: String): Boolean {
-        var C = Random.nextBytes(1).first()
-        val R1 = Random.nextBytes(1).first()
-        val Pn = Natives.p(pkg, C, R1)
-        val location = String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
+        var checksum = Random.nextBytes(1).first()
+        val second = Random.nextBytes(1).first()
+        val answer = Natives.p(pkg, checksum, second)
+        val tag = String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
 
-        var realPkg: ByteArray? = null
-        if (Pn == null || Pn.isEmpty()) logMessage(
-            location,
+        var validPayload: ByteArray? = null
+        if (answer == null || answer.isEmpty()) logMessage(
+            tag,
             String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
         )
         else {
-            val obfPkg = Pn.map { (it.toInt() xor R1.toInt()).toByte() }
-            val token = obfPkg.dropLast(1).toByteArray()
-            val byteMask = obfPkg.last()
+            val decoded = answer.map { (it.toInt() xor second.toInt()).toByte() }
+            val payload = decoded.dropLast(1).toByteArray()
+            val checkByte = decoded.last()
 
             // The last byte is a checksum: the seed xor-ed with every payload byte
-            if (Pn.size != 1) {
-                for (b in token) {
-                    C = (C.toInt() xor b.toInt()).toByte()
+            if (answer.size != 1) {
+                for (b in payload) {
+                    checksum = (checksum.toInt() xor b.toInt()).toByte()
                 }
             }
 
-            if (byteMask != C) {
+            if (checkByte != checksum) {
                 logMessage(
-                    location,
+                    tag,
                     String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
                 )
             }
-            else if (token.contentEquals(knownSignatureA)) {
+            else if (payload.contentEquals(knownSignatureA)) {
                 logMessage(
-                    location,
+                    tag,
                     String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
                 )
             }
-            else if (token.contentEquals(knownSignatureB)) {
+            else if (payload.contentEquals(knownSignatureB)) {
                 logMessage(
-                    location,
+                    tag,
                     String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
                 )
             }
-            else if (token.contentEquals(knownSignatureC)) {
+            else if (payload.contentEquals(knownSignatureC)) {
             }
             else {
-                realPkg = token
+                validPayload = payload
             }
 
         }
         var result: Boolean? = null
 
-        if (realPkg != null) {
-            if (!(realPkg.size == 1 && (realPkg[0].toInt() == 0 || realPkg[0].toInt() == 1))) {
+        if (validPayload != null) {
+            if (!(validPayload.size == 1 && (validPayload[0].toInt() == 0 || validPayload[0].toInt() == 1))) {
                 logMessage(
-                    location,
+                    tag,
                     String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
                 )
             }
-            result = realPkg.firstOrNull()?.toInt() == 1
+            result = validPayload.firstOrNull()?.toInt() == 1
         }
         if (result ?: false) {
             storeValue(

@@ -27,14 +27,14 @@ import kotlin.random.Random;
 
 public class RootChecker2 extends AbstractWriteHandler {
     public final SecureStore2 pathCache;
-    public final Integer checkMode;
+    public final Integer reactionCode;
     public final boolean verbose;
     public ThreatState result;
 
-    public RootChecker2(EventTracker emulatorDetection, BitBuffer channel, ThreatCallback callback, SecureStore2 storage) {
-        super(emulatorDetection, channel, callback);
-        this.checkMode = callback.getStatus().getCode();
-        this.verbose = emulatorDetection.isEnabled();
+    public RootChecker2(EventTracker tracker, BitBuffer settings, ThreatCallback callback, SecureStore2 storage) {
+        super(tracker, settings, callback);
+        this.reactionCode = callback.getStatus().getCode();
+        this.verbose = tracker.isEnabled();
         this.pathCache = storage;
     }
 
@@ -51,9 +51,7 @@ public class RootChecker2 extends AbstractWriteHandler {
         byte first = ArraysKt.first(Random.Default.nextBytes(1));
         byte second = ArraysKt.first(Random.Default.nextBytes(1));
 
-        byte[] ops = Natives.INSTANCE.l(first, second);
-
-        int[] results = decodeInts(ops,
+        int[] results = decodeInts(Natives.INSTANCE.l(first, second),
                 first,
                 second,
                 decodeString(new byte[]{}, new byte[]{})
@@ -71,8 +69,9 @@ public class RootChecker2 extends AbstractWriteHandler {
 
     public final boolean isSuspiciousPackage(PackageManager pm, String packageName) {
         try {
-            // activities, receivers, services, providers and permissions
-            PackageInfo pkgInfo = pm.getPackageInfo(packageName, 4111);
+            PackageInfo pkgInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES
+                    | PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS
+                    | PackageManager.GET_PERMISSIONS);
             if (pkgInfo == null) return false;
 
             ApplicationInfo appInfo = pkgInfo.applicationInfo;
@@ -156,35 +155,33 @@ public class RootChecker2 extends AbstractWriteHandler {
             return false;
         }
 
-        byte[] data = encodeNames(getSourceDirs(context, values), first, second);
-
-        Boolean result = decodeBoolean(
-                Natives.INSTANCE.c(data, first, second),
+        Boolean detected = decodeBoolean(
+                Natives.INSTANCE.c(encodeNames(getSourceDirs(context, values), first, second), first, second),
                 first,
                 second,
                 decodeString(new byte[]{}, new byte[]{}));
 
-        if (result != null && result) {
+        if (detected != null && detected) {
             storeValue(decodeString(new byte[]{}, new byte[]{}),
                     decodeString(new byte[]{}, new byte[]{}));
         }
-        return result != null && result;
+        return detected != null && detected;
     }
 
 
     public final String[] getSourceDirs(Context context, String[] names) {
-        ArrayList<String> packages = new ArrayList<>();
+        ArrayList<String> sourceDirs = new ArrayList<>();
         for (String packageName : names) {
             ApplicationInfo info = findApplicationInfo(context, packageName);
             if (info == null || info.sourceDir == null) {
                 continue;
             }
-            packages.add(info.sourceDir);
+            sourceDirs.add(info.sourceDir);
         }
-        return packages.toArray(new String[packages.size()]);
+        return sourceDirs.toArray(new String[sourceDirs.size()]);
     }
 
-    public final boolean checkRootFiles() {
+    public final boolean checkRootProperties() {
         if (!checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{}, new byte[]{})) &&
                 !checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{}, new byte[]{})) &&
                 !checkPropertyEquals(decodeString(new byte[]{}, new byte[]{}), decodeString(new byte[]{}, new byte[]{})) &&
@@ -198,14 +195,14 @@ public class RootChecker2 extends AbstractWriteHandler {
         byte first = ArraysKt.first(Random.Default.nextBytes(1));
         byte second = ArraysKt.first(Random.Default.nextBytes(1));
 
-        Boolean result = decodeBoolean(
+        Boolean detected = decodeBoolean(
                 Natives.INSTANCE.a(first, second),
                 first,
                 second,
                 decodeString(new byte[]{}, new byte[]{})
         );
 
-        if (result != null && result) {
+        if (detected != null && detected) {
 
             storeValue(decodeString(new byte[]{}, new byte[]{}),
                     decodeString(new byte[]{}, new byte[]{}));
@@ -220,16 +217,16 @@ public class RootChecker2 extends AbstractWriteHandler {
     public final boolean checkBinaryFile() {
         File file = new File(decodeString(new byte[]{}, new byte[]{}));
         boolean exists = file.exists();
-        boolean result = !exists;
+        boolean detected = !exists;
         if (!exists) {
             storeValue(decodeString(new byte[]{}, new byte[]{}),
                     decodeString(new byte[]{}, new byte[]{}));
         }
-        return result;
+        return detected;
     }
 
     public final boolean checkRootPaths() {
-        for (String suffix : StringTable.headerNames) {
+        for (String suffix : StringTable.rootFileNames) {
             if (checkRootPrefixedFile(suffix)) {
                 return true;
             }
@@ -271,14 +268,14 @@ public class RootChecker2 extends AbstractWriteHandler {
         byte first = ArraysKt.first(Random.Default.nextBytes(1));
         byte second = ArraysKt.first(Random.Default.nextBytes(1));
 
-        Boolean result = decodeBoolean(
+        Boolean detected = decodeBoolean(
                 Natives.INSTANCE.m(first, second),
                 first,
                 second,
                 decodeString(new byte[]{}, new byte[]{})
         );
 
-        if (result != null && result) {
+        if (detected != null && detected) {
             storeValue(
                     decodeString(new byte[]{}, new byte[]{}),
                     decodeString(new byte[]{}, new byte[]{})
@@ -303,7 +300,7 @@ public class RootChecker2 extends AbstractWriteHandler {
     }
 
     public final boolean checkDebugProperty() {
-        if (Integer.valueOf(CommandUtils.callStaticIntMethod(decodeString(new byte[]{}, new byte[]{}))).equals(1)) {
+        if (Integer.valueOf(CommandUtils.getIntSystemProperty(decodeString(new byte[]{}, new byte[]{}))).equals(1)) {
             storeValue(decodeString(new byte[]{}, new byte[]{}),
                     decodeString(new byte[]{}, new byte[]{}));
             return true;
@@ -328,7 +325,7 @@ public class RootChecker2 extends AbstractWriteHandler {
 
     public final boolean checkPropertyFlag() {
         String name = decodeString(new byte[]{}, new byte[]{});
-        Integer flag = CommandUtils.callStaticIntMethod(name);
+        Integer flag = CommandUtils.getIntSystemProperty(name);
         if (flag.equals(1)) {
             storeValue(decodeString(new byte[]{}, new byte[]{}),
                     name + decodeString(new byte[]{}, new byte[]{}) + flag);
@@ -338,7 +335,7 @@ public class RootChecker2 extends AbstractWriteHandler {
     }
 
     public final boolean checkSuBinaries() {
-        for (String path : StringTable.twelveValues) {
+        for (String path : StringTable.rootBinaryPaths) {
             if (new File(path).exists()) {
                 storeValue(decodeString(new byte[]{}, new byte[]{}), path);
                 return true;
@@ -348,12 +345,11 @@ public class RootChecker2 extends AbstractWriteHandler {
     }
 
     public final boolean checkBinaryPaths(String binary) {
-        for (String p : StringTable.footerNames) {
-            String full = p + decodeString(new byte[]{}, new byte[]{}) + binary;
-            String output = CommandUtils.runCommandOutput(full);
+        for (String prefix : StringTable.commandPrefixes) {
+            String output = CommandUtils.runCommandOutput(prefix + decodeString(new byte[]{}, new byte[]{}) + binary);
             if (output != null) {
                 storeValue(decodeString(new byte[]{}, new byte[]{}),
-                        p + decodeString(new byte[]{}, new byte[]{}) + binary);
+                        prefix + decodeString(new byte[]{}, new byte[]{}) + binary);
                 return true;
             }
         }
@@ -362,7 +358,7 @@ public class RootChecker2 extends AbstractWriteHandler {
 
 
     public final boolean checkWritablePaths() {
-        for (String file : StringTable.sixValues) {
+        for (String file : StringTable.readOnlyPaths) {
             if (new File(file).canWrite()) {
                 storeValue(decodeString(new byte[]{}, new byte[]{}), file);
                 return true;
@@ -388,9 +384,8 @@ public class RootChecker2 extends AbstractWriteHandler {
     }
 
     public final boolean checkRootPrefixedFile(String fileName) {
-        for (String prefix : StringTable.sixteenValues) {
-            String path = prefix + fileName;
-            if (new File(path).exists()) {
+        for (String prefix : StringTable.rootPathPrefixes) {
+            if (new File(prefix + fileName).exists()) {
                 storeValue(decodeString(new byte[]{}, new byte[]{}), prefix + fileName);
                 return true;
             }
@@ -414,7 +409,7 @@ public class RootChecker2 extends AbstractWriteHandler {
             if (pm == null) {
                 return null;
             }
-            return Build.VERSION.SDK_INT >= 33
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? pm.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0L))
                     : pm.getApplicationInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException ignored) {
@@ -440,16 +435,16 @@ public class RootChecker2 extends AbstractWriteHandler {
         try {
             List<ResolveInfo> handlers = pm.queryIntentActivities(
                     new Intent(decodeString(new byte[]{}, new byte[]{})),
-                    131072
+                    PackageManager.MATCH_ALL
             );
-            for (ResolveInfo ri : handlers) {
-                ActivityInfo act = ri.activityInfo;
-                if (act == null) {
+            for (ResolveInfo resolveInfo : handlers) {
+                ActivityInfo activity = resolveInfo.activityInfo;
+                if (activity == null) {
                     continue;
                 }
-                String pkg = act.packageName;
-                if (pkg != null && isSuspiciousPackage(pm, pkg)) {
-                    pathCache.setValue(pkg);
+                String packageName = activity.packageName;
+                if (packageName != null && isSuspiciousPackage(pm, packageName)) {
+                    pathCache.setValue(packageName);
                     return true;
                 }
             }
@@ -460,21 +455,21 @@ public class RootChecker2 extends AbstractWriteHandler {
     }
 
     public void runChecks(Context context) {
-        super.writeMessage(
+        super.report(
                 result = execute(
                         () -> buildPrimaryState(context)));
     }
 
     @Override
     public boolean isEnabled() {
-        return isCodeValid(checkMode);
+        return isCodeValid(reactionCode);
     }
 
     public void runPackageCheck(Context context) {
         if (result != null && result.isPartial()) {
             return;
         }
-        super.writeMessage(
+        super.report(
                 execute(
                         () -> buildSecondaryState(context)));
     }
@@ -500,8 +495,8 @@ public class RootChecker2 extends AbstractWriteHandler {
                 | checkRootPaths()
                 | checkPathEnvironment();
 
-        if (checkMode != null &&
-                (checkMode == 2 || checkMode == 3)) {
+        if (reactionCode != null &&
+                (reactionCode == 2 || reactionCode == 3)) {
             binaryFlag |= reportIfFound(decodeString(new byte[]{}, new byte[]{}));
         }
 
@@ -517,7 +512,7 @@ public class RootChecker2 extends AbstractWriteHandler {
 
         boolean suFlag = checkNativeSu()
                 | checkBinaryPaths(decodeString(new byte[]{}, new byte[]{}))
-                | checkRootFiles();
+                | checkRootProperties();
 
         return new ThreatState(
                 !binaryFlag,
@@ -526,18 +521,18 @@ public class RootChecker2 extends AbstractWriteHandler {
         );
     }
 
-    public final boolean reportIfFound(String sample) {
-        boolean detected = isCommandAvailable(sample);
+    public final boolean reportIfFound(String command) {
+        boolean detected = isCommandAvailable(command);
         if (detected) {
             storeValue(decodeString(new byte[]{}, new byte[]{}),
-                    sample);
+                    command);
         }
         return detected;
     }
 
-    public final boolean isCommandAvailable(String cmd) {
+    public final boolean isCommandAvailable(String command) {
         try {
-            return CommandUtils.startProcess(cmd) != null;
+            return CommandUtils.startProcess(command) != null;
         } catch (Exception ignored) {
             return false;
         }
@@ -561,35 +556,35 @@ public class RootChecker2 extends AbstractWriteHandler {
                 decodeString(new byte[]{}, new byte[]{})
         };
 
-        for (String cmd : commands) {
-            String output = CommandUtils.runCommandOutput(cmd);
+        for (String command : commands) {
+            String output = CommandUtils.runCommandOutput(command);
             if (output == null) {
                 continue;
             }
             if (extendedScan) {
-                for (String value : StringTable.emptyValues) {
+                for (String value : StringTable.extendedPackageNames) {
                     if (output.contains(value)) {
                         String detail = verbose
-                                ? cmd + decodeString(new byte[]{}, new byte[]{}) + value
-                                : cmd;
+                                ? command + decodeString(new byte[]{}, new byte[]{}) + value
+                                : command;
                         logMessage(tag, detail);
                         return true;
                     }
                 }
             }
-            for (String pattern : StringTable.lookupTable) {
+            for (String pattern : StringTable.rootPackageNames) {
                 if (output.contains(pattern)) {
                     String detail = verbose
-                            ? cmd + decodeString(new byte[]{}, new byte[]{}) + pattern
-                            : cmd;
+                            ? command + decodeString(new byte[]{}, new byte[]{}) + pattern
+                            : command;
                     storeValue(tag, detail);
                     return true;
                 }
             }
             if (output.contains(decodeString(new byte[]{}, new byte[]{}))) {
                 String detail = verbose
-                        ? cmd + decodeString(new byte[]{}, new byte[]{}) + decodeString(new byte[]{}, new byte[]{})
-                        : cmd;
+                        ? command + decodeString(new byte[]{}, new byte[]{}) + decodeString(new byte[]{}, new byte[]{})
+                        : command;
                 storeValue(tag, detail);
                 return true;
             }
@@ -601,7 +596,7 @@ public class RootChecker2 extends AbstractWriteHandler {
     public final boolean scanInstalledApps(Context context, boolean extendedScan) {
         String tag = decodeString(new byte[]{}, new byte[]{});
         if (extendedScan) {
-            for (String candidate : StringTable.emptyValues) {
+            for (String candidate : StringTable.extendedPackageNames) {
                 ApplicationInfo info = findApplicationInfo(context, candidate);
                 if (info != null) {
                     String report = verbose ? candidate : decodeString(new byte[]{}, new byte[]{});
@@ -610,7 +605,7 @@ public class RootChecker2 extends AbstractWriteHandler {
                 }
             }
         }
-        for (String candidate : StringTable.lookupTable) {
+        for (String candidate : StringTable.rootPackageNames) {
             ApplicationInfo info = findApplicationInfo(context, candidate);
             if (info != null) {
                 String report = verbose ? candidate : decodeString(new byte[]{}, new byte[]{});
@@ -639,7 +634,7 @@ public class RootChecker2 extends AbstractWriteHandler {
                 continue;
             }
             if (extendedScan) {
-                for (String candidate : StringTable.emptyValues) {
+                for (String candidate : StringTable.extendedPackageNames) {
                     if (name.contains(candidate)) {
                         String report = verbose ? name
                                 : decodeString(new byte[]{}, new byte[]{});
@@ -648,7 +643,7 @@ public class RootChecker2 extends AbstractWriteHandler {
                     }
                 }
             }
-            for (String candidate : StringTable.lookupTable) {
+            for (String candidate : StringTable.rootPackageNames) {
                 if (name.contains(candidate)) {
                     String report = verbose ? name
                             : decodeString(new byte[]{}, new byte[]{});
@@ -693,7 +688,7 @@ public class RootChecker2 extends AbstractWriteHandler {
             }
 
             if (extendedScan) {
-                for (String candidate : StringTable.emptyValues) {
+                for (String candidate : StringTable.extendedPackageNames) {
                     if (packageName.contains(candidate)) {
                         String report = verbose ? packageName
                                 : decodeString(new byte[]{}, new byte[]{});
@@ -703,7 +698,7 @@ public class RootChecker2 extends AbstractWriteHandler {
                 }
             }
 
-            for (String candidate : StringTable.lookupTable) {
+            for (String candidate : StringTable.rootPackageNames) {
                 if (packageName.contains(candidate)) {
                     String report = verbose ? packageName
                             : decodeString(new byte[]{}, new byte[]{});

@@ -39,17 +39,17 @@ public class RootDetector extends BaseHandler {
     public final boolean isRootUser() {
         int uid = Process.myUid();
         if (uid == Process.ROOT_UID) {
-            storeValue(StringTable.tokenE, String.valueOf(uid));
+            storeValue(StringTable.rootUserTag, String.valueOf(uid));
             return true;
         }
         return false;
     }
 
     public void report(ThreatState state) {
-        ResultHolder.ProgressListener log = this.callback.getReportModel();
-        if (log != null) {
-            log.onProgress(LEVEL_LIMIT);
+        ResultHolder.ProgressListener progressListener = this.callback.getReportModel();
+        if (progressListener != null) {
+            progressListener.onProgress(LEVEL_LIMIT);
         }
-        reportThreat(callback, StringTable.tokenE, StringTable.tokenE, StringTable.tokenE, state);
+        reportThreat(callback, StringTable.rootUserTag, StringTable.rootUserTag, StringTable.rootUserTag, state);
     }
 }

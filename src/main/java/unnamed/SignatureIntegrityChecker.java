@@ -15,7 +15,6 @@ import com.zallador.talsec_security.security.api.MemoryRewrite;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
@@ -44,9 +43,9 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
     public final ApiDescriptor signatureConfig;
 
 
-    public SignatureIntegrityChecker(EventTracker eventTracker, BitBuffer observer, ThreatCallback callback,
+    public SignatureIntegrityChecker(EventTracker eventTracker, BitBuffer settings, ThreatCallback callback,
                                      ApiDescriptor apiDescriptor, SettingsProvider installerSource) {
-        super(eventTracker, observer, callback);
+        super(eventTracker, settings, callback);
         this.signatureConfig = apiDescriptor;
         this.installerSource = installerSource;
     }
@@ -58,15 +57,13 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
     }
 
     public void runChecks(final Context context) {
-        final ThreatState currentThreatStatusChecks = execute(new ResultSupplier() {
+        prepare(execute(new ResultSupplier() {
             @Override
             public ThreatState get() {
                return performChecks(context);
             }
 
-        });
-
-        prepare(currentThreatStatusChecks);
+        }));
     }
 
     public final boolean isGlobalSettingEnabledPreO(Context context) {
@@ -78,12 +75,10 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
     }
 
     public final ThreatState performChecks(Context context) {
-        boolean settingEnabled = isGlobalSettingEnabledPreO(context);
-        settings.applyFlag(PrefKeys.Flag.GLOBAL_SETTING_ENABLED,settingEnabled);
-        Signature[] signatures = getSignaturesSafely(context);
-        boolean invalidSignatures = validateSignatures(signatures);
+        settings.applyFlag(PrefKeys.Flag.GLOBAL_SETTING_ENABLED,isGlobalSettingEnabledPreO(context));
+        boolean invalidSignatures = validateSignatures(getSignaturesSafely(context));
         settings.applyFlag(PrefKeys.Flag.SIGNATURE_INVALID,invalidSignatures);
-        boolean signatureFullVerification = invalidSignatures | checkPackageName(context,context.getPackageName());
+        boolean signatureCheckFailed = invalidSignatures | checkPackageName(context,context.getPackageName());
         boolean isInstallerMismatched = checkInstallerPackages(context);
         // native certificate verification
         boolean invalidNativeCertificate = verifyNativeCertificate(context);
@@ -91,7 +86,7 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
                 checkInstallerSource();
 
 
-        return new ThreatState(!signatureFullVerification,!isInvalidInstaller, true);
+        return new ThreatState(!signatureCheckFailed,!isInvalidInstaller, true);
     }
 
     public final Signature[] getSignaturesSafely(Context context) {
@@ -104,7 +99,7 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
         return signatures;
     }
 
-    public final boolean isPackageNameValid(Context context) {
+    public final boolean isPackageNameInvalid(Context context) {
 
         return checkPackageName(context, context.getPackageName());
     }
@@ -304,9 +299,8 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
         return false;
     }
 
-    public final boolean areSignaturesAllowed(Context context) {
-        final Signature[] signatures = getSignaturesSafely( context);
-       return validateSignatures(signatures);
+    public final boolean hasInvalidSignatures(Context context) {
+       return validateSignatures(getSignaturesSafely( context));
     }
 
 
@@ -342,15 +336,15 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
         int secondKey = secondKeyBytes[0] & 0xff;
         byte[] encodedPackageNames = encodeNames(signatureConfig.getExceptions(), (byte)firstKey, (byte)secondKey);
 
-        byte[] tmp2 = Natives.INSTANCE.h(context, encodedPackageNames, (byte)firstKey, (byte)secondKey);
+        byte[] answer = Natives.INSTANCE.h(context, encodedPackageNames, (byte)firstKey, (byte)secondKey);
 
         byte[] decodeBytes = {};
         transformBytes(decodeBytes,new byte[]{ });
-        final String tmp = extractResult(tmp2, (byte)firstKey, (byte)secondKey, new String(decodeBytes, UTF_8).intern().intern());
-        if (tmp != null) {
+        final String installerName = extractResult(answer, (byte)firstKey, (byte)secondKey, new String(decodeBytes, UTF_8).intern().intern());
+        if (installerName != null) {
             byte[] decodeBytes3 = {};
             transformBytes(decodeBytes3,new byte[]{ });
-            storeValue(new String(decodeBytes3, UTF_8).intern().intern(), tmp);
+            storeValue(new String(decodeBytes3, UTF_8).intern().intern(), installerName);
             return true;
         }
         return false;
@@ -366,10 +360,9 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
 
     public final boolean checkPackageName(Context context, String packageToCompare) {
 
-        String[] packageNames = signatureConfig.getExceptions();
-        for (String pn : packageNames) {
+        for (String allowedName : signatureConfig.getExceptions()) {
 
-            if (pn.equals(packageToCompare)) {
+            if (allowedName.equals(packageToCompare)) {
                 return false;
             }
         }
@@ -404,25 +397,24 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
      */
     public final boolean isSignatureAllowed(Signature signature) throws RequestException {
         String hash = getSignatureHash(signature);
-        String[] memoSignatures = signatureConfig.getParameters();
-        List<String> allowedSignatures = Arrays.asList(memoSignatures);
-        for (String alias : allowedSignatures) {
-            if (alias.equals(hash)) return true;
+        List<String> allowedSignatures = Arrays.asList(signatureConfig.getParameters());
+        for (String allowedSignature : allowedSignatures) {
+            if (allowedSignature.equals(hash)) return true;
         }
         return false;
     }
 
     /**
      * Checks if all signatures are listed on whitelist
-     * @param list List of signatures
+     * @param hashes hashes of the signatures
      * @return false if there is unlisted signature
      */
-    public final boolean allSignaturesAllowed(List<String> list){
+    public final boolean allSignaturesAllowed(List<String> hashes){
         boolean isAllowed;
-        for(String signature : list){
+        for(String hash : hashes){
             isAllowed  = false;
             for(String allowedSignature : signatureConfig.getParameters()){
-                if(signature.equals(allowedSignature)){
+                if(hash.equals(allowedSignature)){
                     isAllowed = true;
                     break;
                 }
@@ -436,15 +428,15 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
 
     /**
      * Checks if any of signatures is listed on whitelist
-     * @param list List of signatures
+     * @param hashes hashes of the signatures
      * @return true if at least one signature is listed
      */
-    public final boolean anySignatureAllowed(List<String> list){
+    public final boolean anySignatureAllowed(List<String> hashes){
         boolean isAllowed;
-        for(String signature : list){
+        for(String hash : hashes){
             isAllowed  = false;
             for(String allowedSignature : signatureConfig.getParameters()){
-                if(signature.equals(allowedSignature)){
+                if(hash.equals(allowedSignature)){
                     isAllowed = true;
                     break;
                 }
@@ -463,26 +455,26 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
      * @return  true if the check failed
      */
     public final boolean verifyNativeCertificate(Context context) {
-        String []memoStr = signatureConfig.getParameters();
+        String []allowedHashes = signatureConfig.getParameters();
         byte[] firstKeyBytes = Random.Default.nextBytes(1);
         byte[] secondKeyBytes = Random.Default.nextBytes(1);
         int firstKey = firstKeyBytes[0] & 0xff;
         int secondKey = secondKeyBytes[0] & 0xff;
-        byte[] encodedSignatures = encodeNames(memoStr, (byte)firstKey, (byte)secondKey);
-        byte[] tmp2 = Natives.INSTANCE.j(context, encodedSignatures, (byte)firstKey, (byte)secondKey);
+        byte[] encodedSignatures = encodeNames(allowedHashes, (byte)firstKey, (byte)secondKey);
+        byte[] answer = Natives.INSTANCE.j(context, encodedSignatures, (byte)firstKey, (byte)secondKey);
         byte[] decodeBytes = {};
         transformBytes(decodeBytes,new byte[]{ });
-        final kotlin.Pair<String, X509Certificate> tmp = parseCertificatePair(tmp2,(byte)firstKey, (byte)secondKey, new String(decodeBytes, UTF_8).intern().intern());
-        if (tmp != null) {
-            if (tmp.component1() != null) {
+        final kotlin.Pair<String, X509Certificate> mismatch = parseCertificatePair(answer,(byte)firstKey, (byte)secondKey, new String(decodeBytes, UTF_8).intern().intern());
+        if (mismatch != null) {
+            if (mismatch.component1() != null) {
                 byte[] decodeBytes3 = {};
                 transformBytes(decodeBytes3,new byte[]{ });
-                storeValue(new String(decodeBytes3, UTF_8).intern().intern(), tmp.component1());
+                storeValue(new String(decodeBytes3, UTF_8).intern().intern(), mismatch.component1());
             }
-            if (tmp.component2() != null) {
+            if (mismatch.component2() != null) {
                 byte[] decodeBytes5 = {};
                 transformBytes(decodeBytes5,new byte[]{ });
-                storeCertificate(new String(decodeBytes5, UTF_8).intern().intern(), tmp.component2());
+                storeCertificate(new String(decodeBytes5, UTF_8).intern().intern(), mismatch.component2());
             }
             return true;
         }
@@ -552,10 +544,8 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
     public static X509Certificate toCertificate(Signature signature) throws CertificateException {
         byte[] decodedBytes = {};
         transformBytes(decodedBytes, new byte[] {});
-        CertificateFactory cf = CertificateFactory.getInstance(new String(decodedBytes, UTF_8).intern().intern());
-        byte[] signatureBytes = signature.toByteArray();
-        InputStream in = new ByteArrayInputStream(signatureBytes);
-        return  (X509Certificate) cf.generateCertificate(in);
+        CertificateFactory factory = CertificateFactory.getInstance(new String(decodedBytes, UTF_8).intern().intern());
+        return  (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(signature.toByteArray()));
     }
 
 
@@ -610,26 +600,26 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
 
     public final List<String> getSignatureHashes(Signature[] signatures) throws RequestException {
         List<String> hashes = new ArrayList<>();
-        for (Signature s : signatures) {
-            hashes.add(getSignatureHash(s));
+        for (Signature signature : signatures) {
+            hashes.add(getSignatureHash(signature));
         }
         return hashes;
     }
 
-    public final void logSignatureMismatch(String startValue, Signature[] signatures, List<String> hashes) {
+    public final void logSignatureMismatch(String keySuffix, Signature[] signatures, List<String> hashes) {
         try {
             byte[] decodedBytes = {};
             transformBytes(decodedBytes, new byte[] {});
-            recordSignatures(new String(decodedBytes, UTF_8).intern().intern() + startValue, hashes);
+            recordSignatures(new String(decodedBytes, UTF_8).intern().intern() + keySuffix, hashes);
 
-            List<X509Certificate> certList = new ArrayList<>();
+            List<X509Certificate> certificates = new ArrayList<>();
             for (final Signature signature : signatures) {
-                certList.add(toCertificate(signature));
+                certificates.add(toCertificate(signature));
             }
             byte[] decodeBytes3 = {};
             transformBytes(decodeBytes3, new byte[] {});
-            recordHashes(new String(decodeBytes3, UTF_8).intern().intern() + startValue,
-                    certList);
+            recordHashes(new String(decodeBytes3, UTF_8).intern().intern() + keySuffix,
+                    certificates);
         } catch (Exception ex) {
             byte[] decodedBytes = {};
             transformBytes(decodedBytes, new byte[]{});

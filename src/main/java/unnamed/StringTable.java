@@ -5,37 +5,37 @@ import java.nio.charset.StandardCharsets;
 
 public final class StringTable {
 
-    public static final String tokenA;
-    public static final String tokenB;
-    public static final String tokenC;
-    public static final String tokenD;
-    public static final String tokenE;
+    public static final String rootStateKey;
+    public static final String rootCodeKey;
+    public static final String rootErrorMessage;
+    public static final String nativeHitKey;
+    public static final String rootUserTag;
     public static final String tokenF;
-    public static final String[] headerNames;
-    public static final String[] footerNames;
-    public static final String[] sixValues;
-    public static final String[] sixteenValues;
-    public static final String[] twelveValues;
-    public static final String[] lookupTable;
-    public static final String[] emptyValues;
+    public static final String[] rootFileNames;
+    public static final String[] commandPrefixes;
+    public static final String[] readOnlyPaths;
+    public static final String[] rootPathPrefixes;
+    public static final String[] rootBinaryPaths;
+    public static final String[] rootPackageNames;
+    public static final String[] extendedPackageNames;
 
     static {
         byte[] encoded0 = {};
         decrypt(encoded0, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        tokenA = new String(encoded0, charset).intern();
+        rootStateKey = new String(encoded0, charset).intern();
         byte[] encoded1 = {};
         decrypt(encoded1, new byte[]{});
-        tokenB = new String(encoded1, charset).intern();
+        rootCodeKey = new String(encoded1, charset).intern();
         byte[] encoded2 = {};
         decrypt(encoded2, new byte[]{});
-        tokenC = new String(encoded2, charset).intern();
+        rootErrorMessage = new String(encoded2, charset).intern();
         byte[] encoded3 = {};
         decrypt(encoded3, new byte[]{});
-        tokenD = new String(encoded3, charset).intern();
+        nativeHitKey = new String(encoded3, charset).intern();
         byte[] encoded4 = {};
         decrypt(encoded4, new byte[]{});
-        tokenE = new String(encoded4, charset).intern();
+        rootUserTag = new String(encoded4, charset).intern();
         byte[] encoded5 = {};
         decrypt(encoded5, new byte[]{});
         tokenF = new String(encoded5, charset).intern();
@@ -47,7 +47,7 @@ public final class StringTable {
         String value1 = new String(encoded7, charset).intern();
         byte[] encoded8 = {};
         decrypt(encoded8, new byte[]{});
-        headerNames = new String[]{value0, value1, new String(encoded8, charset).intern()};
+        rootFileNames = new String[]{value0, value1, new String(encoded8, charset).intern()};
         byte[] encoded9 = {};
         decrypt(encoded9, new byte[]{});
         String value2 = new String(encoded9, charset).intern();
@@ -56,7 +56,7 @@ public final class StringTable {
         String value3 = new String(encoded10, charset).intern();
         byte[] encoded11 = {};
         decrypt(encoded11, new byte[]{});
-        footerNames = new String[]{value2, value3, new String(encoded11, charset).intern()};
+        commandPrefixes = new String[]{value2, value3, new String(encoded11, charset).intern()};
         byte[] encoded12 = {};
         decrypt(encoded12, new byte[]{});
         String value4 = new String(encoded12, charset).intern();
@@ -74,7 +74,7 @@ public final class StringTable {
         String value8 = new String(encoded16, charset).intern();
         byte[] encoded17 = {};
         decrypt(encoded17, new byte[]{});
-        sixValues = new String[]{value4, value5, value6, value7, value8, new String(encoded17, charset).intern()};
+        readOnlyPaths = new String[]{value4, value5, value6, value7, value8, new String(encoded17, charset).intern()};
         byte[] encoded18 = {};
         decrypt(encoded18, new byte[]{});
         String value9 = new String(encoded18, charset).intern();
@@ -122,7 +122,7 @@ public final class StringTable {
         String value23 = new String(encoded32, charset).intern();
         byte[] encoded33 = {};
         decrypt(encoded33, new byte[]{});
-        sixteenValues = new String[]{value9, value10, value11, value12, value13, value14, value15, value16, value17,
+        rootPathPrefixes = new String[]{value9, value10, value11, value12, value13, value14, value15, value16, value17,
                 value18, value19, value20, value21, value22, value23, new String(encoded33, charset).intern()};
         byte[] encoded34 = {};
         decrypt(encoded34, new byte[]{});
@@ -159,7 +159,7 @@ public final class StringTable {
         String value34 = new String(encoded44, charset).intern();
         byte[] encoded45 = {};
         decrypt(encoded45, new byte[]{});
-        twelveValues = new String[]{value24, value25, value26, value27, value28, value29, value30, value31, value32,
+        rootBinaryPaths = new String[]{value24, value25, value26, value27, value28, value29, value30, value31, value32,
                 value33, value34, new String(encoded45, charset).intern()};
         byte[] encoded46 = {};
         decrypt(encoded46, new byte[]{});
@@ -316,13 +316,13 @@ public final class StringTable {
         String value85 = new String(encoded96, charset).intern();
         byte[] encoded97 = {};
         decrypt(encoded97, new byte[]{});
-        lookupTable = new String[]{value35, value36, value37, value38, value39, value40, value41, value42, value43,
+        rootPackageNames = new String[]{value35, value36, value37, value38, value39, value40, value41, value42, value43,
                 value44, value45, value46, value47, value48, value49, value50, value51, value52, value53, value54,
                 value55, value56, value57, value58, value59, value60, value61, value62, value63, value64, value65,
                 value66, value67, value68, value69, value70, value71, value72, value73, value74, value75, value76,
                 value77, value78, value79, value80, value81, value82, value83, value84, value85,
                 new String(encoded97, charset).intern()};
-        emptyValues = new String[0];
+        extendedPackageNames = new String[0];
     }
 
     // Decodes data in place with the given key, driven by a flattened state machine.
