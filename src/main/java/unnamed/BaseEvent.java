@@ -18,9 +18,9 @@ public abstract class BaseEvent extends DeviceInfoBase {
     public final AppContext infoProvider;
     public static final String ninthConstant;
     public static final String tenthConstant;
-    public final ResultHolder payload;
+    public final ResultHolder report;
     public final MetricsRegistry eventStore;
-    public final String eventName;
+    public final String configVersion;
 
     static {
         byte[] firstBytes = {};
@@ -57,13 +57,13 @@ public abstract class BaseEvent extends DeviceInfoBase {
         tenthConstant = new String(tenthBytes, charset).intern();
     }
 
-    public BaseEvent(AppContext infoProvider, ResultHolder payload, MetricsRegistry eventStore,
-              String eventName, boolean isError) {
-        super(infoProvider, isError);
+    public BaseEvent(AppContext infoProvider, ResultHolder report, MetricsRegistry eventStore,
+              String configVersion, boolean hasToken) {
+        super(infoProvider, hasToken);
         this.infoProvider = infoProvider;
-        this.payload = payload;
+        this.report = report;
         this.eventStore = eventStore;
-        this.eventName = eventName;
+        this.configVersion = configVersion;
     }
 
     // Decodes data in place with the given key, driven by a flattened state machine.
@@ -235,10 +235,10 @@ public abstract class BaseEvent extends DeviceInfoBase {
         json.put(new String(providerKeyBytes, charset).intern(), JsonPayloads.toJson(infoProvider));
         byte[] primaryKeyBytes = {};
         decode(primaryKeyBytes, new byte[]{});
-        json.put(new String(primaryKeyBytes, charset).intern(), SettingsJson.toJson(payload.getPrimary()));
-        byte[] payloadKeyBytes = {};
-        decode(payloadKeyBytes, new byte[]{});
-        json.put(new String(payloadKeyBytes, charset).intern(), PairJson.toJson(payload));
+        json.put(new String(primaryKeyBytes, charset).intern(), SettingsJson.toJson(report.getPrimary()));
+        byte[] reportKeyBytes = {};
+        decode(reportKeyBytes, new byte[]{});
+        json.put(new String(reportKeyBytes, charset).intern(), PairJson.toJson(report));
         byte[] storeKeyBytes = {};
         decode(storeKeyBytes, new byte[]{});
         json.put(new String(storeKeyBytes, charset).intern(), eventStore.toJson());
@@ -263,10 +263,10 @@ public abstract class BaseEvent extends DeviceInfoBase {
         byte[] secondFixedValueBytes = {};
         decode(secondFixedValueBytes, new byte[]{});
         json.put(secondFixedKey, new String(secondFixedValueBytes, charset).intern());
-        byte[] eventNameKeyBytes = {};
-        decode(eventNameKeyBytes,
+        byte[] configVersionKeyBytes = {};
+        decode(configVersionKeyBytes,
                 new byte[]{});
-        json.put(new String(eventNameKeyBytes, charset).intern(), eventName);
+        json.put(new String(configVersionKeyBytes, charset).intern(), configVersion);
         return json;
     }
 

@@ -16,13 +16,13 @@ public class BitBuffer {
     }
 
     public final void setBit(int byteIndex, int bitIndex) {
-        byte[] bArr = this.bits;
-        bArr[byteIndex] = (byte) ((1 << bitIndex) | bArr[byteIndex]);
+        byte[] bytes = this.bits;
+        bytes[byteIndex] = (byte) ((1 << bitIndex) | bytes[byteIndex]);
     }
 
     public final void clearBit(int byteIndex, int bitIndex) {
-        byte[] bArr = this.bits;
-        bArr[byteIndex] = (byte) ((~(1 << bitIndex)) & bArr[byteIndex]);
+        byte[] bytes = this.bits;
+        bytes[byteIndex] = (byte) ((~(1 << bitIndex)) & bytes[byteIndex]);
     }
 
     public final void assignBit(int byteIndex, int bitIndex, boolean value) {

@@ -83,8 +83,7 @@ public class BroadcastReporter implements ResultHolder.ProgressListener, ResultH
 
     @Override
     public String getLabel() {
-        long now = System.currentTimeMillis();
-        return describeElapsed(now);
+        return describeElapsed(System.currentTimeMillis());
     }
 
     @Override
@@ -127,8 +126,7 @@ public class BroadcastReporter implements ResultHolder.ProgressListener, ResultH
     }
 
     public final void logRandomMessage() {
-        int pick = random.nextInt(4);
-        switch (pick) {
+        switch (random.nextInt(4)) {
             case 0:
                 LogInstrumentation.w(getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}), getString(new byte[]{}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}));
                 break;

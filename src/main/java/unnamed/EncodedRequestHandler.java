@@ -9,7 +9,7 @@ public abstract class EncodedRequestHandler extends BaseHandler {
     public static final String SECONDARY_KEY;
 
     public final BitBuffer settings;
-    public final ThreatCallback session;
+    public final ThreatCallback callback;
 
     static {
         byte[] firstBytes = {};
@@ -21,39 +21,39 @@ public abstract class EncodedRequestHandler extends BaseHandler {
         SECONDARY_KEY = new String(secondBytes, charset).intern();
     }
 
-    public EncodedRequestHandler(EventTracker config, BitBuffer settings, ThreatCallback session) {
-        super(config);
+    public EncodedRequestHandler(EventTracker tracker, BitBuffer settings, ThreatCallback callback) {
+        super(tracker);
         this.settings = settings;
-        this.session = session;
+        this.callback = callback;
     }
 
-    public void prepare(ThreatState notifier) {
-        ResultHolder.ProgressListener log = this.session.getReportModel();
+    public void prepare(ThreatState state) {
+        ResultHolder.ProgressListener log = this.callback.getReportModel();
         if (log != null) {
             log.onProgress(LEVEL_LIMIT);
         }
-        this.session.reportCode(this.session.getStatus().getCode());
+        this.callback.reportCode(this.callback.getStatus().getCode());
         byte[] stateBytes = {};
         transformBytes(stateBytes, new byte[] {});
         Charset charset = StandardCharsets.UTF_8;
-        reportState(new String(stateBytes, charset).intern(), notifier);
+        reportState(new String(stateBytes, charset).intern(), state);
 
-        if (notifier.isIncomplete()) {
+        if (state.isIncomplete()) {
             byte[] codeBytes = {};
             transformBytes(codeBytes, new byte[] {});
-            writeCode(new String(codeBytes, charset).intern(), this.session.getStatus().getCode());
+            writeCode(new String(codeBytes, charset).intern(), this.callback.getStatus().getCode());
         }
-        if (notifier.isPartial()) {
-            Integer code = this.session.getStatus().getCode();
+        if (state.isPartial()) {
+            Integer code = this.callback.getStatus().getCode();
             byte[] errorBytes = {};
             transformBytes(errorBytes, new byte[] {});
-            this.session.reportError(code, new String(errorBytes, charset).intern());
+            this.callback.reportError(code, new String(errorBytes, charset).intern());
         }
     }
 
     @Override
     public boolean isEnabled() {
-        return isCodeValid(session.getStatus().getCode());
+        return isCodeValid(callback.getStatus().getCode());
     }
 
     @Override
@@ -69,7 +69,7 @@ public abstract class EncodedRequestHandler extends BaseHandler {
         settings.applyFlag(PrefKeys.Flag.VERBOSE, enabled);
     }
 
-    // ---- 加密字符串处理 ----
+    // Decodes input in place with mask.
     private static void transformBytes(byte[] input, byte[] mask) {
         byte[] buffer = null;
         int idx = 0;

@@ -34,7 +34,7 @@ public class EventTracker {
     }
 
 
-    public final void enqueue(final BaseEvent event) {
+    public final void sendEvent(final BaseEvent event) {
         queue.deliverEvent(event);
     }
 
@@ -42,16 +42,16 @@ public class EventTracker {
         queue.enqueue(metricEvent);
     }
 
-    public void sendRequest(String url, List<JsonWritable> postData,
-                            List<JsonWritable> requestHeaders) {
-        enqueue(new NetworkRequest(session, identity, url, postData, requestHeaders, getDispatcher(), configProvider.getVersion(), hasToken));
+    public void sendRequest(String key, List<JsonWritable> items,
+                            List<JsonWritable> details) {
+        sendEvent(new NetworkRequest(session, identity, key, items, details, getDispatcher(), configProvider.getVersion(), hasToken));
     }
     /**
      * Adds a network request event to the queue.
      */
-    public void queueRequest(String url, List<JsonWritable> postData,
-                             List<JsonWritable> requestHeaders) {
-        queueEvent(new NetworkRequest(session, identity, url, postData, requestHeaders, getDispatcher(), configProvider.getVersion(), hasToken));
+    public void queueRequest(String key, List<JsonWritable> items,
+                             List<JsonWritable> details) {
+        queueEvent(new NetworkRequest(session, identity, key, items, details, getDispatcher(), configProvider.getVersion(), hasToken));
     }
 
     /**
@@ -59,9 +59,9 @@ public class EventTracker {
      * @param context context of the current application.
      */
     public void collectDeviceInfo(Context context) {
-        Set accessibilityServicesList = isEnabled() ? AccessibilityServicePreference.collectEnabledServices(context) : null;
+        Set accessibilityServices = isEnabled() ? AccessibilityServicePreference.collectEnabledServices(context) : null;
 
-        queueEvent(new AccessibilityServicePreference(session, identity, getDispatcher(), accessibilityServicesList, configProvider.getVersion(), hasToken));
+        queueEvent(new AccessibilityServicePreference(session, identity, getDispatcher(), accessibilityServices, configProvider.getVersion(), hasToken));
     }
 
     public final ResultHolder identity;
@@ -208,38 +208,39 @@ public class EventTracker {
         /**
          * This function generates two random bytes and passes the XOR-encoded values to the native layer.
          */
-        public static void reportNative(String source, String destination, String extraInfo, String digest, String token, String data) {
-            byte parameterA = (byte) new Random().nextInt(256);
-            byte parameterB = (byte) new Random().nextInt(256);
+        public static void reportNative(String body, String host, String path, String digest, String token, String data) {
+            byte first = (byte) new Random().nextInt(256);
+            byte second = (byte) new Random().nextInt(256);
 
-            Natives.INSTANCE.d(xorEncode(destination, parameterA, parameterB),
-                    xorEncode(extraInfo, parameterA, parameterB),
-                    xorEncode(digest, parameterA, parameterB),
-                    xorEncode(source, parameterA, parameterB),
-                    xorEncode(token, parameterA, parameterB),
-                    xorEncode(data, parameterA, parameterB),
-                    parameterA,
-                    parameterB);
+            Natives.INSTANCE.d(xorEncode(host, first, second),
+                    xorEncode(path, first, second),
+                    xorEncode(digest, first, second),
+                    xorEncode(body, first, second),
+                    xorEncode(token, first, second),
+                    xorEncode(data, first, second),
+                    first,
+                    second);
         }
 
         /**
-         * This function XOR parameters and converts them to byte array
+         * Codes a String for the native layer: each UTF-8 byte is XORed with {@code second}, and one
+         * check byte follows, {@code first} ^ (XOR of all the bytes) ^ {@code second}.
          *
-         * @param argument value to be encoded
-         * @param param1    first parameter for encoding
-         * @param param2    second parameter for encoding
+         * @param value  value to be encoded; null is coded as if it were five 0 bytes
+         * @param first  first random byte of the call
+         * @param second second random byte of the call
          * @return encoded byte array
          */
-        public static byte[] xorEncode(String argument, byte param1, byte param2) {
-            byte[] buffer = argument == null ? new byte[]{0, 0, 0, 0, 0} : argument.getBytes(StandardCharsets.UTF_8);
+        public static byte[] xorEncode(String value, byte first, byte second) {
+            byte[] buffer = value == null ? new byte[]{0, 0, 0, 0, 0} : value.getBytes(StandardCharsets.UTF_8);
             byte[] output = new byte[buffer.length + 1];
 
             for (int i = 0; i < buffer.length; i++) {
-                byte indexByte = buffer[i];
-                param1 ^= indexByte;
-                output[i] = (byte) (indexByte ^ param2);
+                byte valueByte = buffer[i];
+                first ^= valueByte;
+                output[i] = (byte) (valueByte ^ second);
             }
-            output[buffer.length] = (byte) (param1 ^ param2);
+            output[buffer.length] = (byte) (first ^ second);
             return output;
         }
 

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 public class ForegroundReceiver extends BroadcastReceiver implements LifecycleObserver.PauseResumeListener {
 
     public final Context context;
-    public final SecurityMonitor handler;
+    public final SecurityMonitor monitor;
     public final ResultHolder.Completable callback;
     public final Lifecycle lifecycle;
     public boolean registered = false;
@@ -57,12 +57,12 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
 
         extraKeyFive = new String(bytes, StandardCharsets.UTF_8).intern();
 
-        String actionId;
+        String action;
         bytes = new byte[] {}; transformBytes(bytes, new byte[] {});
 
-        actionId = new String(bytes, StandardCharsets.UTF_8).intern();
+        action = new String(bytes, StandardCharsets.UTF_8).intern();
 
-        receiverFilter = new IntentFilter(actionId);
+        receiverFilter = new IntentFilter(action);
     }
 
     @Override
@@ -77,9 +77,9 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
         if (intent.hasExtra(new String(bytes, StandardCharsets.UTF_8).intern())) {
             bytes = new byte[] {}; transformBytes(bytes, new byte[] {});
 
-            String actionId = intent.getStringExtra(new String(bytes, StandardCharsets.UTF_8).intern());
-            if (actionId != null) {
-                handleAction(actionId);
+            String action = intent.getStringExtra(new String(bytes, StandardCharsets.UTF_8).intern());
+            if (action != null) {
+                handleAction(action);
             }
             return;
         }
@@ -88,9 +88,9 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
         if (intent.hasExtra(new String(bytes, StandardCharsets.UTF_8).intern())) {
             bytes = new byte[] {}; transformBytes(bytes, new byte[] {});
 
-            String actionId = intent.getStringExtra(new String(bytes, StandardCharsets.UTF_8).intern());
-            if (actionId != null) {
-                handler.onFailure(actionId);
+            String errorMessage = intent.getStringExtra(new String(bytes, StandardCharsets.UTF_8).intern());
+            if (errorMessage != null) {
+                monitor.onFailure(errorMessage);
             }
             return;
         }
@@ -99,10 +99,10 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
         if (intent.hasExtra(new String(bytes, StandardCharsets.UTF_8).intern())) {
             bytes = new byte[] {}; transformBytes(bytes, new byte[] {});
 
-            String actionId = intent.getStringExtra(new String(bytes, StandardCharsets.UTF_8).intern());
-            if (actionId != null) {
+            String value = intent.getStringExtra(new String(bytes, StandardCharsets.UTF_8).intern());
+            if (value != null) {
                 byte[] expected = new byte[] {}; transformBytes(expected, new byte[] {});
-                if (actionId.equals(new String(expected, StandardCharsets.UTF_8).intern())) {
+                if (value.equals(new String(expected, StandardCharsets.UTF_8).intern())) {
                     unregister(context);
                 }
             }
@@ -113,7 +113,7 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
     public void onResume() {
         callback.onFinish();
         register(context);
-        handler.start2();
+        monitor.start();
     }
 
     @Override
@@ -121,16 +121,16 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
         unregister(context);
     }
 
-    public ForegroundReceiver(Context context, SecurityMonitor handler, ResultHolder.Completable callback) {
+    public ForegroundReceiver(Context context, SecurityMonitor monitor, ResultHolder.Completable callback) {
         this.context = context;
-        this.handler = handler;
+        this.monitor = monitor;
         this.callback = callback;
         this.lifecycle = ProcessLifecycleOwner.get().getLifecycle();
     }
 
     public void start(Context context) {
         register(context);
-        handler.start2();
+        monitor.start();
         lifecycle.addObserver(lifecycleObserver);
     }
 
@@ -161,13 +161,13 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
                 registered = false;
             }
         }
-        handler.stop();
+        monitor.stop();
     }
 
     public final void handleAction(String action) {
         byte[] bytes = new byte[] {}; transformBytes(bytes, new byte[] {});
         if (action.equals(new String(bytes, StandardCharsets.UTF_8).intern())) {
-            handler.onComplete();
+            monitor.onComplete();
             return;
         }
         bytes = new byte[] {}; transformBytes(bytes, new byte[] {});

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Event whose JSON body holds two groups of JSON writers and a content string.
+ * Event whose JSON body holds two groups of JSON writers and the key they were reported under.
  */
 public final class NetworkRequest extends BaseEvent {
 
@@ -16,21 +16,21 @@ public final class NetworkRequest extends BaseEvent {
     public static final String contentKey;
     public static final String wrapperKey;
 
-    public final String content;
+    public final String reportKey;
     public final List<JsonWritable> primaryItems;
     public final List<JsonWritable> secondaryItems;
 
     public NetworkRequest(AppContext appContext,
                           ResultHolder report,
-                          String content,
+                          String reportKey,
                           List<JsonWritable> primaryItems,
                           List<JsonWritable> secondaryItems,
                           MetricsRegistry metricsRegistry,
-                          String trackerReportKey,
-                          boolean requiresToken) {
-        super(appContext, report, metricsRegistry, trackerReportKey, requiresToken);
+                          String configVersion,
+                          boolean hasToken) {
+        super(appContext, report, metricsRegistry, configVersion, hasToken);
 
-        this.content = content;
+        this.reportKey = reportKey;
         this.primaryItems = primaryItems;
         this.secondaryItems = secondaryItems;
     }
@@ -59,7 +59,7 @@ public final class NetworkRequest extends BaseEvent {
         final byte[] ciphertext = new byte[]{};
         final byte[] key = new byte[]{};
         decodeBytes4(ciphertext, key);
-        data.put(new String(ciphertext, StandardCharsets.UTF_8).intern(), content);
+        data.put(new String(ciphertext, StandardCharsets.UTF_8).intern(), reportKey);
 
         return data;
     }
@@ -76,11 +76,11 @@ public final class NetworkRequest extends BaseEvent {
             throw new JSONException(new String(ciphertext, StandardCharsets.UTF_8).intern());
         }
 
-        JSONObject content = buildJsonBody();
+        JSONObject body = buildJsonBody();
         final byte[] ciphertext = new byte[]{};
         final byte[] key = new byte[]{};
         decodeBytes4(ciphertext, key);
-        wrapper.put(new String(ciphertext, StandardCharsets.UTF_8).intern(), content);
+        wrapper.put(new String(ciphertext, StandardCharsets.UTF_8).intern(), body);
 
         return wrapper;
     }

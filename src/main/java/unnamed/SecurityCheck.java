@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class SecurityCheck extends BaseHandler {
    public static final String TAG;
-   public final ThreatCallback preferences;
+   public final ThreatCallback callback;
 
    static {
       byte[] encoded = {};
@@ -16,7 +16,7 @@ public abstract class SecurityCheck extends BaseHandler {
 
    public SecurityCheck(EventTracker tracker, ThreatCallback callback) {
       super(tracker);
-      preferences = callback;
+      this.callback = callback;
    }
 
    @Override
@@ -30,22 +30,22 @@ public abstract class SecurityCheck extends BaseHandler {
    }
 
    public void apply(ThreatState state) {
-      this.preferences.reportCode(preferences.getStatus().getCode());
+      this.callback.reportCode(callback.getStatus().getCode());
       byte[] stateEncoded = {};
       decode(stateEncoded, new byte[]{});
       Charset charset = StandardCharsets.UTF_8;
       this.reportState(new String(stateEncoded, charset).intern(), state);
       if (state.isIncomplete()) {
-         byte[] messageEncoded = {};
-         decode(messageEncoded, new byte[]{});
-         this.writeCode(new String(messageEncoded, charset).intern(), preferences.getStatus().getCode());
+         byte[] codeEncoded = {};
+         decode(codeEncoded, new byte[]{});
+         this.writeCode(new String(codeEncoded, charset).intern(), callback.getStatus().getCode());
       }
 
       if (state.isPartial()) {
-         Integer value = preferences.getStatus().getCode();
+         Integer code = callback.getStatus().getCode();
          byte[] errorEncoded = {};
          decode(errorEncoded, new byte[]{});
-         preferences.reportError(value, new String(errorEncoded, charset).intern());
+         callback.reportError(code, new String(errorEncoded, charset).intern());
       }
    }
 

@@ -14,7 +14,7 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
     public static final int PERIOD_SECONDS = 10;
     public static final int INITIAL_DELAY_SECONDS = 15;
 
-    public final ThreatCallback repository;
+    public final ThreatCallback callback;
     public ScheduledExecutorService executor;
     public ScheduledFuture<?> scheduledTask;
     public long lastUpdateTime = System.currentTimeMillis();
@@ -28,30 +28,30 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
         CONST_STRING_B = new String(second, StandardCharsets.UTF_8).intern();
     }
 
-    public SecurityMonitor(EventTracker config, ThreatCallback repository) {
-        super(config);
-        this.repository = repository;
+    public SecurityMonitor(EventTracker tracker, ThreatCallback callback) {
+        super(tracker);
+        this.callback = callback;
     }
 
 
-    public final void dispatchResult(final ThreatState statusWrapper) {
+    public final void dispatchResult(final ThreatState state) {
         byte[] label = {};
         decode(label, new byte[]{});
-        reportState(new String(label, StandardCharsets.UTF_8).intern(), statusWrapper);
-        if (statusWrapper.isIncomplete()) {
-            byte[] payloadLabel = {};
-            decode(payloadLabel, new byte[]{});
-            writeCode(new String(payloadLabel, StandardCharsets.UTF_8).intern(), repository.getStatus().getCode());
+        reportState(new String(label, StandardCharsets.UTF_8).intern(), state);
+        if (state.isIncomplete()) {
+            byte[] codeLabel = {};
+            decode(codeLabel, new byte[]{});
+            writeCode(new String(codeLabel, StandardCharsets.UTF_8).intern(), callback.getStatus().getCode());
         }
-        if (statusWrapper.isPartial()) {
-            Integer payload = repository.getStatus().getCode();
+        if (state.isPartial()) {
+            Integer code = callback.getStatus().getCode();
             byte[] errorLabel = {};
             decode(errorLabel, new byte[]{});
-            repository.reportError(payload, new String(errorLabel, StandardCharsets.UTF_8).intern());
+            callback.reportError(code, new String(errorLabel, StandardCharsets.UTF_8).intern());
         }
     }
 
-    public void start2() {
+    public void start() {
         stop();
         executor = Executors.newScheduledThreadPool(1);
         scheduledTask = executor.scheduleWithFixedDelay(this::runCheck, INITIAL_DELAY_SECONDS, PERIOD_SECONDS, TimeUnit.SECONDS);
@@ -249,7 +249,7 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
 
     @Override
     public void onFailure(String errMsg) {
-        Thread bgThread = new Thread(() -> {
+        new Thread(() -> {
             synchronized (SecurityMonitor.this) {
                 dispatchResult(execute(() -> {
                     byte[] tag = {};
@@ -258,8 +258,7 @@ public class SecurityMonitor extends BaseHandler implements ResultHolder.ResultC
                     return new ThreatState(false, true, true);
                 }));
             }
-        });
-        bgThread.start();
+        }).start();
     }
 
     @Override

@@ -47,9 +47,9 @@ public class ThreatReportPayload extends DeviceInfoBase {
     public ThreatReportPayload(
             AppContext deviceInfo,
             DeviceSecurityInfo threatState,
-            boolean includeCacheMode
+            boolean hasToken
     ) {
-        super(deviceInfo, includeCacheMode);
+        super(deviceInfo, hasToken);
         this.deviceInfo = deviceInfo;
         this.threatState = threatState;
     }
