@@ -62,17 +62,13 @@ public class CryptogramProvider implements StringCodec {
                 byte[] input = {};
                 byte[] key = {};
                 transformBytes(input, key);
-                Charset charset = StandardCharsets.UTF_8;
-                String errMsg = new String(input, charset).intern();
-                return new CryptogramResult.Error(errMsg);
+                return new CryptogramResult.Error(new String(input, StandardCharsets.UTF_8).intern());
             }
         } catch (InterruptedException e) {
             byte[] input = {};
             byte[] key = {};
             transformBytes(input, key);
-            Charset charset = StandardCharsets.UTF_8;
-            String errMsg = new String(input, charset).intern();
-            return new CryptogramResult.Error(errMsg);
+            return new CryptogramResult.Error(new String(input, StandardCharsets.UTF_8).intern());
         }
 
         return buildCryptogram(challenge);
@@ -90,20 +86,18 @@ public class CryptogramProvider implements StringCodec {
             byte[] input = {};
             byte[] key1 = {};
             transformBytes(input, key1);
-            Charset charset = StandardCharsets.UTF_8;
-            String s = new String(input, charset).intern();
-            return new CryptogramResult.Error(s);
+            return new CryptogramResult.Error(new String(input, StandardCharsets.UTF_8).intern());
         }
 
         String reportString = "";
         try {
-            Object jobj = null;
+            Object reportJson = null;
             if (stateHolder.getExpiryInfo() == null) {
-                jobj = jsonSource.toJson(null);
+                reportJson = jsonSource.toJson(null);
             } else {
-                jobj = jsonSource.toJson(stateHolder.getExpiryInfo().getExpiryDate());
+                reportJson = jsonSource.toJson(stateHolder.getExpiryInfo().getExpiryDate());
             }
-            reportString = !(jobj instanceof JSONObject) ? jobj.toString() : JSONObjectInstrumentation.toString((JSONObject) jobj);
+            reportString = !(reportJson instanceof JSONObject) ? reportJson.toString() : JSONObjectInstrumentation.toString((JSONObject) reportJson);
         } catch (Exception e) {
         }
         Charset charset = StandardCharsets.UTF_8;
@@ -119,15 +113,14 @@ public class CryptogramProvider implements StringCodec {
             byte[] input = {};
             byte[] key1 = {};
             transformBytes(input, key1);
-            String errMsg = new String(input, charset).intern();
-            return new CryptogramResult.Error(errMsg);
+            return new CryptogramResult.Error(new String(input, charset).intern());
         }
 
         byte[] input = {-1};
         byte[] key1 = {0};
         transformBytes(input, key1);
-        String ERROR_IDENTIFIER = new String(input, charset).intern();
-        if (cryptogram.startsWith(ERROR_IDENTIFIER)) {
+        String errorPrefix = new String(input, charset).intern();
+        if (cryptogram.startsWith(errorPrefix)) {
             return new CryptogramResult.Error(cryptogram);
         }
 
@@ -136,10 +129,10 @@ public class CryptogramProvider implements StringCodec {
 
     @Override
     public String getCryptogram2(String challenge) {
-        final CryptogramResult cres = buildCryptogram(challenge);
-        if (cres instanceof CryptogramResult.Success) {
-            return ((CryptogramResult.Success) cres).getCryptogram();
-        } else if (cres instanceof CryptogramResult.Error) {
+        final CryptogramResult result = buildCryptogram(challenge);
+        if (result instanceof CryptogramResult.Success) {
+            return ((CryptogramResult.Success) result).getCryptogram();
+        } else if (result instanceof CryptogramResult.Error) {
             byte[] input1 = {};
             byte[] key1 = {};
             transformBytes(input1, key1);
@@ -150,7 +143,7 @@ public class CryptogramProvider implements StringCodec {
             transformBytes(input2, key2);
             new String(input2, charset).intern();
 
-            ((CryptogramResult.Error) cres).getErrorMsg();
+            ((CryptogramResult.Error) result).getErrorMsg();
         } else {
             byte[] input1 = {};
             byte[] key1 = {};

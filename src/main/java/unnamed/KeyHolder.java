@@ -3,7 +3,7 @@ package unnamed;
 import java.security.Key;
 
 public interface KeyHolder {
-   boolean isExpired() throws GuardException;
+   boolean isInsideSecureHardware() throws GuardException;
 
    boolean isValid() throws GuardException;
 

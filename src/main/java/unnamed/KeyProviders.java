@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Build;
+import android.security.keystore.KeyProperties;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -17,75 +18,75 @@ public class KeyProviders {
     public static final String SECONDARY_NAME;
 
     static {
-        byte[] bArr = {};
-        decodeBytes(bArr, new byte[]{});
-        PRIMARY_NAME = new String(bArr, StandardCharsets.UTF_8).intern();
-        byte[] bArr2 = {};
-        decodeBytes(bArr2, new byte[]{});
-        SECONDARY_NAME = new String(bArr2, StandardCharsets.UTF_8).intern();
+        byte[] primaryBytes = {};
+        decodeBytes(primaryBytes, new byte[]{});
+        PRIMARY_NAME = new String(primaryBytes, StandardCharsets.UTF_8).intern();
+        byte[] secondaryBytes = {};
+        decodeBytes(secondaryBytes, new byte[]{});
+        SECONDARY_NAME = new String(secondaryBytes, StandardCharsets.UTF_8).intern();
     }
 
-    public static KeyHolder createEntryFactory(String str, KeyStore keyStore) {
-        SecretKeyEntryFactory.SecretKeyParams spec = buildSpec(str);
+    public static KeyHolder createEntryFactory(String alias, KeyStore keyStore) {
+        SecretKeyEntryFactory.SecretKeyParams spec = buildSpec(alias);
         return new SecretKeyEntryFactory(spec, keyStore);
     }
 
-    public static KeyHolder createSecretKeyHolder(String str, KeyStore keyStore) {
-        SecretKeyEntryFactory.SecretKeyParams spec = buildSpec(str);
+    public static KeyHolder createSecretKeyHolder(String alias, KeyStore keyStore) {
+        SecretKeyEntryFactory.SecretKeyParams spec = buildSpec(alias);
         return new KeyStoreSecretKeyHolder(spec, keyStore);
     }
 
-    public static KeyHolder createHardwareKeyCheck(String str, KeyStore keyStore) {
-        SecretKeyEntryFactory.SecretKeyParams spec = buildSpec(str);
+    public static KeyHolder createHardwareKeyCheck(String alias, KeyStore keyStore) {
+        SecretKeyEntryFactory.SecretKeyParams spec = buildSpec(alias);
         return new SecureHardwareKeyCheck(spec, keyStore);
     }
 
     // Picks the key holder implementation by API level.
     public static KeyHolder createProvider() throws GuardException {
-        KeyStore keyStoreLoad = loadKeyStore();
+        KeyStore keyStore = loadKeyStore();
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 31) {
-            byte[] bArr = {};
-            decodeBytes(bArr, new byte[]{});
-            SecretKeyEntryFactory.SecretKeyParams spec = buildSpec(new String(bArr, StandardCharsets.UTF_8).intern());
-            return new SecureHardwareKeyCheck(spec, keyStoreLoad);
+        if (sdk >= Build.VERSION_CODES.S) {
+            byte[] aliasBytes = {};
+            decodeBytes(aliasBytes, new byte[]{});
+            SecretKeyEntryFactory.SecretKeyParams spec = buildSpec(new String(aliasBytes, StandardCharsets.UTF_8).intern());
+            return new SecureHardwareKeyCheck(spec, keyStore);
         }
-        if (sdk >= 28) {
-            byte[] bArr = {};
-            decodeBytes(bArr, new byte[]{});
-            SecretKeyEntryFactory.SecretKeyParams spec = buildSpec(new String(bArr, StandardCharsets.UTF_8).intern());
-            return new KeyStoreSecretKeyHolder(spec, keyStoreLoad);
+        if (sdk >= Build.VERSION_CODES.P) {
+            byte[] aliasBytes = {};
+            decodeBytes(aliasBytes, new byte[]{});
+            SecretKeyEntryFactory.SecretKeyParams spec = buildSpec(new String(aliasBytes, StandardCharsets.UTF_8).intern());
+            return new KeyStoreSecretKeyHolder(spec, keyStore);
         }
-        byte[] bArr = {};
-        decodeBytes(bArr, new byte[]{});
-        SecretKeyEntryFactory.SecretKeyParams spec = buildSpec(new String(bArr, StandardCharsets.UTF_8).intern());
-        return new SecretKeyEntryFactory(spec, keyStoreLoad);
+        byte[] aliasBytes = {};
+        decodeBytes(aliasBytes, new byte[]{});
+        SecretKeyEntryFactory.SecretKeyParams spec = buildSpec(new String(aliasBytes, StandardCharsets.UTF_8).intern());
+        return new SecretKeyEntryFactory(spec, keyStore);
     }
 
     public static KeyStore loadKeyStore() throws GuardException {
         try {
-            byte[] bArr = {};
-            decodeBytes(bArr, new byte[]{});
-            KeyStore keyStore = KeyStore.getInstance(new String(bArr, StandardCharsets.UTF_8).intern());
+            byte[] typeBytes = {};
+            decodeBytes(typeBytes, new byte[]{});
+            KeyStore keyStore = KeyStore.getInstance(new String(typeBytes, StandardCharsets.UTF_8).intern());
             keyStore.load(null);
             return keyStore;
         } catch (KeyStoreException | IOException | CertificateException | NoSuchAlgorithmException e) {
-            byte[] bArr2 = {};
-            decodeBytes(bArr2, new byte[]{});
-            throw new GuardException(-7772, new String(bArr2, StandardCharsets.UTF_8).intern(), e);
+            byte[] messageBytes = {};
+            decodeBytes(messageBytes, new byte[]{});
+            throw new GuardException(-7772, new String(messageBytes, StandardCharsets.UTF_8).intern(), e);
         }
     }
 
-    public static SecretKeyEntryFactory.SecretKeyParams buildSpec(String str) {
-        byte[] bArr = {};
-        decodeBytes(bArr, new byte[]{});
-        String s = new String(bArr, StandardCharsets.UTF_8).intern();
-        byte[] bArr2 = {};
-        decodeBytes(bArr2, new byte[]{});
-        String s2 = new String(bArr2, StandardCharsets.UTF_8).intern();
-        byte[] bArr3 = {};
-        decodeBytes(bArr3, new byte[]{});
-        return new SecretKeyEntryFactory.SecretKeyParams(str, 16, s, 1, s2, new String(bArr3, StandardCharsets.UTF_8).intern());
+    public static SecretKeyEntryFactory.SecretKeyParams buildSpec(String alias) {
+        byte[] algorithmBytes = {};
+        decodeBytes(algorithmBytes, new byte[]{});
+        String algorithm = new String(algorithmBytes, StandardCharsets.UTF_8).intern();
+        byte[] blockModeBytes = {};
+        decodeBytes(blockModeBytes, new byte[]{});
+        String blockMode = new String(blockModeBytes, StandardCharsets.UTF_8).intern();
+        byte[] paddingBytes = {};
+        decodeBytes(paddingBytes, new byte[]{});
+        return new SecretKeyEntryFactory.SecretKeyParams(alias, KEY_LENGTH, algorithm, KeyProperties.PURPOSE_ENCRYPT, blockMode, new String(paddingBytes, StandardCharsets.UTF_8).intern());
     }
 
     // De-obfuscates data in place with the given key; the control flow is flattened into a state machine.

@@ -25,15 +25,15 @@ public abstract class KeyStoreKeyManager implements KeyHolder {
 
     public static class KeyAliasPair {
         public final String alias;
-        public final String label;
+        public final String algorithm;
 
-        public KeyAliasPair(String alias, String label) {
+        public KeyAliasPair(String alias, String algorithm) {
             this.alias = alias;
-            this.label = label;
+            this.algorithm = algorithm;
         }
 
-        public String getLabel() {
-            return label;
+        public String getAlgorithm() {
+            return algorithm;
         }
 
         public String getAlias() {

@@ -11,9 +11,9 @@ public class KeyStoreSecretKeyHolder extends SecretKeyEntryFactory {
 
     public final KeyStore keyStore2;
 
-    public KeyStoreSecretKeyHolder(SecretKeyEntryFactory.SecretKeyParams alias, KeyStore keyStore) {
-        super(alias, keyStore);
-        aliasHolder = alias;
+    public KeyStoreSecretKeyHolder(SecretKeyEntryFactory.SecretKeyParams parameters, KeyStore keyStore) {
+        super(parameters, keyStore);
+        aliasHolder = parameters;
         keyStore2 = keyStore;
     }
 

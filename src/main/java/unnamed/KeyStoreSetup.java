@@ -17,7 +17,7 @@ public class KeyStoreSetup extends ConnectionHandler {
     public static final String SECONDARY_TEXT;
     public static final String TERTIARY_TEXT;
     public final PublicKeyHolder keyStorage;
-    public final ConfigKeys tokenProvider;
+    public final ConfigKeys configKeys;
 
     static {
         byte[] primaryBytes = {};
@@ -49,10 +49,10 @@ public class KeyStoreSetup extends ConnectionHandler {
         }
     }
 
-    public KeyStoreSetup(EventTracker trackerHook, ThreatCallback stateListener, Context context, ConfigKeys tokenProvider) {
-        super(trackerHook, stateListener);
+    public KeyStoreSetup(EventTracker tracker, ThreatCallback callback, Context context, ConfigKeys configKeys) {
+        super(tracker, callback);
         this.keyStorage = new PublicKeyHolder(context);
-        this.tokenProvider = tokenProvider;
+        this.configKeys = configKeys;
     }
 
     public final boolean verifyKeyPair(PublicKey publicKey, KeyStore.PrivateKeyEntry privateKeyEntry, String testValue) {
@@ -89,19 +89,19 @@ public class KeyStoreSetup extends ConnectionHandler {
     }
 
     public final ThreatState buildState() {
-        boolean keyTampered = !checkStoredValue();
+        boolean pinUnchanged = !checkStoredValue();
         CheckResult result = inspectKeyStore();
-        boolean integrityIssue = !result.getInvalid();
-        boolean configGenerated = !result.getGenerated();
-        return new ThreatState(keyTampered, integrityIssue, configGenerated);
+        boolean keyPairIntact = !result.getInvalid();
+        boolean keyNotRegenerated = !result.getGenerated();
+        return new ThreatState(pinUnchanged, keyPairIntact, keyNotRegenerated);
     }
 
     public final boolean checkStoredValue() {
-        String secretFromServer = tokenProvider.getSecondaryKey();
+        String secretFromServer = configKeys.getSecondaryKey();
         if (secretFromServer == null) return false;
 
-        if (keyStorage.hasPublicKey()) {
-            String secretFromStorage = keyStorage.getPublicKeyText();
+        if (keyStorage.hasPinnedValue()) {
+            String secretFromStorage = keyStorage.getPinnedValue();
             if (!secretFromServer.equals(secretFromStorage)) {
                 byte[] titleBytes = {};
                 decode(titleBytes, new byte[]{});
@@ -116,7 +116,7 @@ public class KeyStoreSetup extends ConnectionHandler {
                 return true;
             }
         } else {
-            keyStorage.setPublicKeyText(secretFromServer);
+            keyStorage.setPinnedValue(secretFromServer);
         }
 
         return false;
@@ -124,7 +124,7 @@ public class KeyStoreSetup extends ConnectionHandler {
 
     public final CheckResult inspectKeyStore() {
         boolean integrityIssue = false;
-        boolean configGenerated = false;
+        boolean keyRegenerated = false;
         try {
             byte[] providerBytes = {};
             decode(providerBytes, new byte[]{});
@@ -142,7 +142,7 @@ public class KeyStoreSetup extends ConnectionHandler {
                     byte[] messageBytes = {};
                     decode(messageBytes, new byte[]{});
                     storeValue(title, new String(messageBytes, StandardCharsets.UTF_8).intern());
-                    configGenerated = true;
+                    keyRegenerated = true;
                     regenerateKey(keyStore);
                 } else {
                     KeyStore.PrivateKeyEntry privateKeyEntry = getPrivateKeyEntry(keyStore);
@@ -166,7 +166,7 @@ public class KeyStoreSetup extends ConnectionHandler {
         } catch (Exception ignored) {
         }
 
-        return new CheckResult(integrityIssue, configGenerated);
+        return new CheckResult(integrityIssue, keyRegenerated);
     }
 
     public void refresh() {

@@ -476,8 +476,8 @@ public class KeyValuePair implements JsonWritable {
         if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
-        KeyValuePair keyValuePair = (KeyValuePair) obj;
-        return Objects.equals(this.pairKey, keyValuePair.pairKey) && Objects.equals(this.pairValue, keyValuePair.pairValue);
+        KeyValuePair other = (KeyValuePair) obj;
+        return Objects.equals(this.pairKey, other.pairKey) && Objects.equals(this.pairValue, other.pairValue);
     }
 
     /**
@@ -494,7 +494,7 @@ public class KeyValuePair implements JsonWritable {
      * last one.
      */
     @Override // unnamed.JsonWritable
-    public void writeTo(JSONObject jSONObject) throws JSONException {
-        jSONObject.put(this.pairKey, this.pairValue);
+    public void writeTo(JSONObject json) throws JSONException {
+        json.put(this.pairKey, this.pairValue);
     }
 }

@@ -14,13 +14,13 @@ import java.security.spec.X509EncodedKeySpec;
  * Keeps the value that KeyStoreSetup pins and the public half of its keystore key pair.
  */
 public final class PublicKeyHolder extends SecurePreferences {
-    public static final String TEXT_KEY;
+    public static final String PINNED_VALUE_KEY;
     public static final String PUBLIC_KEY;
 
     static {
         byte[] textBytes = {-1, -1, -1, -1, -1};
         mixBytes(textBytes, new byte[]{92, 18, -114, -99, 0});
-        TEXT_KEY = new String(textBytes, StandardCharsets.UTF_8).intern();
+        PINNED_VALUE_KEY = new String(textBytes, StandardCharsets.UTF_8).intern();
         byte[] keyBytes = {-1, -1, -1, -1, -1, -1};
         mixBytes(keyBytes, new byte[]{92, 18, -114, -99, 0, 0});
         PUBLIC_KEY = new String(keyBytes, StandardCharsets.UTF_8).intern();
@@ -30,16 +30,16 @@ public final class PublicKeyHolder extends SecurePreferences {
         super(context);
     }
 
-    public boolean hasPublicKey() {
-        return hasKey(TEXT_KEY);
+    public boolean hasPinnedValue() {
+        return hasKey(PINNED_VALUE_KEY);
     }
 
-    public String getPublicKeyText() {
-        return transform(TEXT_KEY);
+    public String getPinnedValue() {
+        return transform(PINNED_VALUE_KEY);
     }
 
-    public void setPublicKeyText(String text) {
-        store(TEXT_KEY, text);
+    public void setPinnedValue(String value) {
+        store(PINNED_VALUE_KEY, value);
     }
 
     /** The stored public key (X.509, Base64), or null when none is stored. */

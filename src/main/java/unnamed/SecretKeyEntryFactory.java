@@ -45,18 +45,18 @@ public class SecretKeyEntryFactory
     public final int keySize;
     public final int purposes;
 
-    public SecretKeyParams(String enterpriseId,
+    public SecretKeyParams(String alias,
                            int keySize,
-                           String keyAlias,
+                           String algorithm,
                            int purposes,
                            String blockModes,
                            String encryptionPaddings) {
-      super(enterpriseId, keyAlias);
+      super(alias, algorithm);
 
       if (keySize <= 0) {
-        byte[] bs = {};
-        decodeWithOffset(bs, new byte[]{});
-        throw new IllegalArgumentException(new String(bs, StandardCharsets.UTF_8).intern());
+        byte[] messageBytes = {};
+        decodeWithOffset(messageBytes, new byte[]{});
+        throw new IllegalArgumentException(new String(messageBytes, StandardCharsets.UTF_8).intern());
       }
       this.blockModes = blockModes;
       this.encryptionPaddings = encryptionPaddings;
@@ -113,16 +113,16 @@ public class SecretKeyEntryFactory
 
   public KeyInfo getKeyInfo()
       throws GuardException {
-    Key k = getKey();
-    KeyInfo keyInfo = readKeyInfo((SecretKey) k);
-    validateKeyInfo(k, keyInfo);
+    Key key = getKey();
+    KeyInfo keyInfo = readKeyInfo((SecretKey) key);
+    validateKeyInfo(key, keyInfo);
     return keyInfo;
   }
 
   @Override
   public KeyStore.Entry createEntry(Date generationDate) {
-    byte[] simpleBytes = new byte[parameters.getKeySize()];
-    return new KeyStore.SecretKeyEntry(new SecretKeySpec(simpleBytes, parameters.getLabel()));
+    byte[] keyBytes = new byte[parameters.getKeySize()];
+    return new KeyStore.SecretKeyEntry(new SecretKeySpec(keyBytes, parameters.getAlgorithm()));
   }
 
   @Override
@@ -136,9 +136,9 @@ public class SecretKeyEntryFactory
           .setUserAuthenticationValidityDurationSeconds(Integer.MAX_VALUE)
           .build();
     } catch (NoSuchMethodError ex) {
-      byte[] bs = {};
-      decode(bs, new byte[]{});
-      String message = new String(bs, StandardCharsets.UTF_8).intern();
+      byte[] messageBytes = {};
+      decode(messageBytes, new byte[]{});
+      String message = new String(messageBytes, StandardCharsets.UTF_8).intern();
       throw new GuardException(-7780,
                                message);
     }
@@ -181,10 +181,10 @@ public class SecretKeyEntryFactory
       throws
       GuardException {
     try {
-      byte[] bs = {};
-      decode(bs, new byte[]{});
+      byte[] providerBytes = {};
+      decode(providerBytes, new byte[]{});
       final SecretKeyFactory factory = SecretKeyFactory.getInstance(key.getAlgorithm(),
-                                                                    new String(bs, StandardCharsets.UTF_8).intern());
+                                                                    new String(providerBytes, StandardCharsets.UTF_8).intern());
 
       return (KeyInfo) factory.getKeySpec(key, KeyInfo.class);
     } catch (final InvalidKeySpecException e) {
@@ -196,22 +196,22 @@ public class SecretKeyEntryFactory
     }
   }
 
-  public final void validateKeyInfo(Key k, KeyInfo keyInfo)
+  public final void validateKeyInfo(Key key, KeyInfo keyInfo)
       throws GuardException {
     final int purposes = keyInfo.getPurposes();
     final int keySizeInBytes = keyInfo.getKeySize() / 8;
-    final String algorithm = k.getAlgorithm();
+    final String algorithm = key.getAlgorithm();
 
     if (purposes != parameters.getPurposes() ||
         keySizeInBytes != parameters.getKeySize() ||
-        !(parameters.getLabel().equals(algorithm))) {
+        !(parameters.getAlgorithm().equals(algorithm))) {
       throw new GuardException(-7779,
                                null);
     }
   }
 
   @Override
-  public boolean isExpired()
+  public boolean isInsideSecureHardware()
       throws GuardException {
     final KeyInfo keyInfo = getKeyInfo();
     return keyInfo.isInsideSecureHardware();
@@ -223,12 +223,12 @@ public class SecretKeyEntryFactory
   }
 
   @Override
-  public void initCipher(Key k)
+  public void initCipher(Key key)
       throws NoSuchAlgorithmException, InvalidKeyException, NoSuchPaddingException {
-    byte[] bs = {};
-    decode(bs, new byte[]{});
-    Cipher c = Cipher.getInstance(new String(bs, StandardCharsets.UTF_8).intern());
-    c.init(Cipher.ENCRYPT_MODE,
-           k);
+    byte[] transformationBytes = {};
+    decode(transformationBytes, new byte[]{});
+    Cipher cipher = Cipher.getInstance(new String(transformationBytes, StandardCharsets.UTF_8).intern());
+    cipher.init(Cipher.ENCRYPT_MODE,
+           key);
   }
 }

@@ -8,8 +8,8 @@ import java.security.KeyStore;
 import javax.crypto.SecretKey;
 
 public class SecureHardwareKeyCheck extends KeyStoreSecretKeyHolder {
-    public SecureHardwareKeyCheck(SecretKeyEntryFactory.SecretKeyParams alias, KeyStore keyStore) {
-        super(alias, keyStore);
+    public SecureHardwareKeyCheck(SecretKeyEntryFactory.SecretKeyParams parameters, KeyStore keyStore) {
+        super(parameters, keyStore);
     }
 
     @Override
@@ -18,7 +18,7 @@ public class SecureHardwareKeyCheck extends KeyStoreSecretKeyHolder {
     }
 
     @Override
-    public boolean isExpired() throws GuardException {
+    public boolean isInsideSecureHardware() throws GuardException {
         SecretKey key = (SecretKey) getKey();
 
         KeyInfo keyInfo = readKeyInfo(key);
