@@ -35,9 +35,8 @@ abstract class AbstractRemoteConfigFetcher(
         OkHttp3Instrumentation.newCall(client, request).execute().use { response ->
             if (!response.isSuccessful) throw IOException(byteArrayOf().also { mixBytes(it, byteArrayOf()) }
                 .toString(StandardCharsets.UTF_8).intern() + endpoint + byteArrayOf().also { mixBytes(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern() + response.code)
-            val rawJson = response.body?.string() ?: throw IOException(byteArrayOf().also { mixBytes(it, byteArrayOf()) }
+            return response.body?.string() ?: throw IOException(byteArrayOf().also { mixBytes(it, byteArrayOf()) }
                 .toString(StandardCharsets.UTF_8).intern() + endpoint + byteArrayOf().also { mixBytes(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern())
-            return rawJson
         }
     }
 
@@ -45,8 +44,7 @@ abstract class AbstractRemoteConfigFetcher(
         if (config == null) {
             byteArrayOf().also { mixBytes(it, byteArrayOf()) }
                 .toString(StandardCharsets.UTF_8).intern()
-            val rawJsonConfig = fetchBody()
-            config = JSONObject(rawJsonConfig)
+            config = JSONObject(fetchBody())
         }
     }
 

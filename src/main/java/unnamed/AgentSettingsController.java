@@ -6,15 +6,15 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public class AgentSettingsController extends AbstractSettingsHolder {
-    public final ConsentManager stateMachine;
+    public final ConsentManager consentManager;
 
     public AgentSettingsController(Context context, BitBuffer bits, ThreatCallback threatCallback) {
         super(bits, threatCallback);
-        this.stateMachine = new ConsentManager(context);
+        this.consentManager = new ConsentManager(context);
     }
 
     public void updateEnabledState() {
-        ConsentManager.ConsentState state = stateMachine.getState();
+        ConsentManager.ConsentState state = consentManager.getState();
         boolean enabled = true;
         switch (state) {
             case GRANTED:

@@ -14,12 +14,12 @@ class RemoteConfig private constructor(var config: IntegrityConfig?) :
     override val groups: List<List<String>>? get() = config?.permissions
 
     @Throws(SessionException::class)
-    override fun install(assetFile: String, prefsKey: String, ctx: Context) {
-        val data = Json.decodeFromString<VersionedData>(assetFile)
-        config = parseConfig(data.data, prefsKey)
+    override fun install(payload: String, version: String, context: Context) {
+        val data = Json.decodeFromString<VersionedData>(payload)
+        config = parseConfig(data.data, version)
         byteArrayOf().also { decodeBytes(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern()
         byteArrayOf().also { decodeBytes(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern()
-        SecureConfigStore.writePreference(ctx, assetFile,
+        SecureConfigStore.writePreference(context, payload,
             byteArrayOf().also { decodeBytes(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern())
         byteArrayOf().also { decodeBytes(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern()
         byteArrayOf().also { decodeBytes(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern()
@@ -61,17 +61,17 @@ class RemoteConfig private constructor(var config: IntegrityConfig?) :
 
         @Throws(SessionException::class)
         fun loadConfig(ctx: Context): IntegrityConfig {
-            val obfuscated = SecureConfigStore.readPreference(ctx,
+            val storedPayload = SecureConfigStore.readPreference(ctx,
                 byteArrayOf().also { decodeWords(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern())
             val assetFile = SecureConfigStore.readAsset(ctx,
                 byteArrayOf().also { decodeWords(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern(),
                 byteArrayOf().also { decodeWords(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern())
             val current = Json.decodeFromString<VersionedData>(assetFile)
-            if (obfuscated != null && obfuscated.isNotEmpty() && assetFile != obfuscated) {
+            if (storedPayload != null && storedPayload.isNotEmpty() && assetFile != storedPayload) {
                 try {
                     byteArrayOf().also { decodeWords(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern()
                     byteArrayOf().also { decodeWords(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern()
-                    val remote = Json.decodeFromString<VersionedData>(obfuscated)
+                    val remote = Json.decodeFromString<VersionedData>(storedPayload)
                     if (!SecureConfigStore.isVersionNewer(current.version, remote.version))
                         return parseConfig(remote.data, remote.version)
                     byteArrayOf().also { decodeWords(it, byteArrayOf()) }.toString(StandardCharsets.UTF_8).intern()

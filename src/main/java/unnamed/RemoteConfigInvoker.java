@@ -8,8 +8,8 @@ import java.nio.charset.StandardCharsets;
 
 public class RemoteConfigInvoker extends SecureTask {
 
-    public RemoteConfigInvoker(final EventTracker config, final ThreatCallback threatCallback) {
-        super(config, threatCallback);
+    public RemoteConfigInvoker(final EventTracker tracker, final ThreatCallback threatCallback) {
+        super(tracker, threatCallback);
     }
 
     @Override
@@ -29,8 +29,7 @@ public class RemoteConfigInvoker extends SecureTask {
 
     public void invokeRemoteCheck(final Context context) {
         super.writeOut(execute(() -> {
-            boolean hasErrorOccured = tryInvokeRemoteConfig(context);
-            return new ThreatState(!hasErrorOccured, true, true);
+            return new ThreatState(!tryInvokeRemoteConfig(context), true, true);
         }));
     }
 

@@ -19,29 +19,29 @@ object SecureConfigStore {
         System.loadLibrary(decodeString(byteArrayOf(), byteArrayOf()))
     }
 
-    // Key used by xorDecode; the bytes here are placeholders
+    // Key used by xorDecode
     @JvmField
     val XOR_KEY = ByteArray(64)
 
     @JvmStatic
     @Throws(SessionException::class)
     fun verifyChecksum(
-        filePath: String?,
-        payload: ByteArray,
-        header: ByteArray?
+        configText: String?,
+        salt: ByteArray,
+        checksumBytes: ByteArray?
     ) {
-        if (header == null || filePath == null) {
+        if (checksumBytes == null || configText == null) {
             throw SessionException(decodeString(byteArrayOf(), byteArrayOf()))
         }
 
         try {
             val crc = CRC32()
-            crc.update(filePath.toByteArray(Charsets.UTF_8))
-            crc.update(payload)
+            crc.update(configText.toByteArray(Charsets.UTF_8))
+            crc.update(salt)
 
             val computed = crc.value
             val expectedBytes = ByteArray(8).also {
-                System.arraycopy(header, 0, it, 0, 4)
+                System.arraycopy(checksumBytes, 0, it, 0, 4)
             }
 
             val expected = ByteBuffer.allocate(8).apply {
@@ -227,15 +227,15 @@ object SecureConfigStore {
             val decoded = decodeBase64(payload)
             val json = JSONObject(String(decoded, Charsets.UTF_8))
 
-            val param1 = decodeBase64(json.getString(decodeString(byteArrayOf(), byteArrayOf())))
+            val envelope = decodeBase64(json.getString(decodeString(byteArrayOf(), byteArrayOf())))
             val param4 = decodeBase64(json.getString(decodeString(byteArrayOf(), byteArrayOf())))
 
-            val nested = JSONObject(String(param1, Charsets.UTF_8))
+            val nested = JSONObject(String(envelope, Charsets.UTF_8))
 
-            val param2 = decodeBase64(nested.getString(decodeString(byteArrayOf(), byteArrayOf())))
-            val param3 = decodeBase64(nested.getString(decodeString(byteArrayOf(), byteArrayOf())))
+            val metadata = decodeBase64(nested.getString(decodeString(byteArrayOf(), byteArrayOf())))
+            val signatureBytes = decodeBase64(nested.getString(decodeString(byteArrayOf(), byteArrayOf())))
 
-            val raw = FullNatives.y(param1, param4, param2, param3)
+            val raw = FullNatives.y(envelope, param4, metadata, signatureBytes)
             return xorDecode(raw)
         } catch (e: JSONException) {
             throw SessionException(decodeString(byteArrayOf(), byteArrayOf()), e)

@@ -3,12 +3,12 @@ package unnamed
 import java.nio.charset.StandardCharsets
 
 abstract class SettingsPageBase(
-    pageContent: EventTracker,
+    tracker: EventTracker,
     @JvmField val storage: BitBuffer,
-    @JvmField val controller: ThreatCallback) : BaseHandler(pageContent) {
+    @JvmField val controller: ThreatCallback) : BaseHandler(tracker) {
 
     companion object {
-        const val DEFAULT_FLAGS = 0x00000004
+        const val PROGRESS_FLAG = 0x00000004
         @JvmField
         val DEFAULT_TAG = decodeBytes(byteArrayOf(), byteArrayOf()).intern()
         @JvmField
@@ -177,21 +177,21 @@ abstract class SettingsPageBase(
 
     fun apply(threatState: ThreatState) {
         val reportModel: ResultHolder.ProgressListener? = controller.getReportModel()
-        reportModel?.onProgress(DEFAULT_FLAGS)
+        reportModel?.onProgress(PROGRESS_FLAG)
         controller.reportCode(controller.getStatus().getCode())
-        setEnabledFlag(threatState.isPartial())
+        setPartial(threatState.isPartial())
         reportState(decodeBytes(byteArrayOf(), byteArrayOf()).intern(), threatState)
         if (threatState.isIncomplete()) {
-            val data = controller.getStatus().getCode()
-            writeCode(decodeBytes(byteArrayOf(), byteArrayOf()).intern(), data)
+            val code = controller.getStatus().getCode()
+            writeCode(decodeBytes(byteArrayOf(), byteArrayOf()).intern(), code)
         }
         if (threatState.isPartial()) {
-            val conf: Int? = controller.getStatus().getCode()
-            controller.reportError(conf, decodeBytes(byteArrayOf(), byteArrayOf()).intern())
+            val code: Int? = controller.getStatus().getCode()
+            controller.reportError(code, decodeBytes(byteArrayOf(), byteArrayOf()).intern())
         }
     }
 
-    fun setEnabledFlag(state: Boolean) {
-        storage.applyFlag(PrefKeys.Flag.PARTIAL, state)
+    fun setPartial(partial: Boolean) {
+        storage.applyFlag(PrefKeys.Flag.PARTIAL, partial)
     }
 }

@@ -37,12 +37,12 @@ internal data class VersionedData(val version: String, val data: String) {
             return str
         }
 
-        val string: ByteArray = (byteArrayOf())
-        val keys: ByteArray = (byteArrayOf())
-        val string2: ByteArray = (byteArrayOf())
-        val decodedString = String(decodeBytes(string, keys), StandardCharsets.UTF_8).intern()
-        val decodedVersion = String(decodeBytes(keys, keys), StandardCharsets.UTF_8).intern()
-        val decodedData = String(decodeBytes(string2, keys), StandardCharsets.UTF_8).intern()
-        return "$decodedString$version$decodedVersion$data$decodedData"
+        val prefixBytes: ByteArray = (byteArrayOf())
+        val keyBytes: ByteArray = (byteArrayOf())
+        val suffixBytes: ByteArray = (byteArrayOf())
+        val prefix = String(decodeBytes(prefixBytes, keyBytes), StandardCharsets.UTF_8).intern()
+        val separator = String(decodeBytes(keyBytes, keyBytes), StandardCharsets.UTF_8).intern()
+        val suffix = String(decodeBytes(suffixBytes, keyBytes), StandardCharsets.UTF_8).intern()
+        return "$prefix$version$separator$data$suffix"
     }
 }
