@@ -10,18 +10,18 @@ public abstract class AbstractPreference extends BaseHandler {
     public final BitBuffer settings;
     public final ThreatCallback session;
 
-    public AbstractPreference(EventTracker config, BitBuffer settings, ThreatCallback session) {
-        super(config);
+    public AbstractPreference(EventTracker tracker, BitBuffer settings, ThreatCallback session) {
+        super(tracker);
         this.settings = settings;
         this.session = session;
     }
 
-    public void schedule(ThreatState notifier) {
-        ResultHolder.ProgressListener log = this.session.getReportModel();
-        if (log != null) {
-            log.onProgress(LEVEL_LIMIT);
+    public void schedule(ThreatState state) {
+        ResultHolder.ProgressListener listener = this.session.getReportModel();
+        if (listener != null) {
+            listener.onProgress(LEVEL_LIMIT);
         }
-        reportThreat(session, NativeSecurityCheck.FIRST_TAG, NativeSecurityCheck.SECOND_TAG, NativeSecurityCheck.FIRST_TAG, notifier);
+        reportThreat(session, NativeSecurityCheck.FIRST_TAG, NativeSecurityCheck.SECOND_TAG, NativeSecurityCheck.FIRST_TAG, state);
     }
 
     public void setEnabled(boolean enabled) {

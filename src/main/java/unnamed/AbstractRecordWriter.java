@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Reporting base of TrueTimeGuard, built as SyncHandler and SettingsPageBase are: the reaction code decides
+ * Reporting base of TrueTimeGuard, built as SettingsPageBase is: the reaction code decides
  * whether the check runs before the startup latch opens.
  */
 public abstract class AbstractRecordWriter extends BaseHandler {

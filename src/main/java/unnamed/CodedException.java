@@ -7,9 +7,9 @@ public class CodedException extends Exception {
 
     public final int code;
 
-    public CodedException(int _code, String _message){
-        super(_message);
-        this.code = _code;
+    public CodedException(int code, String message){
+        super(message);
+        this.code = code;
     }
 
     /**
@@ -22,9 +22,9 @@ public class CodedException extends Exception {
         return code;
     }
 
-    public CodedException(int _code, String _message, Throwable _cause) {
-        super(_message, _cause);
-        this.code = _code;
+    public CodedException(int code, String message, Throwable cause) {
+        super(message, cause);
+        this.code = code;
     }
 
 }

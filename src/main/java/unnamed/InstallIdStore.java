@@ -10,7 +10,7 @@ import java.util.UUID;
 public final class InstallIdStore extends SecurePreferences {
     public static final String firstText;
     public static final String secondText;
-    public final AssetVerifier prefStore;
+    public final AssetVerifier assetVerifier;
     public final String installUuid;
 
     static {
@@ -36,18 +36,17 @@ public final class InstallIdStore extends SecurePreferences {
             store(new String(storeKeyBytes, charset).intern(), installId);
         }
         installUuid = installId;
-        prefStore = new AssetVerifier(context);
+        assetVerifier = new AssetVerifier(context);
     }
 
     public void storeEncodedBytes(byte[] bytes) {
         byte[] keyBytes = {-1, -1};
         transformBytes(keyBytes, new byte[] { 0, 0 });
-        Charset charset = StandardCharsets.UTF_8;
-        store(new String(keyBytes, charset).intern(), Base64.encodeToString(bytes, 2));
+        store(new String(keyBytes, StandardCharsets.UTF_8).intern(), Base64.encodeToString(bytes, Base64.NO_WRAP));
     }
 
     public String getInstallId() {
-        return prefStore.getPath();
+        return assetVerifier.getPath();
     }
 
     public String getUuid() {
@@ -63,7 +62,7 @@ public final class InstallIdStore extends SecurePreferences {
         }
         byte[] valueKeyBytes = {-1, -1};
         transformBytes(valueKeyBytes, new byte[] { 0, 0 });
-        return Base64.decode(transform(new String(valueKeyBytes, charset).intern()), 2);
+        return Base64.decode(transform(new String(valueKeyBytes, charset).intern()), Base64.NO_WRAP);
     }
 
     // Transforms the first array in place with the second one; the second array is changed as well.

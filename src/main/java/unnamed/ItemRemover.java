@@ -3,11 +3,11 @@ package unnamed;
 import android.content.Context;
 
 public final class ItemRemover extends PreferenceBase {
-    public final KeyguardChecker connectionState;
+    public final KeyguardChecker keyguardChecker;
 
-    public ItemRemover(KeyguardChecker connectionState, BitBuffer connectionInstance, ThreatCallback configManager) {
-        super(connectionInstance, configManager);
-        this.connectionState = connectionState;
+    public ItemRemover(KeyguardChecker keyguardChecker, BitBuffer flags, ThreatCallback callback) {
+        super(flags, callback);
+        this.keyguardChecker = keyguardChecker;
     }
 
     @Override
@@ -22,32 +22,32 @@ public final class ItemRemover extends PreferenceBase {
 
     @Override
     public final void initialize(Context context) {
-        setAltOptionResetting(connectionState.isDeviceSecure());
+        setDeviceSecure(keyguardChecker.isDeviceSecure());
     }
 
-    public final void processItem(KeyHolder key) {
-        boolean secure = connectionState.isDeviceSecure();
-        boolean execute = false;
+    public final void checkKeyInvalidated(KeyHolder key) {
+        boolean secure = keyguardChecker.isDeviceSecure();
+        boolean invalidated = false;
         if (!secure) {
-            setOptionResetting(false);
+            setKeyRecreated(false);
             return;
         }
         try {
-            execute = tryExecute(key);
-            if (execute) {
+            invalidated = isKeyInvalidated(key);
+            if (invalidated) {
                 removeAndRelease(key);
             }
         } catch (GuardException unused) {
         }
-        setOptionResetting(execute);
+        setKeyRecreated(invalidated);
     }
 
-    public final boolean tryExecute(KeyHolder keyHolder) throws GuardException {
+    public final boolean isKeyInvalidated(KeyHolder keyHolder) throws GuardException {
         try {
             keyHolder.getKey();
             return false;
         } catch (GuardException e) {
-            if (e.getCode() == -7779) {
+            if (e.getCode() == GuardException.ERROR_KEY_INVALIDATED) {
                 return true;
             }
             throw e;
@@ -71,10 +71,10 @@ public final class ItemRemover extends PreferenceBase {
     }
 
     public final void processPending() {
-        setAltOptionResetting(connectionState.isDeviceSecure());
+        setDeviceSecure(keyguardChecker.isDeviceSecure());
     }
 
-    public final boolean hasPending(KeyHolder keyHolder) throws GuardException {
+    public final boolean isKeyValid(KeyHolder keyHolder) throws GuardException {
         return keyHolder.isValid();
     }
 }

@@ -10,14 +10,14 @@ public final class PairJson {
     public static final String message;
 
     static {
-        final byte[] s = {};
-        final byte[] k1 = {0, 0, 0, 0, 0, 0, 0, 0};
-        PairJson.transformBytes(s, k1);
-        label = new String(s, StandardCharsets.UTF_8).intern();
-        final byte[] s2 = {};
-        final byte[] k2 = {0, 0, 0, 0, 0, 0, 0, 0};
-        PairJson.transformBytes(s2, k2);
-        message = new String(s2, StandardCharsets.UTF_8).intern();
+        final byte[] labelBytes = {};
+        final byte[] labelKey = {0, 0, 0, 0, 0, 0, 0, 0};
+        PairJson.transformBytes(labelBytes, labelKey);
+        label = new String(labelBytes, StandardCharsets.UTF_8).intern();
+        final byte[] messageBytes = {};
+        final byte[] messageKey = {0, 0, 0, 0, 0, 0, 0, 0};
+        PairJson.transformBytes(messageBytes, messageKey);
+        message = new String(messageBytes, StandardCharsets.UTF_8).intern();
     }
 
     /**
@@ -365,14 +365,14 @@ public final class PairJson {
         final JSONObject object = new JSONObject();
         ResultHolder.ProgressListener secondary = holder.getSecondary();
         if (secondary != null) {
-            final byte[] s = {};
-            final byte[] k1 = {0, 0, 0, 0, 0, 0, 0, 0};
-            PairJson.transformBytes(s, k1);
-            object.put(new String(s, StandardCharsets.UTF_8).intern(), secondary.getLabel());
-            final byte[] s2 = {};
-            final byte[] k2 = {0, 0, 0, 0, 0, 0, 0, 0};
-            PairJson.transformBytes(s2, k2);
-            object.put(new String(s2, StandardCharsets.UTF_8).intern(), secondary.getMessage());
+            final byte[] labelBytes = {};
+            final byte[] labelKey = {0, 0, 0, 0, 0, 0, 0, 0};
+            PairJson.transformBytes(labelBytes, labelKey);
+            object.put(new String(labelBytes, StandardCharsets.UTF_8).intern(), secondary.getLabel());
+            final byte[] messageBytes = {};
+            final byte[] messageKey = {0, 0, 0, 0, 0, 0, 0, 0};
+            PairJson.transformBytes(messageBytes, messageKey);
+            object.put(new String(messageBytes, StandardCharsets.UTF_8).intern(), secondary.getMessage());
         }
         return object;
     }

@@ -6,23 +6,23 @@ package unnamed;
  */
 public abstract class PreferenceBase implements SecurityModule {
 
-    public final BitBuffer store;
-    public final ThreatCallback session;
+    public final BitBuffer flags;
+    public final ThreatCallback callback;
 
-    public PreferenceBase(BitBuffer bits, ThreatCallback threatCallback) {
-        this.store = bits;
-        this.session = threatCallback;
+    public PreferenceBase(BitBuffer flags, ThreatCallback callback) {
+        this.flags = flags;
+        this.callback = callback;
     }
 
-    public void setAltOptionResetting(boolean secure) {
-        session.reportCode(session.getStatus().getCode());
-        store.applyFlag(PrefKeys.Flag.DEVICE_SECURE, secure);
+    public void setDeviceSecure(boolean secure) {
+        callback.reportCode(callback.getStatus().getCode());
+        flags.applyFlag(PrefKeys.Flag.DEVICE_SECURE, secure);
         if (!secure) {
-            session.reportError(session.getStatus().getCode(), AbstractSettingsHolder.DECODED_TEXT);
+            callback.reportError(callback.getStatus().getCode(), AbstractSettingsHolder.DECODED_TEXT);
         }
     }
 
-    public final void setOptionResetting(boolean recreated) {
-        store.applyFlag(PrefKeys.Flag.KEY_RECREATED, recreated);
+    public final void setKeyRecreated(boolean recreated) {
+        flags.applyFlag(PrefKeys.Flag.KEY_RECREATED, recreated);
     }
 }

@@ -41,20 +41,17 @@ public final class ProvisioningRecord {
         if (this.certificate != null) {
             byte[] name = {};
             unscramble(name, new byte[] {});
-            Charset charset = StandardCharsets.UTF_8;
-            json.put(new String(name, charset).intern(), this.certificate);
+            json.put(new String(name, StandardCharsets.UTF_8).intern(), this.certificate);
         }
         if (this.publicKey != null) {
             byte[] name = {};
             unscramble(name, new byte[] {});
-            Charset charset = StandardCharsets.UTF_8;
-            json.put(new String(name, charset).intern(), this.publicKey);
+            json.put(new String(name, StandardCharsets.UTF_8).intern(), this.publicKey);
         }
         if (this.attestation != null) {
             byte[] name = {};
             unscramble(name, new byte[] {});
-            Charset charset = StandardCharsets.UTF_8;
-            json.put(new String(name, charset).intern(), this.attestation);
+            json.put(new String(name, StandardCharsets.UTF_8).intern(), this.attestation);
         }
 
         return json;

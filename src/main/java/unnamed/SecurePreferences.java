@@ -39,7 +39,7 @@ public class SecurePreferences extends PreferenceStore implements StringTransfor
         try {
             byte[] algorithmBytes = new byte[]{};
             mixBytes(algorithmBytes, new byte[]{});
-            return Base64.encodeToString(MessageDigest.getInstance(new String(algorithmBytes, StandardCharsets.UTF_8).intern()).digest(key.getBytes(Charsets.UTF_8)), 2);
+            return Base64.encodeToString(MessageDigest.getInstance(new String(algorithmBytes, StandardCharsets.UTF_8).intern()).digest(key.getBytes(Charsets.UTF_8)), Base64.NO_WRAP);
         } catch (Exception e) {
             return key;
         }

@@ -3,41 +3,41 @@ package unnamed;
 import android.content.Context;
 
 public final class SessionLoader implements Runnable {
-    public final ServiceContainer controller;
+    public final ServiceContainer container;
     public final Context context;
-    public final KeyHolder session;
+    public final KeyHolder keyHolder;
 
     public SessionLoader(ServiceContainer container, Context context) {
-        this.controller = container;
+        this.container = container;
         this.context = context;
-        this.session = loadSession();
+        this.keyHolder = loadKeyHolder();
     }
 
     @Override
     public void run() {
-        controller.reporter.initialize(context);
-        controller.scanner.initialize(context);
-        controller.monitor.start(context);
-        ItemRemover emulatorChecker = controller.emulatorChecker;
-        if (emulatorChecker != null) {
-            emulatorChecker.processPending();
+        container.reporter.initialize(context);
+        container.scanner.initialize(context);
+        container.monitor.start(context);
+        ItemRemover deviceLockCheck = container.emulatorChecker;
+        if (deviceLockCheck != null) {
+            deviceLockCheck.processPending();
         }
-        if (session != null) {
-            controller.remoteConfig.updateEnabledState();
-            ItemRemover notifierForSession = controller.emulatorChecker;
-            if (notifierForSession != null) {
-                notifierForSession.releaseUnused(session);
-                controller.emulatorChecker.processItem(session);
+        if (keyHolder != null) {
+            container.remoteConfig.updateEnabledState();
+            ItemRemover deviceLockCheckForKey = container.emulatorChecker;
+            if (deviceLockCheckForKey != null) {
+                deviceLockCheckForKey.releaseUnused(keyHolder);
+                container.emulatorChecker.checkKeyInvalidated(keyHolder);
             }
         }
-        controller.rootDetector.initialize(context);
-        controller.screenProtector.start(context);
-        controller.sensorMonitor.initialize(context);
-        controller.locationSpoofDetector.initialize(context);
-        controller.trueTimeGuard.initialize(context);
+        container.rootDetector.initialize(context);
+        container.screenProtector.start(context);
+        container.sensorMonitor.initialize(context);
+        container.locationSpoofDetector.initialize(context);
+        container.trueTimeGuard.initialize(context);
     }
 
-    public final KeyHolder loadSession() {
+    public final KeyHolder loadKeyHolder() {
         try {
             return KeyProviders.createProvider();
         } catch (GuardException e) {

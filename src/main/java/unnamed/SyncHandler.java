@@ -3,23 +3,23 @@ package unnamed;
 import java.nio.charset.StandardCharsets;
 
 public abstract class SyncHandler extends BaseHandler {
-    public final ThreatCallback context;
+    public final ThreatCallback callback;
     public static final String DECODED_STRING = decodeString(new byte[]{});
 
     public SyncHandler(final EventTracker tracker, final ThreatCallback callback) {
         super(tracker);
-        this.context = callback;
+        this.callback = callback;
     }
 
     public void sync(final ThreatState state) {
-        this.context.reportCode(this.context.getStatus().getCode());
+        this.callback.reportCode(this.callback.getStatus().getCode());
         this.reportState(decodeString(new byte[]{}), state);
         if (state.isIncomplete()) {
-            this.writeCode(decodeString(new byte[]{}), this.context.getStatus().getCode());
+            this.writeCode(decodeString(new byte[]{}), this.callback.getStatus().getCode());
         }
 
         if (state.isPartial()) {
-            this.context.reportError(this.context.getStatus().getCode(), decodeString(new byte[]{}));
+            this.callback.reportError(this.callback.getStatus().getCode(), decodeString(new byte[]{}));
         }
 
     }
