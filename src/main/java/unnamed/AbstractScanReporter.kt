@@ -13,7 +13,7 @@ abstract class AbstractScanReporter(tracker: EventTracker, @JvmField val reporte
         return false
     }
 
-    fun reportSuspiciousApps(threatState: ThreatState, threatInfo: ArrayList<SuspiciousAppInfo>) {
+    fun reportSuspiciousApps(threatState: ThreatState, suspiciousApps: ArrayList<SuspiciousAppInfo>) {
         val nameBytes = byteArrayOf()
         decodeBytes(nameBytes, byteArrayOf())
         reportState(String(nameBytes, StandardCharsets.UTF_8).intern(), threatState)
@@ -25,7 +25,7 @@ abstract class AbstractScanReporter(tracker: EventTracker, @JvmField val reporte
         if (threatState.isPartial) {
             val listBytes = byteArrayOf()
             decodeBytes(listBytes, byteArrayOf())
-            reporter.reportApps(String(listBytes, StandardCharsets.UTF_8).intern(), threatInfo)
+            reporter.reportApps(String(listBytes, StandardCharsets.UTF_8).intern(), suspiciousApps)
         }
     }
 

@@ -23,7 +23,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
     public static final int POLL_INTERVAL_SECONDS = 3;
     public static volatile AccessibilityMonitor instance = null;
     public final AccessibilityManager accessibilityManager;
-    public Boolean lastGracePeriodState;
+    public Boolean lastServicesAllowed;
     public Set<String> lastServicePackages;
     public final HashSet<UpdateCallback> listeners;
     public ScheduledExecutorService pollExecutor;
@@ -337,7 +337,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
         super(eventTracker);
         this.lastServicePackages = new HashSet();
         this.listeners = new HashSet<>();
-        this.lastGracePeriodState = null;
+        this.lastServicesAllowed = null;
         this.sendFullList = eventTracker.hasToken;
         this.accessibilityManager = accessibilityManager;
         this.serviceSettings = expiryInfo;
@@ -351,12 +351,12 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
         TalsecWarning.INSTANCE.checkGracePeriod(this.serviceSettings.getExpiryDate());
         synchronized (AccessibilityMonitor.class) {
             this.listeners.add(updateCallback);
-            if (this.lastGracePeriodState != null) {
-                updateCallback.update(this.lastGracePeriodState.booleanValue());
+            if (this.lastServicesAllowed != null) {
+                updateCallback.update(this.lastServicesAllowed.booleanValue());
             }
             if (this.listeners.size() == 1) {
                 this.pollExecutor = Executors.newScheduledThreadPool(4);
-                this.pollFuture = this.pollExecutor.scheduleWithFixedDelay(createCheckTask(), 0L, 3L, TimeUnit.SECONDS);
+                this.pollFuture = this.pollExecutor.scheduleWithFixedDelay(createCheckTask(), 0L, POLL_INTERVAL_SECONDS, TimeUnit.SECONDS);
             }
         }
     }
@@ -376,33 +376,33 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
     }
 
     @Override
-    public void onToggle(boolean z) {
-        Boolean bool = this.lastGracePeriodState;
-        if (bool != null && bool.equals(Boolean.valueOf(z))) {
+    public void onToggle(boolean servicesAllowed) {
+        Boolean lastState = this.lastServicesAllowed;
+        if (lastState != null && lastState.equals(Boolean.valueOf(servicesAllowed))) {
             return;
         }
         synchronized (AccessibilityMonitor.class) {
             Iterator<UpdateCallback> it = this.listeners.iterator();
             while (it.hasNext()) {
-                it.next().update(z);
+                it.next().update(servicesAllowed);
             }
-            this.lastGracePeriodState = Boolean.valueOf(z);
+            this.lastServicesAllowed = Boolean.valueOf(servicesAllowed);
         }
     }
 
     public final boolean areServicesAllowed() {
-        List<AccessibilityServiceInfo> enabledAccessibilityServiceList = this.accessibilityManager.getEnabledAccessibilityServiceList(-1);
-        boolean z = true;
-        HashSet hashSet = new HashSet();
-        List<String> buildAllowedList = buildAllowedList();
-        for (AccessibilityServiceInfo accessibilityServiceInfo : enabledAccessibilityServiceList) {
-            String str = accessibilityServiceInfo.getResolveInfo().serviceInfo.applicationInfo.packageName;
-            if (!buildAllowedList.contains(str)) {
-                hashSet.add(accessibilityServiceInfo.getResolveInfo().serviceInfo.applicationInfo.packageName);
-                z = false;
+        List<AccessibilityServiceInfo> enabledServices = this.accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
+        boolean allAllowed = true;
+        HashSet unknownPackages = new HashSet();
+        List<String> allowedList = buildAllowedList();
+        for (AccessibilityServiceInfo service : enabledServices) {
+            String packageName = service.getResolveInfo().serviceInfo.applicationInfo.packageName;
+            if (!allowedList.contains(packageName)) {
+                unknownPackages.add(service.getResolveInfo().serviceInfo.applicationInfo.packageName);
+                allAllowed = false;
             }
         }
-        if (!z && !matchesLastServices(hashSet)) {
+        if (!allAllowed && !matchesLastServices(unknownPackages)) {
             String event;
             LinkedList services;
             if (this.sendFullList) {
@@ -410,7 +410,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
                 decodeBytes(eventBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
                 event = new String(eventBytes, charset).intern();
-                services = new LinkedList<>(hashSet);
+                services = new LinkedList<>(unknownPackages);
             } else {
                 byte[] eventBytes = {};
                 decodeBytes(eventBytes, new byte[]{});
@@ -419,28 +419,28 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
                 services = new LinkedList<>();
             }
             recordSignatures(event, services);
-            this.lastServicePackages = hashSet;
+            this.lastServicePackages = unknownPackages;
             byte[] statusBytes = {};
             decodeBytes(statusBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
             storeValue(new String(statusBytes, charset).intern());
         }
-        return z;
+        return allAllowed;
     }
 
-    public final boolean matchesLastServices(Set<String> set) {
-        return this.lastServicePackages.equals(set);
+    public final boolean matchesLastServices(Set<String> packages) {
+        return this.lastServicePackages.equals(packages);
     }
 
     public final Runnable createCheckTask() {
         return () -> {
             try {
-                boolean areServicesAllowed = areServicesAllowed();
+                boolean servicesAllowed = areServicesAllowed();
                 byte[] stateBytes = {};
                 decodeBytes(stateBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
-                reportState(new String(stateBytes, charset).intern(), new ThreatState(true, areServicesAllowed, true));
-                onToggle(areServicesAllowed);
+                reportState(new String(stateBytes, charset).intern(), new ThreatState(true, servicesAllowed, true));
+                onToggle(servicesAllowed);
             } catch (Exception e) {
                 // The decoded strings are not used further.
                 byte[] unusedBytes = {};
@@ -455,9 +455,9 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
     }
 
     public final List<String> buildAllowedList() {
-        LinkedList linkedList = new LinkedList(Arrays.asList(this.serviceSettings.getTokens()));
-        linkedList.addAll(allowedPackages);
-        return linkedList;
+        LinkedList allowedList = new LinkedList(Arrays.asList(this.serviceSettings.getTokens()));
+        allowedList.addAll(allowedPackages);
+        return allowedList;
     }
 
     public static AccessibilityMonitor getInstance(AccessibilityManager accessibilityManager, Context context) {
@@ -466,10 +466,9 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
                 if (instance == null) {
                     SettingsProvider registry = SettingsRegistry.getInstance(context);
                     ClientInfo clientInfo = ClientInfo.getInstance(new StorageHolder(context), context, registry.getStringLists());
-                    String str = new AssetVerifier(context).path;
+                    String assetPath = new AssetVerifier(context).path;
                     DeviceSecurityInfo deviceSecurityInfo = new DeviceSecurityInfo(context);
-                    ResultHolder resultHolder = new ResultHolder(deviceSecurityInfo);
-                    EventTracker eventTracker = new EventTracker(clientInfo, resultHolder, str, registry, CryptogramProvider.getInstance(context.getApplicationContext(), registry, new ThreatReportPayload(clientInfo, deviceSecurityInfo, str != null)));
+                    EventTracker eventTracker = new EventTracker(clientInfo, new ResultHolder(deviceSecurityInfo), assetPath, registry, CryptogramProvider.getInstance(context.getApplicationContext(), registry, new ThreatReportPayload(clientInfo, deviceSecurityInfo, assetPath != null)));
                     if (registry.getExpiryInfo() != null) {
                         instance = new AccessibilityMonitor(accessibilityManager, eventTracker, registry.getExpiryInfo());
                     }

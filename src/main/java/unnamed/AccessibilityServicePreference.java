@@ -30,7 +30,7 @@ public final class AccessibilityServicePreference extends BaseEvent {
         if (manager == null) {
             return packages;
         }
-        List<AccessibilityServiceInfo> enabled = manager.getEnabledAccessibilityServiceList(-1);
+        List<AccessibilityServiceInfo> enabled = manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
         for (AccessibilityServiceInfo info : enabled) {
             packages.add(info.getResolveInfo().serviceInfo.applicationInfo.packageName);
         }

@@ -105,7 +105,7 @@ class SuspiciousAppScanner(
         pkg: PackageInfo,
         sink: JsonEntrySet,
     ): Boolean {
-        if (isFlagged(pkg)) return false
+        if (isSystemPackage(pkg)) return false
 
         val installer: String = try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -145,7 +145,7 @@ class SuspiciousAppScanner(
         ) ?: false)
     }
 
-    fun isFlagged(pkg: PackageInfo): Boolean =
+    fun isSystemPackage(pkg: PackageInfo): Boolean =
         isDebuggable(pkg) || isInSystemDir(pkg)
 
     fun isUntrustedInstaller(source: String): Boolean =
@@ -181,8 +181,7 @@ class SuspiciousAppScanner(
             entries: MutableSet<JsonEntrySet>,
             suspicious: MutableSet<SuspiciousAppInfo>
         ): ThreatState {
-            val defaultFlags: Int = PackageManager.GET_PERMISSIONS or PackageManager.GET_META_DATA
-            val installed = pm.getInstalledPackages(defaultFlags)
+            val installed = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS or PackageManager.GET_META_DATA)
             if (scanner.scanGate?.isActive() == true) {
                 val store = SecretStore
                 store.clearPrimary()
@@ -190,11 +189,11 @@ class SuspiciousAppScanner(
             }
 
             for (pkg in installed) {
-                val keyed = pkg.packageName
+                val packageName = pkg.packageName
                 val store = SecretStore
 
-                if (store.hasKey(keyed)) continue
-                if (store.hasLongValue(keyed, pkg.lastUpdateTime)) continue
+                if (store.hasKey(packageName)) continue
+                if (store.hasLongValue(packageName, pkg.lastUpdateTime)) continue
 
                 val breakdown = JsonEntrySet()
                 val result = scanner.findThreat(pm, pkg, breakdown)
@@ -204,7 +203,7 @@ class SuspiciousAppScanner(
                     suspicious.add(SuspiciousAppInfo(pkg, result))
 
                 }
-                else store.putLong(keyed, pkg.lastUpdateTime)
+                else store.putLong(packageName, pkg.lastUpdateTime)
 
             }
             if (entries.isNotEmpty()) scanner.reportEntries(entries)

@@ -3,6 +3,7 @@ package com.zallador.talsec_security.security.api
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.view.accessibility.AccessibilityManager
 import com.zallador.talsec_security.security.LifecycleObserver
 import unnamed.AccessibilityMonitor
@@ -14,18 +15,18 @@ class AccessibilityProtector(
     private val services: ActiveAccessibilityServices,
 ) : UpdateCallback, LifecycleObserver.PauseResumeListener {
 
-    private val viewRegistry: AccessibilityMonitor?
+    private val accessibilityMonitor: AccessibilityMonitor?
 
     init {
-        viewRegistry = AccessibilityMonitor.getInstance(manager, context)
+        accessibilityMonitor = AccessibilityMonitor.getInstance(manager, context)
     }
 
     fun registerView() {
-        viewRegistry?.onReport(this)
+        accessibilityMonitor?.onReport(this)
     }
 
     fun unregisterView() {
-        viewRegistry?.onError(this)
+        accessibilityMonitor?.onError(this)
     }
 
     /**
@@ -44,18 +45,18 @@ class AccessibilityProtector(
 
     override fun update(active: Boolean) {
         if (active) {
-            Handler(Looper.getMainLooper()).post { notifyServicesActive() }
+            Handler(Looper.getMainLooper()).post { notifyServicesAllowed() }
         } else {
-            Handler(Looper.getMainLooper()).post { notifyServicesInactive() }
+            Handler(Looper.getMainLooper()).post { notifyServiceNotAllowed() }
         }
     }
 
-    private fun notifyServicesActive() {
-        services.onUpdate(0)
+    private fun notifyServicesAllowed() {
+        services.onUpdate(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO)
     }
 
-    private fun notifyServicesInactive() {
-        services.onUpdate(4)
+    private fun notifyServiceNotAllowed() {
+        services.onUpdate(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS)
     }
 
     interface ActiveAccessibilityServices {

@@ -3,6 +3,7 @@ package com.zallador.talsec_security.security.api;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.FrameLayout;
 
@@ -193,7 +194,7 @@ public class TalsecView extends FrameLayout implements UpdateCallback {
     }
 
     public final void enableAccessibility() {
-        setImportantForAccessibility(0);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
     }
     public final void initAccessibility() {
         byte[] serviceName = {};
@@ -229,11 +230,11 @@ public class TalsecView extends FrameLayout implements UpdateCallback {
         initAccessibility();
     }
     public final void hideFromAccessibility() {
-        setImportantForAccessibility(4);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
     }
 
     @Override // unnamed.UpdateCallback
-    public void update(boolean z) {
-        this.handler.post(() -> setAccessibilityEnabled(z));
+    public void update(boolean servicesAllowed) {
+        this.handler.post(() -> setAccessibilityEnabled(servicesAllowed));
     }
 }

@@ -177,8 +177,7 @@ public final class TalsecWarning {
     }
 
     static {
-        TalsecWarning talsecWarning = new TalsecWarning();
-        INSTANCE = talsecWarning;
+        INSTANCE = new TalsecWarning();
     }
 
     public final void checkGracePeriod(final Long expirationTime) {
