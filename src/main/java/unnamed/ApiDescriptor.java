@@ -2,28 +2,28 @@ package unnamed;
 
 public class ApiDescriptor {
 
-    public final String name;
+    public final String packageName;
 
     public final String[] parameters;
 
-    public final String signature;
+    public final String installerPackageName;
 
     public final String[] exceptions;
 
-    public final String[] annotations;
+    public final String[] allowedInstallers;
 
-    public final String returnType;
+    public final String versionName;
 
     public final String firstException;
 
-    public ApiDescriptor(String name, SettingsProvider.StringLists params,
-                         String signature, String returnType) {
-        this.name = name;
+    public ApiDescriptor(String packageName, SettingsProvider.StringLists params,
+                         String installerPackageName, String versionName) {
+        this.packageName = packageName;
         this.parameters = params.getAllowedHosts();
-        this.signature = signature;
+        this.installerPackageName = installerPackageName;
         this.exceptions = params.getRequiredScopes();
-        this.annotations = params.getExcludedPaths() != null ? params.getExcludedPaths() : new String[0];
-        this.returnType = returnType;
+        this.allowedInstallers = params.getExcludedPaths() != null ? params.getExcludedPaths() : new String[0];
+        this.versionName = versionName;
         this.firstException = exceptions.length > 0
                 ? exceptions[0] : null;
     }
@@ -36,23 +36,23 @@ public class ApiDescriptor {
         return exceptions;
     }
 
-    public String getName() {
-        return name;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public String[] getAnnotations() {
-        return annotations;
+    public String[] getAllowedInstallers() {
+        return allowedInstallers;
     }
 
     public String getFirstException() {
         return firstException;
     }
 
-    public String getSignature() {
-        return signature;
+    public String getInstallerPackageName() {
+        return installerPackageName;
     }
 
-    public String getReturnType() {
-        return returnType;
+    public String getVersionName() {
+        return versionName;
     }
 }

@@ -212,7 +212,7 @@ public class AssetVerifier {
                 byte[] expectedHashBytes = new byte[]{};
                 AssetVerifier.transformBytes(expectedHashBytes, new byte[]{});
                 String expectedHash = new String(expectedHashBytes, StandardCharsets.UTF_8).intern();
-                String computedHash = Base64.encodeToString(hashBytes, 2);
+                String computedHash = Base64.encodeToString(hashBytes, Base64.NO_WRAP);
 
                 if (!expectedHash.equals(computedHash)) {
                     return null;

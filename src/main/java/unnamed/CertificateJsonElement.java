@@ -16,7 +16,6 @@ public class CertificateJsonElement extends CertificateInfo {
 
     @Override
     public void writeTo(JSONObject target) throws JSONException {
-        JSONObject result = toJson(certificate);
-        target.put(keyName, result);
+        target.put(keyName, toJson(certificate));
     }
 }

@@ -11,8 +11,8 @@ import java.nio.charset.StandardCharsets;
 
 public class DebugDetector extends SecurityCheck2 {
 
-    public DebugDetector(EventTracker _tracker, BitBuffer init_buffer, ThreatCallback _callback){
-        super(_tracker, init_buffer, _callback);
+    public DebugDetector(EventTracker tracker, BitBuffer buffer, ThreatCallback callback){
+        super(tracker, buffer, callback);
     }
 
     @Override
@@ -26,14 +26,14 @@ public class DebugDetector extends SecurityCheck2 {
     }
 
     @Override
-    public void initialize(Context _context) {
-        runChecks(_context);
+    public void initialize(Context context) {
+        runChecks(context);
     }
 
-    public void runChecks(Context _context){
+    public void runChecks(Context context){
         super.handle(execute(() -> {
             boolean isDebuggerAttached = isDebuggerAttached();
-            boolean isDebuggable = isDebuggable(_context) | isDebuggerAttached;
+            boolean isDebuggable = isDebuggable(context) | isDebuggerAttached;
             boolean hasTracerAttached = hasTracerAttached();
 
             return new ThreatState(!isDebuggable, !hasTracerAttached, true);
@@ -51,8 +51,8 @@ public class DebugDetector extends SecurityCheck2 {
         return false;
     }
 
-    public final boolean isDebuggable(Context _context){
-        if ((_context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
+    public final boolean isDebuggable(Context context){
+        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
             byte[] messageBytes = {};
             offsetXorDecode(messageBytes, new byte[]{});
             storeValue(new String(messageBytes, StandardCharsets.UTF_8).intern());
@@ -63,19 +63,19 @@ public class DebugDetector extends SecurityCheck2 {
     }
 
     public final boolean hasTracerAttached(){
-        byte[] keyBytes = {};
-        offsetXorDecode(keyBytes, new byte[]{});
-        final var sKey = new String(keyBytes, StandardCharsets.UTF_8).intern();
+        byte[] prefixBytes = {};
+        offsetXorDecode(prefixBytes, new byte[]{});
+        final var prefix = new String(prefixBytes, StandardCharsets.UTF_8).intern();
 
         try {
             byte[] pathBytes = {};
             offsetXorDecode(pathBytes, new byte[]{});
-            try (var rd = new BufferedReader(new InputStreamReader(new FileInputStream(new String(pathBytes, StandardCharsets.UTF_8).intern())), 1000)){
-                String sLine;
-                while ((sLine = rd.readLine()) != null){
-                    if (sLine.length() > sKey.length() && sLine.substring(0, sKey.length()).equalsIgnoreCase(sKey)){
-                        int trcPid = Integer.decode(sLine.substring(sKey.length() + 1).trim());
-                        if (trcPid > 0){
+            try (var reader = new BufferedReader(new InputStreamReader(new FileInputStream(new String(pathBytes, StandardCharsets.UTF_8).intern())), 1000)){
+                String line;
+                while ((line = reader.readLine()) != null){
+                    if (line.length() > prefix.length() && line.substring(0, prefix.length()).equalsIgnoreCase(prefix)){
+                        int tracerPid = Integer.decode(line.substring(prefix.length() + 1).trim());
+                        if (tracerPid > 0){
                             byte[] messageBytes = {};
                             offsetXorDecode(messageBytes, new byte[]{});
                             storeValue(new String(messageBytes, StandardCharsets.UTF_8).intern());

@@ -11,10 +11,10 @@ public class DelayedNativeCall implements IntConsumer {
     public static final int DELAY_MS = 8000;
 
     @Override
-    public void accept(int value) {
+    public void accept(int code) {
 
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            FullNatives.INSTANCE.x(value);
-        }, 8000L);
+            FullNatives.INSTANCE.x(code);
+        }, DELAY_MS);
     }
 }

@@ -3,9 +3,9 @@ package unnamed;
 public final class LinearArithmetic {
 
   /**
-   * Returns {@code left * offset - scale - extra}.
+   * Returns {@code value * factor - first - second}.
    */
-  public static int combine(int left, int offset, int scale, int extra) {
-    return left * offset - scale - extra;
+  public static int combine(int value, int factor, int first, int second) {
+    return value * factor - first - second;
   }
 }

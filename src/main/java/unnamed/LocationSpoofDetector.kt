@@ -13,15 +13,15 @@ import java.nio.charset.StandardCharsets
  * a mock last known location and an implausible tracked speed.
  */
 class LocationSpoofDetector(
-    config: EventTracker,
+    tracker: EventTracker,
     callback: ThreatCallback,
     context: Context
-) : AbstractRecordEditor(config, callback) {
+) : AbstractRecordEditor(tracker, callback) {
     companion object {
-        const val MAX_DISTANCE = 1000
+        const val MAX_SPEED_KMH = 1000
 
         @JvmField
-        val trustedPackages = listOf(
+        val spoofingPackages = listOf(
             decodeBytes(byteArrayOf(), byteArrayOf()),
             decodeBytes(byteArrayOf(), byteArrayOf()),
             decodeBytes(byteArrayOf(), byteArrayOf()),
@@ -44,16 +44,16 @@ class LocationSpoofDetector(
     @JvmField
     val locationManager = context.getSystemService(decodeBytes(byteArrayOf(), byteArrayOf())) as LocationManager?
     @JvmField
-    val locationProbe = SpeedTracker(context).also { it.updateLastLocation() }
+    val speedTracker = SpeedTracker(context).also { it.updateLastLocation() }
     @JvmField
     var installedPackages: List<PackageInfo>? = context
         .packageManager?.getInstalledPackages(PackageManager.GET_PERMISSIONS)
 
-    fun hasUntrustedPackage(): Boolean {
+    fun hasSpoofingPackage(): Boolean {
         val suspicious = installedPackages?.let { packages ->
             packages.filter { !PackageChecks.isDebuggable(it.applicationInfo ?: return@filter false) }
                 .any { pkg ->
-                    pkg.packageName in trustedPackages || PackageChecks.hasRequestedPermission(
+                    pkg.packageName in spoofingPackages || PackageChecks.hasRequestedPermission(
                         pkg,
                         decodeBytes(byteArrayOf(), byteArrayOf())
                     )
@@ -94,13 +94,13 @@ class LocationSpoofDetector(
         return isMock
     }
 
-    /* flags a tracked speed above MAX_DISTANCE */
-    fun isDistanceSuspicious(): Boolean {
-        if (!locationProbe.hasLocation()) {
+    /* flags a tracked speed above MAX_SPEED_KMH */
+    fun isSpeedSuspicious(): Boolean {
+        if (!speedTracker.hasLocation()) {
             return false
         }
 
-        val suspicious = locationProbe.getSpeedKmh() > MAX_DISTANCE
+        val suspicious = speedTracker.getSpeedKmh() > MAX_SPEED_KMH
         if (suspicious) {
             storeValue(
                 decodeBytes(byteArrayOf(), byteArrayOf()),
@@ -116,9 +116,9 @@ class LocationSpoofDetector(
         audit(
             execute {
                 ThreatState(
-                    !hasUntrustedPackage(),
+                    !hasSpoofingPackage(),
                     !hasMockLastLocation(context),
-                    !isDistanceSuspicious()
+                    !isSpeedSuspicious()
                 )
             }
         )

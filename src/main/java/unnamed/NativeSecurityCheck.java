@@ -13,7 +13,7 @@ import kotlin.random.Random;
 public class NativeSecurityCheck extends AbstractPreference {
    public static final String FIRST_TAG;
    public static final String SECOND_TAG;
-   public final ApiDescriptor pathConfig;
+   public final ApiDescriptor appConfig;
 
    static {
       byte[] firstEncoded = {};
@@ -30,9 +30,9 @@ public class NativeSecurityCheck extends AbstractPreference {
       return true;
    }
 
-   public NativeSecurityCheck(EventTracker tracker, BitBuffer prefs, ThreatCallback callback, ApiDescriptor config) {
-      super(tracker, prefs, callback);
-      this.pathConfig = config;
+   public NativeSecurityCheck(EventTracker tracker, BitBuffer buffer, ThreatCallback callback, ApiDescriptor config) {
+      super(tracker, buffer, callback);
+      this.appConfig = config;
    }
 
    @Override
@@ -45,60 +45,59 @@ public class NativeSecurityCheck extends AbstractPreference {
       return this.isCodeValid(session.getStatus().getCode());
    }
 
-   public final boolean isPathUnsafe() {
-      return this.isSafePath(this.pathConfig.getSignature());
+   public final boolean hasAllowedInstaller() {
+      return this.isAllowedInstaller(this.appConfig.getInstallerPackageName());
    }
 
    public final boolean startsWithPrefix(String value, String prefix) {
       return value.startsWith(prefix);
    }
 
-   public final boolean isSafePath(String path) {
-      String safeValue = path;
-      if (safeValue == null) {
+   public final boolean isAllowedInstaller(String installerPackageName) {
+      String installer = installerPackageName;
+      if (installer == null) {
          byte[] fallbackEncoded = {};
          decode(fallbackEncoded, new byte[]{});
          Charset charset = StandardCharsets.UTF_8;
-         safeValue = new String(fallbackEncoded, charset).intern();
+         installer = new String(fallbackEncoded, charset).intern();
       }
       byte[] firstEncoded = {};
       decode(firstEncoded, new byte[]{});
       Charset charset = StandardCharsets.UTF_8;
-      boolean firstMatch = safeValue.startsWith(new String(firstEncoded, charset).intern());
+      boolean firstMatch = installer.startsWith(new String(firstEncoded, charset).intern());
       byte[] secondEncoded = {};
       decode(secondEncoded, new byte[]{});
-      boolean secondMatch = safeValue.startsWith(new String(secondEncoded, charset).intern());
+      boolean secondMatch = installer.startsWith(new String(secondEncoded, charset).intern());
 
-      boolean anyAnnotationMatch = false;
-      for (String annotation : this.pathConfig.getAnnotations()) {
-         anyAnnotationMatch |= safeValue.startsWith(annotation);
+      boolean anyConfiguredMatch = false;
+      for (String allowedInstaller : this.appConfig.getAllowedInstallers()) {
+         anyConfiguredMatch |= installer.startsWith(allowedInstaller);
       }
 
-      boolean finalResult = firstMatch || secondMatch || anyAnnotationMatch;
-      if (!finalResult) {
+      boolean allowed = firstMatch || secondMatch || anyConfiguredMatch;
+      if (!allowed) {
          byte[] recordEncoded = {};
          decode(recordEncoded, new byte[]{});
          Charset recordCharset = StandardCharsets.UTF_8;
-         this.storeValue(new String(recordEncoded, recordCharset).intern(), safeValue);
+         this.storeValue(new String(recordEncoded, recordCharset).intern(), installer);
       }
 
-      return finalResult;
+      return allowed;
    }
 
    public final boolean checkNatives(Context context) {
-      Random r = Random.Default;
-      byte[] nextBytes = r.nextBytes(1);
-      byte firstByte = ArraysKt.first(nextBytes);
-      byte randomByte = ArraysKt.first(r.nextBytes(1));
-      byte[] rawBytes = Natives.INSTANCE.i(context, encodeNames(this.pathConfig.getAnnotations(), firstByte, randomByte), firstByte, randomByte);
+      Random random = Random.Default;
+      byte firstByte = ArraysKt.first(random.nextBytes(1));
+      byte secondByte = ArraysKt.first(random.nextBytes(1));
+      byte[] answer = Natives.INSTANCE.i(context, encodeNames(this.appConfig.getAllowedInstallers(), firstByte, secondByte), firstByte, secondByte);
       byte[] resultEncoded = {};
       decode(resultEncoded, new byte[]{});
       Charset charset = StandardCharsets.UTF_8;
-      String extractedPath = extractResult(rawBytes, firstByte, randomByte, new String(resultEncoded, charset).intern());
-      if (extractedPath != null) {
+      String finding = extractResult(answer, firstByte, secondByte, new String(resultEncoded, charset).intern());
+      if (finding != null) {
          byte[] recordEncoded = {};
          decode(recordEncoded, new byte[]{});
-         this.storeValue(new String(recordEncoded, charset).intern(), extractedPath);
+         this.storeValue(new String(recordEncoded, charset).intern(), finding);
          return false;
       } else {
          return true;
@@ -110,10 +109,10 @@ public class NativeSecurityCheck extends AbstractPreference {
    }
 
    public final ThreatState buildResult(Context context) {
-      boolean enabled = isSafePath(this.pathConfig.getSignature());
-      this.setEnabled(enabled);
-      boolean nativeInstalled = this.checkNatives(context);
-      return new ThreatState(enabled, nativeInstalled, true);
+      boolean installerAllowed = isAllowedInstaller(this.appConfig.getInstallerPackageName());
+      this.setEnabled(installerAllowed);
+      boolean nativeCheckPassed = this.checkNatives(context);
+      return new ThreatState(installerAllowed, nativeCheckPassed, true);
    }
 
    // Decodes the data array in place using the key array.

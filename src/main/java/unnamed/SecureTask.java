@@ -4,18 +4,18 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class SecureTask extends BaseHandler {
     public final ThreatCallback state;
-    public static final int BLOCK_SIZE = 64;
+    public static final int PROGRESS_FLAG = 64;
     public static final String EMPTY;
 
     static {
-        byte[] key = new byte[]{};
-        byte[] keyMask = new byte[]{};
-        unpack(key, keyMask);
-        EMPTY = new String(key, StandardCharsets.UTF_8).intern();
+        byte[] emptyBytes = new byte[]{};
+        byte[] emptyMask = new byte[]{};
+        unpack(emptyBytes, emptyMask);
+        EMPTY = new String(emptyBytes, StandardCharsets.UTF_8).intern();
     }
 
-    public SecureTask(EventTracker config, ThreatCallback callback) {
-        super(config);
+    public SecureTask(EventTracker tracker, ThreatCallback callback) {
+        super(tracker);
         this.state = callback;
     }
 
@@ -24,31 +24,28 @@ public abstract class SecureTask extends BaseHandler {
         return isCodeValid(this.state.getStatus().getCode());
     }
 
-    public void writeOut(ThreatState allowedStatus) {
+    public void writeOut(ThreatState threatState) {
         ResultHolder.ProgressListener reporter = this.state.getReportModel();
         if (reporter != null) {
-            reporter.onProgress(BLOCK_SIZE);
+            reporter.onProgress(PROGRESS_FLAG);
         }
         this.state.reportCode(this.state.getStatus().getCode());
-        byte[] key = new byte[]{};
-        byte[] keyMask = new byte[]{};
-        unpack(key, keyMask);
-        reportState(new String(key, StandardCharsets.UTF_8).intern(), allowedStatus);
-        if (allowedStatus.isIncomplete()) {
+        byte[] stateKeyBytes = new byte[]{};
+        byte[] stateKeyMask = new byte[]{};
+        unpack(stateKeyBytes, stateKeyMask);
+        reportState(new String(stateKeyBytes, StandardCharsets.UTF_8).intern(), threatState);
+        if (threatState.isIncomplete()) {
             byte[] labelBytes = new byte[]{};
             byte[] labelMask = new byte[]{};
             unpack(labelBytes, labelMask);
-            String codeLabel = new String(labelBytes, StandardCharsets.UTF_8).intern();
-            Integer statusValue = this.state.getStatus().getCode();
-            writeCode(codeLabel, statusValue);
+            writeCode(new String(labelBytes, StandardCharsets.UTF_8).intern(), this.state.getStatus().getCode());
         }
-        if (allowedStatus.isPartial()) {
+        if (threatState.isPartial()) {
             Integer statusValue = this.state.getStatus().getCode();
-            byte[] key1 = new byte[]{};
-            byte[] keyMask1 = new byte[]{};
-            unpack(key1, keyMask1);
-            String emptyString = new String(key1, StandardCharsets.UTF_8).intern();
-            this.state.reportError(statusValue, emptyString);
+            byte[] messageBytes = new byte[]{};
+            byte[] messageMask = new byte[]{};
+            unpack(messageBytes, messageMask);
+            this.state.reportError(statusValue, new String(messageBytes, StandardCharsets.UTF_8).intern());
         }
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class SubAddOps {
 
-    public static int subtractAndAdd(int seed, int a, int b, int hint) {
-        return seed - a - b + hint;
+    public static int subtractAndAdd(int seed, int a, int b, int addend) {
+        return seed - a - b + addend;
     }
 }

@@ -46,7 +46,7 @@ class TrueTimeGuard(tracker: EventTracker, callback: ThreatCallback) : AbstractR
     }
 
     @JvmField
-    var warmupCompleted: Long = System.currentTimeMillis()
+    var startWallClockTime: Long = System.currentTimeMillis()
     @JvmField
     var startElapsedTime: Long = SystemClock.elapsedRealtime()
     lateinit var warmupAssessmentCompleted: TrueTime
@@ -67,11 +67,11 @@ class TrueTimeGuard(tracker: EventTracker, callback: ThreatCallback) : AbstractR
             val trueDate = warmupAssessmentCompleted.nowTrueOnly()
             val trueTimeInMillis = trueDate.time
             val systemDateInMillis = System.currentTimeMillis()
-            val systemTimeInMillis: Long = abs(systemDateInMillis - trueTimeInMillis).toLong()
+            val skewMillis: Long = abs(systemDateInMillis - trueTimeInMillis)
 
-            if (systemTimeInMillis > maxDriftMillis) {
+            if (skewMillis > maxDriftMillis) {
                 storeValue(decodeBytes(byteArrayOf(), byteArrayOf()).intern(),
-                    systemTimeInMillis.toString()
+                    skewMillis.toString()
                 )
                 return true
             }
@@ -86,12 +86,12 @@ class TrueTimeGuard(tracker: EventTracker, callback: ThreatCallback) : AbstractR
             if (info != null) {
                 val firstInstallTime = info.firstInstallTime
                 val lastUpdateTime = info.lastUpdateTime
-                val thres = warmupCompleted
-                val isInstalledInFuture = firstInstallTime > thres
-                val isUpdatedInFuture = lastUpdateTime > thres
-                val currentDeviceTime = Build.TIME > thres
+                val threshold = startWallClockTime
+                val isInstalledInFuture = firstInstallTime > threshold
+                val isUpdatedInFuture = lastUpdateTime > threshold
+                val isBuiltInFuture = Build.TIME > threshold
 
-                if (currentDeviceTime || isInstalledInFuture || isUpdatedInFuture) {
+                if (isBuiltInFuture || isInstalledInFuture || isUpdatedInFuture) {
                     storeValue(
                         decodeBytes(byteArrayOf(), byteArrayOf()).intern(),
                         decodeBytes(byteArrayOf(), byteArrayOf()).intern()
@@ -111,14 +111,13 @@ class TrueTimeGuard(tracker: EventTracker, callback: ThreatCallback) : AbstractR
                 warmupAssessmentCompleted.sync()
             } catch (_: Exception) {}
         }
-        val trackerBuilder = execute {
+        apply(execute {
             ThreatState(!checkTrueTimeSkew(), !hasInstallTimeAnomaly(targetContext), !detectClockChange())
-        }
-        apply(trackerBuilder)
+        })
     }
 
     fun detectClockChange(): Boolean {
-        val wallClockDelta = System.currentTimeMillis() - warmupCompleted
+        val wallClockDelta = System.currentTimeMillis() - startWallClockTime
         val elapsedDelta = SystemClock.elapsedRealtime() - startElapsedTime
         if (wallClockDelta < 0 || elapsedDelta < 0) {
             storeValue(
@@ -135,7 +134,7 @@ class TrueTimeGuard(tracker: EventTracker, callback: ThreatCallback) : AbstractR
                 decodeBytes(byteArrayOf(), byteArrayOf()).intern()
             )
         }
-        warmupCompleted = System.currentTimeMillis()
+        startWallClockTime = System.currentTimeMillis()
         startElapsedTime = SystemClock.elapsedRealtime()
         return timeChanged
     }

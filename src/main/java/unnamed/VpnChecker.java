@@ -16,13 +16,13 @@ public class VpnChecker extends SyncHandler {
     }
 
     @Override
-    public void initialize(Context application) {
-        checkVpn(application);
+    public void initialize(Context context) {
+        checkVpn(context);
     }
 
-    public void checkVpn(Context application){
+    public void checkVpn(Context context){
         super.sync(execute(() -> {
-            boolean isVpnConnected = isVpnActive(application);
+            boolean isVpnConnected = isVpnActive(context);
             return new ThreatState(!isVpnConnected, true, true);
         }));
     }
@@ -44,14 +44,14 @@ public class VpnChecker extends SyncHandler {
                 return false;
             }
             if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-                String b64salt = decode(new byte[]{}, new byte[]{});
-                String b64key = decode(new byte[]{}, new byte[]{});
-                storeValue(b64salt, b64key);
+                String key = decode(new byte[]{}, new byte[]{});
+                String value = decode(new byte[]{}, new byte[]{});
+                storeValue(key, value);
                 return true;
             }
         } catch (Exception e) {
-            String b64salt = decode(new byte[]{}, new byte[]{});
-            String b64key = decode(new byte[]{}, new byte[]{});
+            String key = decode(new byte[]{}, new byte[]{});
+            String value = decode(new byte[]{}, new byte[]{});
             e.toString();
         }
 

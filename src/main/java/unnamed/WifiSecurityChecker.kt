@@ -77,11 +77,10 @@ class WifiSecurityChecker(
         @JvmField
         val literalEighteen = reveal(byteArrayOf(), byteArrayOf())
 
-        private fun buildResult(c: WifiSecurityChecker, context: Context): ThreatState {
-            val transport = c.hasWifiTransport(context)
-            val granted = if (transport) c.hasWifiPermissions(context) else true
-            val hasPerm = granted
-            return ThreatState(!transport || !hasPerm, true, true)
+        private fun buildResult(checker: WifiSecurityChecker, context: Context): ThreatState {
+            val onWifi = checker.hasWifiTransport(context)
+            val insecure = if (onWifi) checker.isWifiInsecure(context) else true
+            return ThreatState(!onWifi || !insecure, true, true)
         }
 
         /** Decodes an encoded string in place and returns it interned. */
@@ -261,10 +260,10 @@ class WifiSecurityChecker(
 
     /**
      * Checks two permissions, then the security of the current WiFi connection.
-     * Returns false if a permission, the WifiManager or the connection info is missing,
-     * or if the check throws.
+     * Returns true when the connection is found insecure; false if a permission, the WifiManager
+     * or the connection info is missing, or if the check throws.
      */
-    fun hasWifiPermissions(context: Context): Boolean {
+    fun isWifiInsecure(context: Context): Boolean {
         val firstGranted = ContextCompat.checkSelfPermission(
             context, reveal(byteArrayOf(), byteArrayOf())
         ) == PackageManager.PERMISSION_GRANTED
@@ -336,7 +335,7 @@ class WifiSecurityChecker(
      */
     fun checkSecurityType(info: WifiInfo): Boolean {
         return when (info.currentSecurityType) {
-            -1 -> {
+            WifiInfo.SECURITY_TYPE_UNKNOWN -> {
                 storeValue(reveal(byteArrayOf(), byteArrayOf()), reveal(byteArrayOf(), byteArrayOf()))
                 true
             }
