@@ -5,7 +5,7 @@ package unnamed;
  * progress bit and flag.
  */
 public abstract class AbstractPreference extends BaseHandler {
-    public static final int LEVEL_LIMIT = 8;
+    public static final int PROGRESS_FLAG = 8;
 
     public final BitBuffer settings;
     public final ThreatCallback session;
@@ -19,7 +19,7 @@ public abstract class AbstractPreference extends BaseHandler {
     public void schedule(ThreatState state) {
         ResultHolder.ProgressListener listener = this.session.getReportModel();
         if (listener != null) {
-            listener.onProgress(LEVEL_LIMIT);
+            listener.onProgress(PROGRESS_FLAG);
         }
         reportThreat(session, NativeSecurityCheck.FIRST_TAG, NativeSecurityCheck.SECOND_TAG, NativeSecurityCheck.FIRST_TAG, state);
     }

@@ -4,7 +4,7 @@ package unnamed;
  * Reporting base of RootChecker2, built as EncodedRequestHandler is, with this threat's own progress bit.
  */
 public abstract class AbstractWriteHandler extends BaseHandler {
-    public static final int LEVEL_LIMIT = 1;
+    public static final int PROGRESS_FLAG = 1;
 
     public final BitBuffer settings;
     public final ThreatCallback callback;
@@ -18,7 +18,7 @@ public abstract class AbstractWriteHandler extends BaseHandler {
     public void report(ThreatState state) {
         ResultHolder.ProgressListener progressListener = this.callback.getReportModel();
         if (progressListener != null) {
-            progressListener.onProgress(LEVEL_LIMIT);
+            progressListener.onProgress(PROGRESS_FLAG);
         }
         reportThreat(callback, StringTable.rootStateKey, StringTable.rootCodeKey, StringTable.rootErrorMessage, state);
     }

@@ -344,7 +344,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
     }
 
     @Override
-    public void onReport(UpdateCallback updateCallback) {
+    public void addListener(UpdateCallback updateCallback) {
         if (this.listeners.contains(updateCallback)) {
             return;
         }
@@ -362,7 +362,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
     }
 
     @Override
-    public void onError(UpdateCallback updateCallback) {
+    public void removeListener(UpdateCallback updateCallback) {
         if (!this.listeners.contains(updateCallback)) {
             return;
         }
@@ -376,7 +376,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
     }
 
     @Override
-    public void onToggle(boolean servicesAllowed) {
+    public void onServicesAllowedChanged(boolean servicesAllowed) {
         Boolean lastState = this.lastServicesAllowed;
         if (lastState != null && lastState.equals(Boolean.valueOf(servicesAllowed))) {
             return;
@@ -440,7 +440,7 @@ public class AccessibilityMonitor extends BaseHandler implements ResultListener 
                 decodeBytes(stateBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
                 reportState(new String(stateBytes, charset).intern(), new ThreatState(true, servicesAllowed, true));
-                onToggle(servicesAllowed);
+                onServicesAllowedChanged(servicesAllowed);
             } catch (Exception e) {
                 // The decoded strings are not used further.
                 byte[] unusedBytes = {};

@@ -12,7 +12,7 @@ public interface AppContext {
 
     String getEndpoint();
 
-    String getAppVersion();
+    String getSessionId();
 
     String getDeviceId();
 

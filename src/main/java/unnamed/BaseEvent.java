@@ -244,7 +244,7 @@ public abstract class BaseEvent extends DeviceInfoBase {
         json.put(new String(storeKeyBytes, charset).intern(), eventStore.toJson());
         byte[] versionKeyBytes = {};
         decode(versionKeyBytes, new byte[]{});
-        json.put(new String(versionKeyBytes, charset).intern(), infoProvider.getAppVersion());
+        json.put(new String(versionKeyBytes, charset).intern(), infoProvider.getSessionId());
         byte[] fixedKeyBytes = {};
         decode(fixedKeyBytes, new byte[]{});
         String fixedKey = new String(fixedKeyBytes, charset).intern();

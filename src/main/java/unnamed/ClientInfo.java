@@ -60,7 +60,7 @@ public class ClientInfo implements AppContext {
     }
 
     @Override
-    public String getAppVersion() {
+    public String getSessionId() {
         return sessionId;
     }
 

@@ -79,7 +79,7 @@ public class CryptogramProvider implements StringCodec {
     }
 
     public CryptogramResult buildCryptogram(String challenge) {
-        SettingsRegistry.KeyInfo2 keyInfo = (SettingsRegistry.KeyInfo2) stateHolder.getKeyInfo();
+        SettingsRegistry.PublicKeyInfo keyInfo = (SettingsRegistry.PublicKeyInfo) stateHolder.getKeyInfo();
         final Key key = keyInfo.getPublicKey();
         final String keyId = keyInfo.getKeyId();
         if (key == null || keyId == null) {
@@ -128,7 +128,7 @@ public class CryptogramProvider implements StringCodec {
     }
 
     @Override
-    public String getCryptogram2(String challenge) {
+    public String getCryptogram(String challenge) {
         final CryptogramResult result = buildCryptogram(challenge);
         if (result instanceof CryptogramResult.Success) {
             return ((CryptogramResult.Success) result).getCryptogram();

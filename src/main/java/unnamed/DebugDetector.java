@@ -9,7 +9,7 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
-public class DebugDetector extends SecurityCheck2 {
+public class DebugDetector extends DebugDetectorBase {
 
     public DebugDetector(EventTracker tracker, BitBuffer buffer, ThreatCallback callback){
         super(tracker, buffer, callback);

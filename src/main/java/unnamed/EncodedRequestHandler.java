@@ -4,7 +4,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public abstract class EncodedRequestHandler extends BaseHandler {
-    public static final int LEVEL_LIMIT = 16;
+    public static final int PROGRESS_FLAG = 16;
     public static final String PRIMARY_KEY;
     public static final String SECONDARY_KEY;
 
@@ -30,7 +30,7 @@ public abstract class EncodedRequestHandler extends BaseHandler {
     public void prepare(ThreatState state) {
         ResultHolder.ProgressListener log = this.callback.getReportModel();
         if (log != null) {
-            log.onProgress(LEVEL_LIMIT);
+            log.onProgress(PROGRESS_FLAG);
         }
         this.callback.reportCode(this.callback.getStatus().getCode());
         byte[] stateBytes = {};

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class EventTracker {
 
-    public MetricsRegistry getDispatcher() {
+    public MetricsRegistry getMetricsRegistry() {
         return session.getStore();
     }
 
@@ -44,24 +44,24 @@ public class EventTracker {
 
     public void sendRequest(String key, List<JsonWritable> items,
                             List<JsonWritable> details) {
-        sendEvent(new NetworkRequest(session, identity, key, items, details, getDispatcher(), configProvider.getVersion(), hasToken));
+        sendEvent(new NetworkRequest(session, identity, key, items, details, getMetricsRegistry(), configProvider.getVersion(), hasToken));
     }
     /**
      * Adds a network request event to the queue.
      */
     public void queueRequest(String key, List<JsonWritable> items,
                              List<JsonWritable> details) {
-        queueEvent(new NetworkRequest(session, identity, key, items, details, getDispatcher(), configProvider.getVersion(), hasToken));
+        queueEvent(new NetworkRequest(session, identity, key, items, details, getMetricsRegistry(), configProvider.getVersion(), hasToken));
     }
 
     /**
      * Queues an event with the services collected from the device; the services are only collected when enabled.
      * @param context context of the current application.
      */
-    public void collectDeviceInfo(Context context) {
+    public void queueAccessibilityServices(Context context) {
         Set accessibilityServices = isEnabled() ? AccessibilityServicePreference.collectEnabledServices(context) : null;
 
-        queueEvent(new AccessibilityServicePreference(session, identity, getDispatcher(), accessibilityServices, configProvider.getVersion(), hasToken));
+        queueEvent(new AccessibilityServicePreference(session, identity, getMetricsRegistry(), accessibilityServices, configProvider.getVersion(), hasToken));
     }
 
     public final ResultHolder identity;
@@ -106,7 +106,7 @@ public class EventTracker {
             this.configProvider = configProvider;
 
             ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-            executor.scheduleAtFixedRate(this::hasCode, 1, 5, TimeUnit.SECONDS);
+            executor.scheduleAtFixedRate(this::deliverQueued, 1, 5, TimeUnit.SECONDS);
         }
 
         public final String digestString(String rawData) {
@@ -114,7 +114,7 @@ public class EventTracker {
             if ((base64Digest = digestBase64(rawData.getBytes(StandardCharsets.UTF_8))) == null) {
                 return null;
             }
-            return codec.getCryptogram2(base64Digest);
+            return codec.getCryptogram(base64Digest);
         }
 
         /**
@@ -175,7 +175,7 @@ public class EventTracker {
                             }
         }
 
-        public final void hasCode() {
+        public final void deliverQueued() {
             while (!eventList.isEmpty()) {
                 BaseEvent event = pollEvent();
                 if (event == null) {

@@ -56,15 +56,15 @@ public final class ItemRemover extends PreferenceBase {
 
     public final void releaseUnused(KeyHolder key) {
         try {
-            if (!key.isValid()) {
-                key.invalidate();
+            if (!key.keyExists()) {
+                key.createKey();
             }
         } catch (GuardException unused) {
         }
     }
 
     public final void removeAndRelease(KeyHolder key) throws GuardException {
-        if (key.isValid()) {
+        if (key.keyExists()) {
             key.remove();
         }
         releaseUnused(key);
@@ -75,6 +75,6 @@ public final class ItemRemover extends PreferenceBase {
     }
 
     public final boolean isKeyValid(KeyHolder keyHolder) throws GuardException {
-        return keyHolder.isValid();
+        return keyHolder.keyExists();
     }
 }

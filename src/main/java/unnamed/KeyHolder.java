@@ -5,9 +5,9 @@ import java.security.Key;
 public interface KeyHolder {
    boolean isInsideSecureHardware() throws GuardException;
 
-   boolean isValid() throws GuardException;
+   boolean keyExists() throws GuardException;
 
-   void invalidate() throws GuardException;
+   void createKey() throws GuardException;
 
    Key getKey() throws GuardException;
 

@@ -73,7 +73,7 @@ public abstract class KeyStoreKeyManager implements KeyHolder {
     }
 
     @Override
-    public boolean isValid() throws GuardException {
+    public boolean keyExists() throws GuardException {
         return checkKeyExists();
     }
 
@@ -111,7 +111,7 @@ public abstract class KeyStoreKeyManager implements KeyHolder {
     }
 
     @Override
-    public void invalidate() throws GuardException {
+    public void createKey() throws GuardException {
         Date date = new Date();
         KeyStore.Entry entry = createEntry(date);
         KeyStore.ProtectionParameter protection = createProtection(date);

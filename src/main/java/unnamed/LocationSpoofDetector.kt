@@ -51,7 +51,7 @@ class LocationSpoofDetector(
 
     fun hasSpoofingPackage(): Boolean {
         val suspicious = installedPackages?.let { packages ->
-            packages.filter { !PackageChecks.isDebuggable(it.applicationInfo ?: return@filter false) }
+            packages.filter { !PackageChecks.isSystemApp(it.applicationInfo ?: return@filter false) }
                 .any { pkg ->
                     pkg.packageName in spoofingPackages || PackageChecks.hasRequestedPermission(
                         pkg,

@@ -8,9 +8,9 @@ import androidx.core.content.ContextCompat
 
 /** Package and permission tests shared by the location checks. */
 object PackageChecks {
-    /** True for a system app or an updated system app (as SuspiciousAppScanner.isDebuggable). */
+    /** True for a system app or an updated system app (as SuspiciousAppScanner.isSystemApp). */
     @JvmStatic
-    fun isDebuggable(info: ApplicationInfo): Boolean =
+    fun isSystemApp(info: ApplicationInfo): Boolean =
         (info.flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0
 
     @JvmStatic

@@ -1,9 +1,9 @@
 package unnamed;
 
 public interface ResultListener {
-    public void onReport(UpdateCallback listener);
+    public void addListener(UpdateCallback listener);
 
-    public void onToggle(boolean servicesAllowed);
+    public void onServicesAllowedChanged(boolean servicesAllowed);
 
-    public void onError(UpdateCallback listener);
+    public void removeListener(UpdateCallback listener);
 }

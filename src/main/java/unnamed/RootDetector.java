@@ -8,7 +8,7 @@ import android.os.Process;
  */
 public class RootDetector extends BaseHandler {
     /** This threat's own progress bit; the other seven reporting bases hold 1, 2, 4, 8, 16, 64 and 128. */
-    public static final int LEVEL_LIMIT = 32;
+    public static final int PROGRESS_FLAG = 32;
 
     public final ThreatCallback callback;
 
@@ -48,7 +48,7 @@ public class RootDetector extends BaseHandler {
     public void report(ThreatState state) {
         ResultHolder.ProgressListener progressListener = this.callback.getReportModel();
         if (progressListener != null) {
-            progressListener.onProgress(LEVEL_LIMIT);
+            progressListener.onProgress(PROGRESS_FLAG);
         }
         reportThreat(callback, StringTable.rootUserTag, StringTable.rootUserTag, StringTable.rootUserTag, state);
     }

@@ -13,7 +13,7 @@ public class SecureHardwareKeyCheck extends KeyStoreSecretKeyHolder {
     }
 
     @Override
-    public boolean isValid() throws GuardException {
+    public boolean keyExists() throws GuardException {
         return checkKeyExists();
     }
 

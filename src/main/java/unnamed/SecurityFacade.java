@@ -83,7 +83,7 @@ public final class SecurityFacade {
 
     public CryptogramResult encrypt(String plainText) {
         if (engine != null) {
-            return engine.startupLatch.waitForCryptogram(plainText);
+            return engine.cryptogramProvider.waitForCryptogram(plainText);
         }
         return null;
     }

@@ -12,24 +12,24 @@ public final class ServiceContainer {
     public final EventTracker eventTracker;
     public final ThreatCallback threatCallback;
 
-    public final EmulatorDetector checker;
-    public ItemRemover emulatorChecker;
-    public final NativeSecurityCheck hookDetector;
-    public final KeyStoreSetup vault;
-    public final DeveloperSettingsCheck screenProtector;
+    public final EmulatorDetector emulatorDetector;
+    public ItemRemover deviceLockCheck;
+    public final NativeSecurityCheck nativeSecurityCheck;
+    public final KeyStoreSetup keyStoreSetup;
+    public final DeveloperSettingsCheck developerSettingsCheck;
     public final PermissionWatcher obscuredTouchCheck;
-    public final VpnChecker sensorMonitor;
-    public final AgentSettingsController remoteConfig;
+    public final VpnChecker vpnChecker;
+    public final AgentSettingsController agentSettingsController;
     public final DailyCheckTask dailyCheckTask;
     public final ClipboardGuard clipboardGuard;
-    public final RootDetector monitor;
-    public final DebugDetector scanner;
-    public final SecureSettingCheck rootDetector;
-    public final RootChecker proxyDetector;
-    public final RootChecker2 reporter;
-    public final SignatureIntegrityChecker cryptoChecker1;
+    public final RootDetector rootDetector;
+    public final DebugDetector debugDetector;
+    public final SecureSettingCheck secureSettingCheck;
+    public final RootChecker rootChecker;
+    public final RootChecker2 rootChecker2;
+    public final SignatureIntegrityChecker signatureIntegrityChecker;
     public final RemoteConfigInvoker remoteConfigInvoker;
-    public SuspiciousAppScanner session;
+    public SuspiciousAppScanner suspiciousAppScanner;
     public final LocationSpoofDetector locationSpoofDetector;
     public final WifiSecurityChecker wifiSecurityChecker;
     public final TrueTimeGuard trueTimeGuard;
@@ -43,27 +43,27 @@ public final class ServiceContainer {
 
         KeyguardChecker keyguardChecker = KeyguardChecker.create(context);
 
-        reporter = new RootChecker2(eventTracker, buffer, threatCallback, new SecureStore2(context));
-        scanner = new DebugDetector(eventTracker, buffer, threatCallback);
-        checker = new EmulatorDetector(eventTracker, buffer, threatCallback);
-        monitor = new RootDetector(eventTracker, buffer, threatCallback);
-        cryptoChecker1 = new SignatureIntegrityChecker(eventTracker, buffer, threatCallback, appInfo.getRequestParams(), settingsProvider);
-        hookDetector = new NativeSecurityCheck(eventTracker, buffer, threatCallback, appInfo.getRequestParams());
+        rootChecker2 = new RootChecker2(eventTracker, buffer, threatCallback, new SecureStore2(context));
+        debugDetector = new DebugDetector(eventTracker, buffer, threatCallback);
+        emulatorDetector = new EmulatorDetector(eventTracker, buffer, threatCallback);
+        rootDetector = new RootDetector(eventTracker, buffer, threatCallback);
+        signatureIntegrityChecker = new SignatureIntegrityChecker(eventTracker, buffer, threatCallback, appInfo.getRequestParams(), settingsProvider);
+        nativeSecurityCheck = new NativeSecurityCheck(eventTracker, buffer, threatCallback, appInfo.getRequestParams());
         obscuredTouchCheck = new PermissionWatcher(eventTracker, context);
-        vault = new KeyStoreSetup(eventTracker, threatCallback, context, appInfo.getStorage());
-        remoteConfig = new AgentSettingsController(context, buffer, threatCallback);
+        keyStoreSetup = new KeyStoreSetup(eventTracker, threatCallback, context, appInfo.getStorage());
+        agentSettingsController = new AgentSettingsController(context, buffer, threatCallback);
         remoteConfigInvoker = new RemoteConfigInvoker(eventTracker, threatCallback);
 
         if (keyguardChecker != null) {
-            emulatorChecker = new ItemRemover(keyguardChecker, buffer, threatCallback);
+            deviceLockCheck = new ItemRemover(keyguardChecker, buffer, threatCallback);
         }
 
-        rootDetector = new SecureSettingCheck(eventTracker, threatCallback);
-        screenProtector = new DeveloperSettingsCheck(eventTracker, threatCallback);
-        sensorMonitor = new VpnChecker(eventTracker, threatCallback);
+        secureSettingCheck = new SecureSettingCheck(eventTracker, threatCallback);
+        developerSettingsCheck = new DeveloperSettingsCheck(eventTracker, threatCallback);
+        vpnChecker = new VpnChecker(eventTracker, threatCallback);
         clipboardGuard = new ClipboardGuard(eventTracker, threatCallback, KeyValueStore.getInstance(new SecurePreferences(context)));
         dailyCheckTask = new DailyCheckTask(eventTracker, threatCallback, KeyValueStore.getInstance(new SecurePreferences(context)));
-        proxyDetector = new RootChecker(eventTracker, threatCallback);
+        rootChecker = new RootChecker(eventTracker, threatCallback);
         locationSpoofDetector = new LocationSpoofDetector(eventTracker, threatCallback, context);
         wifiSecurityChecker = new WifiSecurityChecker(eventTracker, threatCallback);
         trueTimeGuard = new TrueTimeGuard(eventTracker, threatCallback);
@@ -75,24 +75,24 @@ public final class ServiceContainer {
         new Handler(Looper.getMainLooper()).post(() -> { broadcastReporter.start(); foregroundReceiver.start(context); });
     }
 
-    public DebugDetector getScanner() {
-        return scanner;
+    public DebugDetector getDebugDetector() {
+        return debugDetector;
     }
 
-    public SuspiciousAppScanner getSession() {
-        return session;
+    public SuspiciousAppScanner getSuspiciousAppScanner() {
+        return suspiciousAppScanner;
     }
 
-    public RootDetector getMonitor() {
-        return monitor;
+    public RootDetector getRootDetector() {
+        return rootDetector;
     }
 
     public PermissionWatcher getObscuredTouchCheck() {
         return obscuredTouchCheck;
     }
 
-    public VpnChecker getSensorMonitor() {
-        return sensorMonitor;
+    public VpnChecker getVpnChecker() {
+        return vpnChecker;
     }
 
     public DailyCheckTask getDailyCheckTask() {
@@ -100,45 +100,45 @@ public final class ServiceContainer {
     }
 
     public ArrayList<SecurityModule> getModules() {
-        List<SecurityModule> moduleList = Arrays.asList(cryptoChecker1, scanner,
-       hookDetector, checker, reporter, monitor, remoteConfigInvoker,
-       remoteConfig, emulatorChecker, vault, obscuredTouchCheck, rootDetector,
-       screenProtector, sensorMonitor, clipboardGuard, dailyCheckTask, proxyDetector, locationSpoofDetector, wifiSecurityChecker, trueTimeGuard, securityMonitor);
+        List<SecurityModule> moduleList = Arrays.asList(signatureIntegrityChecker, debugDetector,
+       nativeSecurityCheck, emulatorDetector, rootChecker2, rootDetector, remoteConfigInvoker,
+       agentSettingsController, deviceLockCheck, keyStoreSetup, obscuredTouchCheck, secureSettingCheck,
+       developerSettingsCheck, vpnChecker, clipboardGuard, dailyCheckTask, rootChecker, locationSpoofDetector, wifiSecurityChecker, trueTimeGuard, securityMonitor);
         return new ArrayList<>(moduleList);
     }
 
     public void initSuspiciousAppScanner(KeyListSource scanConfig, Startable updateMonitor) {
-        if (this.session == null && scanConfig != null) {
-            this.session = new SuspiciousAppScanner(eventTracker, threatCallback,
+        if (this.suspiciousAppScanner == null && scanConfig != null) {
+            this.suspiciousAppScanner = new SuspiciousAppScanner(eventTracker, threatCallback,
            scanConfig, updateMonitor);
         }
     }
 
-    public AgentSettingsController getRemoteConfig() {
-        return remoteConfig;
+    public AgentSettingsController getAgentSettingsController() {
+        return agentSettingsController;
     }
 
     public ClipboardGuard getClipboardGuard() {
         return clipboardGuard;
     }
 
-    public ItemRemover getEmulatorChecker() {
-        return emulatorChecker;
+    public ItemRemover getDeviceLockCheck() {
+        return deviceLockCheck;
     }
 
-    public RootChecker getProxyDetector() {
-        return proxyDetector;
+    public RootChecker getRootChecker() {
+        return rootChecker;
     }
 
-    public RootChecker2 getReporter() {
-        return reporter;
+    public RootChecker2 getRootChecker2() {
+        return rootChecker2;
     }
 
-    public SecureSettingCheck getRootDetector() {
-        return rootDetector;
+    public SecureSettingCheck getSecureSettingCheck() {
+        return secureSettingCheck;
     }
 
-    public DeveloperSettingsCheck getScreenProtector() {
-        return screenProtector;
+    public DeveloperSettingsCheck getDeveloperSettingsCheck() {
+        return developerSettingsCheck;
     }
 }

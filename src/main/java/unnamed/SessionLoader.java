@@ -15,24 +15,24 @@ public final class SessionLoader implements Runnable {
 
     @Override
     public void run() {
-        container.reporter.initialize(context);
-        container.scanner.initialize(context);
-        container.monitor.start(context);
-        ItemRemover deviceLockCheck = container.emulatorChecker;
+        container.rootChecker2.initialize(context);
+        container.debugDetector.initialize(context);
+        container.rootDetector.start(context);
+        ItemRemover deviceLockCheck = container.deviceLockCheck;
         if (deviceLockCheck != null) {
             deviceLockCheck.processPending();
         }
         if (keyHolder != null) {
-            container.remoteConfig.updateEnabledState();
-            ItemRemover deviceLockCheckForKey = container.emulatorChecker;
+            container.agentSettingsController.updateEnabledState();
+            ItemRemover deviceLockCheckForKey = container.deviceLockCheck;
             if (deviceLockCheckForKey != null) {
                 deviceLockCheckForKey.releaseUnused(keyHolder);
-                container.emulatorChecker.checkKeyInvalidated(keyHolder);
+                container.deviceLockCheck.checkKeyInvalidated(keyHolder);
             }
         }
-        container.rootDetector.initialize(context);
-        container.screenProtector.start(context);
-        container.sensorMonitor.initialize(context);
+        container.secureSettingCheck.initialize(context);
+        container.developerSettingsCheck.start(context);
+        container.vpnChecker.initialize(context);
         container.locationSpoofDetector.initialize(context);
         container.trueTimeGuard.initialize(context);
     }

@@ -153,7 +153,7 @@ public final class SettingsRegistry implements SettingsProvider, ConfigKeys {
                 key = null;
             }
         }
-        return new KeyInfo2(key, getString(installed, "keyId", null));
+        return new PublicKeyInfo(key, getString(installed, "keyId", null));
     }
 
     /** "headers": the secrets by name, "statusCode": the vault status. */
@@ -244,11 +244,11 @@ public final class SettingsRegistry implements SettingsProvider, ConfigKeys {
         }
     }
 
-    public static final class KeyInfo2 implements KeyInfo {
+    public static final class PublicKeyInfo implements KeyInfo {
         public final Key publicKey;
         public final String keyId;
 
-        public KeyInfo2(Key publicKey, String keyId) {
+        public PublicKeyInfo(Key publicKey, String keyId) {
             this.publicKey = publicKey;
             this.keyId = keyId;
         }

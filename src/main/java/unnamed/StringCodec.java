@@ -4,5 +4,5 @@ package unnamed;
  * Encodes a string, e.g. the digest of a telemetry body into its cryptogram.
  */
 public interface StringCodec {
-    String getCryptogram2(String value);
+    String getCryptogram(String value);
 }

@@ -131,7 +131,7 @@ class SuspiciousAppScanner(
         return true
     }
 
-    fun isDebuggable(pkg: PackageInfo): Boolean =
+    fun isSystemApp(pkg: PackageInfo): Boolean =
         pkg.applicationInfo?.let {
             (it.flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0
         } ?: false
@@ -146,7 +146,7 @@ class SuspiciousAppScanner(
     }
 
     fun isSystemPackage(pkg: PackageInfo): Boolean =
-        isDebuggable(pkg) || isInSystemDir(pkg)
+        isSystemApp(pkg) || isInSystemDir(pkg)
 
     fun isUntrustedInstaller(source: String): Boolean =
         source != String(byteArrayOf().also { decode(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern() &&

@@ -32,8 +32,8 @@ public final class Talsec {
 
     public final Context appContext;
     public final ServiceContainer moduleRegistry;
-    public final CryptogramProvider startupLatch;
-    public final EventTracker sessionManager;
+    public final CryptogramProvider cryptogramProvider;
+    public final EventTracker eventTracker;
     public final SecretVaultAccessor secretVault;
     public final SettingsProvider config;
     public final SettingsProvider.ExpiryInfo gracePeriod;
@@ -82,14 +82,14 @@ public final class Talsec {
         this.config = talsecConfig;
         this.appContext = context;
         this.gracePeriod = talsecConfig.getExpiryInfo();
-        // This must be created before sessionManager, because EventTracker takes it as an
+        // This must be created before eventTracker, because EventTracker takes it as an
         // argument.
-        this.startupLatch = CryptogramProvider.getInstance(context, talsecConfig, threatReportPayload);
+        this.cryptogramProvider = CryptogramProvider.getInstance(context, talsecConfig, threatReportPayload);
         this.secretVault = new SecretVaultAccessor(talsecConfig);
-        this.sessionManager = new EventTracker(appInfo, resultHolder, token, talsecConfig, startupLatch);
-        // moduleRegistry is built last because it needs sessionManager. The module methods below
+        this.eventTracker = new EventTracker(appInfo, resultHolder, token, talsecConfig, cryptogramProvider);
+        // moduleRegistry is built last because it needs eventTracker. The module methods below
         // all read their modules from it.
-        this.moduleRegistry = new ServiceContainer(context, flagBits, sessionManager, appInfo, talsecConfig, threatResponder);
+        this.moduleRegistry = new ServiceContainer(context, flagBits, eventTracker, appInfo, talsecConfig, threatResponder);
     }
 
     /**
@@ -162,7 +162,7 @@ public final class Talsec {
             // The monitor passed here may be null, or may be one left from an earlier call if this
             // call did not create one.
             moduleRegistry.initSuspiciousAppScanner(remoteConfig, monitor);
-            SuspiciousAppScanner scanner = moduleRegistry.session;
+            SuspiciousAppScanner scanner = moduleRegistry.suspiciousAppScanner;
             if (scanner != null) scanner.initialize(context);
         }
     }
@@ -191,7 +191,7 @@ public final class Talsec {
         new Thread(() -> {
             initModules();
             initDeferredModules();
-            sessionManager.collectDeviceInfo(context);
+            eventTracker.queueAccessibilityServices(context);
             if (configMonitor != null) configMonitor.isActive();
         }).start();
     }
@@ -209,7 +209,7 @@ public final class Talsec {
         }
         // The latch is counted down after the loop even when no module matched. If an initialize
         // call throws, the count-down is skipped and anything waiting on the latch keeps waiting.
-        startupLatch.getInitLatch().countDown();
+        cryptogramProvider.getInitLatch().countDown();
     }
 
     /**
@@ -226,7 +226,7 @@ public final class Talsec {
             }
         }
         // The report is sent only after both module passes have run.
-        moduleRegistry.reporter.runPackageCheck(appContext);
+        moduleRegistry.rootChecker2.runPackageCheck(appContext);
     }
 
     /**
@@ -302,9 +302,9 @@ public final class Talsec {
      * Creates a cryptogram for the given data.
      */
     public CryptogramResult encryptData(String data) {
-        // The cryptogram comes from startupLatch. It is counted down at the end of initModules,
+        // The cryptogram comes from cryptogramProvider. It is counted down at the end of initModules,
         // after the enabled modules are initialized.
-        return startupLatch.waitForCryptogram(data);
+        return cryptogramProvider.waitForCryptogram(data);
     }
 
     /**

@@ -22,7 +22,7 @@ public class DeviceSettingsDetectionTest {
         Detections detections = Detections.start(TestHost.start(Detections.config()));
         shadowOf(detections.context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
 
-        detections.modules.emulatorChecker.processPending();
+        detections.modules.deviceLockCheck.processPending();
 
         assertEquals(1, detections.reported());
     }
@@ -35,12 +35,12 @@ public class DeviceSettingsDetectionTest {
     public void j20ChangedPinIsReported() throws Exception {
         Context context = TestHost.start(Detections.config().put("secondaryKey", "pin-1"));
         Detections detections = Detections.start(context);
-        detections.modules.vault.initialize(context);
+        detections.modules.keyStoreSetup.initialize(context);
         assertEquals(0, detections.reported());
         String update = Detections.config().put("secondaryKey", "pin-2").toString();
         SettingsRegistry.getInstance(context).install(update, "1.0.1", context);
 
-        detections.modules.vault.initialize(context);
+        detections.modules.keyStoreSetup.initialize(context);
 
         assertEquals(1, detections.reported());
     }
@@ -51,19 +51,19 @@ public class DeviceSettingsDetectionTest {
         Detections detections = Detections.start(TestHost.start(Detections.config()));
         Settings.Secure.putInt(detections.context.getContentResolver(), "", 1);
 
-        detections.modules.rootDetector.initialize(detections.context);
+        detections.modules.secureSettingCheck.initialize(detections.context);
 
         assertEquals(1, detections.reported());
     }
 
-    /** J22: DeveloperSettingsCheck (SessionLoader's screenProtector.start) reports developer options turned on. */
+    /** J22: DeveloperSettingsCheck (SessionLoader's developerSettingsCheck.start) reports developer options turned on. */
     @Test
     public void j22DeveloperOptionsOnIsReported() throws Exception {
         Detections detections = Detections.start(TestHost.start(Detections.config()));
         Settings.Global.putInt(detections.context.getContentResolver(),
                 Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
 
-        detections.modules.screenProtector.start(detections.context);
+        detections.modules.developerSettingsCheck.start(detections.context);
 
         assertEquals(1, detections.reported());
     }
@@ -75,7 +75,7 @@ public class DeviceSettingsDetectionTest {
         new SecurePreferences(detections.context)
                 .store(ConsentManager.STATE_KEY, ConsentManager.ConsentState.DENIED.name());
 
-        detections.modules.remoteConfig.updateEnabledState();
+        detections.modules.agentSettingsController.updateEnabledState();
 
         assertEquals(1, detections.reported());
         assertFalse(detections.flag(PrefKeys.Flag.ENABLED));

@@ -50,8 +50,8 @@ public class EngineJobsTest {
         ScheduledFuture<?> schedule = Talsec.scheduledCheck;
         assertSame(facade, SecurityFacade.getInstance(context, null));
         assertSame(schedule, Talsec.scheduledCheck);
-        assertTrue(facade.engine.startupLatch.getInitLatch().await(20, SECONDS));
-        await(() -> facade.engine.moduleRegistry.session != null);
+        assertTrue(facade.engine.cryptogramProvider.getInitLatch().await(20, SECONDS));
+        await(() -> facade.engine.moduleRegistry.suspiciousAppScanner != null);
     }
 
     /** J3: the periodic pass is 180 s away; reset cancels it and stops both config monitors. */

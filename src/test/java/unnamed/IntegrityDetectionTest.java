@@ -25,7 +25,7 @@ public class IntegrityDetectionTest {
         Detections detections = Detections.start(TestHost.start(Detections.config()));
         detections.context.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 
-        detections.modules.scanner.initialize(detections.context);
+        detections.modules.debugDetector.initialize(detections.context);
 
         assertEquals(1, detections.reported());
     }
@@ -36,7 +36,7 @@ public class IntegrityDetectionTest {
         Detections detections = Detections.start(TestHost.start(Detections.config()));
         ShadowBuild.setHardware(Build.UNKNOWN);
 
-        detections.modules.checker.initialize(detections.context);
+        detections.modules.emulatorDetector.initialize(detections.context);
 
         assertEquals(1, detections.reported());
         assertTrue(detections.flag(PrefKeys.Flag.PARTIAL));
@@ -54,7 +54,7 @@ public class IntegrityDetectionTest {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .signatures = new Signature[]{new Signature("3082")};
 
-        detections.modules.cryptoChecker1.initialize(context);
+        detections.modules.signatureIntegrityChecker.initialize(context);
 
         assertEquals(1, detections.reported());
         assertTrue(detections.flag(PrefKeys.Flag.SIGNATURE_INVALID));
@@ -69,7 +69,7 @@ public class IntegrityDetectionTest {
         shadowOf(context.getPackageManager())
                 .setInstallSourceInfo(context.getPackageName(), "com.example.sideloader", "com.example.sideloader");
 
-        detections.modules.hookDetector.initialize(context);
+        detections.modules.nativeSecurityCheck.initialize(context);
 
         assertEquals(1, detections.reported());
     }

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLocationTimeDetectionTest {
 
-    /** J23: VpnChecker (SessionLoader's sensorMonitor) reports an active network that is a VPN. */
+    /** J23: VpnChecker (SessionLoader's vpnChecker) reports an active network that is a VPN. */
     @Test
     public void j23VpnIsReported() throws Exception {
         Detections detections = Detections.start(TestHost.start(Detections.config()));
@@ -30,7 +30,7 @@ public class NetworkLocationTimeDetectionTest {
         shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), vpn);
 
-        detections.modules.sensorMonitor.initialize(detections.context);
+        detections.modules.vpnChecker.initialize(detections.context);
 
         assertEquals(1, detections.reported());
     }

@@ -64,11 +64,11 @@ public class RootDetectionTest {
         // Talsec runs the package pass only when the primary pass found nothing. Here the primary pass
         // always finds root (its hidden file name "" never exists, RootChecker2.checkBinaryFile), so the
         // test gives the module the clean result a clean primary pass leaves.
-        detections.modules.reporter.result = new ThreatState(true, true, true);
-        detections.modules.reporter.runPackageCheck(context);
+        detections.modules.rootChecker2.result = new ThreatState(true, true, true);
+        detections.modules.rootChecker2.runPackageCheck(context);
 
         assertEquals(1, detections.reported());
-        assertEquals(name, detections.modules.reporter.pathCache.getValue());
+        assertEquals(name, detections.modules.rootChecker2.pathCache.getValue());
     }
 
     /**
@@ -79,7 +79,7 @@ public class RootDetectionTest {
     public void j13ContainerCheckReportsThroughThreatResponder() throws Exception {
         Detections detections = Detections.start(TestHost.start(Detections.config()));
 
-        detections.modules.proxyDetector.initialize(detections.context);
+        detections.modules.rootChecker.initialize(detections.context);
 
         assertEquals(1, detections.reported());
     }
@@ -90,7 +90,7 @@ public class RootDetectionTest {
         Detections detections = Detections.start(TestHost.start(Detections.config()));
         ShadowProcess.setUid(Process.ROOT_UID);
 
-        detections.modules.monitor.start(detections.context);
+        detections.modules.rootDetector.start(detections.context);
 
         assertEquals(1, detections.reported());
     }

@@ -141,13 +141,13 @@ public class SecurityFacadeJobsTest {
     /** J11: events that modules queue from several threads at once are each taken from the queue once. */
     @Test
     public void j11EventsQueuedFromSeveralThreadsAreEachTakenOnce() throws Exception {
-        EventTracker tracker = SecurityFacade.getInstance(TestHost.start(config()), null).engine.sessionManager;
+        EventTracker tracker = SecurityFacade.getInstance(TestHost.start(config()), null).engine.eventTracker;
         AtomicInteger taken = new AtomicInteger();
         Thread[] modules = new Thread[4];
         for (int i = 0; i < modules.length; i++) {
             modules[i] = new Thread(() -> {
                 for (int n = 0; n < 5000; n++) {
-                    tracker.queueEvent(new BaseEvent(tracker.session, tracker.identity, tracker.getDispatcher(), "", false) {
+                    tracker.queueEvent(new BaseEvent(tracker.session, tracker.identity, tracker.getMetricsRegistry(), "", false) {
                         @Override
                         public JSONObject toJson() {
                             taken.incrementAndGet();
@@ -165,7 +165,7 @@ public class SecurityFacadeJobsTest {
         // The queue's own thread may be taking events at the same time.
         long deadline = System.currentTimeMillis() + 10_000;
         while (taken.get() < 20_000 && System.currentTimeMillis() < deadline) {
-            tracker.queue.hasCode();
+            tracker.queue.deliverQueued();
             Thread.sleep(20);
         }
         assertEquals(20_000, taken.get());

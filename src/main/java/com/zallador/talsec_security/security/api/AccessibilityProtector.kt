@@ -22,11 +22,11 @@ class AccessibilityProtector(
     }
 
     fun registerView() {
-        accessibilityMonitor?.onReport(this)
+        accessibilityMonitor?.addListener(this)
     }
 
     fun unregisterView() {
-        accessibilityMonitor?.onError(this)
+        accessibilityMonitor?.removeListener(this)
     }
 
     /**

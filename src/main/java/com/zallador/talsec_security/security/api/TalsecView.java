@@ -179,7 +179,7 @@ public class TalsecView extends FrameLayout implements UpdateCallback {
     public void onAttachedToWindow() {
         AccessibilityMonitor accessibilityMonitor = this.accessibilityMonitor;
         if (accessibilityMonitor != null) {
-            accessibilityMonitor.onReport(this);
+            accessibilityMonitor.addListener(this);
         }
         super.onAttachedToWindow();
     }
@@ -188,7 +188,7 @@ public class TalsecView extends FrameLayout implements UpdateCallback {
     public void onDetachedFromWindow() {
         AccessibilityMonitor accessibilityMonitor = this.accessibilityMonitor;
         if (accessibilityMonitor != null) {
-            accessibilityMonitor.onError(this);
+            accessibilityMonitor.removeListener(this);
         }
         super.onDetachedFromWindow();
     }
