@@ -4,36 +4,36 @@ public class ApiDescriptor {
 
     public final String packageName;
 
-    public final String[] parameters;
+    public final String[] allowedSignatures;
 
     public final String installerPackageName;
 
-    public final String[] exceptions;
+    public final String[] allowedPackageNames;
 
     public final String[] allowedInstallers;
 
     public final String versionName;
 
-    public final String firstException;
+    public final String firstAllowedPackageName;
 
     public ApiDescriptor(String packageName, SettingsProvider.StringLists params,
                          String installerPackageName, String versionName) {
         this.packageName = packageName;
-        this.parameters = params.getAllowedHosts();
+        this.allowedSignatures = params.getAllowedHosts();
         this.installerPackageName = installerPackageName;
-        this.exceptions = params.getRequiredScopes();
+        this.allowedPackageNames = params.getRequiredScopes();
         this.allowedInstallers = params.getExcludedPaths() != null ? params.getExcludedPaths() : new String[0];
         this.versionName = versionName;
-        this.firstException = exceptions.length > 0
-                ? exceptions[0] : null;
+        this.firstAllowedPackageName = allowedPackageNames.length > 0
+                ? allowedPackageNames[0] : null;
     }
 
-    public String[] getParameters() {
-        return parameters;
+    public String[] getAllowedSignatures() {
+        return allowedSignatures;
     }
 
-    public String[] getExceptions() {
-        return exceptions;
+    public String[] getAllowedPackageNames() {
+        return allowedPackageNames;
     }
 
     public String getPackageName() {
@@ -44,8 +44,8 @@ public class ApiDescriptor {
         return allowedInstallers;
     }
 
-    public String getFirstException() {
-        return firstException;
+    public String getFirstAllowedPackageName() {
+        return firstAllowedPackageName;
     }
 
     public String getInstallerPackageName() {

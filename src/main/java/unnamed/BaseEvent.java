@@ -253,7 +253,7 @@ public abstract class BaseEvent extends DeviceInfoBase {
         json.put(fixedKey, new String(fixedValueBytes, charset).intern());
         byte[] paramsKeyBytes = {};
         decode(paramsKeyBytes, new byte[]{});
-        json.put(new String(paramsKeyBytes, charset).intern(), infoProvider.getRequestParams().getFirstException());
+        json.put(new String(paramsKeyBytes, charset).intern(), infoProvider.getRequestParams().getFirstAllowedPackageName());
         byte[] userAgentKeyBytes = {};
         decode(userAgentKeyBytes, new byte[]{});
         json.put(new String(userAgentKeyBytes, charset).intern(), infoProvider.getUserAgent());
@@ -274,7 +274,7 @@ public abstract class BaseEvent extends DeviceInfoBase {
         byte[] prefixBytes = {};
         decode(prefixBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        return new String(prefixBytes, charset).intern() + infoProvider.getRequestParams().getFirstException();
+        return new String(prefixBytes, charset).intern() + infoProvider.getRequestParams().getFirstAllowedPackageName();
     }
 
 }

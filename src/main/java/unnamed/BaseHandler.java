@@ -116,8 +116,8 @@ public abstract class BaseHandler implements SecurityModule {
      * bytes (first, second) as EventTracker.EventQueue.xorEncode codes a String: each payload byte is
      * XORed with second, and one check byte follows, first ^ (XOR of all payload bytes) ^ second.
      * A list of names is one payload: the names' UTF-8 bytes joined by a 0 byte (encodeNames).
-     * An answer is null when the call failed. A well-formed answer whose payload is knownSignatureA or
-     * knownSignatureB is an error of the native side; knownSignatureC means "nothing found".
+     * An answer is null when the call failed. A well-formed answer whose payload is nativeErrorA or
+     * nativeErrorB is an error of the native side; nothingFound means "nothing found".
      * Otherwise the payload is, by decoder:
      *   decodeBoolean         one byte, 1 = true, 0 = false
      *   decodeInts            big-endian 4-byte ints (none: empty payload); parseDescriptor: exactly one
@@ -131,9 +131,9 @@ public abstract class BaseHandler implements SecurityModule {
      * A decoder returns null for a failed, erroneous, "nothing found" or malformed answer, and logs
      * every one of them but "nothing found" under its tag, with the raw answer as the text.
      */
-    public static final byte[] knownSignatureA = {-1, 1};
-    public static final byte[] knownSignatureB = {-1, 2};
-    public static final byte[] knownSignatureC = {-1, 3};
+    public static final byte[] nativeErrorA = {-1, 1};
+    public static final byte[] nativeErrorB = {-1, 2};
+    public static final byte[] nothingFound = {-1, 3};
 
     public byte[] encodeNames(String[] names, byte first, byte second) {
         return EventTracker.EventQueue.xorEncode(names == null ? null : String.join("\0", names), first, second);
@@ -226,11 +226,11 @@ public abstract class BaseHandler implements SecurityModule {
             check ^= payload[i];
         }
         if ((byte) (answer[payload.length] ^ second) != check
-                || Arrays.equals(payload, knownSignatureA) || Arrays.equals(payload, knownSignatureB)) {
+                || Arrays.equals(payload, nativeErrorA) || Arrays.equals(payload, nativeErrorB)) {
             logMessage(tag, Arrays.toString(answer));
             return null;
         }
-        return Arrays.equals(payload, knownSignatureC) ? null : payload;
+        return Arrays.equals(payload, nothingFound) ? null : payload;
     }
 
     private void addItem(List<JsonWritable> list, JsonWritable item) {

@@ -4,8 +4,8 @@ package unnamed
  * The lists the suspicious-app scan checks installed packages against.
  */
 interface KeyListSource {
-    val keys: List<String>?
-    val titles: List<String>?
-    val values: List<String>?
-    val groups: List<List<String>>?
+    val packageNames: List<String>?
+    val installationSources: List<String>?
+    val hashes: List<String>?
+    val permissions: List<List<String>>?
 }

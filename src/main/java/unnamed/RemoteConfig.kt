@@ -7,11 +7,11 @@ import java.nio.charset.StandardCharsets
 
 class RemoteConfig private constructor(var config: IntegrityConfig?) :
     KeyListSource, Installer {
-    override val keys: List<String>? get() = config?.packageNames
-    override val titles: List<String>? get() = config?.installationSourcesWhitelist
+    override val packageNames: List<String>? get() = config?.packageNames
+    override val installationSources: List<String>? get() = config?.installationSourcesWhitelist
     override fun getVersion(): String? = config?.version
-    override val values: List<String>? get() = config?.hashes
-    override val groups: List<List<String>>? get() = config?.permissions
+    override val hashes: List<String>? get() = config?.hashes
+    override val permissions: List<List<String>>? get() = config?.permissions
 
     @Throws(SessionException::class)
     override fun install(payload: String, version: String, context: Context) {

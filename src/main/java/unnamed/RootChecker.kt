@@ -87,19 +87,19 @@ class RootChecker(tracker: EventTracker, callback: ThreatCallback) : RootCheckBa
                     String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
                 )
             }
-            else if (payload.contentEquals(knownSignatureA)) {
+            else if (payload.contentEquals(nativeErrorA)) {
                 logMessage(
                     tag,
                     String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
                 )
             }
-            else if (payload.contentEquals(knownSignatureB)) {
+            else if (payload.contentEquals(nativeErrorB)) {
                 logMessage(
                     tag,
                     String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern()
                 )
             }
-            else if (payload.contentEquals(knownSignatureC)) {
+            else if (payload.contentEquals(nothingFound)) {
             }
             else {
                 validPayload = payload

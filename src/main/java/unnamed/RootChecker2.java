@@ -26,7 +26,7 @@ import kotlin.collections.ArraysKt;
 import kotlin.random.Random;
 
 public class RootChecker2 extends AbstractWriteHandler {
-    public final SecureStore2 pathCache;
+    public final SecureStore2 packageCache;
     public final Integer reactionCode;
     public final boolean verbose;
     public ThreatState result;
@@ -35,7 +35,7 @@ public class RootChecker2 extends AbstractWriteHandler {
         super(tracker, settings, callback);
         this.reactionCode = callback.getStatus().getCode();
         this.verbose = tracker.isEnabled();
-        this.pathCache = storage;
+        this.packageCache = storage;
     }
 
     public final boolean checkTestKeys() {
@@ -421,12 +421,12 @@ public class RootChecker2 extends AbstractWriteHandler {
         if (pm == null) {
             return false;
         }
-        String cached = pathCache.getValue();
+        String cached = packageCache.getValue();
         if (cached != null) {
             if (isSuspiciousPackage(pm, cached)) {
                 return true;
             }
-            pathCache.clearValue();
+            packageCache.clearValue();
         }
         return checkIntentHandlers(pm);
     }
@@ -444,7 +444,7 @@ public class RootChecker2 extends AbstractWriteHandler {
                 }
                 String packageName = activity.packageName;
                 if (packageName != null && isSuspiciousPackage(pm, packageName)) {
-                    pathCache.setValue(packageName);
+                    packageCache.setValue(packageName);
                     return true;
                 }
             }

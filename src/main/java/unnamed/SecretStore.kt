@@ -25,11 +25,11 @@ object SecretStore {
         secondary.edit().clear().apply()
     }
 
-    fun hasKey(key: String): Boolean = secondary.contains(key)
+    fun isSkipped(key: String): Boolean = secondary.contains(key)
 
-    fun hasLongValue(key: String, value: Long): Boolean = primary.contains(key) && primary.getLong(key, 0L) == value
+    fun hasCleanUpdateTime(key: String, value: Long): Boolean = primary.contains(key) && primary.getLong(key, 0L) == value
 
-    fun putLong(key: String, value: Long) {
+    fun putCleanUpdateTime(key: String, value: Long) {
         primary.edit().putLong(key, value).apply()
     }
 }

@@ -272,7 +272,7 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
                             .getInstance(new String(factoryBytes, UTF_8).intern()).generateCertificate(zipStream);
                     byte[] encodedHash = Base64.encode(computeDigest(certificate.getEncoded()), Base64.NO_WRAP);
                     String hash = new String(encodedHash, UTF_8);
-                    for (String allowedSignature : signatureConfig.getParameters()) {
+                    for (String allowedSignature : signatureConfig.getAllowedSignatures()) {
                         if (allowedSignature.equals(hash)) {
                             return true;
                         }
@@ -334,7 +334,7 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
         byte[] secondKeyBytes = Random.Default.nextBytes(1);
         int firstKey = firstKeyBytes[0] & 0xff;
         int secondKey = secondKeyBytes[0] & 0xff;
-        byte[] encodedPackageNames = encodeNames(signatureConfig.getExceptions(), (byte)firstKey, (byte)secondKey);
+        byte[] encodedPackageNames = encodeNames(signatureConfig.getAllowedPackageNames(), (byte)firstKey, (byte)secondKey);
 
         byte[] answer = Natives.INSTANCE.h(context, encodedPackageNames, (byte)firstKey, (byte)secondKey);
 
@@ -360,7 +360,7 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
 
     public final boolean checkPackageName(Context context, String packageToCompare) {
 
-        for (String allowedName : signatureConfig.getExceptions()) {
+        for (String allowedName : signatureConfig.getAllowedPackageNames()) {
 
             if (allowedName.equals(packageToCompare)) {
                 return false;
@@ -397,7 +397,7 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
      */
     public final boolean isSignatureAllowed(Signature signature) throws RequestException {
         String hash = getSignatureHash(signature);
-        List<String> allowedSignatures = Arrays.asList(signatureConfig.getParameters());
+        List<String> allowedSignatures = Arrays.asList(signatureConfig.getAllowedSignatures());
         for (String allowedSignature : allowedSignatures) {
             if (allowedSignature.equals(hash)) return true;
         }
@@ -413,7 +413,7 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
         boolean isAllowed;
         for(String hash : hashes){
             isAllowed  = false;
-            for(String allowedSignature : signatureConfig.getParameters()){
+            for(String allowedSignature : signatureConfig.getAllowedSignatures()){
                 if(hash.equals(allowedSignature)){
                     isAllowed = true;
                     break;
@@ -435,7 +435,7 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
         boolean isAllowed;
         for(String hash : hashes){
             isAllowed  = false;
-            for(String allowedSignature : signatureConfig.getParameters()){
+            for(String allowedSignature : signatureConfig.getAllowedSignatures()){
                 if(hash.equals(allowedSignature)){
                     isAllowed = true;
                     break;
@@ -455,7 +455,7 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
      * @return  true if the check failed
      */
     public final boolean verifyNativeCertificate(Context context) {
-        String []allowedHashes = signatureConfig.getParameters();
+        String []allowedHashes = signatureConfig.getAllowedSignatures();
         byte[] firstKeyBytes = Random.Default.nextBytes(1);
         byte[] secondKeyBytes = Random.Default.nextBytes(1);
         int firstKey = firstKeyBytes[0] & 0xff;

@@ -48,7 +48,7 @@ class SuspiciousAppScanner(
     }
 
     fun matchPackageName(pkg: PackageInfo, sink: JsonEntrySet): Boolean {
-        val index = config?.keys?.takeIf { it.isNotEmpty() }?.indexOf(pkg.packageName) ?: -1
+        val index = config?.packageNames?.takeIf { it.isNotEmpty() }?.indexOf(pkg.packageName) ?: -1
         return (index >= 0).also {
             if (it) sink.addEntry(
                 KeyValuePair(
@@ -60,7 +60,7 @@ class SuspiciousAppScanner(
     }
 
     fun matchApkHash(pkg: PackageInfo, sink: JsonEntrySet): Boolean {
-        val hashSet = config?.values?.takeIf { it.isNotEmpty() } ?: return false
+        val hashSet = config?.hashes?.takeIf { it.isNotEmpty() } ?: return false
         val sourceDir = pkg.applicationInfo?.sourceDir ?: return false
         val hash = hashFile(File(sourceDir))
         return hashSet.contains(hash).also {
@@ -77,7 +77,7 @@ class SuspiciousAppScanner(
     fun checkPermissions(pkg: PackageInfo, sink: JsonEntrySet): Boolean {
         val requested = pkg.requestedPermissions ?: return false
         val requestedFlags = pkg.requestedPermissionsFlags ?: return false
-        val configured = config?.groups?.takeIf { it.isNotEmpty() } ?: return false
+        val configured = config?.permissions?.takeIf { it.isNotEmpty() } ?: return false
 
         val granted = mutableSetOf<String>()
         var i = 0
@@ -150,7 +150,7 @@ class SuspiciousAppScanner(
 
     fun isUntrustedInstaller(source: String): Boolean =
         source != String(byteArrayOf().also { decode(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern() &&
-            source !in (config?.titles ?: emptyList())
+            source !in (config?.installationSources ?: emptyList())
 
     fun hashFile(file: File): String? = try {
         String(byteArrayOf().also { decode(it, byteArrayOf()) }, StandardCharsets.UTF_8).intern().let { algo ->
@@ -192,8 +192,8 @@ class SuspiciousAppScanner(
                 val packageName = pkg.packageName
                 val store = SecretStore
 
-                if (store.hasKey(packageName)) continue
-                if (store.hasLongValue(packageName, pkg.lastUpdateTime)) continue
+                if (store.isSkipped(packageName)) continue
+                if (store.hasCleanUpdateTime(packageName, pkg.lastUpdateTime)) continue
 
                 val breakdown = JsonEntrySet()
                 val result = scanner.findThreat(pm, pkg, breakdown)
@@ -203,7 +203,7 @@ class SuspiciousAppScanner(
                     suspicious.add(SuspiciousAppInfo(pkg, result))
 
                 }
-                else store.putLong(packageName, pkg.lastUpdateTime)
+                else store.putCleanUpdateTime(packageName, pkg.lastUpdateTime)
 
             }
             if (entries.isNotEmpty()) scanner.reportEntries(entries)

@@ -49,22 +49,22 @@ class TrueTimeGuard(tracker: EventTracker, callback: ThreatCallback) : AbstractR
     var startWallClockTime: Long = System.currentTimeMillis()
     @JvmField
     var startElapsedTime: Long = SystemClock.elapsedRealtime()
-    lateinit var warmupAssessmentCompleted: TrueTime
+    lateinit var trueTime: TrueTime
 
     fun checkTrueTimeSkew(): Boolean {
 
-        if (!warmupAssessmentCompleted.hasTheTime()) {
+        if (!trueTime.hasTheTime()) {
             try {
                 if (Looper.getMainLooper().thread != Looper.myLooper()?.thread) {
                     Thread.sleep(4000)
                 }
             } catch (_: Exception) {}
-            if (!warmupAssessmentCompleted.hasTheTime())
+            if (!trueTime.hasTheTime())
                 return false
         }
 
         try {
-            val trueDate = warmupAssessmentCompleted.nowTrueOnly()
+            val trueDate = trueTime.nowTrueOnly()
             val trueTimeInMillis = trueDate.time
             val systemDateInMillis = System.currentTimeMillis()
             val skewMillis: Long = abs(systemDateInMillis - trueTimeInMillis)
@@ -105,10 +105,10 @@ class TrueTimeGuard(tracker: EventTracker, callback: ThreatCallback) : AbstractR
 
     @Synchronized
     fun initTrueTime(targetContext: Context) {
-        if (!::warmupAssessmentCompleted.isInitialized) {
+        if (!::trueTime.isInitialized) {
             try {
-                warmupAssessmentCompleted = TrueTimeImpl()
-                warmupAssessmentCompleted.sync()
+                trueTime = TrueTimeImpl()
+                trueTime.sync()
             } catch (_: Exception) {}
         }
         apply(execute {

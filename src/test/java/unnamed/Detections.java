@@ -74,7 +74,7 @@ final class Detections {
 
     static boolean hasTrueTime(TrueTimeGuard guard) {
         try {
-            return guard.getWarmupAssessmentCompleted() != null;
+            return guard.getTrueTime() != null;
         } catch (kotlin.UninitializedPropertyAccessException e) {
             return false;
         }

@@ -68,7 +68,7 @@ public class RootDetectionTest {
         detections.modules.rootChecker2.runPackageCheck(context);
 
         assertEquals(1, detections.reported());
-        assertEquals(name, detections.modules.rootChecker2.pathCache.getValue());
+        assertEquals(name, detections.modules.rootChecker2.packageCache.getValue());
     }
 
     /**

@@ -202,7 +202,7 @@ public class SecurityFacadeJobsTest {
 
     private static boolean hasTheTime(TrueTimeGuard guard) {
         try {
-            return guard.getWarmupAssessmentCompleted().hasTheTime();
+            return guard.getTrueTime().hasTheTime();
         } catch (kotlin.UninitializedPropertyAccessException e) {
             return false;
         }

@@ -14,10 +14,10 @@ import java.util.Arrays;
 import unnamed.BaseHandler;
 
 final class NativeCoding {
-    /** The answer payload of a native-side error (BaseHandler.knownSignatureA). */
-    static final byte[] ERROR = BaseHandler.knownSignatureA;
-    /** The answer payload "nothing found" (BaseHandler.knownSignatureC). */
-    static final byte[] NOTHING = BaseHandler.knownSignatureC;
+    /** The answer payload of a native-side error (BaseHandler.nativeErrorA). */
+    static final byte[] ERROR = BaseHandler.nativeErrorA;
+    /** The answer payload "nothing found" (BaseHandler.nothingFound). */
+    static final byte[] NOTHING = BaseHandler.nothingFound;
 
     private static final byte[] NULL_PAYLOAD = {0, 0, 0, 0, 0};
 
