@@ -74,7 +74,7 @@ public final class ItemRemover extends PreferenceBase {
         setDeviceSecure(keyguardChecker.isDeviceSecure());
     }
 
-    public final boolean isKeyValid(KeyHolder keyHolder) throws GuardException {
+    public final boolean keyExists(KeyHolder keyHolder) throws GuardException {
         return keyHolder.keyExists();
     }
 }

@@ -340,11 +340,11 @@ public final class SignatureIntegrityChecker extends EncodedRequestHandler {
 
         byte[] decodeBytes = {};
         transformBytes(decodeBytes,new byte[]{ });
-        final String installerName = extractResult(answer, (byte)firstKey, (byte)secondKey, new String(decodeBytes, UTF_8).intern().intern());
-        if (installerName != null) {
+        final String packageName = extractResult(answer, (byte)firstKey, (byte)secondKey, new String(decodeBytes, UTF_8).intern().intern());
+        if (packageName != null) {
             byte[] decodeBytes3 = {};
             transformBytes(decodeBytes3,new byte[]{ });
-            storeValue(new String(decodeBytes3, UTF_8).intern().intern(), installerName);
+            storeValue(new String(decodeBytes3, UTF_8).intern().intern(), packageName);
             return true;
         }
         return false;

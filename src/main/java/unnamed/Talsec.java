@@ -302,7 +302,7 @@ public final class Talsec {
      * Creates a cryptogram for the given data.
      */
     public CryptogramResult encryptData(String data) {
-        // The cryptogram comes from cryptogramProvider. It is counted down at the end of initModules,
+        // The cryptogram comes from cryptogramProvider, whose init latch is counted down at the end of initModules,
         // after the enabled modules are initialized.
         return cryptogramProvider.waitForCryptogram(data);
     }

@@ -84,7 +84,7 @@ public class RootDetectionTest {
         assertEquals(1, detections.reported());
     }
 
-    /** J16: RootDetector (SessionLoader's monitor.start) reports an app process that runs as root. */
+    /** J16: RootDetector (SessionLoader's rootDetector.start) reports an app process that runs as root. */
     @Test
     public void j16RootUserIsReported() throws Exception {
         Detections detections = Detections.start(TestHost.start(Detections.config()));
